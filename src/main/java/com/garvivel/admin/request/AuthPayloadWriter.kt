@@ -1,0 +1,23 @@
+package com.garvivel.admin.request
+
+import com.garvivel.desktop.session.PlatformHost
+import com.garvivel.messaging.MessageWriter
+import com.garvivel.net.report.model.UserGroup
+import com.garvivel.desktop.messaging.model.writeUserGroup
+
+/**
+ * Writes a [UserGroup] made of this host's name and the service's user name.
+ */
+class AuthPayloadWriter(private val controller: AdminHandler) : (MessageWriter) -> Unit {
+	/**
+	 * The user name is read from the connection each time the payload is written.
+	 */
+	override fun invoke(writer: MessageWriter) {
+		writer.writeUserGroup(
+			UserGroup(
+				PlatformHost.instance.hostName,
+				AdminHandler.getConnection(controller).userName(),
+			),
+		)
+	}
+}

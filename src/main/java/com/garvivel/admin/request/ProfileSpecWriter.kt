@@ -1,0 +1,20 @@
+package com.garvivel.admin.request
+
+import com.garvivel.messaging.MessageWriter
+import com.garvivel.net.report.model.ActivationInfo
+import com.garvivel.desktop.messaging.model.writeLicense
+
+/**
+ * Writes the fields of [spec] to a message.
+ */
+class ProfileSpecWriter(private val spec: ActivationInfo) : (MessageWriter) -> Unit {
+	override fun invoke(writer: MessageWriter) {
+		// Field order must match what the reader of this message expects: key, origin format,
+		// origin value, license, active flag, token.
+		writer.writeString(spec.key)
+			.write(spec.origin.format(false))
+			.write(spec.origin.value())
+		writer.writeLicense(spec.license)
+		writer.writeBoolean(spec.active).writeString(spec.token)
+	}
+}

@@ -1,0 +1,31 @@
+package com.garvivel.appcache
+
+import com.garvivel.c.continuation.ProfileManager
+import com.garvivel.model.WebFilterProfile
+import com.garvivel.timing.UsageReporter
+import com.garvivel.expiry.SyncService
+import com.garvivel.desktop.session.PlatformHost
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+internal class SessionEventHandler(
+    private val client: SyncService,
+    private val session: ProfileManager
+) : UsageReporter<WebFilterProfile> {
+
+    override fun reportUsage(uuid: String, startStamp: Long, endStamp: Long, profile: WebFilterProfile) {
+        val reporter = session.reporter
+        // Without a reporter on the session, usage is dropped.
+        if (reporter != null) {
+            val settings = client.settings
+            // Only processes the platform does not allow with the current settings are reported.
+            if (!PlatformHost.instance.isProcessAllowed(uuid, settings)) {
+                // Pushing runs in a separate coroutine, so the caller does not wait on it.
+                GlobalScope.launch {
+                    reporter.pushReport(uuid, startStamp, endStamp)
+                }
+            }
+        }
+    }
+
+}

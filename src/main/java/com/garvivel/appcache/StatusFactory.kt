@@ -1,0 +1,14 @@
+package com.garvivel.appcache
+
+object StatusFactory {
+    @JvmStatic
+    fun fromOrdinal(ordinal: Int): UrlConnections? {
+        // Returns null for an out-of-range ordinal instead of throwing as values()[ordinal] would.
+        for (status in UrlConnections.values()) {
+            if (status.ordinal == ordinal) {
+                return status
+            }
+        }
+        return null
+    }
+}

@@ -1,0 +1,28 @@
+package com.garvivel.b.c.clock
+
+import com.garvivel.shared.remote.clock.MonotonicClock
+import com.garvivel.timing.Clock
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class ClockSync: Clock {
+
+    private val clock = MonotonicClock()
+
+    /**
+     * Sync starts on construction, so now() may be read before the first sync has finished.
+     */
+    init {
+        startSync()
+    }
+
+    fun startSync() {
+        // Runs in GlobalScope, so the sync is not cancelled with this object.
+        GlobalScope.launch { clock.sync() }
+    }
+
+    override fun now(): Long {
+        return clock.now()
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.garvivel.branding
+
+// PEM-encoded certificate returned by the edition
+val pemBytes = """
+    -----BEGIN CERTIFICATE-----
+    MIICezCCAdqgAwIBAgIEIgUD0zAMBggqhkjOPQQDAgUAMG4xCzAJBgNVBAYTAkZS
+    MRAwDgYDVQQIEwdVbmtub3duMRAwDgYDVQQHEwdVbmtub3duMQ8wDQYDVQQKEwZY
+    b29sb28xETAPBgNVBAsTCFNvZnR3YXJlMRcwFQYDVQQDEw5Yb29sb28gVXBkYXRl
+    cjAeFw0xNjA0MjkxNjI1MzVaFw0xNjA3MjgxNjI1MzVaMG4xCzAJBgNVBAYTAkZS
+    MRAwDgYDVQQIEwdVbmtub3duMRAwDgYDVQQHEwdVbmtub3duMQ8wDQYDVQQKEwZY
+    b29sb28xETAPBgNVBAsTCFNvZnR3YXJlMRcwFQYDVQQDEw5Yb29sb28gVXBkYXRl
+    cjCBmzAQBgcqhkjOPQIBBgUrgQQAIwOBhgAEAGkPvH7inw2A7gmZ1R3skUqBB901
+    iqpVRAw2WbTsmoNGvH2SUBbC32OMiLUzz1BFVJYSoZkJ8ADTwsCw8zrBPh/IAeXh
+    f0zr23rXoxKoZsWWWElj2P3zCqDGe6WMYqqVOcJC+wtDzsEIZLg0b2gESwu68PxY
+    oRLTWfmBumLjqB69Rt2EoyEwHzAdBgNVHQ4EFgQUKaH4zc6PysZvQsBMyrl5Jfkl
+    w2AwDAYIKoZIzj0EAwIFAAOBjAAwgYgCQgH3tqFIL/rHXnuKS7xm+cX1ah5Tz6b7
+    it0FplrA8sRctRshY44rO7kKAlSdjReRZ13RJV2HwiFnDfUQobKDFyHO4wJCAXTb
+    557u1khXBNtbG+0GQDG9gpDhjmK19rw326S+OGerp1QF2aeS27jLuIUBmmFG8r9m
+    Gr5zz0gJlMr06CoBTH0V
+    -----END CERTIFICATE-----
+    
+""".trimIndent().toByteArray()

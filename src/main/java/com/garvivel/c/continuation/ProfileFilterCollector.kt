@@ -1,0 +1,38 @@
+package com.garvivel.c.continuation
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+class ProfileFilterCollector<T>(
+    private val downstream: FlowCollector<ProfileManager?>,
+    private val name: String,
+    private val store: ProfileStore
+)  : FlowCollector<T> {
+
+    /**
+     * Each snapshot is cast to the map type ProfileStore publishes; any other upstream type fails
+     * the cast.
+     */
+    override suspend fun emit(value: T) {
+        val map = value as HashMap<String, ProfileManager>
+        val targetPm = map[name]
+
+        // Loads the profile on first access before handing it downstream
+        val resultToEmit = targetPm?.let { pm ->
+            withContext(Dispatchers.IO) {
+                // Shares the import lock, so a load never overlaps an import and a profile is
+                // loaded at most once.
+                store.importLock.withLock {
+                    if (!pm.isLoaded) {
+                        pm.loadProfile(store.source)
+                    }
+                }
+                pm
+            }
+        }
+
+        downstream.emit(resultToEmit)
+    }
+}

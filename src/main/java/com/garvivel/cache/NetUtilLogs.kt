@@ -1,0 +1,4 @@
+package com.garvivel.cache
+
+val netUtilLogger: LoggerWrapper =
+    LoggerWrapper.getLoggerFor("com.garvivel", "netutil")

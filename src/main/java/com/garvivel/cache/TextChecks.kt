@@ -1,0 +1,7 @@
+package com.garvivel.cache
+
+object TextChecks {
+
+    @JvmStatic
+    fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()
+}

@@ -1,0 +1,6 @@
+package com.garvivel.database
+
+import com.garvivel.cache.LoggerWrapper
+
+/** Logger shared by the database classes. */
+val databaseLogger: LoggerWrapper = LoggerWrapper.getLoggerFor("com.garvivel", "Database")

@@ -1,0 +1,21 @@
+package com.garvivel.desktop.dashboard.setup
+
+import com.garvivel.b.b.d
+import com.garvivel.desktop.dashboard.net.DashboardServer
+import com.garvivel.desktop.dashboard.wizard.WizardView
+
+import javafx.scene.Node
+
+/**
+ * The pages get the possibly null list unchanged; the caller's onFinished receives a String and a
+ * Boolean.
+ */
+class SetupWizard(
+    server: DashboardServer,
+    multiUser: Boolean,
+    list: List<d>?,
+    onFinished: (String,Boolean)->Unit
+) : WizardView<SetupWizardPane, String, Node>(
+    SetupPages(server,multiUser,list),
+    onFinished
+)

@@ -1,0 +1,11 @@
+package com.garvivel.desktop.dashboard.setup.panes
+
+import com.garvivel.b.a.a
+
+import javafx.scene.Node
+
+fun getProfileIcon( gender: a) : Node?
+{
+    // Always returns null for now, so profile buttons carry no icon.
+    return null
+}

@@ -1,0 +1,11 @@
+package com.garvivel.desktop.session
+
+/**
+ * Callbacks about applications starting and stopping in user sessions; the monitor calls them from
+ * the methods of the same names.
+ */
+interface SessionListener {
+    fun shouldStartApplication2(application: String, instanceId: String, user: String): Boolean
+    fun didStartApplication2(application: String, instanceId: String, user: String)
+    fun didStopApplication2(application: String, user: String)
+}

@@ -1,0 +1,84 @@
+package com.garvivel.desktop.session
+
+import com.garvivel.database.DatabaseSettings
+import com.garvivel.jdbc.DerbyDatabase
+import com.garvivel.net.report.model.SystemUser
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import java.nio.file.Path
+import java.util.UUID
+
+class UserProfileManager(filePath: Path?) : AutoCloseable {
+    
+    private val profileStore = DatabaseSettings(DerbyDatabase(filePath?.toFile(), SRV_SYSTEM_USERS), SRV_SYSTEM_USERS)
+
+    private val profileName = MutableStateFlow<String>("")
+
+    private val userSource = PlatformHost.instance.userSource
+
+    fun getUserProfiles(): List<SystemUser> {
+        val users = userSource.listUsers()
+        // Guest is added only when there are at least two real users. A single user gets saved as
+        // guest instead, in saveProfiles.
+        return if (users.size > 1) {
+            val usersBd = users.toMutableList()
+            usersBd.add(SystemUser.GUEST)
+            return usersBd
+        } else {
+            users
+        }
+    }
+
+    fun observeProfile(profileFilter: String): Flow<String?> =
+            ProfileFlow(profileName, this, profileFilter)
+
+    /**
+     * A stored NO_PROFILE means "explicitly none" and gives null. A missing key falls back to the
+     * guest's profile.
+     */
+    fun getProfile(profileFilter: String): String? {
+        val value = profileStore.getStringOrNull(profileFilter)
+        if (value == NO_PROFILE) {
+            return null
+        } else if (value == null) {
+            return profileStore.getStringOrNull(SystemUser.GUEST.name)
+        } else {
+            return value
+        }
+    }
+
+    fun saveProfiles(profiles: List<Pair<String, String?>>) {
+        // When there is exactly one user, their profile is also stored under the guest name, so
+        // lookups for unknown users resolve to it.
+        if (profiles.size == 1) {
+            val uniqueProfileUser = profiles[0].first
+            saveProfile(uniqueProfileUser, SystemUser.GUEST.name)
+        }
+
+        profiles.forEach { value ->
+            saveProfile(value.second, value.first)
+        }
+
+        // A new random token makes the StateFlow emit, even when the saved values are the same;
+        // observers then read the store again.
+        val profileName = UUID.randomUUID().toString()
+        this.profileName.value = profileName
+    }
+
+    private fun saveProfile(profile: String?, userName: String) {
+        // A null profile is stored as a sentinel, so it can be told apart from a key that was
+        // never saved.
+        val profileValue = profile?:NO_PROFILE
+        profileStore.putString(userName, profileValue)
+    }
+
+    override fun close() {
+        profileStore.close()
+    }
+
+    companion object {
+        private const val SRV_SYSTEM_USERS = "srv_SystemUsers"
+        private const val NO_PROFILE = "no-profile"
+    }
+
+}

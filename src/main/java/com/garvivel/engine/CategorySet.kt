@@ -1,0 +1,51 @@
+package com.garvivel.engine
+
+import com.garvivel.cache.EnumBitSet
+import com.garvivel.xol.OptionSet
+import com.garvivel.xol.XolFlag
+
+class CategorySet : EnumBitSet<Category> {
+
+    constructor() : super(Category::class.java)
+
+    constructor(vararg categories: Category) : this() {
+        for (category in categories) {
+            add(category)
+        }
+    }
+
+
+    fun matches(c: OptionSet): Boolean {
+        // A direct flag match is checked first; the fallbacks below only apply when it fails.
+        if (matches(c.getFlags())) {
+            // Some XOL flag has an identical meaning
+            return true
+        }
+
+        // Any of these flags matches regardless of which categories this set holds.
+        if (c.contains(defaultCategories)) {
+            // Some XOL flags have obviously a bad connotation
+            return true
+        }
+
+        // Specific XOL flags that are not explicitly covered
+        if (contains(Category.Porn) && c.contains(XolFlag.AdultGame))
+            return true
+        if (contains(Category.Drug) && c.contains(XolFlag.Alcool))
+            return true
+        return if (contains(Category.Casino) && c.contains(XolFlag.OnlineGame)) true else false
+    }
+
+    companion object {
+
+        private val defaultCategories = OptionSet(
+            XolFlag.Shopping,
+            XolFlag.Medicine,
+            XolFlag.Fileshare,
+            XolFlag.Pest,
+            XolFlag.Null
+        )
+
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.garvivel.engine;
+
+import com.garvivel.xol.XolBridge;
+import com.garvivel.xol.XolFile;
+import com.garvivel.xol.XolUpdater;
+
+import jni.com.xooloo.engine.XOFile;
+
+/**
+ * Maps the XolBridge calls onto the native XOFile functions; the long values are native handles.
+ */
+public final class XOFileBridge implements XolBridge {
+
+    XOFileBridge() {
+    }
+
+    @Override
+    public final long openFile(String path, int version) {
+        return XOFile.create(path, version);
+    }
+
+    @Override
+    public final void closeFile(long file) {
+        XOFile.destroy(file);
+    }
+
+    @Override
+    public final boolean isValid(long file) {
+        // isValid maps to XOFile.load and isReady to XOFile.isValid; the names do not line up, so
+        // follow the native calls.
+        return XOFile.load(file);
+    }
+
+    @Override
+    public final boolean isReady(long file) {
+        return XOFile.isValid(file);
+    }
+
+    @Override
+    public final int lookupUrlIndex(long file, String set) {
+        return XOFile.checkURL(file, set);
+    }
+    
+    @Override
+    public final XolUpdater createUpdater(XolFile file) {
+        return new XolUpdater(file, new XOUpdaterBridge(this));
+    }
+}

@@ -1,0 +1,49 @@
+package com.garvivel.engine;
+
+import com.garvivel.xol.XolStorage;
+
+import jni.com.xooloo.engine.XOUpdater;
+
+/**
+ * Maps the XolStorage calls onto native XOUpdater functions, each naming the native call it makes,
+ * not the method name.
+ */
+public final class XOUpdaterBridge implements XolStorage {
+    private XOFileBridge owner;
+
+    XOUpdaterBridge(XOFileBridge owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final long sizeOf(long file) {
+        // Returns a new native updater handle for the file; it must be freed through release.
+        return XOUpdater.create(file);
+    }
+
+    @Override
+    public final void release(long updater) {
+        XOUpdater.destroy(updater);
+    }
+
+    @Override
+    public final String getUrl() {
+        return XOUpdater.getDefaultUpdateURL();
+    }
+
+    @Override
+    public final byte[] readBytes(long updater) {
+        return XOUpdater.getRequestParameters(updater);
+    }
+
+    @Override
+    public final boolean writeChunk(long updater, byte[] buffer, int size) {
+        return XOUpdater.step(updater, buffer, size);
+    }
+
+    @Override
+    public final int getFlags(long updater) {
+        return XOUpdater.apply(updater);
+    }
+
+}

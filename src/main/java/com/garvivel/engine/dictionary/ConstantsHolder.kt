@@ -1,0 +1,6 @@
+package com.garvivel.engine.dictionary
+
+/**
+ * Holds no members.
+ */
+object ConstantsHolder

@@ -1,0 +1,14 @@
+package com.garvivel.engine.dictionary
+
+import com.garvivel.cache.LoggerProvider
+
+/**
+ * Package scoped log holder for reader
+ *
+ */
+internal object ReaderLogHolder {
+  /**
+   * Logger shared by the classes of this package under the reader category.
+   */
+  @JvmField internal val log = LoggerProvider.getLogger("com.xoolooengine.reader")
+}

@@ -1,0 +1,10 @@
+package com.garvivel.engine.loading
+
+import com.garvivel.engine.dictionary.Language
+
+class LanguageIndexComparator : Comparator<Language> {
+    override fun compare(o1: Language, o2: Language): Int {
+        // Orders by count only; equal counts compare as equal.
+        return compareValues(o1.count, o2.count)
+    }
+}

@@ -1,0 +1,43 @@
+package com.garvivel.engine.logic
+
+import com.garvivel.engine.Category
+import com.garvivel.engine.CategorySet
+import com.garvivel.engine.dictionary.Dictionary
+import com.garvivel.engine.dictionary.WordContainer
+
+object ContentRater {
+
+    /**
+     * Returns null when the dictionary has no post rules or no category reaches rawThreshold,
+     * never an empty set.
+     */
+    fun computeCategories(
+        container: WordContainer,
+        s: Dictionary,
+        rawThreshold: Int = 4
+    ): CategorySet? {
+
+        val postRules = s.getPostRules() ?: return null
+
+        val counter = IntArray(Category.COUNT)
+
+        // Apply post rules
+        for (w in container.words) {
+            val entry = postRules[w]
+            // Words with no post rule leave the counters untouched; a word listed twice is counted
+            // twice.
+            entry?.apply(counter)
+        }
+		
+        val categories = CategorySet()
+        for (c in Category.entries)
+            // With the default 4, a category needs at least four points from post rules to be
+            // reported.
+            if (counter[c.ordinal] >= rawThreshold)
+                categories.matches(c)
+
+		
+        return if (categories.isEmpty()) null else categories
+    }
+
+}

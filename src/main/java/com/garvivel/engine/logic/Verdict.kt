@@ -1,0 +1,3 @@
+package com.garvivel.engine.logic
+
+internal class Verdict(val positive: Boolean, val confidence: Float)

@@ -1,0 +1,47 @@
+package com.garvivel.expiry
+
+import com.garvivel.cache.ByteSearch
+import com.garvivel.c.continuation.ProfileStore
+import java.io.BufferedReader
+import java.io.FileInputStream
+import java.io.IOException
+import java.io.InputStreamReader
+import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+import java.nio.file.Path
+
+object ProfileMigration {
+    @JvmStatic
+    suspend fun migrate(
+        profileStore: ProfileStore,
+        profilePath: Path,
+    ) {
+        migrateProfile(profileStore, profilePath)
+    }
+
+    private suspend fun migrateProfile(
+        profileStore: ProfileStore,
+        profilePath: Path,
+    ) {
+        // Nothing to migrate when the old profile file is absent.
+        if (!Files.exists(profilePath)) return
+        try {
+            // The reader is never closed here, so the file stays open until it is collected.
+            val `in` =
+                BufferedReader(
+                    InputStreamReader(
+                        FileInputStream(profilePath.toFile()),
+                        StandardCharsets.UTF_8,
+                    ),
+                )
+            val str = ByteSearch.readText(`in`, true)
+            profileStore.importProfileFromString(str)
+        } catch (e: IOException) {
+            // A failed read or import is only logged; the migration is not retried.
+            ServiceLogHolder.SERVICE_LOGGER.warnWithCause(e, "Old profile migration failed")
+        }
+        // Deletion happens even after failure, so an unreadable old profile is lost; a delete
+        // error propagates to the caller.
+        Files.delete(profilePath)
+    }
+}

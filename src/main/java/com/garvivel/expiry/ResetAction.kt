@@ -1,0 +1,10 @@
+package com.garvivel.expiry
+
+internal class ResetAction(private val owner: SyncService) {
+  /**
+   * Delegates to sendOnProfileChange on the owning service.
+   */
+  suspend operator fun invoke() {
+    SyncService.sendOnProfileChange(owner)
+  }
+}

@@ -1,0 +1,9 @@
+package com.garvivel.expiry
+
+internal class StartLambda(private val owner: SyncService, private val clearFirst: Boolean) {
+    suspend operator fun invoke() {
+        SyncService.sendAllReports(owner)
+        // Runs only after sendAllReports finishes, and only when clearFirst is set.
+        if (clearFirst) SyncService.runSendReports(owner)
+    }
+}

@@ -1,0 +1,7 @@
+package com.garvivel.expiry
+
+/**
+ * Delegates entirely to SyncService.sendOnProfileChange for this owner.
+ */
+internal class StopLambda(private val owner: SyncService) {suspend operator fun invoke() { SyncService.sendOnProfileChange(owner) }
+}

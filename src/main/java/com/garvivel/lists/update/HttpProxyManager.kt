@@ -1,0 +1,111 @@
+package com.garvivel.lists.update
+
+import com.garvivel.common.cache.launchRepeating
+import com.garvivel.engine.EngineFeatures
+import com.garvivel.engine.dictionary.CipherFactory
+import com.garvivel.expiry.ServiceLogHolder
+import com.garvivel.expiry.SyncService
+import com.garvivel.lists.expiry.system.SystemProxyConfigurator
+import com.garvivel.proxy.firefox.ProxyConfiguration
+import com.garvivel.filter.xol.XolListLoader
+import java.io.IOException
+import java.nio.file.Paths
+import kotlin.time.Duration.Companion.hours
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+class HttpProxyManager(private val settings: SyncService) {
+
+    private var proxyServer: ProxyServer? = null
+    private val flags = ProxyFlags()
+    private var scope: CoroutineScope? = null
+    private var job: Job? = null
+
+    private val sessionStore = XolListLoader(settings.settings)
+
+    fun start() {
+        // Load dictionary
+        try {
+            // The dictionary is loaded only once. On an IOException it is logged, and startup goes
+            // on without it.
+            if (!sessionStore.isLoaded) {
+                val dictDir = Paths.get("dict").toFile()
+                sessionStore.load(dictDir, CipherFactory.createWrapper("com.vendor.app"))
+            }
+        } catch (e: IOException) {
+            ServiceLogHolder.SERVICE_LOGGER.errorWithCause(e, "Resources loading failed")
+        }
+
+        if (EngineFeatures.isJxolEnabled()) {
+            // The list refresh repeats with the given intervals, but only when Jxol is enabled.
+            job = settings.launchRepeating(1.minutes, 12.hours) { sessionStore.refresh() }
+        }
+
+        // With a SupervisorJob, a failure in one collector does not cancel the other.
+        scope = CoroutineScope(settings.backgroundContext + SupervisorJob())
+
+        scope?.launch { settings.advancedManager.collectList() }
+
+        scope?.launch { settings.advancedManager.collectLatestList() }
+
+        // Start proxy server
+        if (flags.setEnabled(true)) updateProxy() else SystemProxyConfigurator.getInstance().configure(null)
+    }
+
+    fun stop() {
+        scope?.cancel()
+        scope = null
+        job?.cancel()
+        // The proxy is stopped only if disabling actually turned it inactive.
+        if (flags.setEnabled(false) && proxyServer != null) stopProxy()
+
+        sessionStore.blackListPath
+    }
+
+    private fun updateProxy() {
+        if (flags.isActive) {
+            // Callers must ensure no server is running already.
+            assert(proxyServer == null)
+            val config = settings.licenseStore.proxyConfiguration
+            // Without an HTTP proxy config, nothing starts and the system proxy setting is left
+            // unchanged.
+            if (config.hasHttpProxy()) {
+                // Set http proxy settings
+                SystemProxyConfigurator.getInstance().configure(config)
+
+                // Launch the server
+                proxyServer = ProxyServer(config.httpHost!!, config.httpPort, settings, sessionStore)
+                // bind blocks until it finishes, so it runs on its own non-daemon thread and that
+                // thread keeps the JVM alive.
+                val thread = Thread({ startProxyServer(config) }, "Http Proxy Thread")
+                thread.isDaemon = false
+                thread.start()
+            }
+        } else if (proxyServer != null) {
+            stopProxy()
+        }
+    }
+
+    private fun stopProxy() {
+        assert(proxyServer != null)
+
+        // Disable http proxy settings
+        SystemProxyConfigurator.getInstance().configure(null)
+
+        // Shutdown the server
+        val future = proxyServer!!.shutdown()
+        // The field is cleared before waiting, so updateProxy can treat the proxy as stopped.
+        proxyServer = null
+        future?.awaitUninterruptibly()
+    }
+
+    private fun startProxyServer(config: ProxyConfiguration) {
+        assert(proxyServer != null)
+        ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("Starting http proxy on port {}", config.httpPort)
+        proxyServer!!.bind().syncUninterruptibly()
+    }
+}

@@ -1,0 +1,18 @@
+package com.garvivel.lists.update
+
+import com.garvivel.lists.SERVICE_LOGGER
+
+internal class InitScheduleLambda(private val manager: HttpProxyManager) {
+
+    fun run() {
+        SERVICE_LOGGER.info("Init schedule for Garvivel Lists updater")
+        // Starts an updater for the stored session and, independently, for the fallback; either
+        // may be null and is skipped.
+        manager.sessionStore.blockingGet()?.let { api ->
+            api.createUpdater().start()
+        }
+        manager.sessionStore.fallback()?.let { api ->
+            api.createUpdater().start()
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.garvivel.lists.update
+
+import com.garvivel.model.Stamped
+import com.garvivel.model.WebFilterSnapshot
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class RefreshCollector(private val manager: HttpProxyManager):
+    FlowCollector<List<Stamped>> {
+
+    /**
+     * Non-snapshot entries are ignored; the proxy may be refreshed more than once for one list.
+     */
+    override suspend fun emit(value: List<Stamped>) {
+        for (change in value.filterIsInstance<WebFilterSnapshot>()) {
+            // See if the proxy needs a rebuild.
+            if (manager.proxyFlags.needsRebuild(change.item)) {
+                refreshProxy(manager)
+            }
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.garvivel.lists.update
+
+import com.google.common.net.MediaType
+import com.garvivel.cache.MediaTypes
+import com.garvivel.cache.TextChecks
+import com.garvivel.common.cache.isExcludedTextType
+import com.garvivel.model.AgeGroup
+import com.garvivel.model.SyncSession
+import com.garvivel.engine.CategorySet
+import com.garvivel.expiry.ServiceLogHolder
+import com.garvivel.expiry.SyncService
+import com.garvivel.filter.xol.XolListLoader
+import com.garvivel.proxy2.ProxyExchange
+import io.netty.handler.codec.http.HttpHeaderNames
+import io.netty.handler.codec.http.HttpResponse
+import java.net.URI
+import java.net.URISyntaxException
+
+/**
+ * Holds the per-request filtering state for one proxy exchange; it is attached when a request
+ * starts and detached when it ends.
+ */
+internal class RequestState(
+    private val exchange: ProxyExchange,
+    val settings: SyncService,
+    val loader: XolListLoader
+) {
+    /**
+     * The session is read once, at construction, so a profile change during a request does not
+     * affect that request.
+     */
+    private val session: SyncSession? = settings.findCurrentApp()?.profile
+
+    val categories = CategorySet()
+    var route: RequestRoute? = null
+    var errorDetails: ErrorDetails? = null
+    var checked = false
+
+    init {
+        categories.loadDefaults()
+    }
+
+    /**
+     * A relative Referer is resolved against the exchange URI; if the exchange has no URI, the
+     * result is null. A malformed header is logged and also yields null.
+     */
+    private fun parseReferer(): URI? {
+        return exchange.request.headers()[HttpHeaderNames.REFERER]?.let { text ->
+            try {
+                var referer = URI(text)
+                if (!referer.isAbsolute) {
+                    referer = exchange.uri?.resolve(referer)
+                }
+                referer
+            } catch (e: URISyntaxException) {
+                ServiceLogHolder.SERVICE_LOGGER.warnWithCause(e, "failed to parse referer header")
+                null
+            }
+        }
+    }
+
+    fun hasSession() = session != null
+
+    /**
+     * With no session or no account, downloads count as not blocked.
+     */
+    fun blocksDownloads() = session?.account?.isDownloadBlocked ?: false
+
+    /**
+     * With no session or no account, AgeGroup.Disabled is used.
+     */
+    fun ageGroup() = session?.account?.filterMode ?: AgeGroup.Disabled
+
+    fun isVendorHost(): Boolean {
+        return when (exchange.host) {
+            "www.vendor-fr.example", "search.vendor-net.example" -> true
+            else -> false
+        }
+    }
+
+    fun isVendorDomain(): Boolean {
+        // A null host never matches.
+        val host = exchange.host ?: return false
+        return host.endsWith(".vendor-com.example") || host.endsWith(".vendor-messenger.example") ||
+                host == "family.carrier.example"
+    }
+
+    /**
+     * With a response, only a 200 response whose Content-Type is not a text type counts. With no
+     * response, the request's Accept header is checked instead.
+     */
+    fun checkGoogleMaps(enabled: Boolean, response: HttpResponse?) {
+        if (!enabled) return
+
+        // Get content type from response or request accepted
+        val isText = if (response != null) response.status()
+            .code() == 200 && !isTextType(response.headers()[HttpHeaderNames.CONTENT_TYPE])
+        else isTextType(exchange.request.headers()[HttpHeaderNames.ACCEPT])
+
+        // Vendor hosts return here, before the referer is parsed.
+        if (isVendorHost()) return
+
+        if (!isVendorDomain() && isText) {
+            parseReferer()?.let { referer ->
+                if ("maps.google.com" == referer.host) {
+                    exchange.host?.let { host ->
+                        if (!host.endsWith("google.com")) {
+                            // no action is taken for these requests
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Parameters after the first ';' are dropped, then the rest is split on commas. For example,
+     * "text/html, application/json;q=0.9" gives ["text/html", " application/json"]. A ';' at index
+     * 0 is kept as is.
+     */
+    private fun splitContentTypes(value: String): Array<String> {
+        var contentType = value
+        val index = contentType.indexOf(';')
+        if (index > 0) {
+            contentType = contentType.substring(0, index)
+        }
+        if (contentType.contains(",")) {
+            val types = contentType.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            return types
+        }
+        return arrayOf(contentType)
+    }
+
+    private fun isTextType(value: String?): Boolean {
+        if (value == null || !TextChecks.hasText(value)) {
+            return false
+        }
+        for (type in splitContentTypes(value)) {
+            val mt = MediaTypes.parseContentType(type, null)
+            if (mt != null && mt.`is`(MediaType.ANY_TEXT_TYPE) && !mt.isExcludedTextType && !mt.`is`(MediaTypes.CSS)) {
+                return true
+            }
+        }
+        return false
+    }
+}

@@ -1,0 +1,20 @@
+package com.garvivel.model
+
+import com.garvivel.quota.schedule.TimeSettings
+
+/**
+ * Applies edits directly to the wrapped profile object; nothing is written to the database here.
+ */
+class ApplicationEditor(internal val store: WebFilterProfile) {
+    fun setDisplayName(displayName: String?) {
+        store.name = displayName
+    }
+
+    fun setBlocked(blocked: Boolean) {
+        store.blocked = blocked
+    }
+
+    fun setTimeSettings(timeSettings: TimeSettings) {
+        store.setRules(timeSettings)
+    }
+}

@@ -1,0 +1,12 @@
+package com.garvivel.model
+
+import com.garvivel.base.util.SimpleDate
+
+/**
+ * Assigns the birth date captured at construction; null clears the stored date.
+ */
+class BirthDateUpdate(private val birthDate: SimpleDate?) : Function1<Account, Unit> {
+    override fun invoke(item: Account) {
+        item.birthDate = birthDate
+    }
+}

@@ -1,0 +1,11 @@
+package com.garvivel.model
+
+/**
+ * Reusable action that sets the blocked flag on a FilterRule.
+ */
+class BlockedSetter(private val value: Boolean) : (FilterRule) -> Unit {
+
+    override fun invoke(contact: FilterRule) {
+        contact.blocked = value
+    }
+}

@@ -1,0 +1,10 @@
+package com.garvivel.model
+
+/**
+ * Setter callback that stamps a fixed, non-null display name onto a profile.
+ */
+internal class DisplayNameSetter2(private val displayName: String) : (WebFilterProfile) -> Unit {
+    override fun invoke(profile: WebFilterProfile) {
+        profile.displayName = displayName
+    }
+}

@@ -1,0 +1,11 @@
+package com.garvivel.model
+
+/**
+ * Mutates the wrapped rule in place.
+ */
+class FilterEditor(private val rule: FilterRule) {
+
+    fun setBlocked(blocked: Boolean) {
+        rule.blocked = blocked
+    }
+}

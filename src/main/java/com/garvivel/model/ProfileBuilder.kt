@@ -1,0 +1,32 @@
+package com.garvivel.model
+
+import com.garvivel.base.util.SimpleDate
+
+/**
+ * Each with* call replaces the handler under its key, so a repeated call keeps only the last value
+ * given.
+ */
+class ProfileBuilder(profile: Account) : ItemSynchronizer<Account, ProfileSnapshot>(profile, ProfileFactory) {
+    fun withDisplayName(displayName: String?): ProfileBuilder {
+        this.handlers["displayName"] = PropertyHandler(DisplayNameProperty, DisplayNameUpdate(displayName))
+        return this
+    }
+
+    fun withGender(gender: Gender?): ProfileBuilder {
+        this.handlers["gender"] = PropertyHandler(GenderProperty, GenderUpdate(gender))
+        return this
+    }
+
+    fun withBirthDate(date: SimpleDate?): ProfileBuilder {
+        this.handlers["birthDate"] = PropertyHandler(BirthDateProperty, BirthDateUpdate(date))
+        return this
+    }
+
+    /**
+     * Receives the keys that changed between the old and new account and wraps them with the time
+     * for listeners.
+     */
+    override fun createSnapshot(now: Long, oldItem: Account, newItem: Account, changedKeys: Set<String>): ProfileSnapshot {
+        return ProfileSnapshot(now, oldItem, newItem, changedKeys)
+    }
+}

@@ -1,0 +1,24 @@
+package com.garvivel.model
+
+internal object ProfileStore2 : ItemStore<WebFilterProfile> {
+    override fun copy(item: WebFilterProfile): WebFilterProfile = WebFilterProfile(item)
+
+    /**
+     * Returns null when the session has no application with this identifier.
+     */
+    override fun load(identifier: String, repository: SyncSession): WebFilterProfile? {
+        val profile = repository.getApplication(identifier)
+        return profile
+    }
+
+    override fun save(
+        item: WebFilterProfile,
+        changedKeys: MutableSet<String>,
+        repository: SyncSession,
+    ) {
+        // The listener hears of the update before the item is stored; it may be null.
+        val listener = repository.listener
+        listener?.updateApplication(item, changedKeys)
+        repository.addApplication(item)
+    }
+}

@@ -1,0 +1,61 @@
+package com.garvivel.model
+
+import com.garvivel.cache.DateParser
+import java.io.IOException
+
+/**
+ * Loads one stored profile into a SyncBuilder: the profile row first, then every application row
+ * and every phone number row.
+ */
+class ProfileSyncAction(private val store: ProfileStore, private val profileName: String) : (SyncBuilder) -> Unit {
+
+    override fun invoke(builder: SyncBuilder) {
+        val count = store.database.queryEach(
+                "profile", ColumnNames.profileColumns()) { row ->
+            if (row.getString(0)?.compareTo(profileName, true) == 0) {
+                builder.configurePhoneNumbers { phoneNumbers ->
+                    phoneNumbers.setName(row.getString(1))
+                    phoneNumbers.setGender(store.intToGender(row.getIntOrNull(2)))
+                    phoneNumbers.setBirthDate(DateParser.parse(row.getString(3)))
+                    phoneNumbers.setLocale(store.parseLocale(row.getString(4)))
+                    phoneNumbers.setTimeZone(store.parseTimeZone(row.getString(5)))
+                }
+                builder.configureApplications { settings ->
+                    settings.setFilterMode(
+                            AgeGroup.values().find { i -> row.getInt(6) == i.ordinal }
+                                    ?: AgeGroup.Disabled)
+                    settings.setDownloadBlocked(row.getBoolean(7))
+                }
+                // Returning true counts the row, so the check below sees how many profile rows
+                // matched.
+                return@queryEach true
+            } else {
+                throw IOException("Corrupted database. identifier does not match")
+            }
+        }
+        // Exactly one profile row is required; zero or several rows are treated as corruption.
+        if (count != 1) {
+            throw IOException("Corrupted database. Contains no profile or multiple entry")
+        }
+        // The application id column is required to be non-null; a null id throws before the entry
+        // is added.
+        store.database.queryEach("application", ColumnNames.applicationColumns()) { row ->
+            builder.addApplication(row.getString(0)!!) { profile: ApplicationEditor ->
+                profile.setDisplayName(row.getString(1))
+                profile.setBlocked(row.getBoolean(2))
+                profile.setTimeSettings(store.decodeSettings(row.getBlob(3)))
+                profile.setRuleSet(store.decodeExtraTime(row.getBlob(4)))
+            }
+            true
+        }
+        // Phone number rows follow the same pattern, keyed by the non-null first column.
+        store.database.queryEach("phonenumber", ColumnNames.phoneNumberColumns()) { row ->
+            builder.addPhoneNumber(row.getString(0)!!) { phoneNumber: FilterRuleEditor ->
+                phoneNumber.setDisplayName(row.getString(1))
+                phoneNumber.setBlocked(row.getBoolean(2))
+                phoneNumber.setLabel(row.getString(3))
+            }
+            true
+        }
+    }
+}

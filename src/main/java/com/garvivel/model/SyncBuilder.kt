@@ -1,0 +1,30 @@
+package com.garvivel.model
+
+import java.util.Locale
+
+class SyncBuilder(private val context: SyncSession) {
+
+    /**
+     * Editors are created lazily, only when their configure method is first called.
+     */
+    private val applicationBuilder by lazy { WebFilterSettingsEditor(context.account)}
+    private val phoneNumberBuilder by lazy { ProfileWriter(context.profile)}
+
+    fun configureApplications(configure: WebFilterSettingsEditor.() -> Unit) {
+        applicationBuilder.run(configure)
+    }
+
+    fun configurePhoneNumbers(configure: ProfileWriter.() -> Unit) {
+        phoneNumberBuilder.run(configure)
+    }
+
+    fun addApplication(service: String, configure : (ApplicationEditor.() -> Unit)) {
+        // Adding under an existing service key replaces the earlier entry.
+        context.applications[service] = WebFilterProfile(service, configure)
+    }
+
+    fun addPhoneNumber(number: String, configure: FilterEditor.() -> Unit) {
+        // The region comes from the default locale's country when the rule is built.
+        context.phoneNumbers[number] = FilterRule(number, Locale.getDefault().country, configure)
+    }
+}

@@ -1,0 +1,12 @@
+package com.garvivel.model
+
+import com.garvivel.quota.schedule.TimeSettings
+
+/**
+ * Setter callback that stamps a fixed, non-null TimeSettings onto a profile.
+ */
+internal class TimeSettingsSetter(private val timeSettings: TimeSettings) : (WebFilterProfile) -> Unit {
+    override fun invoke(profile: WebFilterProfile) {
+        profile.timeSettings = timeSettings
+    }
+}

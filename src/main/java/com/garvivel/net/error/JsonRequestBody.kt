@@ -1,0 +1,59 @@
+package com.garvivel.net.error
+
+import com.google.common.collect.Multimap
+import json.stream.JsonWriter
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStreamWriter
+import java.nio.charset.StandardCharsets
+
+/**
+ * RequestBody in form of json.
+ */
+internal class JsonRequestBody : MultimapRequestBody() {
+    override fun getContentType(): String {
+        return "application/json"
+    }
+
+    private fun writeValue(e: JsonWriter, v: Any?) {
+        // Null, numbers, strings and booleans are written; anything else makes serialization fail.
+        if (v == null)
+            e.nullValue()
+        else if (v is Number)
+            e.value(v)
+        else if (v is String)
+            e.value(v)
+        else if (v is Boolean)
+            e.value(v)
+        else
+            throw IOException("Unsupported json object: $v")
+    }
+
+    override fun serialize(multimap: Multimap<String, Any?>): ByteArray {
+        val out = ByteArrayOutputStream()
+        val encoder = JsonWriter(OutputStreamWriter(out, StandardCharsets.UTF_8))
+        encoder.beginObject()
+        // Repeated keys become one JSON member: a single value is written bare, two or more as an
+        // array, e.g. a=1,a=2 gives {"a":[1,2]}.
+        for ((key, values) in multimap.asMap()) {
+            encoder.name(key)
+            if (values == null)
+                encoder.nullValue()
+            else {
+                if (values.size == 1)
+                    writeValue(encoder, values.single())
+                else {
+                    encoder.beginArray()
+                    for (v in values) {
+                        writeValue(encoder, v)
+                    }
+                    encoder.endArray()
+                }
+            }
+        }
+        encoder.endObject()
+        // Closing flushes the writer into out; without it the bytes could be incomplete.
+        encoder.close()
+        return out.toByteArray()
+    }
+}

@@ -1,0 +1,12 @@
+package com.garvivel.net.report.model
+
+import com.garvivel.model.webservice.RemoteProfile
+
+/**
+ * Carries a license, whether it changed, and the remote profiles.
+ */
+class LicenseReport(
+    val license: License,
+    val isChanged: Boolean,
+    val items: List<RemoteProfile>
+)

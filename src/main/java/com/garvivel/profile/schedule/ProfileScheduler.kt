@@ -1,0 +1,96 @@
+package com.garvivel.profile.schedule
+
+import com.garvivel.timing.Clock
+import com.garvivel.timing.TimeManager
+import com.garvivel.timing.TimeRules
+import com.garvivel.timing.UsageReporter
+import com.garvivel.c.continuation.ProfileManager
+import com.garvivel.model.ApplicationChanges
+import com.garvivel.model.ProfileChange
+import com.garvivel.model.Stamped
+import com.garvivel.model.WebFilterProfile
+import java.util.TimeZone
+import kotlinx.coroutines.launch
+
+/**
+ * Schedule manager for the elements of the profile.
+ */
+class ProfileScheduler @JvmOverloads constructor(
+    clock: Clock,
+    val store: ProfileManager,
+    timeRules: TimeRules<WebFilterProfile>,
+    reporter: UsageReporter<WebFilterProfile>? = null
+) : TimeManager<WebFilterProfile>(clock, timeRules, reporter) {
+
+    /**
+     * Every profile flow emission is routed through syncProfiles for as long as the collector
+     * runs.
+     */
+    init {
+        launch {
+            store.profileFlow.collect { changes ->
+                syncProfiles(this@ProfileScheduler, changes)
+            }
+        }
+    }
+
+    override fun timeZone(): TimeZone {
+        // Throws if the store has no profile loaded yet.
+        val session = store.profile!!
+        return session.profile.resolveTimeZone(TimeZone.getDefault())
+    }
+
+    companion object {
+
+        /**
+         * Pushes changed applications of this profile to their sessions and
+         * reschedules those sessions while the scheduler is running.
+         */
+        @JvmStatic
+        fun syncProfiles(scheduler: ProfileScheduler, stamped: List<Stamped>) {
+            // Changes for a profile name other than this store's are ignored.
+            for (l in stamped) {
+                if (l is ProfileChange) {
+                    if (l.repository.profileName == scheduler.store.profileName) {
+                        // The cast assumes every matching ProfileChange carries a WebFilterProfile
+                        // as its new item.
+                        val profile = l.newItem as WebFilterProfile
+                        val running = scheduler.isRunning
+                        scheduler.findSession(profile.id)?.let { session ->
+                            if (l.isChanged(WebFilterProfile::timeSettings) ||
+                                l.isChanged(WebFilterProfile::extraTime)) {
+                                // A session is refreshed only when time settings or extra time
+                                // changed; other field edits leave it untouched.
+                                session.nextAction(profile)
+                                // While the scheduler is stopped, the session is updated but not
+                                // rescheduled.
+                                if (running)
+                                    scheduler.rescheduleSession(session, scheduler.calendarNow())
+                            }
+                        }
+                    }
+                } else if (l is ApplicationChanges) {
+                    if (l.repository.profileName == scheduler.store.profileName) {
+                        // One calendar value is taken up front so all added and removed sessions
+                        // are rescheduled against the same instant.
+                        val usageCal = scheduler.calendarNow()
+                        val running = scheduler.isRunning
+                        // A null added or removed list is treated as empty.
+                        for (p in l.added ?: emptyList()) {
+                            scheduler.findSession(p.id)?.let { s ->
+                                s.nextAction(p)
+                                if (running) scheduler.rescheduleSession(s, usageCal)
+                            }
+                        }
+                        for (p in l.removed ?: emptyList()) {
+                            scheduler.findSession(p.id)?.let { s ->
+                                s.nextAction(null)
+                                if (running) scheduler.rescheduleSession(s, usageCal)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,313 @@
+package com.garvivel.profile.sync
+
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.garvivel.cache.CalendarDate
+import com.garvivel.cache.TextChecks
+import com.garvivel.net.http.WebUtils
+import com.garvivel.timing.QuotaType
+import com.garvivel.timing.WeeklyQuota
+import com.garvivel.quota.schedule.DefaultTimeSlots
+import com.garvivel.quota.schedule.TimeSettingsBuilder
+import com.garvivel.quota.schedule.TimeSlots
+import com.garvivel.profile.Logging
+import com.garvivel.model.Account
+import com.garvivel.model.Item
+import com.garvivel.profile.model.ItemKey
+import com.garvivel.model.ItemResolver
+import com.garvivel.profile.model.ItemType
+import com.garvivel.profile.model.Profile
+import com.garvivel.model.ProfileParser
+import com.garvivel.model.SettingsMap
+import com.garvivel.model.SyncSession
+import com.garvivel.profile.model.parseItemType
+import java.io.IOException
+import java.io.StringReader
+import java.util.Locale
+import java.util.TimeZone
+
+object ChangeParser {
+
+    @JvmStatic
+    fun parse(value: String, session: SyncSession): List<ExtendedScheduleEntry> =
+        if (value.isEmpty()) emptyList()
+        else readChanges(JsonReader(StringReader(value)), session)
+
+
+    @JvmStatic
+    private fun readChanges(reader: JsonReader, session: SyncSession): List<ExtendedScheduleEntry> {
+        val entries = mutableListOf<ExtendedScheduleEntry>()
+        try {
+            when (reader.peek()) {
+                JsonToken.NULL -> reader.nextNull()
+                JsonToken.END_ARRAY -> {
+                }
+                else -> {
+                    reader.beginArray()
+
+                    while (reader.hasNext()) {
+
+                        var type: ItemType? = null
+                        var itemId: String? = null
+
+                        var timestampMillis: Long? = null
+                        var values: SettingsMap? = null
+
+                        val required = hashSetOf("type", "date", "properties")
+                        reader.beginObject()
+
+
+                        while (reader.hasNext()) {
+                            val name = reader.nextName()
+                            required.remove(name)
+                            when (name) {
+
+                                "type" -> type = reader.parseItemType()
+                                "uid" -> itemId = reader.nextString()
+                                "properties" -> {
+                                    reader.beginObject()
+                                    val map: MutableMap<String, Any?> = HashMap()
+                                    var weekly: WeeklyQuota? = null
+
+                                    var timeRanges: TimeSlots? = null
+                                    var timeRangesEnabled: Boolean? = null
+                                    var quotasEnabled: Boolean? = null
+                                    while (reader.hasNext()) {
+                                        when (val k2 = reader.nextName()) {
+                                            "quotas" -> {
+                                                weekly = when (reader.peek()) {
+                                                    JsonToken.NULL -> {
+                                                        reader.nextNull()
+                                                        null
+                                                    }
+                                                    JsonToken.END_ARRAY -> null
+                                                    else -> {
+                                                        reader.beginArray()
+                                                        val q = WeeklyQuota()
+                                                        for (t in QuotaType.values()) {
+                                                            val c = reader.nextInt()
+                                                            q.setCount(t, c)
+                                                        }
+                                                        reader.endArray()
+                                                        q
+                                                    }
+                                                }
+                                            }
+                                            "time_ranges" -> {
+                                                timeRanges = when (reader.peek()) {
+                                                    JsonToken.NULL -> {
+                                                        reader.nextNull()
+                                                        null
+                                                    }
+                                                    else -> {
+                                                        val allSlots: TimeSlots = DefaultTimeSlots()
+                                                        reader.beginArray()
+                                                        var counter = 0
+                                                        var index = 0
+
+                                                        while (reader.hasNext()) {
+                                                            val next = reader.nextInt()
+
+                                                            // the array holds alternating run lengths; runs at even positions are set
+                                                            if (next > 0 && counter and 1 == 0) {
+                                                                allSlots.slots.set(index, index + next, true)
+                                                            }
+
+                                                            index += next
+                                                            counter++
+                                                        }
+                                                        reader.endArray()
+                                                        allSlots
+                                                    }
+                                                }
+                                            }
+                                            "quotas_enabled" -> {
+                                                quotasEnabled = reader.nextBoolean()
+                                            }
+                                            "time_ranges_enabled" -> {
+                                                timeRangesEnabled = reader.nextBoolean()
+                                            }
+                                            else -> {
+                                                when (reader.peek()) {
+                                                    JsonToken.STRING -> map[k2] = reader.nextString()
+                                                    JsonToken.NUMBER -> map[k2] = reader.nextDouble()
+                                                    JsonToken.BOOLEAN -> map[k2] = reader.nextBoolean()
+                                                    JsonToken.NULL -> {
+                                                        reader.nextNull()
+                                                        map[k2] = null
+                                                    }
+                                                    else -> throw IOException("unsupported property")
+                                                }
+                                            }
+                                        }
+
+                                        if (weekly != null || timeRanges != null) {
+                                            val realWeekly = weekly ?: WeeklyQuota()
+                                            val realTimeRanges = timeRanges ?: TimeSlots.DEFAULT
+                                            val q = TimeSettingsBuilder(realWeekly, realTimeRanges)
+                                            if (quotasEnabled != null) {
+                                                q.isQuotasEnabled = quotasEnabled
+                                            }
+                                            if (timeRangesEnabled != null) {
+                                                q.isRangesEnabled = timeRangesEnabled
+                                            }
+                                            map["timeSettings"] = q.build()
+                                        }
+                                    }
+
+                                    reader.endObject()
+
+                                    values = SettingsMap(map)
+                                }
+                                "date" -> {
+                                    val x = reader.nextString()
+                                    timestampMillis = WebUtils.parseDateMillis(x)
+                                }
+                            }
+                        }
+
+                        reader.endObject()
+
+                        if (required.isNotEmpty()) {
+                            throw IOException("missing required properties: $required")
+                        }
+
+                        if (timestampMillis != null && values != null) {
+                            val time = timestampMillis
+                            if (type == null) {
+                                var hasWebSettings = 0
+                                if (values.containsKey("webfilter_mode")) hasWebSettings++
+                                if (values.containsKey("download_filter")) hasWebSettings++
+
+                                if (hasWebSettings > 0) {
+                                    val account = session.account
+                                    val entry = ExtendedScheduleEntry(ItemKey.WEB_SETTINGS, time, ChangeOperation.UPDATE)
+                                    val filterMode = values.value<String>("webfilter_mode")
+                                    if (filterMode != null) {
+                                        entry.putExtra(Account::filterMode, ProfileParser.parseFilterMode(filterMode))
+                                    }
+                                    if (values.containsKey("download_filter")) {
+                                        entry.putExtra(Account::downloadBlocked, values.value<Boolean>("download_filter")!!)
+                                    }
+                                    entries.add(entry)
+                                }
+
+                                if (values.size > hasWebSettings) {
+                                    val profile = session.profile
+                                    val entry = ExtendedScheduleEntry(ItemKey.PROFILE, time, ChangeOperation.UPDATE)
+                                    val name = values.value<String>("name")
+                                    if (name != null && TextChecks.hasText(name)) {
+                                        entry.putExtra(Profile::name, name)
+                                    }
+                                    val locale = values.value<String>("locale")
+                                    if (locale != null && TextChecks.hasText(locale)) {
+                                        entry.putExtra(Profile::locale, Locale(locale))
+                                    }
+                                    val timeZone = values.value<String>("timezone")
+                                    if (timeZone != null && TextChecks.hasText(timeZone)) {
+                                        entry.putExtra(Profile::timeZone, TimeZone.getTimeZone(timeZone))
+                                    }
+                                    if (values.containsKey("gender")) {
+                                        entry.putExtra(Profile::gender, ProfileParser.parseGender(values.value<String>("gender")))
+                                    }
+                                    if (values.containsKey("birth_date")) {
+                                        entry.putExtra(Profile::birthDay, CalendarDate.parse(values.value<String>("birth_date")))
+                                    }
+                                    entries.add(entry)
+                                }
+
+                            } else {
+                                if (itemId != null) {
+
+
+                                    val key = ItemKey(type, itemId)
+                                    val item = ItemResolver.resolve(session, key, false, Item::class)
+
+                                    val inferredOperation = when (key.type) {
+                                        ItemType.Application -> when {
+                                            values.value<Boolean>("blocked") == true -> ChangeOperation.ADD
+                                            values.timeSettings?.isAllowed == false -> ChangeOperation.ADD
+                                            else -> ChangeOperation.REMOVE
+                                        }
+                                        ItemType.PhoneNumber -> when {
+                                            values.value<Boolean>("blocked") == true -> ChangeOperation.ADD
+                                            else -> ChangeOperation.REMOVE
+                                        }
+                                        else -> throw UnsupportedOperationException("can onyl infer type on app and phone number")
+                                    }
+
+                                    val e: ExtendedScheduleEntry? = when (inferredOperation) {
+                                        ChangeOperation.REMOVE -> {
+                                            if (item == null) null
+                                            else ExtendedScheduleEntry(
+                                                key,
+                                                time,
+                                                ChangeOperation.REMOVE
+                                            )
+                                        }
+                                        else -> {
+                                            val newEntry =
+                                                ExtendedScheduleEntry(
+                                                    key,
+                                                    time,
+                                                    if (item == null) ChangeOperation.ADD else ChangeOperation.UPDATE
+                                                )
+                                            when (key.type) {
+                                                ItemType.Application -> {
+                                                    if (values.containsKey("blocked")) {
+                                                        val blocked = values.value<Boolean>("blocked") ?: false
+                                                        newEntry.putExtra(Item::blocked, blocked)
+                                                    }
+                                                    if (values.containsKey("name")) {
+                                                        newEntry.putExtra(Item::name, values.value<String>("name"))
+                                                    }
+
+                                                    val m = values.timeSettings
+                                                    if (m != null) {
+                                                        newEntry.putExtra(Item::timeSettings, m)
+                                                    }
+                                                }
+                                                ItemType.PhoneNumber -> {
+                                                    if (values.containsKey("blocked")) {
+                                                        newEntry.putExtra(Item::blocked, values.value<Boolean>("blocked") ?: false)
+                                                    }
+                                                    if (values.containsKey("name")) {
+                                                        newEntry.putExtra(Item::name, values.value<String>("name"))
+                                                    }
+                                                    if (values.containsKey("label")) {
+                                                        newEntry.putExtra(Item::label, values.value<String>("label"))
+                                                    }
+                                                }
+                                                else -> throw AssertionError("Unreachable")
+                                            }
+                                            newEntry
+                                        }
+                                    }
+
+
+                                    e?.let {
+                                        entries.add(it)
+                                    }
+
+                                } else {
+                                    Logging.logger.log("invalid change. has type but no uid")
+                                }
+
+                            }
+                        } else {
+                            Logging.logger.log("invalid change operation. Skipping it")
+                        }
+                    }
+
+                    reader.endArray()
+                }
+            }
+
+            entries.sortWith(ScheduleEntryComparator)
+        } catch (e: IOException) {
+            throw WrappedSyncException(e)
+        }
+        return entries
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.garvivel.profile.sync
+
+import com.garvivel.profile.model.Profile
+
+/**
+ * A schedule entry which can also hold a map of extra metadata.
+ */
+class ExtendedScheduleEntry : ScheduleEntry {
+  private var extras: MutableMap<String, Any>? = null
+
+  /**
+   * Builds an immutable snapshot of a profile schedule slot composed of a [profile], [time] and the change [kind]
+   * and optionally the metadata of the given entry. The metadata map is copied from the given entry to
+   * ensure no inter-dependency will remain between the two if the previous one's metadata is changed.
+   */
+  @JvmOverloads
+  private constructor(profile: Profile, time: Long, kind: ChangeOperation, source: ExtendedScheduleEntry? = null) : super(profile, time, kind) {
+    // An absent or empty source map leaves extras null, so no empty map is ever allocated or
+    // shared.
+    source?.extras?.let { if (it.isNotEmpty()) extras = HashMap(it) }
+  }
+
+  override fun toString(): String {
+    var r = super.toString() + "{ "
+    // A null extras prints as "{  }", otherwise the map's own toString sits between the braces.
+    r = extras?.let { "$r$it }" } ?: "$r }"
+    return r
+  }
+}

@@ -1,0 +1,36 @@
+package com.garvivel.profile.sync
+
+import java.util.Comparator
+
+/**
+ * Both comparators skip kind, so entries that differ only in kind sort as equal.
+ */
+object ScheduleEntryComparators {
+  /**
+   * A comparator which sorts schedule entries by their profile and then by time in ascending
+   * order.
+   */
+  @JvmField
+  val BY_PROFILE_THEN_TIME: Comparator<ScheduleEntry> = Comparator(::compareByProfileThenTime)
+
+  /**
+   * A comparator which sorts schedule entries by their time in ascending order.
+   */
+  private val BY_TIME: Comparator<ScheduleEntry> = Comparator(::compareByTime)
+
+  private fun compareByTime(o1: ScheduleEntry, o2: ScheduleEntry): Int {
+    // Same instance short-circuits to 0 before any field is read.
+    if (o1 === o2) return 0
+    return o1.time.compareTo(o2.time)
+  }
+
+  /**
+   * Profile key first groups all entries of one profile together, each group in ascending time.
+   */
+  private fun compareByProfileThenTime(o1: ScheduleEntry, o2: ScheduleEntry): Int {
+    if (o1 === o2) return 0
+    var c = o1.profile.compareKeys(o2.profile)
+    if (c == 0) c = o1.time.compareTo(o2.time)
+    return c
+  }
+}

@@ -1,0 +1,43 @@
+package com.garvivel.profiles
+
+import json.stream.JsonReader
+import com.garvivel.core.json.readString
+import com.garvivel.core.cache.cannotHappen
+import com.garvivel.model.Gender
+
+object ProfileListParser {
+    fun readProfiles(reader: JsonReader): List<ProfileListItem> {
+        return arrayListOf<ProfileListItem>().apply {
+            reader.beginArray()
+
+            while (reader.hasNext()) {
+                var uuid: String? = null
+                var name: String? = null
+                var gender: Gender? = null
+                reader.beginObject()
+                while (reader.hasNext()) {
+                    when (reader.nextName()) {
+                        "name" -> name = reader.nextString()
+                        "uuid" -> uuid = reader.nextString()
+                        "gender" -> gender = when (readString(reader)) {
+                            "female" -> Gender.GIRL
+                            "male" -> Gender.BOY
+                            else -> cannotHappen()
+                        }
+                        else -> reader.skipValue()
+                    }
+                }
+                reader.endObject()
+
+                (if (name.isNullOrEmpty() || uuid.isNullOrEmpty()) null else ProfileListItem(uuid, name, gender))?.let {
+                    add(it)
+                }
+            }
+
+            reader.endArray()
+
+            // Sorts by the case-insensitive name order from ProfileListItem.compareTo.
+            sort()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.garvivel.profiles
+
+/**
+ * An empty class with no members or behaviour of its own.
+ */
+class ProfileNamespace

@@ -1,0 +1,6 @@
+package com.garvivel.service.control.app
+
+/**
+ * An empty object with no members or state.
+ */
+object FlowHelper

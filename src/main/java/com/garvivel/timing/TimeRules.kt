@@ -1,0 +1,35 @@
+package com.garvivel.timing
+
+import com.garvivel.quota.schedule.AccessStatus
+import com.garvivel.quota.schedule.QuotaTimer
+import com.garvivel.quota.schedule.TimeConfig
+import com.garvivel.quota.schedule.TimedAction
+import java.util.Calendar
+
+/**
+ * Rules are called by TimeManager while it holds its lock, so implementations run on that thread
+ * or its caller.
+ */
+interface TimeRules <T : TimeConfig> {
+
+    /**
+     * Called when a session is acquired for the first time or becomes active again.
+     */
+    fun onSessionChanged(sessionName : String, session : QuotaTimer<T>)
+
+    /**
+     * Returns the time allowance of the timer at the given date.
+     */
+    fun remainingMinutes(timer : T, calendar: Calendar) : Int
+
+
+    /**
+     * Called when a session is released.
+     */
+    fun onSessionStarted(sessionName : String, timer : T?)
+
+    /**
+     * Builds the actions to schedule for a session from its current access status.
+     */
+    fun scheduleWarnings(sessionTimer : QuotaTimer<T>, warning: AccessStatus?) : List<TimedAction>
+}
