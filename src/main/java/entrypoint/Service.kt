@@ -44,7 +44,7 @@ class Service private constructor() {
 
     private fun runServer() {
         try {
-            server = SocketServer(0, 1)
+            server = SocketServer()
             server!!.run()
             SERVICE_LOGGER.debug("server did end running")
         } catch (e: IOException) {

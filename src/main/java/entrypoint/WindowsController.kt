@@ -1,7 +1,7 @@
 package entrypoint
 
 import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
-import com.garvivel.desktop.session.PlatformHost.performHeavyPlatformOperation
+import com.garvivel.desktop.session.PlatformHost
 import kotlinx.coroutines.runBlocking
 import proguard.annotation.Keep
 import proguard.annotation.KeepName
@@ -17,7 +17,7 @@ class WindowsController {
             Service.initialize(Service.getInstance(), false)
             SERVICE_LOGGER.debugWithArgs("Window Service: Start")
             Service.startServer(Service.getInstance())
-            performHeavyPlatformOperation()
+            PlatformHost.instance.shutdown()
             SERVICE_LOGGER.debugWithArgs("Window Service: Stopped")
         } else {
             SERVICE_LOGGER.debugWithArgs("Window Service: Stopping")

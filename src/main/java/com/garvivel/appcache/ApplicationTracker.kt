@@ -1,7 +1,7 @@
 package com.garvivel.appcache
 
 import com.garvivel.c.continuation.ProfileManager
-import com.garvivel.timing.TimeManager
+import com.garvivel.profile.schedule.ProfileScheduler
 import com.garvivel.expiry.SyncService
 import com.garvivel.desktop.session.PlatformHost
 import com.garvivel.desktop.session.SessionListener
@@ -33,17 +33,17 @@ class ApplicationTracker(private val context: SyncService) : SessionListener {
         scope = CoroutineScope(context.coroutineContext + SupervisorJob())
         PlatformHost.instance.setListener(this)
         scope?.launch {
-            PlatformHost.instance.getSessionName().collect { sessionName ->
+            PlatformHost.instance.sessionName.collect { sessionName ->
                 setCurrentTracker(sessionName)
             }
         }
         scope?.launch {
-            PlatformHost.instance.getScreenLockedState().collect { locked ->
+            PlatformHost.instance.screenLockedState.collect { locked ->
                 setPaused(locked)
             }
         }
         scope?.launch {
-            context.previousSession.collect { profile ->
+            context.observeChanges().collect { profile ->
                 forwardEvent(profile)
             }
         }
@@ -106,9 +106,9 @@ class ApplicationTracker(private val context: SyncService) : SessionListener {
         // An empty or missing proposed name falls back to the name recorded in reports; the result
         // is recorded again below.
         val applicationName =
-            if (proposedName == null || proposedName.isEmpty()) context.reports.getApplication(applicationId) else proposedName
+            if (proposedName == null || proposedName.isEmpty()) context.reports.getName(applicationId) else proposedName
         LoggerHolder.logger.trace("shouldStartApplication({}, {}, {})", applicationId, applicationName, sessionName)
-        context.reports.recordApplication(applicationId, applicationName)
+        context.reports.register(applicationId, applicationName)
 
         // 1. Look for the appropriate tracker
         val tracker = getTracker(sessionName)
@@ -116,14 +116,14 @@ class ApplicationTracker(private val context: SyncService) : SessionListener {
         return if (tracker != null) {
 
             // 2. Check if access should be allowed
-            val profile = tracker.now().profile
+            val profile = tracker.store.profile
             val config = profile?.getApplication(applicationId)
             // A present result carries the AccessMode that denied the launch; the host is then
             // told not to start it.
             val isDenied = tracker.start(applicationId, config)
             if (isDenied.isPresent) {
                 // The configured name takes precedence over the reported one for the notification.
-                val localizedName = if (config != null) config.name else context.reports.getApplication(applicationId)
+                val localizedName = if (config != null) config.displayName else context.reports.getName(applicationId)
                 notifyListener(sessionName, applicationId, localizedName, isDenied.get())
                 false
             } else {
@@ -138,7 +138,7 @@ class ApplicationTracker(private val context: SyncService) : SessionListener {
     /**
      * Lookup only; unlike setCurrentTracker this never creates a monitor.
      */
-    private fun getTracker(sessionName: String): TimeManager? {
+    private fun getTracker(sessionName: String): ProfileScheduler? {
         return if (sessionName in trackers) {
             trackers[sessionName]!!.monitor
         } else {
@@ -149,12 +149,12 @@ class ApplicationTracker(private val context: SyncService) : SessionListener {
     @Synchronized
     override fun didStartApplication(applicationId: String, proposedName: String?, sessionName: String) {
         val applicationName =
-            if (proposedName == null || proposedName.isEmpty()) context.reports.getApplication(applicationId) else proposedName
+            if (proposedName == null || proposedName.isEmpty()) context.reports.getName(applicationId) else proposedName
         LoggerHolder.logger.trace("didStartApplication({}, {}, {})", applicationId, applicationName, sessionName)
         val tracker = getTracker(sessionName)
         if (tracker != null) {
             LoggerHolder.logger.trace("did start application: {} ({})", applicationId, sessionName)
-            val profile = tracker.now().profile
+            val profile = tracker.store.profile
             tracker.acquire(applicationId, profile?.getApplication(applicationId))
         }
     }

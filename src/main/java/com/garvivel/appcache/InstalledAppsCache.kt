@@ -4,12 +4,12 @@ import com.garvivel.database.DatabaseWrapper
 import com.garvivel.database.SchemaMigrator
 import com.garvivel.jdbc.DerbyDatabase
 import com.garvivel.net.error.HttpRequest2
-import com.garvivel.core.net.error.ResponseHandler
+import com.garvivel.net.error.ResponseHandler
 import com.garvivel.timing.Clock
 import com.garvivel.expiry.EditionInfo
 import com.garvivel.expiry.ServiceLogHolder
 import com.garvivel.desktop.session.PlatformHost
-import json.stream.JsonWriter
+import com.google.gson.stream.JsonWriter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
@@ -164,7 +164,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
     private fun scheduleCleanup(syncTimestamp: Long) {
         // On a first run (empty cache) no running set is built and nothing is removed.
         val hasExisting = entries?.isNotEmpty() == true
-        PlatformHost.observeUsers { users ->
+        PlatformHost.instance.observeUsers { users ->
             val runningIds = if (hasExisting) HashSet<String>() else null
             users.forEach { user ->
                 val identifier = user.identifier()
@@ -181,7 +181,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
             if (hasExisting) {
                 // iterate over a copy, removePackage may change the map
                 entries!!.keys.toTypedArray().asSequence()
-                    .filter { (!it.startsWith("win32:") && it !in runningIds!!) || PlatformHost.isProcessAllowed(it, whitelist) }
+                    .filter { (!it.startsWith("win32:") && it !in runningIds!!) || PlatformHost.instance.isProcessAllowed(it, whitelist) }
                     .forEach { identifier ->
                         try {
                             removePackage(identifier, syncTimestamp)
@@ -198,7 +198,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
     private fun insertPackage(identifier: String, now: Long, name: String, background: Int): Boolean {
         assert(entries != null)
         // Allowed processes are never stored; returns false without touching an existing entry.
-        if (PlatformHost.isProcessAllowed(identifier, whitelist)) {
+        if (PlatformHost.instance.isProcessAllowed(identifier, whitelist)) {
             return false
         }
         var added = false

@@ -13,7 +13,7 @@ internal class SessionEventHandler(
     private val session: ProfileManager
 ) : UsageReporter<WebFilterProfile> {
 
-    override fun reportUsage(uuid: String, startStamp: Long, endStamp: Long, profile: WebFilterProfile) {
+    override fun reportUsage(uuid: String, startStamp: Long, endStamp: Long, profile: WebFilterProfile?) {
         val reporter = session.reporter
         // Without a reporter on the session, usage is dropped.
         if (reporter != null) {

@@ -23,11 +23,11 @@ internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<We
     override fun warnSession(profile: WebFilterProfile, reason: AccessMode, computeMinutes: Long) {
     }
 
-    override fun onSessionChanged(id: String, profile: WebFilterProfile?) {
+    override fun onSessionStarted(id: String, profile: WebFilterProfile?) {
         // Only changes that follow a stop from here notify the listener, each reason at most once.
         pending.remove(id)?.let {
             // Falls back to the reports lookup when no profile comes with the change.
-            val name = profile?.name ?: owner.client.reports.lookupName(id)
+            val name = profile?.displayName ?: owner.client.reports.getName(id)
             owner.manager.notifyListener(owner.userName, id, name, it)
         }
     }

@@ -30,7 +30,7 @@ class SessionMonitor(
             session = value
             // An unloaded or null session leaves no scheduler, and suspend or resume then only
             // flips the flag.
-            if (value != null && value.isLoaded()) {
+            if (value != null && value.isLoaded) {
                 val profile = value
                 val stamper = SessionListener(this)
                 val stats = SessionEventHandler(client, profile)
@@ -43,16 +43,16 @@ class SessionMonitor(
                 // they are recorded.
                 resume()
                 // Re-check the applications this user already has running against the new session
-                PlatformHost.instance.getRunningApplications()
+                PlatformHost.instance.runningApplications
                     .filter {
                         it.userName == userName
                     }.forEach {
                         // Apps already running are judged against the new session: refused ones
                         // are stopped, allowed ones are recorded as started.
-                        if (!manager.shouldStartApplication2(it.application, it.instanceId, it.userName)) {
+                        if (!manager.shouldStartApplication(it.application, it.instanceId, it.userName)) {
                             PlatformHost.instance.stopApplication(it.application, it.userName)
                         } else {
-                            manager.didStartApplication2(it.application, it.instanceId, it.userName)
+                            manager.didStartApplication(it.application, it.instanceId, it.userName)
                         }
                     }
             }
@@ -65,7 +65,7 @@ class SessionMonitor(
         if (session != null) {
             // The flag keeps repeated calls from pausing or logging twice.
             if (monitoring) {
-                ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("suspend monitoring for '{}'", session?.profile?.profile?.name)
+                ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("suspend monitoring for '{}'", session?.profile?.profile?.displayName)
                 monitor?.pause()
                 monitoring = false
             }
@@ -75,7 +75,7 @@ class SessionMonitor(
     fun resume() {
         if (session != null) {
             if (!monitoring) {
-                ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("resume monitoring for '{}'", session?.profile?.profile?.name)
+                ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("resume monitoring for '{}'", session?.profile?.profile?.displayName)
                 monitor?.resume()
                 monitoring = true
             }

@@ -12,12 +12,13 @@ class Edition
     : BaseEdition() {
     // Every server request built from this edition resolves against this base URI, so it keeps its
     // trailing slash.
-    override fun getServerUri(): URI {
-        return URI.create("https://api.service.example/app/v1/")
+    // The system property "garvivel.server.uri" points it at another server, such as a local one.
+    override val serverUri: URI get() {
+        return URI.create(System.getProperty("garvivel.server.uri", "https://api.service.example/app/v1/"))
     }
 
     // A new certificate is parsed from the bundled PEM bytes on every call.
-    override fun getCertificate(): Certificate {
+    override val certificate: Certificate get() {
         return CertificateLoader.loadCertificate(ByteArrayInputStream(pemBytes))
     }
 }

@@ -16,6 +16,8 @@ internal object ArchDetector : () -> Architecture {
             return Architecture.x86
         } else if ("x64".equals(osArch, ignoreCase = true) || "amd64".equals(osArch, ignoreCase = true) || "x86_64".equals(osArch, ignoreCase = true)) {
             return Architecture.x86_64
+        } else if ("aarch64".equals(osArch, ignoreCase = true) || "arm64".equals(osArch, ignoreCase = true)) {
+            return Architecture.aarch64
         }
 
         throw UnsupportedOperationException("Unsupported architecture: $osArch")

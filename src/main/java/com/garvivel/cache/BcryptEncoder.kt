@@ -1,16 +1,16 @@
 package com.garvivel.cache
 
-import b.a.a.a.a.c
-import b.a.a.a.a.d
+import de.rtner.security.auth.spi.PBKDF2Formatter
+import de.rtner.security.auth.spi.PBKDF2Parameters
 import com.google.common.io.BaseEncoding
 
-internal class BcryptEncoder(private val algorithm: Algorithm) : c {
+internal class BcryptEncoder(private val algorithm: Algorithm) : PBKDF2Formatter {
 
     private val base64 = BaseEncoding.base64()
 
     // Returns true when the formatted value cannot be parsed.
-    override fun a(
-        params: d, salt: String?
+    override fun fromString(
+        params: PBKDF2Parameters, salt: String?
     ): Boolean {
         if (salt == null) {
             return true
@@ -24,15 +24,15 @@ internal class BcryptEncoder(private val algorithm: Algorithm) : c {
 
         val iterationCount = parts[1].toIntOrNull() ?: return true
 
-        params.a(iterationCount)
-        params.a(parts[2].toByteArray())
-        params.b(base64.decode(parts[3]))
+        params.iterationCount = iterationCount
+        params.salt = parts[2].toByteArray()
+        params.derivedKey = base64.decode(parts[3])
 
         return false
     }
 
-    override fun a(params: d): String {
-        return algorithm.prefix() + params.a() + "$" + String(params.b()) + "$" + base64.encode(params.c())
+    override fun toString(params: PBKDF2Parameters): String {
+        return algorithm.prefix() + params.iterationCount + "$" + String(params.salt) + "$" + base64.encode(params.derivedKey)
     }
 
 }

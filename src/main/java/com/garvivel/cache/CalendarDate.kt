@@ -19,7 +19,7 @@ class CalendarDate(val year: Int, val month: Int, val day: Int) {
     }
 
     override fun toString(): String {
-        return String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month, day)
+        return String.format(Locale.ROOT, "%04d-%02d-%02d", year, month, day)
     }
 
     companion object {

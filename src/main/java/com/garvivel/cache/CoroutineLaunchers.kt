@@ -5,13 +5,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.time.Duration
 
 object CoroutineLaunchers {
 
     @JvmStatic
     fun launchDelayed(
         scope: CoroutineScope,
-        delayMillis: Long,
+        delayMillis: Duration,
         block: suspend () -> Unit
     ): Job {
         return scope.launch {
@@ -23,8 +24,8 @@ object CoroutineLaunchers {
     @JvmStatic
     fun launchRepeating(
         scope: CoroutineScope,
-        delayMillis: Long,
-        intervalMillis: Long,
+        delayMillis: Duration,
+        intervalMillis: Duration,
         block: suspend () -> Unit
     ): Job {
         return scope.launch {
@@ -38,3 +39,13 @@ object CoroutineLaunchers {
         }
     }
 }
+
+fun launchDelayed(scope: CoroutineScope, delay: Duration, block: suspend () -> Unit): Job =
+    CoroutineLaunchers.launchDelayed(scope, delay, block)
+
+@JvmName("launchRepeatingIn")
+fun launchRepeating(scope: CoroutineScope, delay: Duration, interval: Duration, block: suspend () -> Unit): Job =
+    CoroutineLaunchers.launchRepeating(scope, delay, interval, block)
+
+fun CoroutineScope.launchRepeating(delay: Duration, interval: Duration, block: suspend () -> Unit): Job =
+    CoroutineLaunchers.launchRepeating(this, delay, interval, block)

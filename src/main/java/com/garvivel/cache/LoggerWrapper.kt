@@ -15,11 +15,17 @@ class LoggerWrapper private constructor(private val logger: Logger) {
      */
     val isInfo get() = logger.isInfoEnabled
 
+    fun trace(msg: String, vararg arguments: Any?) = logger.trace(msg, *arguments)
+
+    fun info(msg: String, vararg arguments: Any?) = logger.info(msg, *arguments)
+
     fun debug(msg: String, vararg arguments: Any?) = logger.debug(msg, *arguments)
 
     fun debugWithArgs(msg: String, vararg arguments: Any?) = logger.debug(msg, *arguments)
 
     fun warn(msg: String, vararg arguments: Any?) = logger.warn(msg, *arguments)
+
+    fun warnWithArgs(msg: String, vararg arguments: Any?) = logger.warn(msg, *arguments)
 
     fun warnWithCause(cause: Throwable, msg: String, vararg arguments: Any?) {
         // Without arguments the cause is passed as the throwable. With arguments it gets its own

@@ -24,7 +24,7 @@ object MediaTypes {
                 // Strips every character at or below a space, so control characters go too, not
                 // only blanks.
                 var trimmed = contentType!!.trim { it <= ' ' }
-                trimmed = trimmed.toLowerCase(Locale.US)
+                trimmed = trimmed.lowercase(Locale.US)
                 if (trimmed.endsWith(";")) {
                     trimmed = trimmed.substring(0, trimmed.length - 1)
                 }

@@ -6,3 +6,8 @@ fun isJavascript(type: MediaType) = "javascript".equals(type.subtype(), ignoreCa
 fun isHtml(type: MediaType) = type.`is`(MediaTypes.HTML) || type.`is`(MediaTypes.XHTML)
 fun isJson(type: MediaType) = type.`is`(MediaTypes.JSON)
 fun isText(type: MediaType) = type.`is`(MediaType.ANY_TEXT_TYPE)
+
+/**
+ * Text types that carry no page text: scripts (CSS is checked apart by the caller).
+ */
+val MediaType.isExcludedTextType get() = isJavascript(this)

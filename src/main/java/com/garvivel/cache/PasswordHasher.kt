@@ -1,6 +1,6 @@
 package com.garvivel.cache
 
-import org.a.a.a_2
+import org.mindrot.jbcrypt.BCrypt
 import java.security.MessageDigest
 
 /**
@@ -18,11 +18,11 @@ object PasswordHasher {
      *
      * @return a ASCII string representing hash value and computation parameters.
      */
-    fun hash(algorithm: Algorithm, password: String, nbIterations: Int, saltSize: Int): String {
+    fun hash(algorithm: Algorithm, password: String, nbIterations: Int = 0, saltSize: Int = 0): String {
         // The input parameters are kept but ignored; the algorithm's default configuration is used.
         return when (algorithm) {
-            Algorithm.BCRYPT -> algorithm.prefix() + a_2.a(password, a_2.a(algorithm.iterations()))
-            Algorithm.PKDF2_SHA1, Algorithm.PKDF2_SHA256 -> Pbkdf2Hasher(algorithm, algorithm.iterations()).b(password)!!
+            Algorithm.BCRYPT -> algorithm.prefix() + BCrypt.hashpw(password, BCrypt.gensalt(algorithm.iterations()))
+            Algorithm.PKDF2_SHA1, Algorithm.PKDF2_SHA256 -> Pbkdf2Hasher(algorithm, algorithm.iterations()).deriveKeyFormatted(password)!!
         }
     }
 
@@ -61,14 +61,14 @@ object PasswordHasher {
                         if (salt[0] == '$' && salt[1] == '2') {
                             when {
                                 salt[2] == '$' -> {
-                                    return a_2.b(password, salt)
+                                    return BCrypt.checkpw(password, salt)
                                 }
                                 (salt[2] == 'a' || salt[2] == 'b' || salt[2] == 'x' || salt[2] == 'y') && salt[3] == '$' -> {
                                     if (salt[2] == 'b' || salt[2] == 'x' || salt[2] == 'y') {
                                         salt = salt.substring(0, 2) + "a" + salt.substring(3)
                                     }
 
-                                    return a_2.b(password, salt)
+                                    return BCrypt.checkpw(password, salt)
                                 }
                                 else -> throw IllegalArgumentException("Invalid salt revision")
                             }
@@ -87,7 +87,7 @@ object PasswordHasher {
                             10000
                         )
 
-                    return hasher.a(hash, password)
+                    return hasher.verifyKeyFormatted(hash, password)
                 }
             }
         } else {
@@ -102,7 +102,7 @@ object PasswordHasher {
         return when (algorithm) {
             Algorithm.PKDF2_SHA1 -> "SHA1"
             Algorithm.PKDF2_SHA256 -> "SHA256"
-            Algorithm.BCRYPT -> fail("unsupported algorithm")
+            Algorithm.BCRYPT -> throw AssertionError("unsupported algorithm")
         }
     }
 

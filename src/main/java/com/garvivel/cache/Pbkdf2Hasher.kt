@@ -1,7 +1,7 @@
 package com.garvivel.cache
 
-import b.a.a.a.a.d
-import b.a.a.a.a.f
+import de.rtner.security.auth.spi.PBKDF2Parameters
+import de.rtner.security.auth.spi.SimplePBKDF2
 import com.google.common.io.BaseEncoding
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
@@ -9,17 +9,17 @@ import java.security.SecureRandom
 internal class Pbkdf2Hasher(
     algorithm: Algorithm,
     iterations: Int
-) : f(6, d("Hmac" + PasswordHasher.getDigestName(algorithm), "UTF-8", null, iterations)) {
+) : SimplePBKDF2(6, PBKDF2Parameters("Hmac" + PasswordHasher.getDigestName(algorithm), "UTF-8", null, iterations)) {
     init {
         try {
-            this.b = BcryptEncoder(algorithm)
-            this.a = SecureRandom.getInstance("SHA1PRNG")
+            this.formatter = BcryptEncoder(algorithm)
+            this.sr = SecureRandom.getInstance("SHA1PRNG")
         } catch (e: NoSuchAlgorithmException) {
         }
     }
 
-    override fun a(): ByteArray {
-        val value = super.a()
+    override fun generateSalt(): ByteArray {
+        val value = super.generateSalt()
 
         return BaseEncoding.base64().encode(value).toByteArray()
     }

@@ -1,6 +1,6 @@
 package com.garvivel.database
 
-class ColumnDef @JvmOverloads private constructor(
+class ColumnDef @JvmOverloads constructor(
     val name: String,
     val type: ColumnType,
     val length: Int = 0,

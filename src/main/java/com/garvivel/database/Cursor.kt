@@ -13,6 +13,6 @@ interface Cursor : Closeable {
     fun getIntOrNull(index: Int): Int?
     fun getLong(index: Int): Long
     fun getBoolean(index: Int): Boolean
-    fun getString(index: Int): String
-    fun getBlob(index: Int): ByteArray
+    fun getString(index: Int): String?
+    fun getBlob(index: Int): ByteArray?
 }

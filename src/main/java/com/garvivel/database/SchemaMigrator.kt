@@ -14,7 +14,7 @@ fun DatabaseWrapper.migrate(version: Int, callback: MigrationCallback) {
 
         else -> {
             val schema = getSchema()
-            when (val currentVersion = schema.getVersion()) {
+            when (val currentVersion = schema.version) {
                 0 -> {
                     // brand new database
                     beginTransaction()
@@ -22,7 +22,7 @@ fun DatabaseWrapper.migrate(version: Int, callback: MigrationCallback) {
                         callback.onCreate(this, schema)
                         // The version is written inside the same transaction, so a failing
                         // callback leaves the old version in place.
-                        schema.setVersion(version)
+                        schema.version = version
                         setTransactionSuccessful()
                     } finally {
                         endTransaction()
@@ -36,7 +36,7 @@ fun DatabaseWrapper.migrate(version: Int, callback: MigrationCallback) {
                         // Covers every stored version below the target, including negative ones,
                         // all in a single onUpgrade call.
                         callback.onUpgrade(this, schema, currentVersion)
-                        schema.setVersion(version)
+                        schema.version = version
                         setTransactionSuccessful()
                     } finally {
                         endTransaction()
@@ -53,4 +53,11 @@ fun DatabaseWrapper.migrate(version: Int, callback: MigrationCallback) {
             }
         }
     }
+}
+
+/** The [migrate] function, as its callers call it. */
+object SchemaMigrator {
+    @JvmStatic
+    fun migrate(database: DatabaseWrapper, version: Int, callback: MigrationCallback) =
+        database.migrate(version, callback)
 }

@@ -3,7 +3,7 @@ package com.garvivel.database
 /** Reads the first column of the [Cursor] as a String. */
 internal object StringReader : Function1<Cursor, String?> {
     /**
-     * Reads index 0; getString returns a non-null String.
+     * Reads index 0; a NULL value reads as null.
      */
-    override operator fun invoke(cursor: Cursor): String = cursor.getString(0)
+    override operator fun invoke(cursor: Cursor): String? = cursor.getString(0)
 }

@@ -1,8 +1,8 @@
 package com.garvivel.database
 
-import com.garvivel.core.database.ColumnConstraint.NOT_NULL
-import com.garvivel.core.database.ColumnConstraint.PRIMARY_KEY
-import com.garvivel.core.database.ColumnConstraint.UNIQUE
+import com.garvivel.database.Constraint.NOT_NULL
+import com.garvivel.database.Constraint.PRIMARY_KEY
+import com.garvivel.database.Constraint.UNIQUE
 import com.garvivel.database.ColumnType.BINARY
 import com.garvivel.database.ColumnType.BOOL
 import com.garvivel.database.ColumnType.CHAR

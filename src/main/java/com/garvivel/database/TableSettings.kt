@@ -1,6 +1,6 @@
 package com.garvivel.database
 
-import com.garvivel.core.database.ColumnConstraint.UNIQUE
+import com.garvivel.database.Constraint.UNIQUE
 import com.garvivel.database.ColumnType.CHAR
 import java.sql.SQLException
 

@@ -15,6 +15,11 @@ class CategorySet : EnumBitSet<Category> {
     }
 
 
+    /**
+     * True when no category is set: such a result is only recorded, never blocked.
+     */
+    fun recording(): Boolean = isEmpty()
+
     fun matches(c: OptionSet): Boolean {
         // A direct flag match is checked first; the fallbacks below only apply when it fails.
         if (matches(c.getFlags())) {

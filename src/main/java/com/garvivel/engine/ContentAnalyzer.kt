@@ -2,12 +2,12 @@ package com.garvivel.engine
 
 import com.google.common.net.MediaType
 import com.garvivel.cache.MediaTypes
-import com.garvivel.core.cache.isDirectlyTextual
-import com.garvivel.core.cache.isHtml
-import com.garvivel.core.cache.isJson
-import com.garvivel.core.cache.isMarkup
+import com.garvivel.cache.isHtml
+import com.garvivel.cache.isJson
+import com.garvivel.cache.isText
 import com.garvivel.engine.logic.ContentRater
 import com.garvivel.engine.logic.ContentRating
+import com.garvivel.engine.logic.ScoringMode
 import com.garvivel.engine.logic.TextAnalyzer
 import com.garvivel.engine.logic.WebContentParser
 import com.garvivel.engine.logic.collectLanguageWords
@@ -25,7 +25,7 @@ object ContentAnalyzer {
             return BlockResult("USC", null, Category.Porn)
 
         // Try to retrieve the text and images from the page
-        val doc = WebContentParser.parse(page.content) ?: return ErrorResult("document parsing failed")
+        val doc = WebContentParser.parse(page.content, 0, 1769487) ?: return ErrorResult("document parsing failed")
 
         // Get list of words
         val words = doc.createWordContainer()
@@ -46,8 +46,8 @@ object ContentAnalyzer {
             return BlockResult("word-filter", categories)
 
         // Perform language detection
-        val language = words.detectLanguage(config.wordFilter)
-        val languageCategories = words.collectLanguageWords(language, config.wordFilter)
+        val language = detectLanguage(words, config.wordFilter)
+        val languageCategories = collectLanguageWords(words, language, config.wordFilter)
 
         // Ensure the language detection suggest harmful categories
         if (!config.matchesCategories(languageCategories))
@@ -56,14 +56,14 @@ object ContentAnalyzer {
             return BlockResult("coverage", language)
 
         // Calculate word scores
-        val stats = TextAnalyzer.buildStats(words, language, config.wordFilter)
+        val stats = TextAnalyzer.buildStats(words, language, config.wordFilter, 0, 0)
         // Checked again after scoring because only recognized words count, which can leave fewer
         // than the raw count.
         if (stats.uniqueWordCount < config.minWords)
             return ErrorResult("Not enough recognized words to categorize")
 
         // Get the suggested content categories
-        val determinedCategories = TextAnalyzer.scoreCategories(stats, languageCategories, pics, language)
+        val determinedCategories = TextAnalyzer.scoreCategories(TextAnalyzer, stats, languageCategories, pics, language, ScoringMode.Simple, 0)
         return BlockResult("analyze", determinedCategories)
     }
 
@@ -72,14 +72,14 @@ object ContentAnalyzer {
         if (type == null)
             return false
 
-        if (type.isMarkup)
+        if (isJson(type))
             return true
 
-        if (type.isJson || type.isHtml)
+        if (isJson(type) || isHtml(type))
             return true
 
         // Textual types pass except CSS; null and non-textual types are not analyzed.
-        return if (type.isDirectlyTextual && !type.`is`(MediaTypes.CSS))
+        return if (isText(type) && !type.`is`(MediaTypes.CSS))
             true
         else false
     }

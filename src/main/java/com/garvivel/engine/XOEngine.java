@@ -2,7 +2,7 @@ package com.garvivel.engine;
 
 import com.garvivel.cache.NativeLibraries;
 import com.garvivel.xol.XolFile;
-import com.garvivel.common.xol.XolHandler;
+import com.garvivel.xol.OpenMode;
 
 import java.nio.file.Path;
 
@@ -22,7 +22,7 @@ public final class XOEngine {
         jxolEnabled = NativeLibraries.loadLibrary("jxol", false);
     }
 
-    public static XolFile openFile(Path path, XolHandler handler) {
+    public static XolFile openFile(Path path, OpenMode handler) {
         return new XolFile(path.toFile(), handler, new XOFileBridge());
     }
 

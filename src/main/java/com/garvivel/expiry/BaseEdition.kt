@@ -1,7 +1,7 @@
 package com.garvivel.expiry
 
 import com.garvivel.cache.NamedCount
-import com.garvivel.desktop.session.PLATFORM_HOST
+import com.garvivel.desktop.session.PlatformHost
 import com.garvivel.logging.Log
 import java.io.IOException
 import java.nio.file.Path
@@ -15,7 +15,7 @@ abstract class BaseEdition protected constructor() : EditionInfo{
     /**
      * True when the code runs from a directory (dev mode).
      */
-    final override val enabled: Boolean
+    final override val isEnabled: Boolean
 
     final override val subscription: NamedCount
 
@@ -24,7 +24,7 @@ abstract class BaseEdition protected constructor() : EditionInfo{
     init {
         try{
             val result = ManifestReader.readManifestAttributes("Build", "Version", "X-Product")
-            enabled = result.second
+            isEnabled = result.second
             val props = result.first
             // A missing attribute fails here with a null-pointer error rather than a descriptive
             // message.
@@ -49,5 +49,5 @@ abstract class BaseEdition protected constructor() : EditionInfo{
      * Recomputed on every access.
      */
     final override val dataDirectory: Path get() =
-        PLATFORM_HOST.getApplicationDataPath(this).resolve("service")
+        PlatformHost.instance.getApplicationDataPath(this).resolve("service")
 }

@@ -16,7 +16,7 @@ import java.nio.file.Path
  */
 class FileProfileStore(private val root: Path) : ProfileDataSource {
 
-    override fun tableNames(): Set<String> {
+    override fun getTableNames(): Set<String> {
         val tables = HashSet<String>()
         // The root is created on first use so that the walk below lists an empty directory instead
         // of failing.
@@ -27,14 +27,14 @@ class FileProfileStore(private val root: Path) : ProfileDataSource {
             // The walk also yields the root itself, which is never a profile
             if (it !== root && Files.isDirectory(it) && Files.exists(it.resolve("settings.db"))) {
                 tables.add(it.fileName.toString())
-            } else if (SERVICE_LOGGER.isDebugEnabled()) {
-                SERVICE_LOGGER.debugWithArgs("Skipping non profile directory: {}", it.toAbsolutePath())
+            } else if (ServiceLogHolder.SERVICE_LOGGER.getLogger().isDebugEnabled) {
+                ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("Skipping non profile directory: {}", it.toAbsolutePath())
             }
         }
         return tables
     }
 
-    override fun open(table: String, kind: StoreKind): DatabaseWrapper {
+    override fun openDatabase(table: String, kind: StoreKind): DatabaseWrapper {
         // The table name is resolved directly under root, so it names a single profile directory.
         val profileDir = root.resolve(table)
         // Opening a profile that does not exist yet creates its directory, so open also creates

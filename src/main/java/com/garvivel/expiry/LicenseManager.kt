@@ -2,7 +2,8 @@ package com.garvivel.expiry
 
 import com.garvivel.cache.TextChecks
 import com.garvivel.database.DatabaseSettings
-import com.garvivel.desktop.session.PLATFORM_HOST
+import com.garvivel.desktop.session.PlatformHost
+import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
 import com.garvivel.jdbc.DerbyDatabase
 import com.garvivel.net.report.model.License
 import com.garvivel.net.report.model.LicenseStatus
@@ -46,12 +47,12 @@ class LicenseManager(
     fun setLicense(license: License) {
         // The in-memory state changes only if all five keys commit together, so a failed write
         // leaves observers on the previous license.
-        if (preferences.transaction {
-                preferences.put("licenseEmail", license.email)
-                preferences.put("licenseStatus", license.type.name)
-                preferences.put("licenseExpired", license.expired)
-                preferences.put("licenseExpiration", license.expiration)
-                preferences.put("licenseRegulatory", license.regulatory)
+        if (preferences.runAtomic {
+                preferences.putString("licenseEmail", license.email)
+                preferences.putString("licenseStatus", license.type.name)
+                preferences.putBoolean("licenseExpired", license.isExpired)
+                preferences.putLong("licenseExpiration", license.expiration)
+                preferences.putBoolean("licenseRegulatory", license.isRegulatory)
             }) {
             stateHolder.value = license
         } else {
@@ -63,12 +64,12 @@ class LicenseManager(
     fun clearLicense() {
         // Nulls are written for every key, so the next read finds no email and yields the empty
         // license.
-        if (preferences.transaction {
-                preferences.put("licenseEmail", null)
-                preferences.put("licenseStatus", null)
-                preferences.put("licenseExpired", null)
-                preferences.put("licenseExpiration", null)
-                preferences.put("licenseRegulatory", null)
+        if (preferences.runAtomic {
+                preferences.putString("licenseEmail", null)
+                preferences.putString("licenseStatus", null)
+                preferences.putString("licenseExpired", null)
+                preferences.putString("licenseExpiration", null)
+                preferences.putString("licenseRegulatory", null)
             }) {
             stateHolder.value = License.EMPTY
             // Rewrites the installer file without a token, which falls back to the default
@@ -93,31 +94,31 @@ class LicenseManager(
 
             // An empty or absent email means no license is stored; the other keys are not
             // consulted.
-            val email = preferences.get("licenseEmail", "").takeIf{
+            val email = preferences.getString("licenseEmail", "").takeIf{
                 it.isNotEmpty()
             } ?: return@runCatching License.EMPTY
 
             // An unknown stored status name maps to the undefined status instead of failing the
             // whole read.
             val type = try{
-                LicenseStatus.valueOf(preferences.get("licenseStatus", LicenseStatus.UNDEFINED.name))
+                LicenseStatus.valueOf(preferences.getString("licenseStatus", LicenseStatus.UNDEFINED.name))
             } catch (ex: IllegalArgumentException){
                 LicenseStatus.UNDEFINED
             }
-            val expiryDate = preferences.get("licenseExpiration", 0L)
+            val expiryDate = preferences.getLong("licenseExpiration", 0L)
             License(type,
                 email,
-                preferences.get("licenseExpired", expiryDate<clock.now()),
+                preferences.getBoolean("licenseExpired", expiryDate<clock.now()),
                 expiryDate,
-                preferences.get("licenseRegulatory", false))
+                preferences.getBoolean("licenseRegulatory", false))
         }.getOrElse { License.EMPTY }
 
 
     var build: Int
-        get() = preferences.get("build", 0)
+        get() = preferences.getInt("build", 0)
         set(build) {
             // The setter ignores its argument and always stores 1.
-            preferences.put("build", 1L)
+            preferences.putLong("build", 1L)
         }
 
     fun ensureInstallerRegistered(build: Int){
@@ -148,7 +149,7 @@ class LicenseManager(
 
             val dataFile = parent.resolve("idat.bin")
             try{
-                PLATFORM_HOST.writeConfig(map, dataFile)
+                PlatformHost.instance.writeConfig(map, dataFile)
             } catch (ex: IOException){
                 SERVICE_LOGGER.warn("failed to save installer data")
             }
@@ -156,25 +157,25 @@ class LicenseManager(
     }
 
     var password: String?
-        get() = preferences.getOrNull("password")
+        get() = preferences.getStringOrNull("password")
         set(password) {
             // Skips both the store write and the file rewrite when the value is unchanged.
             if (this.password!=password){
-                preferences.put("password", password)
+                preferences.putString("password", password)
                 saveInstallerData(password, authToken)
             }
         }
 
     val proxyConfig: ProxyConfiguration
-        get() = ProxyConfiguration("127.0.0.1", preferences.get("proxyPort", 4040))
+        get() = ProxyConfiguration("127.0.0.1", preferences.getInt("proxyPort", 4040))
 
 
     var authToken: String?
-        get() = preferences.getOrNull("authToken")
+        get() = preferences.getStringOrNull("authToken")
         set(authToken) {
             // Unlike the password, this always writes and regenerates the file even if the value
             // is unchanged.
-            preferences.put("authToken", authToken)
+            preferences.putString("authToken", authToken)
             saveInstallerData(password, authToken)
         }
 }

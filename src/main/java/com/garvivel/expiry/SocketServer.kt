@@ -2,6 +2,7 @@ package com.garvivel.expiry
 
 import com.garvivel.admin.request.AdminServer
 import com.garvivel.appcache.ApplicationTracker
+import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
 import com.garvivel.lists.update.HttpProxyManager
 import java.io.IOException
 import java.net.InetSocketAddress

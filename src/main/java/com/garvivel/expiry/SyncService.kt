@@ -1,22 +1,23 @@
 package com.garvivel.expiry
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder
-import com.garvivel.common.util.isNotEmpty
-import com.garvivel.common.util.launchDelayed
-import com.garvivel.common.util.launchRepeating
+import com.garvivel.cache.TextChecks.isNotEmpty
+import com.garvivel.cache.launchDelayed
+import com.garvivel.cache.launchRepeating
 import com.garvivel.c.continuation.ProfileManager
 import com.garvivel.c.continuation.ProfileStore
-import com.garvivel.core.model.ProfileDescriptor
+import com.garvivel.model.SyncSession
 import com.garvivel.net.report.model.License
-import com.garvivel.net.report.model.Status
+import com.garvivel.net.report.model.LicenseCategory
+import com.garvivel.net.error.ResponseHandler
 import com.garvivel.net.report.model.SystemUser
 import com.garvivel.service.control.app.AppSession
 import com.garvivel.appcache.InstalledAppsCache
 import com.garvivel.b.c.clock.ClockSync
 import com.garvivel.b.c.http.HttpRequester
+import com.garvivel.auth.login.buildStatusRequest
 import com.garvivel.desktop.session.PlatformHost
 import com.garvivel.desktop.session.UserProfileManager
-import com.garvivel.auth.login.UploadContinuation
 import java.io.IOException
 import java.net.Proxy
 import java.nio.file.Files
@@ -79,7 +80,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
 
     private var expiryJob: Job? = null
 
-    val installedApps: List<SystemUser> get() = store.userProfiles
+    val installedApps: List<SystemUser> get() = store.getUserProfiles()
 
     private fun onShutdownHook() {
         shutdown(false)
@@ -98,7 +99,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
         val profileDirectory = dataDir.resolve("profiles")
         profiles = ProfileStore(FileProfileStore(profileDirectory), stateHolder)
         // The migration runs on the service thread, in parallel with the rest of the constructor.
-        launch { migrateProfiles(profiles, dataDir.resolve("profiles.json")) }
+        launch { ProfileMigration.migrate(profiles, dataDir.resolve("profiles.json")) }
         licenseStore = LicenseManager(mainDatabasePath, stateHolder)
         val currentBuild = licenseStore.build
         // A build value of 0 or less means the installer was never registered. Setting it to 1
@@ -114,15 +115,17 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
     }
     fun start() {
         // Watch license changes
-        launch { licenseStore.licenseState().collect { onLicenseChange(it) } }
+        launch { licenseStore.licenseState.collect { onLicenseChange(it) } }
         reports.load()
         // Register shutdown hook
         Runtime.getRuntime().addShutdownHook(shutdownHook)
         // Enqueue background tasks
-        launchRepeating(this, 0.seconds, 1.hours) { cache.clear() }
+        launchRepeating(this, 0.seconds, 1.hours) { stateHolder.startSync() }
         launchRepeating(this, 10.minutes, 20.minutes) { sendReports() }
         launchRepeating(this, 1.minutes, 5.minutes) { sendAllReports() }
         launchRepeating(this, 1.minutes, 12.hours) { licenseStore.syncInstallerData() }
+        // Licence status refresh (the body of SaveLambda, which nothing started)
+        launchRepeating(this, 1.minutes, 12.hours) { client.execute(licenseStore.buildStatusRequest(settings)) }
     }
 
     /**
@@ -148,19 +151,19 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
 
     fun observeChanges(): Flow<ProfileManager?> {
         return combine(
-            licenseStore.licenseState(),
+            licenseStore.licenseState,
             state,
             PlatformHost.instance.sessionName.transformLatest<String?, ProfileManager?> { sessionName ->
                 val profileId = sessionName?.let { store.getProfile(it) }
                 if (profileId == null) emit(null) else emitAll(profiles.observe(profileId))
             }
         ) { license, value, profile ->
-            if (license.kind == Status.INVALID || !value.isPermanent) null else profile
+            if (license.kind == LicenseCategory.INVALID || !value.isPermanent) null else profile
         }
     }
 
     fun findCurrentApp(): ProfileManager? {
-        if (licenseStore.licenseState().value.kind == Status.INVALID) return null
+        if (licenseStore.licenseState.value.kind == LicenseCategory.INVALID) return null
         if (!state.value.isPermanent) return null
         val username = PlatformHost.instance.sessionName.value ?: return null
         val profileId = store.getProfile(username) ?: return null
@@ -180,30 +183,33 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
             state.value = value
             if (!value.isPermanent) {
                 expiryJob = launch {
-                    delay(value.duration)
+                    delay(value.remaining)
                     state.value = ExpiringValue(true, 0.seconds)
                 }
             }
         }
     }
 
-    fun observeProfile(profileId: String): Flow<ProfileManager> {
+    fun observeProfile(profileId: String): Flow<ProfileManager?> {
         return profiles.observe(profileId)
     }
 
-    fun observeChangesFor(username: String): Flow<ProfileManager> {
+    fun observeChangesFor(username: String): Flow<ProfileManager?> {
         return store.observeProfile(username).transformLatest { profileId ->
-            emitAll(profiles.observe(profileId))
+            if (profileId == null) emit(null) else emitAll(profiles.observe(profileId))
         }
     }
 
-    fun submitReport(session: ProfileDescriptor, callback: UploadContinuation): Any? {
-        return profiles.importProfile(session, true, callback)
+    suspend fun submitReport(session: SyncSession): ProfileManager {
+        return profiles.importProfile(session, true)
     }
-    fun loadProfile(source: String, callback: UploadContinuation): Any? {
-        return profiles.importProfilesFromString(source, callback)
+    suspend fun loadProfile(source: String): List<ProfileManager> {
+        return profiles.importProfilesFromString(source)
     }
-    fun storeSettings(list: List<Pair<String, String>>) {
+    fun publish(request: ResponseHandler<Unit>) {
+        launch { client.execute(request) }
+    }
+    fun storeSettings(list: List<Pair<String, String?>>) {
         store.saveProfiles(list)
     }
     fun resync(forced: Boolean) {
@@ -212,7 +218,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
     }
     private fun onLicenseChange(license: License) {
         ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("onLicenseChange: {}", license)
-        if (license.kind == Status.INVALID) {
+        if (license.kind == LicenseCategory.INVALID) {
             licenseStore.syncInstallerData()
         }
     }
@@ -239,7 +245,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
 
             // Each profile's IOException is caught on its own, so one failing upload does not stop
             // the later profiles.
-            for (profile in profiles.getActiveProfiles()) {
+            for (profile in profiles.activeProfiles) {
                 try {
                     val reporter = profile.reporter
                     val request = reporter?.checkPushWindow(token)
@@ -275,7 +281,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
     private suspend fun sendAllReports() {
         val token = licenseStore.authToken
         if (token != null && isNotEmpty(token)) {
-            val activeProfiles = profiles.getActiveProfiles()
+            val activeProfiles = profiles.activeProfiles
             // With no active profiles, the installed app changes are not sent either.
             if (activeProfiles.isEmpty()) return
             sendInstalledAppChanges(token)

@@ -5,13 +5,14 @@ import com.garvivel.cache.ByteSearch
 import com.garvivel.cache.ConnectionCloser
 import com.garvivel.cache.NativeLibraries
 import com.garvivel.cache.launchRepeating
-import com.garvivel.desktop.session.PLATFORM_HOST
+import com.garvivel.desktop.session.PlatformHost
+import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
 import com.garvivel.json.Bundle
 import com.garvivel.json.JsonException
 import com.garvivel.net.error.HttpRequest2
 import com.garvivel.net.error.RequestException
 import com.garvivel.net.error.ResponseHandler
-import com.garvivel.net.http.DataResponse
+import com.garvivel.net.http.RestResponse
 import com.garvivel.net.http.WebUtils
 import kotlinx.coroutines.Job
 import java.io.IOException
@@ -76,10 +77,10 @@ class UpdateChecker(private val context: SyncService) {
 
                 val request = HttpRequest2.create("update").apply {
                     setHeader("X-Software-Token", checker.context.licenseStore.authToken)
-                    addFormField("version", checker.context.settings.subscription.version.toString())
+                    addFormField("version", checker.context.settings.subscription.describe(false))
                     addFormField("arch", NativeLibraries.getArch().name)
                 }
-                checker.context.publish(ResponseHandler(request) { response: DataResponse ->
+                checker.context.publish(ResponseHandler(request) { response: RestResponse ->
                     if (response.hasBody) {
                         try {
                             response.body?.let {
@@ -109,18 +110,18 @@ class UpdateChecker(private val context: SyncService) {
                 val updaterFile = downloadToTempFile(updateUrl)
                 // Only a verified download is launched; a rejected file is deleted immediately.
                 if (checker.verifySignature(updaterFile, signature)) {
-                    PLATFORM_HOST.launchInstaller(updaterFile, signature)
+                    PlatformHost.instance.launchInstaller(updaterFile, signature)
                 } else {
                     SERVICE_LOGGER.warn("Update signature invalid !")
                     Files.delete(updaterFile)
                 }
 
             } catch (e: IOException) {
-                SERVICE_LOGGER.error(e, "Update download error")
+                SERVICE_LOGGER.errorWithCause(e, "Update download error")
             } catch (e: InvalidKeyException) {
-                SERVICE_LOGGER.error(e, "Update download error")
+                SERVICE_LOGGER.errorWithCause(e, "Update download error")
             } catch (e: SignatureException) {
-                SERVICE_LOGGER.error(e, "Update download error")
+                SERVICE_LOGGER.errorWithCause(e, "Update download error")
             }
 
         }

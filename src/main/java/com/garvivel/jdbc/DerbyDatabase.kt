@@ -27,8 +27,7 @@ class DerbyDatabase private constructor(private val path: String, val schemaName
      */
     constructor(file: File?, schemaName: String) : this(resolvePath(file), schemaName)
 
-    override val schema: SchemaManager
-        get() = DerbySchema(this)
+    override fun getSchema(): SchemaManager = DerbySchema(this)
 
     override fun close() {
         // The JDBC connection is closed before the per-path count is released, so a shutdown or
@@ -50,7 +49,7 @@ class DerbyDatabase private constructor(private val path: String, val schemaName
         /* Sink that discards Derby's error log. */
         @Keep
         @JvmField
-        val DEV_NULL: Writer = NullWriter()
+        val DEV_NULL: Writer = Writer.nullWriter()
 
         // Open connections, counted per database path
         private val openConnections: ConcurrentHashMultiset<String> = ConcurrentHashMultiset.create<String>()

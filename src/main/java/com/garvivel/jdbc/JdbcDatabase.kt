@@ -220,9 +220,9 @@ abstract class JdbcDatabase(val connection: Connection) : SqlDriver, Closeable {
                 }
             }
         } finally {
-            // Runs on every end, inner ones included, so auto-commit is switched back on even
-            // while an outer transaction is still open.
-            connection.autoCommit = true
+            // Only once the outermost transaction has ended: switching auto-commit on commits.
+            if (transactionDepth == 0)
+                connection.autoCommit = true
         }
     }
 
@@ -231,7 +231,7 @@ abstract class JdbcDatabase(val connection: Connection) : SqlDriver, Closeable {
             connection.close()
         } catch (cause: SQLException) {
             // Close errors are logged, not thrown.
-            DatabaseLogger.getSchema().log(cause, "error while closing SQL Database")
+            DatabaseLogger.schema.warnWithCause(cause, "error while closing SQL Database")
         }
     }
 }

@@ -20,7 +20,7 @@ class ResultSetCursor(
             // owns its statement.
             resultSet.statement?.close()
         } catch (e: SQLException) {
-            DatabaseLogger.getSchema().log(e, "error while closing SQL statement")
+            DatabaseLogger.schema.warnWithCause(e, "error while closing SQL statement")
         }
     }
 

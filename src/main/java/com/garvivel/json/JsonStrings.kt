@@ -1,7 +1,7 @@
 package com.garvivel.json
 
-import json.stream.JsonReader
-import json.stream.Mode
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 
 object JsonStrings {
 
@@ -10,7 +10,7 @@ object JsonStrings {
      */
     fun readNullableString(reader: JsonReader): String? {
         val token = reader.peek()
-        return if (token == Mode.NULL) {
+        return if (token == JsonToken.NULL) {
             reader.skipValue()
             null
         } else {

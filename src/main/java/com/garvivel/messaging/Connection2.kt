@@ -10,10 +10,10 @@ import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 
-class Connection2(private val channel: SocketChannel) {
+class Connection2(internal val channel: SocketChannel) {
 
     private val requestIds = AtomicInteger(1)
-    private val queue : BlockingQueue<WriteRequest> = ArrayBlockingQueue<WriteRequest>(64)
+    internal val queue : BlockingQueue<WriteRequest> = ArrayBlockingQueue<WriteRequest>(64)
 
     var handler: RequestDispatcher<*, *>? = null
         set(value) {
@@ -55,9 +55,9 @@ class Connection2(private val channel: SocketChannel) {
 
         // Only final packets carry a body; buffered bodies are chunked, and others carry a 4-byte
         // length prefix.
-        if (flg.isFinal()) {
+        if (flg.isFinal) {
             // Unpack message body
-            bodyChannel = if (flg.isBuffered()) {
+            bodyChannel = if (flg.isBuffered) {
                 ChunkedReadChannel(channel, 4194304L)
             } else {
                 input.readFully(4)
@@ -119,9 +119,9 @@ class Connection2(private val channel: SocketChannel) {
             flags.setFinal(true)
             flags.setBuffered(final)
         }
-        flags.setLast(buffered)
+        flags.setOneWay(buffered)
 
-        buffer.putInt(8, mid or flags.flags)
+        buffer.putInt(8, mid or flags.getFlags())
         buffer.flip()
 
         try {

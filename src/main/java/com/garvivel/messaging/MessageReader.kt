@@ -55,6 +55,16 @@ class MessageReader(channel: ReadableByteChannel) : Closeable {
         }
     }
 
+    /**
+     * Pairs with writeBytes, which packs nil for a null array.
+     */
+    fun readBytes(): ByteArray? {
+        if (tryReadNil()) {
+            return null
+        }
+        return unpacker.readPayload(unpacker.unpackBinaryHeader())
+    }
+
     fun readTimeZone(): TimeZone {
         val tz = readString()
         return TimeZone.getTimeZone(tz)

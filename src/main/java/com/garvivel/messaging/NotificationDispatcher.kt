@@ -1,6 +1,8 @@
 package com.garvivel.messaging
 
 import com.garvivel.logging.LoggerHolder
+import com.garvivel.messaging.EnumCodes.fromOrdinal
+import com.garvivel.messaging.EnumCodes.toOrdinal
 import java.io.IOException
 
 abstract class NotificationDispatcher protected constructor() :
@@ -11,7 +13,7 @@ abstract class NotificationDispatcher protected constructor() :
         send(RequestType.NOTIFICATION, toOrdinal(type), writer)
     }
 
-    protected abstract fun onNotification(type: NotificationType)
+    protected abstract fun onNotification(type: NotificationType, reader: MessageReader?)
 
     protected abstract fun handleRequest(
         type: RequestType,
@@ -36,7 +38,7 @@ abstract class NotificationDispatcher protected constructor() :
             try {
                 // IO errors from a notification handler are logged, not rethrown, since no reply
                 // can carry them back.
-                onNotification(fromOrdinal(subtype, NotificationType::class.java))
+                onNotification(fromOrdinal(subtype, NotificationType::class.java), reader)
             } catch (e: IOException) {
                 LoggerHolder.logger.error("Notification handling exception", e)
             }

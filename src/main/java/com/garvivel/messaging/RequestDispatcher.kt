@@ -1,6 +1,8 @@
 package com.garvivel.messaging
 
 import com.garvivel.logging.LoggerHolder
+import com.garvivel.messaging.EnumCodes.fromOrdinal
+import com.garvivel.messaging.EnumCodes.toOrdinal
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 

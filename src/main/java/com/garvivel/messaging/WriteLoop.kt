@@ -56,7 +56,7 @@ internal class WriteLoop(private val channel: SocketChannel, private val connect
                 LoggerHolder.logger.error("Write IO error. closing the connection", e)
                 // An IO error closes the channel and ends the loop, so queued requests after it
                 // are not sent.
-                connection.closeChannel(channel)
+                connection.close()
                 break
             }
         }

@@ -4,20 +4,20 @@ import com.garvivel.cache.CalendarDate
 import java.util.Locale
 import java.util.TimeZone
 
-internal class Account : Item {
-    var name: String? = null
-        private set
-    var schedule: Gender? = null
-        private set
+class Account : Item {
+    var displayName: String? = null
+        internal set
+    var gender: Gender? = null
+        internal set
 
-    var deviceClass: CalendarDate? = null
-        private set
+    var birthDate: CalendarDate? = null
+        internal set
 
     var locale: Locale? = null
-        private set
+        internal set
     var timeZone: TimeZone? = null
         get() = field
-        private set
+        internal set
 
     /**
      * Public instances are always created attached to a repository.
@@ -25,10 +25,10 @@ internal class Account : Item {
     constructor(identifier: String, repository: SyncSession) : super(identifier, repository)
 
     // Detached copy: the repository is not carried over
-    private constructor(other: Account) : super(other.id) {
-        name = other.name
-        schedule = other.schedule
-        deviceClass = other.deviceClass
+    internal constructor(other: Account) : super(other.id) {
+        displayName = other.displayName
+        gender = other.gender
+        birthDate = other.birthDate
         locale = other.locale
         timeZone = other.timeZone
     }

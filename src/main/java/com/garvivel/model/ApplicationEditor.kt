@@ -1,5 +1,6 @@
 package com.garvivel.model
 
+import com.garvivel.quota.schedule.TimeInterval
 import com.garvivel.quota.schedule.TimeSettings
 
 /**
@@ -7,7 +8,7 @@ import com.garvivel.quota.schedule.TimeSettings
  */
 class ApplicationEditor(internal val store: WebFilterProfile) {
     fun setDisplayName(displayName: String?) {
-        store.name = displayName
+        store.displayName = displayName
     }
 
     fun setBlocked(blocked: Boolean) {
@@ -15,6 +16,10 @@ class ApplicationEditor(internal val store: WebFilterProfile) {
     }
 
     fun setTimeSettings(timeSettings: TimeSettings) {
-        store.setRules(timeSettings)
+        store.timeSettings = timeSettings
+    }
+
+    fun setExtraTime(extraTime: TimeInterval?) {
+        store.extraTime = extraTime
     }
 }

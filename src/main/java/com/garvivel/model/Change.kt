@@ -7,11 +7,11 @@ import kotlin.reflect.KProperty1
  *
  * @param T the object type
  */
-internal open class Change<T : Item> protected constructor(
+open class Change<T : Item> protected constructor(
     timestamp: Long,
     private val oldItem: T,
     val newItem: T,
-    private val changedKeys: MutableSet<String>,
+    private val changedKeys: Set<String>,
 ) : Stamped(timestamp) {
     val repository: SyncSession
 

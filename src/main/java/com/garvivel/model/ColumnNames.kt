@@ -3,7 +3,7 @@ package com.garvivel.model
 /**
  * Names must match the columns created in SchemaCallback and written by ProfileStore.
  */
-internal object ColumnNames {
+object ColumnNames {
     private val PROFILE_COLUMNS = arrayOf(
         "identifier", "displayName", "gender", "birthDate", "locale", "timezone",
         "webfilterMode", "downloadFilterEnabled"

@@ -3,7 +3,7 @@ package com.garvivel.model
 /**
  * Reusable action that assigns a fixed display name to a FilterRule.
  */
-class DisplayNameSetter(private val displayName: String) : (FilterRule) -> Unit {
+class DisplayNameSetter(private val displayName: String?) : (FilterRule) -> Unit {
 
     override fun invoke(contact: FilterRule) {
         contact.displayName = displayName

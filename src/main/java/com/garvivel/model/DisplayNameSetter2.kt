@@ -3,7 +3,7 @@ package com.garvivel.model
 /**
  * Setter callback that stamps a fixed, non-null display name onto a profile.
  */
-internal class DisplayNameSetter2(private val displayName: String) : (WebFilterProfile) -> Unit {
+internal class DisplayNameSetter2(private val displayName: String?) : (WebFilterProfile) -> Unit {
     override fun invoke(profile: WebFilterProfile) {
         profile.displayName = displayName
     }

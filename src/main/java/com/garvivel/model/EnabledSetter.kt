@@ -5,6 +5,6 @@ package com.garvivel.model
  */
 internal class EnabledSetter(private val enabled: Boolean) : (WebFilterProfile) -> Unit {
     override fun invoke(profile: WebFilterProfile) {
-        profile.enabled = enabled
+        profile.blocked = enabled
     }
 }

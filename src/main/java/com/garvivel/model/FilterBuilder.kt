@@ -1,25 +1,25 @@
 package com.garvivel.model
 
-class FilterBuilder(filter: FilterRule) : ItemSynchronizer<FilterRule, FilterSnapshot>(filter, ProfileSettingsHandler) {
+class FilterBuilder(filter: FilterRule) : ItemSynchronizer<FilterRule>(filter, ProfileSettingsHandler) {
 
     fun withBlocked(blocked: Boolean): FilterBuilder {
         // Handlers are registered by property reference rather than by a string key like in
         // ProfileBuilder.
-        register(this.handlers, BlockedProperty, PropertyHandler(BlockedProperty2, BlockedSetter(blocked)))
+        register(this.handlers, BlockedProperty, PropertyHandler(BlockedProperty, BlockedSetter(blocked)))
         return this
     }
 
-    fun withFirst(label: String?): FilterBuilder {
-        register(this.handlers, LabelProperty, PropertyHandler(LabelRefProperty, LabelSetter(label)))
+    fun withLabel(label: String?): FilterBuilder {
+        register(this.handlers, FilterRule::label, PropertyHandler(FilterRule::label, LabelSetter(label)))
         return this
     }
 
-    fun withSecond(displayName: String?): FilterBuilder {
-        register(this.handlers, DisplayNameProperty2, PropertyHandler(DisplayNameRefProperty, DisplayNameSetter(displayName)))
+    fun withDisplayName(displayName: String?): FilterBuilder {
+        register(this.handlers, FilterRule::displayName, PropertyHandler(FilterRule::displayName, DisplayNameSetter(displayName)))
         return this
     }
 
-    override fun createSnapshot(now: Long, oldItem: FilterRule, newItem: FilterRule, changedKeys: Set<String>): FilterSnapshot {
-        return FilterSnapshot(now, oldItem, newItem, changedKeys)
+    override fun createChange(now: Long, oldItem: FilterRule, newItem: FilterRule, changedKeys: Set<String>): ProfileSnapshot2 {
+        return ProfileSnapshot2(now, oldItem, newItem, changedKeys)
     }
 }

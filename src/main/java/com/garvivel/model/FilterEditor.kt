@@ -8,4 +8,12 @@ class FilterEditor(private val rule: FilterRule) {
     fun setBlocked(blocked: Boolean) {
         rule.blocked = blocked
     }
+
+    fun setDisplayName(displayName: String?) {
+        rule.displayName = displayName
+    }
+
+    fun setLabel(label: String?) {
+        rule.label = label
+    }
 }

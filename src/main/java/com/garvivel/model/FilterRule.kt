@@ -8,9 +8,9 @@ class FilterRule : Item {
     @get:JvmName("isBlocked")
     var blocked = false
 
-    var first: String? = null
+    var label: String? = null
 
-    var second: String? = null
+    var displayName: String? = null
 
     /**
      * The number is stored in E.164 form, so two spellings of one number give the same id.
@@ -29,9 +29,9 @@ class FilterRule : Item {
     /**
      * Copies the fields one by one; a new field must be added here too or copies will lose it.
      */
-    private constructor(other: FilterRule) : super(other.id) {
-        first = other.first
+    internal constructor(other: FilterRule) : super(other.id) {
+        label = other.label
         blocked = other.blocked
-        second = other.second
+        displayName = other.displayName
     }
 }

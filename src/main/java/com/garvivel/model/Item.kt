@@ -1,6 +1,6 @@
 package com.garvivel.model
 
-internal abstract class Item(val id: String, repository: SyncSession? = null) {
+abstract class Item(val id: String, repository: SyncSession? = null) {
     var repository: SyncSession? = repository
         set(value) {
             field = value

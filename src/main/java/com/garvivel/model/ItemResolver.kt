@@ -4,31 +4,32 @@ import com.garvivel.cache.ClassCasts
 import java.util.Locale
 import kotlin.reflect.KClass
 
-/**
- * Resolves an item key to the actual item instance of the session.
- */
-@JvmOverloads
-fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: KClass<T>): T {
-    // An unchecked cast of the result to T follows the when expression.
-    return when (key.type) {
-        TargetType.Info -> ClassCasts.cast(c, session.profile)
-        TargetType.Web -> ClassCasts.cast(c, session.account)
-        TargetType.Application -> {
-            var application = session.getApplication(key.name)
-            // With create, a missing application or number is made fresh but not added to the
-            // session.
-            if (application == null && create) {
-                application = WebFilterProfile(key.name)
+object ItemResolver {
+    /**
+     * Resolves an item key to the actual item instance of the session.
+     */
+    @JvmStatic
+    fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: KClass<T>): T? {
+        return when (key.type) {
+            TargetType.Info -> ClassCasts.cast(c, session.profile)
+            TargetType.Web -> ClassCasts.cast(c, session.account)
+            TargetType.Application -> {
+                var application = session.getApplication(key.name)
+                // With create, a missing application or number is made fresh but not added to the
+                // session.
+                if (application == null && create) {
+                    application = WebFilterProfile(key.name)
+                }
+                ClassCasts.cast(c, application)
             }
-            ClassCasts.cast(c, application)
-        }
-        TargetType.PhoneNumber -> {
-            var phone = session.getPhoneNumber(key.name)
-            if (phone == null && create) {
-                // Numbers are formatted with the device's default country as region.
-                phone = FilterRule(key.name, Locale.getDefault().country)
+            TargetType.PhoneNumber -> {
+                var phone = session.getPhoneNumber(key.name)
+                if (phone == null && create) {
+                    // Numbers are formatted with the device's default country as region.
+                    phone = FilterRule(key.name, Locale.getDefault().country)
+                }
+                ClassCasts.cast(c, phone)
             }
-            ClassCasts.cast(c, phone)
         }
-    } as T
+    }
 }

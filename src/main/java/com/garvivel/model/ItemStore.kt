@@ -1,13 +1,13 @@
 package com.garvivel.model
 
-internal interface ItemStore<T : Item> {
+interface ItemStore<T : Item> {
     fun load(identifier: String, session: SyncSession): T?
 
     fun copy(item: T): T
 
     fun save(
         newItem: T,
-        changedKeys: MutableSet<String>,
+        changedKeys: Set<String>,
         session: SyncSession
     )
 }

@@ -2,7 +2,7 @@ package com.garvivel.model
 
 import kotlin.reflect.KProperty1
 
-internal abstract class ItemSynchronizer<T : Item> protected constructor(
+abstract class ItemSynchronizer<T : Item> protected constructor(
     rootItem: T,
     private val store: ItemStore<T>,
 ) {
@@ -17,7 +17,7 @@ internal abstract class ItemSynchronizer<T : Item> protected constructor(
         timestamp: Long,
         oldItem: T,
         newItem: T,
-        changedKeys: MutableSet<String>,
+        changedKeys: Set<String>,
     ): Change<T>
 
     @JvmOverloads

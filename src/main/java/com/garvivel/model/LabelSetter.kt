@@ -3,7 +3,7 @@ package com.garvivel.model
 /**
  * Reusable action that assigns a fixed label to a FilterRule.
  */
-class LabelSetter(private val label: String) : (FilterRule) -> Unit {
+class LabelSetter(private val label: String?) : (FilterRule) -> Unit {
 
     override fun invoke(contact: FilterRule) {
         contact.label = label

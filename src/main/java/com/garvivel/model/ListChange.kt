@@ -3,7 +3,7 @@ package com.garvivel.model
 /**
  * Either list may be null; callers must check for null as well as for empty.
  */
-internal open class ListChange<T : Item> : Stamped {
+open class ListChange<T : Item> : Stamped {
     protected constructor(
         timestamp: Long,
         repository: SyncSession,

@@ -56,7 +56,7 @@ class PendingChangeSet<T : Item?> {
                     ) else if (item is Account) ItemKey.INFO_KEY else if (item is WebFilterSettings) ItemKey.WEB_KEY else throw UnsupportedOperationException(
                         "invalid model classe"
                     )
-                    AppLog.getLogger().warn("try to insert existing item {}. dropping change", r)
+                    AppLog.logger.warn("try to insert existing item {}. dropping change", r)
                 }
             }
         }
@@ -72,7 +72,7 @@ class PendingChangeSet<T : Item?> {
             // The returned objects come from currentItems rather than the pending set, so callers
             // get the live instances.
             val item = currentItems[id]
-            if (item != null) updates.add(item) else AppLog.getLogger()
+            if (item != null) updates.add(item) else AppLog.logger
                 .warn("try to remove non existing item '{}'. dropping change", id)
         }
         return if (updates.isEmpty()) null else updates

@@ -18,7 +18,7 @@ private fun parseAndFormat(number: String?, region: String, format: PhoneNumberU
         return if (format != null) phoneUtil.format(phoneNumber, format)
         else phoneUtil.formatInOriginalFormat(phoneNumber, region)
     } catch (e: NumberParseException) {
-        AppLog.getLogger().debugWithArgs("invalid phone number: '{}'", number)
+        AppLog.logger.debugWithArgs("invalid phone number: '{}'", number)
     }
 
     return null

@@ -16,11 +16,11 @@ internal class PlatformResolver(private val profile: WebFilterProfile) : () -> P
                 Platform.MACOS
             }
 
-            ProfileFilter.PKG_FILTER.isServicePackage(profileId) -> {
+            ServicePackageFilter.isServicePackage(profileId) -> {
                 Platform.SERVICE
             }
 
-            CategoryChecks.INSTANCE.isCategory(profileId) -> {
+            CategoryChecks.isCategory(profileId) -> {
                 Platform.CATEGORY
             }
 

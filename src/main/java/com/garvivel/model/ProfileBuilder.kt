@@ -1,12 +1,14 @@
 package com.garvivel.model
 
-import com.garvivel.base.util.SimpleDate
+import com.garvivel.cache.CalendarDate
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Each with* call replaces the handler under its key, so a repeated call keeps only the last value
  * given.
  */
-class ProfileBuilder(profile: Account) : ItemSynchronizer<Account, ProfileSnapshot>(profile, ProfileFactory) {
+class ProfileBuilder(profile: Account) : ItemSynchronizer<Account>(profile, ProfileFactory) {
     fun withDisplayName(displayName: String?): ProfileBuilder {
         this.handlers["displayName"] = PropertyHandler(DisplayNameProperty, DisplayNameUpdate(displayName))
         return this
@@ -17,8 +19,18 @@ class ProfileBuilder(profile: Account) : ItemSynchronizer<Account, ProfileSnapsh
         return this
     }
 
-    fun withBirthDate(date: SimpleDate?): ProfileBuilder {
+    fun withBirthDate(date: CalendarDate?): ProfileBuilder {
         this.handlers["birthDate"] = PropertyHandler(BirthDateProperty, BirthDateUpdate(date))
+        return this
+    }
+
+    fun withLocale(locale: Locale?): ProfileBuilder {
+        this.handlers["locale"] = PropertyHandler(Account::locale) { it.locale = locale }
+        return this
+    }
+
+    fun withTimeZone(timeZone: TimeZone?): ProfileBuilder {
+        this.handlers["timeZone"] = PropertyHandler(Account::timeZone) { it.timeZone = timeZone }
         return this
     }
 
@@ -26,7 +38,7 @@ class ProfileBuilder(profile: Account) : ItemSynchronizer<Account, ProfileSnapsh
      * Receives the keys that changed between the old and new account and wraps them with the time
      * for listeners.
      */
-    override fun createSnapshot(now: Long, oldItem: Account, newItem: Account, changedKeys: Set<String>): ProfileSnapshot {
+    override fun createChange(now: Long, oldItem: Account, newItem: Account, changedKeys: Set<String>): ProfileSnapshot {
         return ProfileSnapshot(now, oldItem, newItem, changedKeys)
     }
 }

@@ -3,9 +3,9 @@ package com.garvivel.model
 /**
  * Change record for profiles; adds nothing to Change beyond fixing the type.
  */
-internal class ProfileChange(
+class ProfileChange(
     timestamp: Long,
     oldItem: WebFilterProfile,
     newItem: WebFilterProfile,
-    changedKeys: MutableSet<String>,
+    changedKeys: Set<String>,
 ) : Change<WebFilterProfile>(timestamp, oldItem, newItem, changedKeys)

@@ -14,7 +14,7 @@ object ProfileFactory : ItemStore<Account> {
 
     override fun save(item: Account, changedKeys: Set<String>, session: SyncSession) {
         // The store is optional; without one the change stays in the session alone.
-        session.store?.updateProfile(item, changedKeys)
+        session.listener?.updateProfile(item, changedKeys)
         // The session is updated after the store call, so an exception from the store leaves the
         // old profile in place.
         session.profile = item

@@ -1,8 +1,8 @@
 package com.garvivel.model
 
 import com.garvivel.net.http.WebUtils
-import com.garvivel.base.json.Bundle
-import com.garvivel.base.json.JsonException
+import com.garvivel.json.Bundle
+import com.garvivel.json.JsonException
 import com.garvivel.timing.WeeklyQuota
 import com.garvivel.quota.schedule.TimeSettings
 import com.garvivel.quota.schedule.TimeSettingsBuilder
@@ -49,7 +49,7 @@ object ProfileParser {
             builder.configureApplications(WebFilterImporter(bundle))
             var array = bundle.optArray("applications")
             if (array != null) {
-                for (i in 0 until array.length()) {
+                for (i in 0 until array.size()) {
                     val application = array.getBundle(i)
                     // An entry that is not a bundle fails here with a null pointer exception
                     // instead of being skipped.
@@ -65,7 +65,7 @@ object ProfileParser {
             }
             array = bundle.optArray("phone-numbers")
             if (array != null) {
-                for (i in 0 until array.length()) {
+                for (i in 0 until array.size()) {
                     val phoneNumberBlocked = array.getBundle(i)
                     val blocked = phoneNumberBlocked.optBoolean("blocked", false)
                     // Only blocked numbers are kept; unblocked entries are dropped.
@@ -85,11 +85,11 @@ object ProfileParser {
             // the import.
             writer.setGender(parseGender(bundle.optString("gender")))
             val birthDay = bundle.optString("birth_date")
-            writer.setBirthDate(WebUtils.toTimestamp(birthDay))
+            writer.setBirthDate(if (birthDay != null) WebUtils.toTimestamp(birthDay) else null)
             val locale = bundle.optString("locale")
             // An empty locale string is skipped, so the account's existing locale stays.
             if (locale != null && TextChecks.isNotEmpty(locale)) {
-                writer.setLocale(Locale(locale))
+                writer.setLocale(Locale.forLanguageTag(locale.replace('_', '-')))
             }
         }
     }
@@ -131,8 +131,8 @@ object ProfileParser {
     }
 
     private fun parseTimeSettings(bundle: Bundle): TimeSettings? {
-        val quotas = readPermissions(bundle, "quotas")
-        val ranges = readRanges(bundle, "time_ranges")
+        val quotas = bundle.readPermissions("quotas")
+        val ranges = bundle.readRanges("time_ranges")
         // Returns null only when both quotas and time ranges are absent; one alone is enough for a
         // result.
         if (quotas == null && ranges == null) {

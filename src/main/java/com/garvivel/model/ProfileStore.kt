@@ -49,10 +49,8 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         clock: Clock?,
         syncListener: ((List<Stamped>) -> Unit)?
     ): SyncSession {
-        // The syncListener argument is not forwarded; the session is always created with a null
-        // listener.
         openProfileDatabase(profileIdentifier)
-        return createSession(profileIdentifier, clock, null)
+        return createSession(profileIdentifier, clock, syncListener)
     }
 
     /**
@@ -74,16 +72,16 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
             updateProfile(session.profile, listOf("displayName", "gender", "birthDate", "locale", "timeZone"))
             updateFilter(session.account, listOf("filterMode", "downloadBlocked"))
             // Empty collections are skipped so no nested transaction is opened for nothing.
-            if (!session.applications.isEmpty()) insertApplications(session.applications)
-            if (!session.phoneNumbers.isEmpty()) insertPhoneNumbers(session.phoneNumbers)
+            if (!session.applications.isEmpty()) insertApplications(session.applications.values)
+            if (!session.phoneNumbers.isEmpty()) insertPhoneNumbers(session.phoneNumbers.values)
             // Without this mark, endTransaction in the finally block rolls back every update made
             // above.
             database.setTransactionSuccessful()
         } finally {
             database.endTransaction()
         }
-        // A fresh session is built after the commit, again with a null listener.
-        return createSession(session.profileName, clock, null)
+        // A fresh session is built after the commit.
+        return createSession(session.profileName, clock, syncListener)
     }
 
     fun updateProfile(profile: Account, keys: Collection<String>) {
@@ -93,10 +91,10 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         for (k in keys) {
             when (k) {
                 "timeZone" -> values.putString("timezone", timeZoneToString(profile.timeZone))
-                "gender" -> values.putInteger("gender", genderToInt(profile.schedule))
-                "birthDate" -> values.putString("birthDate", stringify(profile.deviceClass))
+                "gender" -> values.putInteger("gender", genderToInt(profile.gender))
+                "birthDate" -> values.putString("birthDate", stringify(profile.birthDate))
                 "locale" -> values.putString("locale", localeToString(profile.locale))
-                "displayName" -> values.putString("displayName", profile.name)
+                "displayName" -> values.putString("displayName", profile.displayName)
             }
         }
         // The update matches by identifier; if no profile row has that id, nothing is written.
@@ -122,7 +120,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         try {
             for (app in applications) {
                 values.putString("identifier", app.id)
-                values.putString("displayName", app.name)
+                values.putString("displayName", app.displayName)
                 values.putBoolean("blocked", app.blocked)
                 values.putBytes("timeSettings", encodeSettings(app.timeSettings))
                 values.putBytes("extraTime", encodeExtraTime(app.extraTime))
@@ -141,7 +139,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
             when (k) {
                 "extraTime" -> values.putBytes("extraTime", encodeExtraTime(app.extraTime))
                 "blocked" -> values.putBoolean("blocked", app.blocked)
-                "displayName" -> values.putString("displayName", app.name)
+                "displayName" -> values.putString("displayName", app.displayName)
                 "timeSettings" -> values.putBytes("timeSettings", encodeSettings(app.timeSettings))
             }
         }
@@ -155,9 +153,9 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         val values = database.newRow(keys.size)
         for (k in keys) {
             when (k) {
-                "displayName" -> values.putString("displayName", phoneNumber.second)
+                "displayName" -> values.putString("displayName", phoneNumber.displayName)
                 "blocked" -> values.putBoolean("blocked", phoneNumber.blocked)
-                "label" -> values.putString("label", phoneNumber.first)
+                "label" -> values.putString("label", phoneNumber.label)
             }
         }
         database.update("phonenumber", values, "identifier=?",
@@ -172,9 +170,9 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         try {
             for (number in phoneNumbers) {
                 values.putString("identifier", number.id)
-                values.putString("displayName", number.second)
+                values.putString("displayName", number.displayName)
                 values.putBoolean("blocked", number.blocked)
-                values.putString("label", number.first)
+                values.putString("label", number.label)
                 database.insert("phonenumber", values)
             }
             database.setTransactionSuccessful()
@@ -328,7 +326,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
                 buffer.put(rflags.toByte())
             } else {
                 buffer.put((rflags or 2).toByte())
-                val bytes = ts.ranges.toByteArray()
+                val bytes = ts.getRanges().toByteArray()
                 // This check runs only when assertions are enabled; larger range data would
                 // overflow the 38-byte buffer.
                 assert(bytes.size <= 22)

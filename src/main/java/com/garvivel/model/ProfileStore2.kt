@@ -1,6 +1,6 @@
 package com.garvivel.model
 
-internal object ProfileStore2 : ItemStore<WebFilterProfile> {
+object ProfileStore2 : ItemStore<WebFilterProfile> {
     override fun copy(item: WebFilterProfile): WebFilterProfile = WebFilterProfile(item)
 
     /**
@@ -13,7 +13,7 @@ internal object ProfileStore2 : ItemStore<WebFilterProfile> {
 
     override fun save(
         item: WebFilterProfile,
-        changedKeys: MutableSet<String>,
+        changedKeys: Set<String>,
         repository: SyncSession,
     ) {
         // The listener hears of the update before the item is stored; it may be null.

@@ -1,6 +1,6 @@
 package com.garvivel.model
 
-import com.garvivel.cache.DateParser
+import com.garvivel.cache.CalendarDate
 import java.io.IOException
 
 /**
@@ -11,18 +11,18 @@ class ProfileSyncAction(private val store: ProfileStore, private val profileName
 
     override fun invoke(builder: SyncBuilder) {
         val count = store.database.queryEach(
-                "profile", ColumnNames.profileColumns()) { row ->
+                "profile", ColumnNames.profileColumns) { row ->
             if (row.getString(0)?.compareTo(profileName, true) == 0) {
                 builder.configurePhoneNumbers { phoneNumbers ->
                     phoneNumbers.setName(row.getString(1))
-                    phoneNumbers.setGender(store.intToGender(row.getIntOrNull(2)))
-                    phoneNumbers.setBirthDate(DateParser.parse(row.getString(3)))
-                    phoneNumbers.setLocale(store.parseLocale(row.getString(4)))
-                    phoneNumbers.setTimeZone(store.parseTimeZone(row.getString(5)))
+                    phoneNumbers.setGender(ProfileStore.intToGender(row.getIntOrNull(2)))
+                    phoneNumbers.setBirthDate(CalendarDate.parse(row.getString(3)))
+                    phoneNumbers.setLocale(ProfileStore.parseLocale(row.getString(4)))
+                    phoneNumbers.setTimeZone(ProfileStore.parseTimeZone(row.getString(5)))
                 }
                 builder.configureApplications { settings ->
                     settings.setFilterMode(
-                            AgeGroup.values().find { i -> row.getInt(6) == i.ordinal }
+                            AgeGroup.values().find { i -> row.getIntOrNull(6) == i.ordinal }
                                     ?: AgeGroup.Disabled)
                     settings.setDownloadBlocked(row.getBoolean(7))
                 }
@@ -39,18 +39,18 @@ class ProfileSyncAction(private val store: ProfileStore, private val profileName
         }
         // The application id column is required to be non-null; a null id throws before the entry
         // is added.
-        store.database.queryEach("application", ColumnNames.applicationColumns()) { row ->
+        store.database.queryEach("application", ColumnNames.applicationColumns) { row ->
             builder.addApplication(row.getString(0)!!) { profile: ApplicationEditor ->
                 profile.setDisplayName(row.getString(1))
                 profile.setBlocked(row.getBoolean(2))
-                profile.setTimeSettings(store.decodeSettings(row.getBlob(3)))
-                profile.setRuleSet(store.decodeExtraTime(row.getBlob(4)))
+                profile.setTimeSettings(ProfileStore.decodeSettings(row.getBlob(3)))
+                profile.setExtraTime(ProfileStore.decodeExtraTime(row.getBlob(4)))
             }
             true
         }
         // Phone number rows follow the same pattern, keyed by the non-null first column.
-        store.database.queryEach("phonenumber", ColumnNames.phoneNumberColumns()) { row ->
-            builder.addPhoneNumber(row.getString(0)!!) { phoneNumber: FilterRuleEditor ->
+        store.database.queryEach("phonenumber", ColumnNames.phoneNumberColumns) { row ->
+            builder.addPhoneNumber(row.getString(0)!!) { phoneNumber: FilterEditor ->
                 phoneNumber.setDisplayName(row.getString(1))
                 phoneNumber.setBlocked(row.getBoolean(2))
                 phoneNumber.setLabel(row.getString(3))

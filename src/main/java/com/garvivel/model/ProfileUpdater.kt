@@ -1,7 +1,6 @@
 package com.garvivel.model
 
 import com.garvivel.quota.schedule.TimeSettings
-import kotlin.reflect.KProperty1
 
 /**
  * Each with... call registers one property change and returns this, so calls can be chained.
@@ -11,8 +10,8 @@ class ProfileUpdater(store: WebFilterProfile) :
         ProfileStore2
     ) {
     fun withDisplayName(displayName: String?): ProfileUpdater {
-        register(handlers, DisplayNameRef, PropertyHandler(
-            DisplayNameAccessor, DisplayNameSetter(displayName)
+        register(handlers, WebFilterProfile::displayName, PropertyHandler(
+            DisplayNameAccessor::get, DisplayNameSetter2(displayName)
         ))
         return this
     }
@@ -28,8 +27,8 @@ class ProfileUpdater(store: WebFilterProfile) :
     }
 
     fun withTimeSettings(timeSettings: TimeSettings): ProfileUpdater {
-        register(handlers, TimeSettingsRef, PropertyHandler(
-            TimeSettingsAccessor, TimeSettingsSetter(timeSettings)
+        register(handlers, WebFilterProfile::timeSettings, PropertyHandler(
+            TimeSettingsAccessor::get, TimeSettingsSetter(timeSettings)
         ))
         return this
     }
@@ -38,8 +37,8 @@ class ProfileUpdater(store: WebFilterProfile) :
         timestamp: Long,
         before: WebFilterProfile,
         after: WebFilterProfile,
-        updatedProperties: Set<KProperty1<WebFilterProfile, *>>
-    ): Change {
+        updatedProperties: Set<String>
+    ): Change<WebFilterProfile> {
         // Receives both snapshots and the set of changed properties so the change can record
         // exactly what was updated.
         return ProfileChange(timestamp, before, after, updatedProperties)

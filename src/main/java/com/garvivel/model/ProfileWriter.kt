@@ -1,6 +1,6 @@
 package com.garvivel.model
 
-import com.garvivel.base.util.SimpleDate
+import com.garvivel.cache.CalendarDate
 import java.util.Locale
 import java.util.TimeZone
 
@@ -21,7 +21,7 @@ class ProfileWriter(private val profile: Account) {
         this.profile.gender = gender
     }
 
-    fun setBirthDate(birthDate: SimpleDate?) {
+    fun setBirthDate(birthDate: CalendarDate?) {
         this.profile.birthDate = birthDate
     }
 

@@ -9,6 +9,12 @@ class SettingsMap(private val values: Map<String, Any?>) {
     val size: Int
         get() = values.size
 
+    /**
+     * The value under the key, cast to the type the caller expects.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> value(key: String): T? = values[key] as T?
+
     fun containsKey(key: String): Boolean {
         return values.containsKey(key)
     }

@@ -1,9 +1,9 @@
 package com.garvivel.model
 
-internal open class Stamped {
+open class Stamped {
     protected constructor(timestamp: Long) {
         this.timestamp = timestamp
     }
 
-    private val timestamp: Long
+    val timestamp: Long
 }

@@ -10,21 +10,22 @@ class SyncBuilder(private val context: SyncSession) {
     private val applicationBuilder by lazy { WebFilterSettingsEditor(context.account)}
     private val phoneNumberBuilder by lazy { ProfileWriter(context.profile)}
 
-    fun configureApplications(configure: WebFilterSettingsEditor.() -> Unit) {
+    fun configureApplications(configure: (WebFilterSettingsEditor) -> Unit) {
         applicationBuilder.run(configure)
     }
 
-    fun configurePhoneNumbers(configure: ProfileWriter.() -> Unit) {
+    fun configurePhoneNumbers(configure: (ProfileWriter) -> Unit) {
         phoneNumberBuilder.run(configure)
     }
 
-    fun addApplication(service: String, configure : (ApplicationEditor.() -> Unit)) {
+    fun addApplication(service: String, configure : ((ApplicationEditor) -> Unit)) {
         // Adding under an existing service key replaces the earlier entry.
         context.applications[service] = WebFilterProfile(service, configure)
     }
 
-    fun addPhoneNumber(number: String, configure: FilterEditor.() -> Unit) {
+    fun addPhoneNumber(number: String, configure: (FilterEditor) -> Unit) {
         // The region comes from the default locale's country when the rule is built.
-        context.phoneNumbers[number] = FilterRule(number, Locale.getDefault().country, configure)
+        val rule = FilterRule(number, Locale.getDefault().country, configure)
+        context.phoneNumbers[rule.id] = rule
     }
 }

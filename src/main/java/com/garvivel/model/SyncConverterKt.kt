@@ -1,15 +1,15 @@
 package com.garvivel.model
 
-import json.stream.JsonReader
-import com.garvivel.core.bundle.Bundle
+import com.google.gson.stream.JsonReader
+import com.garvivel.json.Bundle
 import com.garvivel.quota.schedule.DefaultTimeSlots
 import com.garvivel.quota.schedule.TimeSlots
 import com.garvivel.timing.QuotaType
 import com.garvivel.timing.WeeklyQuota
 import java.io.IOException
 
-fun parseItemType(reader: JsonReader): TargetType? {
-    val type = reader.nextString()
+fun JsonReader.parseItemType(): TargetType? {
+    val type = nextString()
     // "service" maps to Application like "application"; "profile" returns null, and any other
     // value throws IOException.
     when (type) {
@@ -25,7 +25,7 @@ fun parseItemType(reader: JsonReader): TargetType? {
 
 
 fun Bundle.readPermissions(key: String): WeeklyQuota? {
-    val permissions = this.getArray(key) ?: return null
+    val permissions = this.optArray(key) ?: return null
 
     // Each quota type reads the array slot at its ordinal, so the array order must match the
     // QuotaType declaration order.
@@ -38,7 +38,7 @@ fun Bundle.readPermissions(key: String): WeeklyQuota? {
 }
 
 fun Bundle.readRanges(key: String): TimeSlots? {
-    val ranges = this.getArray(key) ?: return null
+    val ranges = this.optArray(key) ?: return null
 
     val result = DefaultTimeSlots();
 
@@ -51,7 +51,7 @@ fun Bundle.readRanges(key: String): TimeSlots? {
         // Only even indices are enabled runs; for [3, 2, 4] slots 0..3 and 5..9 are set, with 3..5
         // left off.
         if (range > 0 && (i and 1) == 0) {
-            result.slots.setRange(start, start + range, true)
+            result.slots.set(start, start + range, true)
         }
         start += range
     }

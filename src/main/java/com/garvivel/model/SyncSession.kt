@@ -10,14 +10,14 @@ class SyncSession(
     private val clock: Clock? = null,
     val listener: ProfileStore? = null,
     private val changeCallback: ((List<Stamped>) -> Unit)? = null,
-    configure: (SyncBuilder.() -> Unit)? = null
+    configure: ((SyncBuilder) -> Unit)? = null
 ) {
 
     /**
      * Convenience overload for a session with only a configuration block; clock, listener and
      * change callback stay null.
      */
-    constructor(name: String, configure: (SyncBuilder.() -> Unit)?) : this(name, null, null, null, configure)
+    constructor(name: String, configure: ((SyncBuilder) -> Unit)?) : this(name, null, null, null, configure)
 
     fun dispatchChanges(changes: List<Stamped>) {
         // Empty change lists never reach the callback.
@@ -67,7 +67,8 @@ class SyncSession(
 
     fun newDiff() = SyncDiff(this)
 
-    fun getProfileName() = profile.id
+    val profileName: String
+        get() = profile.id
 
     fun currentTime(): Long {
         // A supplied clock overrides the system time, so tests can fix timestamps.

@@ -8,7 +8,7 @@ import com.garvivel.quota.schedule.TimeSettings
 internal object TimeSettingsRef {
     fun get(profile: WebFilterProfile): TimeSettings? = profile.timeSettings
 
-    fun set(profile: WebFilterProfile, value: TimeSettings?) {
+    fun set(profile: WebFilterProfile, value: TimeSettings) {
         profile.timeSettings = value
     }
 }

@@ -10,30 +10,32 @@ import com.garvivel.quota.schedule.TimeSettings
 class WebFilterProfile @JvmOverloads constructor(id: String, configure: ((ApplicationEditor) -> Unit)? = null) : Item(id), TimeConfig {
 
     var displayName: String? = null
-        private set
-    var enabled: Boolean = false
-        private set
-    private var rules: TimeSettings = TimeSettings()
-    private var ruleSet: TimeInterval? = null
+        internal set
+    var blocked: Boolean = false
+        internal set
+    var timeSettings: TimeSettings = TimeSettings()
+        internal set
+    var extraTime: TimeInterval? = null
+        internal set
 
     /**
-     * Copies field references; rules and ruleSet end up shared with the source, not duplicated.
+     * Copies field references; timeSettings and extraTime end up shared with the source, not duplicated.
      */
     internal constructor(other: WebFilterProfile) : this(id = other.id) {
         displayName = other.displayName
-        enabled = other.enabled
-        rules = other.rules
-        ruleSet = other.ruleSet
+        blocked = other.blocked
+        timeSettings = other.timeSettings
+        extraTime = other.extraTime
     }
 
     override val isEnabled: Boolean
-        get() = enabled
+        get() = blocked
 
     override val settings: TimeSettings
-        get() = rules
+        get() = timeSettings
 
     override val interval: TimeInterval?
-        get() = ruleSet
+        get() = extraTime
 
     /**
      * Created only on first access.
@@ -48,9 +50,5 @@ class WebFilterProfile @JvmOverloads constructor(id: String, configure: ((Applic
      */
     init {
         configure?.invoke(ApplicationEditor(this))
-    }
-
-    private class PlatformResolver(val profile: WebFilterProfile) {
-
     }
 }

@@ -3,4 +3,6 @@ package com.garvivel.model2
 import com.garvivel.cache.LoggerWrapper
 
 // Shared logger of the model classes.
-val logger: LoggerWrapper = LoggerWrapper.getLoggerFor("com.garvivel", "model")
+object AppLog {
+    val logger: LoggerWrapper = LoggerWrapper.getLoggerFor("com.garvivel", "model")
+}

@@ -2,8 +2,8 @@ package com.garvivel.pages;
 
 import com.google.common.base.Strings;
 import com.garvivel.resources.bundle.BundleLoader;
-import com.garvivel.common.json.Bundle;
-import com.garvivel.common.json.JsonException;
+import com.garvivel.json.Bundle;
+import com.garvivel.json.JsonException;
 import com.garvivel.cache.ByteSearch;
 
 import io.netty.handler.codec.http.DefaultHttpHeaders;
@@ -30,13 +30,13 @@ public final class PageBundleLoader implements BundleLoader<PageBundle> {
         try {
             try {
                 final Map<String, StaticPage> pages = new HashMap<>();
-                final Bundle inbox = new Bundle(ByteSearch.readString(is, StandardCharsets.UTF_8, true));
+                final Bundle inbox = new Bundle(ByteSearch.readText(is, StandardCharsets.UTF_8, true));
                 for (String key : inbox.keys()) {
-                    final Bundle target = inbox.getObject(key);
+                    final Bundle target = inbox.getBundle(key);
                     final int status = target.getInt("status");
 
                     DefaultHttpHeaders headers = null;
-                    final Bundle inheaders = target.optObject("headers");
+                    final Bundle inheaders = target.optBundle("headers");
                     // An empty or absent headers object leaves headers null, which StaticPage
                     // treats as no extra headers.
                     if (inheaders != null && inheaders.length() > 0) {
@@ -95,7 +95,7 @@ public final class PageBundleLoader implements BundleLoader<PageBundle> {
     }
 
     @Override
-    public final PageBundle load(InputStream is, String baseName, Locale locale, URL baseUrl) {
+    public final PageBundle invoke(InputStream is, String baseName, Locale locale, URL baseUrl) {
         return parsePages(is, baseUrl);
     }
 

@@ -53,7 +53,7 @@ public final class StaticPage {
             try {
                 body = ByteSearch.readBytes(url.openStream(), true);
             } catch (IOException e) {
-                Tags.networkTag.error(e, "failed to load page {}", url);
+                Tags.networkTag.errorWithCause(e, "failed to load page {}", url);
             }
             this.url = null;
         }

@@ -1,6 +1,6 @@
 package com.garvivel.profiles
 
-import json.stream.JsonWriter
+import com.google.gson.stream.JsonWriter
 import com.garvivel.model.Gender
 
 object ProfileJsonWriter {

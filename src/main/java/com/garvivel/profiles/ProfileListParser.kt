@@ -1,8 +1,8 @@
 package com.garvivel.profiles
 
-import json.stream.JsonReader
-import com.garvivel.core.json.readString
-import com.garvivel.core.cache.cannotHappen
+import com.google.gson.stream.JsonReader
+import com.garvivel.json.JsonStrings
+import com.garvivel.cache.ClassCasts
 import com.garvivel.model.Gender
 
 object ProfileListParser {
@@ -19,10 +19,10 @@ object ProfileListParser {
                     when (reader.nextName()) {
                         "name" -> name = reader.nextString()
                         "uuid" -> uuid = reader.nextString()
-                        "gender" -> gender = when (readString(reader)) {
+                        "gender" -> gender = when (JsonStrings.readNullableString(reader)) {
                             "female" -> Gender.GIRL
                             "male" -> Gender.BOY
-                            else -> cannotHappen()
+                            else -> ClassCasts.fail("unexpected gender")
                         }
                         else -> reader.skipValue()
                     }

@@ -1,6 +1,6 @@
 package com.garvivel.profiles
 
-import json.stream.JsonWriter
+import com.google.gson.stream.JsonWriter
 import com.garvivel.cache.DeviceType
 import com.garvivel.net.error.HttpRequest2
 import java.io.ByteArrayOutputStream
@@ -17,7 +17,7 @@ object ProfileRequests {
                              osVersion: String? = null,
                              locale: Locale? = null,
                              iccid: String? = null): HttpRequest2 {
-        with(HttpRequest2.factory.post("license")) {
+        with(HttpRequest2.post("license")) {
             addBodyParameter("email", email)
             addBodyParameter("password", password)
             // Falls back to the default locale of the JVM when none is given.
@@ -41,7 +41,7 @@ object ProfileRequests {
 
     @JvmStatic
     fun createProfilesRequest(token: String, profiles: Iterable<Profile>): HttpRequest2 {
-        with(HttpRequest2.factory.post("setup/profiles")) {
+        with(HttpRequest2.post("setup/profiles")) {
             setHeader("X-Software-Token", token)
 
             val baos = ByteArrayOutputStream()

@@ -1,6 +1,6 @@
 package com.garvivel.proxy
 
-import com.garvivel.cache.LoggerProvider
+import com.garvivel.cache.LoggerWrapper
 import kotlin.jvm.JvmField
 
 /**
@@ -9,6 +9,6 @@ import kotlin.jvm.JvmField
 object Tags {
 
     @JvmField
-    val networkTag = LoggerProvider.getLoggerFor("com.garvivel", "net")
+    val networkTag = LoggerWrapper.getLoggerFor("com.garvivel", "net")
 
 }

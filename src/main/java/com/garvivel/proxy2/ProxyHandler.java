@@ -226,4 +226,11 @@ public class ProxyHandler extends ChannelDuplexHandler {
     public void respond(Channel channel, ProxyExchange exchange, HttpResponseStatus status) {
         fireResponse(channel, exchange, ProxyHttpHelper.newResponse(HttpVersion.HTTP_1_1, status), true);
     }
+
+    /**
+     * Answers an exchange whose target could not be reached; the connection closes after it.
+     */
+    public void onFailure(Channel channel, ProxyExchange exchange, HttpResponseStatus status) {
+        respond(channel, exchange, status);
+    }
 }

@@ -26,7 +26,7 @@ abstract class TimeLimit<T : TimeConfig> protected constructor() : TimeRules<T> 
 
         val result : MutableList<TimedAction> = mutableListOf()
         // No settings or no status means nothing is scheduled, not even a stop.
-        val timer = sessionTimer.settings() ?: return result
+        val timer = sessionTimer.policy ?: return result
         if (warning == null) {
             return result
         }

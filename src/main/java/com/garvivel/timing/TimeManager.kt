@@ -2,7 +2,7 @@ package com.garvivel.timing
 
 import com.google.common.base.Optional
 import com.google.common.util.concurrent.ThreadFactoryBuilder
-import com.garvivel.cache.LoggerProvider
+import com.garvivel.cache.LoggerWrapper
 import com.garvivel.cache.launchRepeating
 import com.garvivel.quota.schedule.AccessMode
 import com.garvivel.quota.schedule.AccessStatus
@@ -33,7 +33,7 @@ import kotlinx.coroutines.isActive
  */
 open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val rules: TimeRules<T>, private val reporter : UsageReporter<T>?) : CoroutineScope {
     companion object {
-        private val log = LoggerProvider.getLoggerFor("com.garvivel", "TimeManager")
+        internal val log = LoggerWrapper.getLoggerFor("com.garvivel", "TimeManager")
     }
 
     private var running: Boolean = false
@@ -172,7 +172,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
         val calendar : Calendar = calendarNow()
         val session = createSession(sessionName, calendar.timeInMillis, timer)
         // Stored at level 0, so it is tracked but not counted until acquired.
-        session.setLevel(0)
+        session.level = 0
 
         val warning = computeWarning(session, calendar)
 
@@ -190,10 +190,10 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
     }
 
     private fun computeWarning(existing: QuotaTimer<T>, calendar: Calendar): AccessStatus? {
-        val settings = existing.settings()
+        val settings = existing.policy
         if (settings != null) {
             // Status depends on the minutes the rules allow for this calendar date.
-            return existing.accessFor(calendar, rules.remainingMinutes(settings, calendar))
+            return existing.findBlock(calendar, rules.remainingMinutes(settings, calendar))
         }
         return null
     }
@@ -205,7 +205,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
             session = existing
             // Acquire counts nested holders; only the move from 0 to 1 while running restarts
             // timing.
-            session.setLevel(session.level + 1)
+            session.level = session.level + 1
             if (session.level == 1 && running) {
                 rules.onSessionChanged(sessionName, session)
                 val calendar : Calendar = calendarNow()
@@ -237,7 +237,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
         }
         // Only the last release ends the session; earlier ones just decrement the level.
         if (session.level > 1) {
-            session.setLevel(session.level - 1)
+            session.level = session.level - 1
             return
         }
         session.cancelSchedule()
@@ -245,7 +245,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
         val stopTime = calendarNow()
         // Usage is reported before removal so the final interval is not lost.
         reportUsage(session, stopTime.timeInMillis)
-        rules.onSessionStarted(sessionName, session.settings())
+        rules.onSessionStarted(sessionName, session.policy)
 
         sessions.remove(sessionName.lowercase(Locale.US))
     }
@@ -306,7 +306,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
             if (usage.elapsedMillis > 0) {
                 // Second argument is the start of the reported interval, e.g. now 10000 with 4000
                 // elapsed gives 6000.
-                reporter!!.reportUsage(session.name, nowMillis - usage.elapsedMillis, usage.elapsedMillis, session.settings())
+                reporter!!.reportUsage(session.name, nowMillis - usage.elapsedMillis, usage.elapsedMillis, session.policy)
             }
         }
     }

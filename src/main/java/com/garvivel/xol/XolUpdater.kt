@@ -5,7 +5,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.ListeningExecutorService
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.common.util.concurrent.ThreadFactoryBuilder
-import com.garvivel.engine.XOUpdateBridge
+import com.garvivel.engine.XOUpdaterBridge
 import com.garvivel.cache.ConnectionCloser
 import com.garvivel.cache.ConnectionFactory
 
@@ -32,7 +32,7 @@ class XolUpdater private constructor(
     @Volatile
     private var cancelled = false
 
-    constructor(xolFile: XolFile, bridge: XOUpdateBridge) : this(xolFile, null, bridge)
+    constructor(xolFile: XolFile, bridge: XOUpdaterBridge) : this(xolFile, null, bridge)
 
     @Synchronized
     fun start(): ListenableFuture<Boolean?> {

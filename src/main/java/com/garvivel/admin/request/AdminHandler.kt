@@ -1,10 +1,11 @@
 package com.garvivel.admin.request
 
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.messaging.MessageReader
+import com.garvivel.messaging.Responder
 import com.garvivel.net.report.model.ActivationInfo
-import com.garvivel.desktop.admin.model.toLoginInput
-import com.garvivel.desktop.admin.model.toPopupInput
+import com.garvivel.messaging.ReportCode
+import com.garvivel.net.report.model.license
+import com.garvivel.net.report.model.systemUser
 import com.garvivel.expiry.SyncService
 import com.garvivel.auth.login.ProfilesRequest
 import com.garvivel.auth.login.UploadRequest
@@ -19,21 +20,21 @@ class AdminHandler(
     private val connection: SyncService,
     private val session: SessionController
 ) {
-    fun setupStatus(callback: RequestCallBack) {
-        val state = connection.getLicenseStore().latestState.value
+    fun setupStatus(callback: Responder<ReportCode>) {
+        val state = connection.licenseStore.licenseState.value
         val loggedInProfile = connection.findCurrentApp()
         val info = ActivationInfo(
-            duid = connection.settings.key,
-            serverUrl = connection.settings.origin,
-            licenseStatus = state,
-            isIdle = connection.isIdle,
-            loggedInProfile = loggedInProfile?.getProfileName(),
+            key = connection.settings.productName,
+            origin = connection.settings.subscription,
+            license = state,
+            isActive = connection.isIdle(),
+            token = loggedInProfile?.profileName,
         )
-        callback.respond { it.send(info) }
+        callback.sendBody(ProfileSpecWriter(info))
     }
 
-    fun setupLogin(reader: BodyReader, callback: RequestCallBack) {
-        val input = reader.toLoginInput()
+    fun setupLogin(reader: MessageReader, callback: Responder<ReportCode>) {
+        val input = reader.license()
         val request = LoginRequest(callback, input, this, connection)
         // runBlocking holds the calling thread until the login request has finished.
         runBlocking {
@@ -41,7 +42,7 @@ class AdminHandler(
         }
     }
 
-    fun setupGetProfiles(callback: RequestCallBack) {
+    fun setupGetProfiles(callback: Responder<ReportCode>) {
         val requester = ProfilesRequest(connection, callback)
         runBlocking {
             requester.execute()
@@ -51,41 +52,45 @@ class AdminHandler(
     /**
      * Marks the session active before the profile specs are read and uploaded.
      */
-    fun setupSetProfiles(reader: BodyReader, callback: RequestCallBack) {
-        session.touch(begin = true)
-        // Each list entry is parsed by a new ProfileSpecParser.
-        val specs = reader.readList { ProfileSpecParser().parse(it) }
+    fun setupSetProfiles(reader: MessageReader, callback: Responder<ReportCode>) {
+        session.touch(true)
+        // Each list entry is parsed by ProfileSpecFunction.
+        val specs = reader.readList { ProfileSpecFunction(it) }
         val request = UploadRequest(connection, callback, specs)
         runBlocking { request.execute() }
     }
 
-    fun setupUpdateSettings(reader: BodyReader, callback: RequestCallBack) {
+    fun setupUpdateSettings(reader: MessageReader, callback: Responder<ReportCode>) {
         // Marks the session active before the new settings are stored.
-        session.touch(begin = true)
-        connection.storeSettings(reader.readList { PairParser().parse(it) })
+        session.touch(true)
+        connection.storeSettings(reader.readList { PairExtractor(it) })
         // The reply is built only after storeSettings returns, so it follows the stored settings.
-        callback.respond { it.send(CurrentProfileResult(this)) }
+        callback.sendBody(CurrentProfileSender(this))
     }
 
-    fun setupGetCurrentUser(callback: RequestCallBack) {
-        callback.respond { it.send(AuthInfo(this)) }
+    fun setupGetCurrentUser(callback: Responder<ReportCode>) {
+        callback.sendBody(AuthPayloadWriter(this))
     }
 
     /**
      * Registration reuses the login input format but sends it through ResendMailRequest.
      */
-    fun setupRegisterDevice(reader: BodyReader, callback: RequestCallBack) {
-        val request = reader.toLoginInput()
+    fun setupRegisterDevice(reader: MessageReader, callback: Responder<ReportCode>) {
+        val request = reader.license()
         val requester = ResendMailRequest(callback, request, connection)
         runBlocking {
             requester.execute()
         }
     }
 
-    fun setupGetReport(reader: BodyReader, callback: RequestCallBack) {
-        val request = reader.toPopupInput()
-        // Looks the user up by the name from the popup input and sends whatever findUser returns.
-        callback.respond { it.send(PlatformHost.instance.userSource.findUser(request.name)) }
+    fun setupGetReport(reader: MessageReader, callback: Responder<ReportCode>) {
+        val request = reader.systemUser()
+        // Looks the user up by the name from the popup input and sends the icon bytes it finds.
+        callback.sendBody { it.writeBytes(PlatformHost.instance.userSource.getKeyBytes(request.name)) }
     }
 
+    companion object {
+        fun getConnection(handler: AdminHandler): SyncService = handler.connection
+        fun getSession(handler: AdminHandler): SessionController = handler.session
+    }
 }

@@ -2,9 +2,9 @@ package com.garvivel.admin.request
 
 import com.google.common.collect.Sets
 import com.google.common.util.concurrent.ThreadFactoryBuilder
-import com.garvivel.desktop.admin.BodyReader
+import com.garvivel.messaging.MessageReader
 import com.garvivel.messaging.Connection2
-import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.messaging.Responder
 import com.garvivel.messaging.NotificationType
 import com.garvivel.messaging.ReportCode
 import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
@@ -50,10 +50,10 @@ class AdminServer(private val config: SyncService) : Closeable {
     override fun close() {
         // close connection(s)
         for (conn in sessions) {
+            conn.closeHandler()
             // The handler is cleared before the socket is closed so no further requests are routed
             // to it while it is torn down.
             conn.handler = null
-            conn.closeHandler()
             conn.cancelTimeout()
             conn.close()
         }
@@ -84,8 +84,8 @@ class AdminServer(private val config: SyncService) : Closeable {
             }
 
             // close on exit
-            connection.handler = null
             connection.closeHandler()
+            connection.handler = null
             server.sessions.remove(connection)
             connection.cancelTimeout()
         }
@@ -94,7 +94,7 @@ class AdminServer(private val config: SyncService) : Closeable {
          * Action 0 means admin and 1 means agent; any other value closes the connection without a
          * reply.
          */
-        fun handleSessionRequest(server: AdminServer, connection: AdminConnection, role: Int, body: BodyReader?, reply: RequestCallBack<ReportCode>?) {
+        fun handleSessionRequest(server: AdminServer, connection: AdminConnection, role: Int, body: MessageReader?, reply: Responder<ReportCode>?) {
             if (reply == null) throw IOException("session request must support reply")
             when (role) {
                 0 -> connection.role = Role.ADMIN
@@ -127,7 +127,7 @@ class AdminServer(private val config: SyncService) : Closeable {
                 // relies on an admin handler always being a SessionController.
                 if (this.role == Role.ADMIN) {
                     val cb = this.handler!! as SessionController
-                    cb.sendNotification(NotificationType.CONSOLE_REOPEN)
+                    cb.sendNotification(NotificationType.CONSOLE_REOPEN, null)
                 }
                 return
             }
@@ -136,7 +136,7 @@ class AdminServer(private val config: SyncService) : Closeable {
             reply.send(ReportCode.OK)
 
             // we setup auth for admin role
-            when (connection.role) {
+            when (connection.role!!) {
                 Role.ADMIN -> {
                     SERVICE_LOGGER.debugWithArgs("[{}] admin connection ok", connection.sessionName)
                     connection.handler = SessionController(server.config)

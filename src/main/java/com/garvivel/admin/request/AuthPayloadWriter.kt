@@ -3,7 +3,7 @@ package com.garvivel.admin.request
 import com.garvivel.desktop.session.PlatformHost
 import com.garvivel.messaging.MessageWriter
 import com.garvivel.net.report.model.UserGroup
-import com.garvivel.desktop.messaging.model.writeUserGroup
+import com.garvivel.net.report.model.group
 
 /**
  * Writes a [UserGroup] made of this host's name and the service's user name.
@@ -13,10 +13,10 @@ class AuthPayloadWriter(private val controller: AdminHandler) : (MessageWriter) 
 	 * The user name is read from the connection each time the payload is written.
 	 */
 	override fun invoke(writer: MessageWriter) {
-		writer.writeUserGroup(
+		writer.group(
 			UserGroup(
 				PlatformHost.instance.hostName,
-				AdminHandler.getConnection(controller).userName(),
+				AdminHandler.getConnection(controller).installedApps,
 			),
 		)
 	}

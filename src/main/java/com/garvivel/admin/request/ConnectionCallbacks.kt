@@ -1,7 +1,7 @@
 package com.garvivel.admin.request
 
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.messaging.MessageReader
+import com.garvivel.messaging.Responder
 import com.garvivel.messaging.NotificationDispatcher
 import com.garvivel.messaging.NotificationType
 import com.garvivel.messaging.ReportCode
@@ -13,11 +13,11 @@ import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
  */
 internal class ConnectionCallbacks(private val server: AdminServer, private val connection: AdminConnection) : NotificationDispatcher() {
 
-    protected override fun onNotification(not: NotificationType) {
+    protected override fun onNotification(not: NotificationType, reader: MessageReader?) {
         SERVICE_LOGGER.warn("Unexpected notification: {}", not)
     }
 
-    override fun handleRequest(type: RequestType, action: Int, body: BodyReader?, reply: RequestCallBack<ReportCode>?) {
+    override fun handleRequest(type: RequestType, action: Int, body: MessageReader?, reply: Responder<ReportCode>?) {
         // Any request counts as activity and cancels the 5 second timeout, even one that is then
         // refused.
         connection.cancelTimeout()

@@ -2,7 +2,7 @@ package com.garvivel.admin.request
 
 import com.garvivel.messaging.NotificationType
 import com.garvivel.net.report.model.License
-import com.garvivel.desktop.admin.model.writeLicense
+import com.garvivel.net.report.model.license
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class LicenseStatusCollector(private val owner: SessionController) : FlowCollector<License> {
     override suspend fun emit(value: License) {
-        owner.sendNotification(NotificationType.LICENSE_STATUS) { writeLicense(it, value) }
+        owner.sendNotification(NotificationType.LICENSE_STATUS) { it.license(value) }
     }
 }

@@ -2,7 +2,7 @@ package com.garvivel.admin.request
 
 import com.garvivel.messaging.MessageWriter
 import com.garvivel.net.report.model.ActivationInfo
-import com.garvivel.desktop.messaging.model.writeLicense
+import com.garvivel.net.report.model.license
 
 /**
  * Writes the fields of [spec] to a message.
@@ -12,9 +12,9 @@ class ProfileSpecWriter(private val spec: ActivationInfo) : (MessageWriter) -> U
 		// Field order must match what the reader of this message expects: key, origin format,
 		// origin value, license, active flag, token.
 		writer.writeString(spec.key)
-			.write(spec.origin.format(false))
-			.write(spec.origin.value())
-		writer.writeLicense(spec.license)
-		writer.writeBoolean(spec.active).writeString(spec.token)
+			.writeString(spec.origin.describe(false))
+			.writeInt(spec.origin.count)
+		writer.license(spec.license)
+		writer.writeBoolean(spec.isActive).writeString(spec.token)
 	}
 }

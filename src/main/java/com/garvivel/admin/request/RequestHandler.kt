@@ -1,7 +1,7 @@
 package com.garvivel.admin.request
 
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.messaging.MessageReader
+import com.garvivel.messaging.Responder
 
 /**
  * Describe an abstract request handler
@@ -10,5 +10,5 @@ internal interface RequestHandler<T : Enum<T>, S : Enum<S>> {
     /**
      * Implementations may throw; RequestRouter.routeRequest catches the exception and reports it.
      */
-    fun handle(body: BodyReader?, reply: RequestCallBack<S>?)
+    fun handle(body: MessageReader?, reply: Responder<S>?)
 }

@@ -1,7 +1,7 @@
 package com.garvivel.admin.request
 
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.messaging.MessageReader
+import com.garvivel.messaging.Responder
 import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
 import java.util.HashMap
 
@@ -14,7 +14,7 @@ open class RequestRouter<T : Enum<T>, S: Enum<S>>(private val defaultError: S, p
      * Looks up a handler by exact (type, action); when none is found and the request needs no
      * reply, it is dropped without logging.
      */
-    fun routeRequest(type: T, action: Int, body: BodyReader?, reply: RequestCallBack<S>?) {
+    fun routeRequest(type: T, action: Int, body: MessageReader?, reply: Responder<S>?) {
         handlers[RequestKey(type, action)]?.run {
             try {
                 handle(body, reply)
@@ -35,7 +35,7 @@ open class RequestRouter<T : Enum<T>, S: Enum<S>>(private val defaultError: S, p
      * @param action: used to determine the body of the request if any
      * @param function: the function to process the request
      */
-    fun registerReplyHandler(type: T, action: Int, function: (RequestCallBack<S>) -> Unit) {
+    fun registerReplyHandler(type: T, action: Int, function: (Responder<S>) -> Unit) {
         // Registering the same type and action again replaces the earlier handler.
         handlers[RequestKey(type, action)] = ReplyRequestHandler(function)
     }
@@ -45,7 +45,7 @@ open class RequestRouter<T : Enum<T>, S: Enum<S>>(private val defaultError: S, p
      * @param action: used to determine the body of the request if any
      * @param function: the function to process the request
      */
-    fun registerBodyHandler(type: T, action: Int, function: (BodyReader, RequestCallBack<S>) -> Unit) {
+    fun registerBodyHandler(type: T, action: Int, function: (MessageReader, Responder<S>) -> Unit) {
         handlers[RequestKey(type, action)] = BodyRequestHandler(function)
     }
 }

@@ -28,14 +28,14 @@ class SessionController(
 		val admin = AdminHandler(context, this)
 		// Handlers are keyed by request type and id, so each id within a type must be registered
 		// once.
-		dispatcher.registerReplyHandler(RequestType.SETUP, 0, SetupStatusReference(admin))
-		dispatcher.registerBodyHandler(RequestType.SETUP, 1, SetupLoginReference(admin))
-		dispatcher.registerReplyHandler(RequestType.SETUP, 2, SetupProfilesReference(admin))
-		dispatcher.registerReplyHandler(RequestType.SETUP, 4, admin::systemInfo)
-		dispatcher.registerBodyHandler(RequestType.SETUP, 5, admin::setupCreateProfile)
-		dispatcher.registerBodyHandler(RequestType.SETUP, 6, admin::setSessionMap)
-		dispatcher.registerBodyHandler(RequestType.SETUP, 7, admin::setupResendActivationMail)
-		dispatcher.registerBodyHandler(RequestType.SETUP, 8, admin::getUserIcon)
+		dispatcher.registerReplyHandler(RequestType.SETUP, 0, admin::setupStatus)
+		dispatcher.registerBodyHandler(RequestType.SETUP, 1, admin::setupLogin)
+		dispatcher.registerReplyHandler(RequestType.SETUP, 2, admin::setupGetProfiles)
+		dispatcher.registerReplyHandler(RequestType.SETUP, 4, admin::setupGetCurrentUser)
+		dispatcher.registerBodyHandler(RequestType.SETUP, 5, admin::setupSetProfiles)
+		dispatcher.registerBodyHandler(RequestType.SETUP, 6, admin::setupUpdateSettings)
+		dispatcher.registerBodyHandler(RequestType.SETUP, 7, admin::setupRegisterDevice)
+		dispatcher.registerBodyHandler(RequestType.SETUP, 8, admin::setupGetReport)
 
 		val activeProfile = ActiveProfileHandler(context, this)
 		dispatcher.registerReplyHandler(
@@ -43,12 +43,12 @@ class SessionController(
 		)
 		dispatcher.registerBodyHandler(RequestType.AUTH, 0, AuthFunctionReference(this))
 		// The watch coroutine starts before the first refresh and resync.
-		job = context.launch(block = SessionWatchCoroutine(this))
+		job = context.launch { watchLicenseStatus() }
 		context.refresh()
 		context.resync(true)
 	}
 
-	override fun onMessage(
+	override fun handleRequest(
 		requestType: RequestType,
 		requestId: Int,
 		reader: MessageReader?,
@@ -80,7 +80,7 @@ class SessionController(
 		}
 		// Once the idle limit is exceeded the session is cleared, so a later call also fails until
 		// touch is called again.
-		if (now - lastActivityNanos > IdleTimeouts.idleTimeoutNanos) {
+		if (now - lastActivityNanos > IDLE_TIMEOUT_NANOS) {
 			lastActivityNanos = 0L
 			return false
 		}
@@ -96,7 +96,7 @@ class SessionController(
 				val password = reader.readString()
 				// An empty or unreadable password makes the read throw IOException, which is
 				// answered as an empty password.
-				if (PasswordHasher.matches(password, session.context.licenseStore.passwordHash())) {
+				if (PasswordHasher.matches(password, session.context.licenseStore.password)) {
 					session.touch(true)
 					responder.sendBody(null)
 				} else {
@@ -118,11 +118,11 @@ class SessionController(
 		lastActivityNanos = System.nanoTime()
 	}
 
-	override fun onNotification(notification: NotificationType) {
+	override fun onNotification(notification: NotificationType, reader: MessageReader?) {
 		when (notification) {
 			// Only RESYNC triggers work; any other notification is logged and ignored.
 			NotificationType.RESYNC -> context.resync(false)
-			else -> ServiceLogHolder.logger.warn("Unexpected notification: {}", notification)
+			else -> ServiceLogHolder.SERVICE_LOGGER.warn("Unexpected notification: {}", notification)
 		}
 	}
 }

@@ -5,5 +5,5 @@ package com.garvivel.admin.request
  * controller's client.
  */
 internal suspend fun SessionController.watchLicenseStatus() {
-    context.licenseStore.flow.collect(LicenseStatusCollector(this))
+    SessionController.getContext(this).licenseStore.licenseState.collect(LicenseStatusCollector(this))
 }

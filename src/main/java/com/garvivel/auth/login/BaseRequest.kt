@@ -15,7 +15,7 @@ import java.io.IOException
  * Runs one REST call and turns its outcome into exactly one report through the responder;
  * subclasses only build the request and read a successful response.
  */
-internal abstract class BaseRequest(
+abstract class BaseRequest(
     protected val session: SyncService,
     private val reporter: Responder<ReportCode>,
 ) {
@@ -23,7 +23,7 @@ internal abstract class BaseRequest(
     abstract fun buildRequest(): HttpRequest2
 
     suspend fun execute() {
-        session.client.execute(buildRequest())
+        session.client.send(buildRequest())
             .onSuccess { response ->
                 runCatching { handleResponse(response) }
                     .onFailure { reporter.sendText(ReportCode.INTERNAL_ERROR, it.message) }
@@ -45,10 +45,10 @@ internal abstract class BaseRequest(
             .onFailure { e ->
                 if (e is IOException) {
                     // IOException marks transport problems and is reported as NETWORK_ERROR
-                    // without logging; anything else is logged first.
+                    // without logging; anything else not reported above is logged first.
                     reporter.sendText(ReportCode.NETWORK_ERROR, e.message)
-                } else {
-                    ServiceLogHolder.error(e, "Rest service handling error")
+                } else if (e !is HttpStatusException) {
+                    ServiceLogHolder.SERVICE_LOGGER.errorWithCause(e, "Rest service handling error")
                     reporter.sendText(ReportCode.INTERNAL_ERROR, e.message)
                 }
             }

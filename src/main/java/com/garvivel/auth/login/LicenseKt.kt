@@ -1,7 +1,7 @@
 package com.garvivel.auth.login
 
-import a.a.a_2
-import com.garvivel.net.json.JsonStrings
+import com.google.gson.stream.JsonReader
+import com.garvivel.json.JsonStrings
 import com.garvivel.cache.TextChecks
 import com.garvivel.expiry.EditionInfo
 import com.garvivel.expiry.LicenseManager
@@ -15,7 +15,7 @@ import com.garvivel.net.report.model.LicenseStatus
 import java.io.IOException
 
 internal fun LicenseManager.buildStatusRequest(editionInfo: EditionInfo) =
-    HttpRequest2.factory.put("status").run {
+    HttpRequest2.put("status").run {
         val authToken = authToken
 
         // The token header is sent only when a non-empty token is stored.
@@ -35,14 +35,14 @@ internal fun applyLicense(licenseManager: LicenseManager, response: RestResponse
         try {
             val reader = response.openBody() ?: throw RequestException("invalid content")
 
-            reader.c()
+            reader.beginObject()
 
-            while (reader.e()) {
-                val name = reader.g()
+            while (reader.hasNext()) {
+                val name = reader.nextName()
 
                 when (name) {
                     "password" -> {
-                        val password = reader.h()
+                        val password = reader.nextString()
 
                         // A null or empty password in the response leaves the stored one
                         // unchanged.
@@ -52,53 +52,53 @@ internal fun applyLicense(licenseManager: LicenseManager, response: RestResponse
                     "license" -> {
                         val email = licenseManager.licenseState.value.email
 
-                        // Without a known email the license object is not read; its value is
-                        // consumed by the loop only if this branch reads it.
+                        // Without a known email the license object is skipped, not read.
                         if (email != null)
-                            licenseManager.license = parseLicense(reader, email)
+                            licenseManager.setLicense(parseLicense(reader, email))
+                        else reader.skipValue()
                     }
-                    else -> reader.m()
+                    else -> reader.skipValue()
                 }
             }
 
-            reader.d()
+            reader.endObject()
         } catch (e: IOException)  {
             throw RequestException(e)
         }
     } else
-        throw RequestException(response.getError().toString())
+        throw RequestException(response.error.toString())
 }
 
 
-internal fun parseLicense(reader: a_2, email: String): License {
+internal fun parseLicense(reader: JsonReader, email: String): License {
     var type: LicenseStatus? = null
     var regulatory: Boolean? = null
     var expired: Boolean? = null
     var endDate: Long? = null
     val requiredKey = hashSetOf("type")
 
-    reader.c()
+    reader.beginObject()
 
-    while (reader.e()) {
-        val name = reader.g()
+    while (reader.hasNext()) {
+        val name = reader.nextName()
 
         requiredKey.remove(name)
 
         when (name) {
             "type" -> type = parseLicenseType(reader)
-            "expired" -> expired = reader.i()
-            "regulatory" -> regulatory = reader.i()
+            "expired" -> expired = reader.nextBoolean()
+            "regulatory" -> regulatory = reader.nextBoolean()
             "end_date" -> {
-                val value = JsonStrings.readString(reader)
+                val value = JsonStrings.readNullableString(reader)
                 // A blank or null end_date keeps endDate null, which becomes 0 in the result.
                 if (!value.isNullOrBlank())
                     endDate = WebUtils.parseDateMillis(value)
             }
-            else -> reader.m()
+            else -> reader.skipValue()
         }
     }
 
-    reader.d()
+    reader.endObject()
 
     // Only "type" is required; other license fields fall back to false or zero end date below.
     if (requiredKey.isNotEmpty())
@@ -113,7 +113,7 @@ internal fun parseLicense(reader: a_2, email: String): License {
 /**
  * Any unknown or null type string maps to UNDEFINED instead of failing.
  */
-private fun parseLicenseType(reader: a_2): LicenseStatus = when(reader.h()) {
+private fun parseLicenseType(reader: JsonReader): LicenseStatus = when(reader.nextString()) {
     "trial" -> LicenseStatus.TRIAL
     "premium" -> LicenseStatus.PREMIUM
     else -> LicenseStatus.UNDEFINED

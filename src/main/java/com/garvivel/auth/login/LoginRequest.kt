@@ -9,10 +9,11 @@ import com.garvivel.messaging.ReportCode
 import com.garvivel.messaging.Responder
 import com.garvivel.net.http.RestResponse
 import com.garvivel.net.report.model.License
-import com.garvivel.net.report.model.LicenseStatus2
+import com.garvivel.net.report.model.LicenseReport
 import com.garvivel.net.report.model.LocalizedText
-import com.garvivel.net.report.model.writeLicenseStatus
-import com.garvivel.profiles.Profile
+import com.garvivel.net.report.model.licenseStatus
+import com.garvivel.profiles.ProfileListItem
+import com.google.gson.stream.JsonToken
 import com.garvivel.profiles.ProfileListParser
 import com.garvivel.profiles.ProfileRequests
 import java.io.IOException
@@ -33,8 +34,7 @@ open class LoginRequest(syncService: SyncService, responder: Responder<ReportCod
         DeviceType.COMPUTER, // device type
         null,
         credentials.locale, // related locale
-        null,
-        0x280
+        null
     )  // send new license request
 
     final override suspend fun handleResponse(c: RestResponse) {
@@ -48,33 +48,33 @@ open class LoginRequest(syncService: SyncService, responder: Responder<ReportCod
             var authToken: String? = null
             var license: License? = null
             var firstInstall: Boolean? = null
-            var profiles: List<Profile>? = null
+            var profiles: List<ProfileListItem>? = null
             // Both keys must appear in the body; each name read is removed, and any left over
             // after the loop fails the login as missing properties.
             val optionalKey = hashSetOf("auth_token", "license")
 
-            reader.c()
+            reader.beginObject()
 
-            while (reader.e()) {
-                val name = reader.g()
+            while (reader.hasNext()) {
+                val name = reader.nextName()
 
                 optionalKey.remove(name)
 
                 when (name) {
-                    "auth_token" -> authToken = reader.h()
-                    "nps" -> reader.m()
+                    "auth_token" -> authToken = reader.nextString()
+                    "nps" -> reader.skipValue()
                     "profiles" -> profiles = ProfileListParser.readProfiles(reader)
                     "license" -> license = parseLicense(reader, loginRequest.credentials.key)
                     // a JSON null is accepted and read as no value
-                    "first_install" -> firstInstall = if (reader.f() == a.a.d.i) {
-                        reader.j()
+                    "first_install" -> firstInstall = if (reader.peek() == JsonToken.NULL) {
+                        reader.nextNull()
                         null
-                    } else reader.i()
-                    else -> reader.m()
+                    } else reader.nextBoolean()
+                    else -> reader.skipValue()
                 }
             }
 
-            reader.d()
+            reader.endObject()
 
             if (optionalKey.isNotEmpty()) {
                 throw IOException("missing required properties: $optionalKey")
@@ -88,15 +88,15 @@ open class LoginRequest(syncService: SyncService, responder: Responder<ReportCod
             // response was fully read and validated.
             licenseManager.password = PasswordHasher.hash(Algorithm.BCRYPT, loginRequest.credentials.value)
             licenseManager.authToken = authToken
-            licenseManager.license = license
+            licenseManager.setLicense(license)
 
             // An absent or null first_install flag is treated as false, and missing profiles as an
             // empty list.
             val isChanged = firstInstall ?: false
             val items = profiles ?: emptyList()
-            val licenseStatus = LicenseStatus2(license, isChanged, items)
+            val licenseStatus = LicenseReport(license, isChanged, items)
 
-            loginRequest.sendOk { writer -> writer.writeLicenseStatus(licenseStatus) }
+            loginRequest.sendOk { writer -> writer.licenseStatus(licenseStatus) }
 
         } catch (e: IOException) {
             // Any read or validation failure is reported as an internal error; nothing has been

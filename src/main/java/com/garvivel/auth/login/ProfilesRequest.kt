@@ -5,7 +5,8 @@ import com.garvivel.messaging.Responder
 import com.garvivel.messaging.ReportCode
 import com.garvivel.net.error.HttpRequest2
 import com.garvivel.net.http.RestResponse
-import com.garvivel.profiles.readProfiles
+import com.garvivel.profiles.ProfileListParser.readProfiles
+import com.garvivel.messaging.MessageWriter
 import com.garvivel.net.report.model.profile
 import java.io.IOException
 
@@ -18,7 +19,7 @@ internal class ProfilesRequest(
         // request the profiles from the remote
         return HttpRequest2.get("profiles").apply {
             // The token is sent as is, even if it is null or empty.
-            setHeader("X-Software-Token", session.licenseStore.getToken())
+            setHeader("X-Software-Token", session.licenseStore.authToken)
         }
     }
 
@@ -27,6 +28,6 @@ internal class ProfilesRequest(
         val reader = response.openBody() ?: throw IOException("empty response body")
         val profiles = readProfiles(reader)
         // send the profiles to the client
-        sendOk { it.writeList(profiles, ::profile) }
+        sendOk { it.writeList(profiles, MessageWriter::profile) }
     }
 }

@@ -6,7 +6,7 @@ import com.garvivel.messaging.ReportCode
 import com.garvivel.net.error.HttpRequest2
 import com.garvivel.net.error.RequestException
 import com.garvivel.net.http.RestResponse
-import com.garvivel.profiles.createProfilesRequest
+import com.garvivel.profiles.ProfileRequests.createProfilesRequest
 import com.garvivel.profiles.Profile
 import com.garvivel.profiles.ReferenceProfile
 import com.garvivel.profiles.NewProfile
@@ -23,7 +23,7 @@ internal class UploadRequest(
 ) : BaseRequest(session, reporter) {
 
     override fun buildRequest(): HttpRequest2 {
-        val token = session.licenseStore.getToken()
+        val token = session.licenseStore.authToken
         // With no token, a request to "invalid" is still sent, so the failure shows up through the
         // normal error reporting.
         if (token.isNullOrEmpty()) return HttpRequest2.get("invalid")
@@ -44,7 +44,7 @@ internal class UploadRequest(
         if (items.any { it is ReferenceProfile }) {
             try {
                 val body = response.body ?: throw RequestException("illegal empty body")
-                session.sendInstalledAppChanges(body)
+                session.loadProfile(body)
             } catch (e: IOException) {
                 // Wrapped so that, after execute catches it, it is not mistaken for a network
                 // error.

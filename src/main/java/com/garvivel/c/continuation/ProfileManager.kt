@@ -2,13 +2,14 @@ package com.garvivel.c.continuation
 
 import com.garvivel.database.DatabaseSettings
 import com.garvivel.timing.Clock
-import com.garvivel.model.data.ProfileStore
+import com.garvivel.model.ProfileStore
 import com.garvivel.model.Stamped
 import com.garvivel.model.SyncSession
 import com.garvivel.c.report.ReportStorage
 import com.garvivel.model.request.ExtraTimeStore
 import com.garvivel.profile.sync.ProfileSyncer
-import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -69,8 +70,8 @@ class ProfileManager(val profileName : String, private val clock: Clock) {
                 "profile_metadata")
         val store = ProfileStore(data.openDatabase(profileName, StoreKind.SETTINGS), metadata!!)
         this.profile = when (newProfile) {
-            null -> store.openProfile(profileName, clock, null)
-            else -> store.saveSession(newProfile, clock, null)
+            null -> store.openProfile(profileName, clock) { mProfileFlow.tryEmit(it) }
+            else -> store.saveSession(newProfile, clock) { mProfileFlow.tryEmit(it) }
         }
         // A session whose name differs from this manager's is rejected, and nothing stays loaded.
         if (profile!!.profileName != profileName) {
@@ -92,8 +93,8 @@ class ProfileManager(val profileName : String, private val clock: Clock) {
     }
 
     /**
-     * Safe to call when nothing is loaded; every field ends up null. Old reports are trimmed on
-     * the main scope after the reporter is dropped here.
+     * Safe to call when nothing is loaded; every field ends up null. Old reports are trimmed in
+     * the background after the reporter is dropped here, then its database is closed.
      */
     fun unload() {
         settings = null
@@ -101,12 +102,13 @@ class ProfileManager(val profileName : String, private val clock: Clock) {
         requestStore = null
         reporter?.let {
             // Trim old reports asynchronously
-            MainScope().launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 it.trimOld()
+                it.close()
             }
         }
         reporter = null
-        this.profile?.store?.close()
+        this.profile?.listener?.close()
         this.profile = null
         metadata?.close()
         metadata = null

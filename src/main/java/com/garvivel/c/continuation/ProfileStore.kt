@@ -1,12 +1,12 @@
 package com.garvivel.c.continuation
 
-import com.garvivel.net.json.Bundle
-import com.garvivel.net.json.BundleArray
-import com.garvivel.net.json.JsonException
+import com.garvivel.json.Bundle
+import com.garvivel.json.BundleArray
+import com.garvivel.json.JsonException
 import com.garvivel.model2.AppLog
 import com.garvivel.model.ProfileParser
 import com.garvivel.model.SyncSession
-import com.garvivel.net.http.parseDateMillis
+import com.garvivel.net.http.WebUtils
 import com.garvivel.timing.Clock
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -34,14 +34,18 @@ class ProfileStore(
     private val profilesFlow = MutableStateFlow(HashMap<String, ProfileManager>())
 
     init {
-        source.tableNames.map { name -> ProfileManager(name, profileContext) }
-            .forEach 
-            { profile -> profiles[profile.profileName] = profile }
+        source.getTableNames().map { name -> ProfileManager(name, profileContext) }
+            .forEach { profile -> profiles[profile.profileName] = profile }
 
         profilesFlow.value = HashMap(profiles)
     }
 
     internal val importLock = Mutex()
+
+    /**
+     * True while an import or a profile load holds the import lock.
+     */
+    fun isBusy(): Boolean = importLock.isLocked
 
     @get:JvmName("isEmpty")
     val isEmpty: Boolean
@@ -113,8 +117,7 @@ class ProfileStore(
      */
     private suspend fun importProfileData(data: Bundle): ProfileManager {
         try {
-            val date = data.getString("date")
-                .parseDateMillis()
+            val date = WebUtils.parseDateMillis(data.getString("date"))
             val profileData = data.getBundle("profile")
             val profile = ProfileParser.parseAccount(profileData)
 

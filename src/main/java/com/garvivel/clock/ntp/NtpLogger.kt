@@ -1,12 +1,11 @@
 package com.garvivel.clock.ntp
 
-import com.garvivel.cache.LoggerProvider
 import com.garvivel.cache.LoggerWrapper
 
 internal object NtpLogger {
     /**
      * One logger is shared by all clock.ntp classes.
      */
-    val log: LoggerWrapper = LoggerProvider.getLoggerFor("com.garvivel", "clock.ntp")
+    val log: LoggerWrapper = LoggerWrapper.getLoggerFor("com.garvivel", "clock.ntp")
 
 }

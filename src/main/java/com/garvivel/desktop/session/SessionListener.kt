@@ -5,7 +5,7 @@ package com.garvivel.desktop.session
  * the methods of the same names.
  */
 interface SessionListener {
-    fun shouldStartApplication2(application: String, instanceId: String, user: String): Boolean
-    fun didStartApplication2(application: String, instanceId: String, user: String)
-    fun didStopApplication2(application: String, user: String)
+    fun shouldStartApplication(application: String, instanceId: String?, user: String): Boolean
+    fun didStartApplication(application: String, instanceId: String?, user: String)
+    fun didStopApplication(application: String, user: String)
 }

@@ -31,18 +31,15 @@ abstract class SessionMonitor {
     @KeepName
     protected open fun shouldStartApplication(application: String, instanceId: String?, user: String): Boolean {
         val listener = this.listener
-        // Starting is allowed when no listener is set. instanceId must not be null whenever a
-        // listener is present.
-        return listener == null || listener.shouldStartApplication2(application, instanceId!!, user)
+        // Starting is allowed when no listener is set.
+        return listener == null || listener.shouldStartApplication(application, instanceId, user)
     }
 
     @Keep
     @KeepName
     protected open fun didStartApplication(application: String, instanceId: String?, user: String) {
-        // The !! throws when the native side gives a null instanceId, and in that case nothing is
-        // recorded.
-        applications.add(RunningApplication(application, instanceId!!, user))
-        this.listener?.didStartApplication2(application, instanceId, user)
+        applications.add(RunningApplication(application, instanceId, user))
+        this.listener?.didStartApplication(application, instanceId, user)
     }
 
     @Keep
@@ -51,7 +48,7 @@ abstract class SessionMonitor {
         // The listener is told only if a matching start was counted, so stop events with no
         // matching start are ignored.
         if (applications.remove(RunningApplication(application, null, user))) {
-            listener?.didStopApplication2(application, user)
+            listener?.didStopApplication(application, user)
         }
     }
 

@@ -51,7 +51,7 @@ class UserProfileManager(filePath: Path?) : AutoCloseable {
         // When there is exactly one user, their profile is also stored under the guest name, so
         // lookups for unknown users resolve to it.
         if (profiles.size == 1) {
-            val uniqueProfileUser = profiles[0].first
+            val uniqueProfileUser = profiles[0].second
             saveProfile(uniqueProfileUser, SystemUser.GUEST.name)
         }
 

@@ -38,7 +38,7 @@ class WindowsPlatformHost : PlatformHost(SystemEventThread()) {
     override fun isProcessAllowed(application: String, editionInfo: EditionInfo): Boolean {
         return ProcessIgnoreList.ignoredProcesses.contains(application)
                 || application.endsWith(".tmp")
-                || application.matches("unins\\d+.exe".toRegex())
+                || application.matches("win32:unins\\d+\\.exe".toRegex())
     }
 
     override fun getApplicationDataPath(editionInfo: EditionInfo): Path {

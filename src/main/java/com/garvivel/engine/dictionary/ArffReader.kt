@@ -1,6 +1,7 @@
 package com.garvivel.engine.dictionary
 
 import com.garvivel.cache.ByteSearch
+import com.garvivel.engine.dictionary.ReaderLogHolder.log
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.IOException

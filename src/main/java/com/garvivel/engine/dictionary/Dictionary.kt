@@ -1,7 +1,7 @@
 package com.garvivel.engine.dictionary
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder
-import com.garvivel.cache.LoggerProvider
+import com.garvivel.cache.LoggerWrapper
 import com.garvivel.engine.loading.FloatArrayUpdate
 import com.garvivel.engine.loading.IntArrayUpdate
 import com.garvivel.engine.loading.LanguageDefinition
@@ -227,7 +227,7 @@ open class Dictionary {
          * Shared logger, also used by DictionaryLoader.
          */
         @JvmField
-        val log = LoggerProvider.getLoggerFor("com.xoolooengine", "library")
+        val log = LoggerWrapper.getLoggerFor("com.xoolooengine", "library")
 
     }
 }

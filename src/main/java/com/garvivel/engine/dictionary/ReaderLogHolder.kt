@@ -1,6 +1,6 @@
 package com.garvivel.engine.dictionary
 
-import com.garvivel.cache.LoggerProvider
+import com.garvivel.cache.LoggerWrapper
 
 /**
  * Package scoped log holder for reader
@@ -10,5 +10,5 @@ internal object ReaderLogHolder {
   /**
    * Logger shared by the classes of this package under the reader category.
    */
-  @JvmField internal val log = LoggerProvider.getLogger("com.xoolooengine.reader")
+  @JvmField internal val log = LoggerWrapper.getLogger("com.xoolooengine.reader")
 }

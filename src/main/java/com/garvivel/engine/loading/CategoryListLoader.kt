@@ -1,12 +1,12 @@
 package com.garvivel.engine.loading
 
-import com.garvivel.engine.Category
+import com.garvivel.engine.CategoryLookup
 import com.garvivel.engine.dictionary.EntryMap
 import com.garvivel.engine.dictionary.EntryReader
 import java.io.DataInputStream
 import java.io.IOException
 
-class CategoryListLoader : EntryReader {
+class CategoryListLoader : EntryReader<EntryMap> {
     private var categories: EntryMap? = null
 
     override fun begin(size: Int) {
@@ -18,13 +18,13 @@ class CategoryListLoader : EntryReader {
             // Each entry is one signed byte, so only ordinals 0 to 127 can be read; an unknown
             // ordinal aborts the whole load.
             val index = stream.readByte().toInt()
-            val category = Category.fromOrdinal(index) ?: throw IOException("invalid categpry: $index")
+            val category = CategoryLookup.fromOrdinal(index) ?: throw IOException("invalid categpry: $index")
             // Requires begin() to have run first, otherwise this throws a null pointer exception.
-            categories!!.put(name, category)
+            categories!!.add(name, category)
         }
     }
 
-    override fun finish(): Any {
+    override fun finish(): EntryMap {
         // Without begin(), an empty map is returned instead of null.
         return categories ?: EntryMap()
     }

@@ -1,6 +1,6 @@
 package com.garvivel.engine.loading
 
-import a.a.a_2
+import com.google.gson.stream.JsonReader
 import com.google.common.base.Strings
 import com.garvivel.engine.dictionary.Dictionary
 import com.garvivel.engine.dictionary.Language
@@ -9,25 +9,25 @@ import java.io.IOException
 object DefinitionParser {
 
     @JvmStatic
-    fun parseLanguages(json: a_2): List<Language> {
+    fun parseLanguages(json: JsonReader): List<Language> {
         val langs = mutableListOf<Language>()
-        while (json.e()) {
-            val code = json.g()
-            json.c()
+        while (json.hasNext()) {
+            val code = json.nextName()
+            json.beginObject()
             // The -1 marks a missing "index", which is rejected below.
             var count = -1
             var file: String? = null
             // the language name defaults to its code
             var name = code
-            while (json.e()) {
-                val property = json.g()
+            while (json.hasNext()) {
+                val property = json.nextName()
                 when (property) {
-                    "index" -> count = json.l()
-                    "file" -> file = json.h()
-                    "name" -> name = json.h()
+                    "index" -> count = json.nextInt()
+                    "file" -> file = json.nextString()
+                    "name" -> name = json.nextString()
                     else -> {
                         Dictionary.log.warn("unsupported language property: {}", property)
-                        json.m()
+                        json.skipValue()
                     }
                 }
             }
@@ -38,20 +38,20 @@ object DefinitionParser {
                 throw IOException("language filename required")
             } else {
                 // count is set after construction, not passed as a constructor argument.
-                langs += Language(code = code, name = name, file = file!!).apply { this.count = count }
+                langs += Language(code, name, file!!).apply { this.count = count }
             }
-            json.d()
+            json.endObject()
         }
         return langs
     }
 
     @JvmStatic
-    fun parseFiles(json: a_2): Map<String, String> {
+    fun parseFiles(json: JsonReader): Map<String, String> {
         val map = hashMapOf<String, String>()
-        while (json.e()) {
-            val key = json.g()
+        while (json.hasNext()) {
+            val key = json.nextName()
             // Every value must be a string, and a repeated key keeps the last value.
-            val value = json.h()
+            val value = json.nextString()
             map[key] = value
         }
         return map

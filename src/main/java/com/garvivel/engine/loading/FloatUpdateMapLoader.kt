@@ -4,7 +4,7 @@ import com.garvivel.engine.dictionary.EntryReader
 import java.io.DataInputStream
 import java.util.HashMap
 
-class FloatUpdateMapLoader : EntryReader {
+class FloatUpdateMapLoader : EntryReader<Map<String, FloatArrayUpdate>> {
     private var updates: MutableMap<String, FloatArrayUpdate>? = null
 
     override fun begin(size: Int) {
@@ -32,7 +32,7 @@ class FloatUpdateMapLoader : EntryReader {
         updates!!.put(name, update)
     }
 
-    override fun finish(): Any {
+    override fun finish(): Map<String, FloatArrayUpdate> {
         return if (updates == null) emptyMap() else updates!!
     }
 }

@@ -4,7 +4,7 @@ import com.garvivel.engine.dictionary.EntryReader
 import java.io.DataInputStream
 import java.util.HashMap
 
-class IntUpdateMapLoader : EntryReader {
+class IntUpdateMapLoader : EntryReader<Map<String, IntArrayUpdate>> {
     private var updates: MutableMap<String, IntArrayUpdate>? = null
 
     override fun begin(size: Int) {
@@ -33,7 +33,7 @@ class IntUpdateMapLoader : EntryReader {
         updates!!.put(name, update)
     }
 
-    override fun finish(): Any {
+    override fun finish(): Map<String, IntArrayUpdate> {
         return if (updates == null) emptyMap() else updates!!
     }
 }

@@ -1,6 +1,6 @@
 package com.garvivel.engine.loading
 
-import a.a.a_2
+import com.google.gson.stream.JsonReader
 import com.garvivel.engine.dictionary.Dictionary
 import com.garvivel.engine.dictionary.Language
 import java.io.InputStream
@@ -22,29 +22,29 @@ class LanguageDefinition {
 
     // The definition file is a JSON object with "languages" and "files" entries.
     fun load(stream: InputStream) {
-        val json = a_2(InputStreamReader(stream, StandardCharsets.UTF_8))
+        val json = JsonReader(InputStreamReader(stream, StandardCharsets.UTF_8))
         // Enters the top-level object, which is closed again by the final d().
-        json.c()
-        while (json.e()) {
-            val name = json.g()
+        json.beginObject()
+        while (json.hasNext()) {
+            val name = json.nextName()
             if (name == "languages") {
-                json.c()
+                json.beginObject()
                 // Languages are sorted ascending by their index value.
                 val langs = DefinitionParser.parseLanguages(json).sortedWith(LanguageIndexComparator())
                 _languages = langs.toTypedArray()
                 // Each section is entered and closed in matched pairs so the reader stays aligned
                 // with the next top-level name.
-                json.d()
+                json.endObject()
             } else if (name == "files") {
-                json.c()
+                json.beginObject()
                 _files = DefinitionParser.parseFiles(json)
-                json.d()
+                json.endObject()
             } else {
                 Dictionary.log.warn("unsupported entry in definition file: {}", name)
                 // Skips the unknown value so reading can continue.
-                json.m()
+                json.skipValue()
             }
         }
-        json.d()
+        json.endObject()
     }
 }

@@ -4,7 +4,7 @@ import com.garvivel.engine.dictionary.EntryReader
 import java.io.DataInputStream
 import java.util.HashMap
 
-class MatrixUpdateMapLoader : EntryReader {
+class MatrixUpdateMapLoader : EntryReader<Map<String, MatrixUpdate>> {
     private var matrixUpdates: MutableMap<String, MatrixUpdate>? = null
 
     override fun begin(size: Int) {
@@ -40,7 +40,7 @@ class MatrixUpdateMapLoader : EntryReader {
         matrixUpdates!![name] = update
     }
 
-    override fun finish(): Any {
+    override fun finish(): Map<String, MatrixUpdate> {
         return if (matrixUpdates == null) emptyMap() else matrixUpdates!!
     }
 }

@@ -17,12 +17,12 @@ object ContentRater {
         rawThreshold: Int = 4
     ): CategorySet? {
 
-        val postRules = s.getPostRules() ?: return null
+        val postRules = s.postRules ?: return null
 
         val counter = IntArray(Category.COUNT)
 
         // Apply post rules
-        for (w in container.words) {
+        for (w in container.getWords()) {
             val entry = postRules[w]
             // Words with no post rule leave the counters untouched; a word listed twice is counted
             // twice.
@@ -34,7 +34,7 @@ object ContentRater {
             // With the default 4, a category needs at least four points from post rules to be
             // reported.
             if (counter[c.ordinal] >= rawThreshold)
-                categories.matches(c)
+                categories.add(c)
 
 		
         return if (categories.isEmpty()) null else categories

@@ -59,7 +59,7 @@ object TextAnalyzer {
         mode: ScoringMode,
         threshold: Int
     ): CategoryScores {
-        return CategoryScores(language = language).apply {
+        return CategoryScores(wordScores = language).apply {
             val modeToCompute = ScoringMode.Simple
 
             for (category in Category.all()) {

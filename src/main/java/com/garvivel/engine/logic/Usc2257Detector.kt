@@ -1,7 +1,7 @@
 package com.garvivel.engine.logic
 
 import com.garvivel.cache.ByteSearch
-import com.garvivel.engine.EngineLog
+import com.garvivel.engine.logger
 
 object Usc2257Detector {
 
@@ -60,7 +60,7 @@ object Usc2257Detector {
 				}
             }
             if (used) {
-                EngineLog.get().info("Found 2257 information, terminating page")
+                logger.info("Found 2257 information, terminating page")
                 return true
             }
             // Restarts one byte after the last marker so overlapping hits are not missed.

@@ -1,17 +1,22 @@
 package com.garvivel.engine.logic
 
 import com.google.common.net.MediaType
-import com.garvivel.cache.util.isDirectlyParsableType
-import com.garvivel.cache.util.isMarkupType
-import com.garvivel.cache.util.isScriptType
+import com.garvivel.cache.isHtml
+import com.garvivel.cache.isJavascript
+import com.garvivel.cache.isJson
 
 class WebContent @JvmOverloads constructor(val mediaType: MediaType, val encoding: Encoding, val content: ByteArray, val length: Int) {
 
-    enum class Encoding {
-        UNKNOWN, IDENTITY, GZIP, DEFLATE
+    enum class Encoding(val label: String) {
+        UNKNOWN("unknown"), IDENTITY("identity"), GZIP("gzip"), DEFLATE("deflate");
+
+        /**
+         * The start of a Content-Encoding value naming this encoding.
+         */
+        fun prefix() = label
     }
 
-    fun isDirectlyParsable() = isDirectlyParsableType(mediaType)
-    fun isMarkup() = isMarkupType(mediaType)
-    fun isJavaScript() = isMarkupType(mediaType) || isScriptType(mediaType)
+    fun isDirectlyParsable() = isHtml(mediaType)
+    fun isMarkup() = isJson(mediaType)
+    fun isJavaScript() = isJson(mediaType) || isJavascript(mediaType)
 }

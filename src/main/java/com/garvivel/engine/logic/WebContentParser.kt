@@ -3,12 +3,12 @@ package com.garvivel.engine.logic
 import com.google.common.net.MediaType
 import com.garvivel.cache.ByteSearch
 import com.garvivel.cache.TextChecks
-import com.garvivel.cache.util.fatal
-import com.garvivel.cache.util.isTextType
-import com.garvivel.engine.ContentChecks
+import com.garvivel.cache.ClassCasts.fail
+import com.garvivel.cache.isText
+import com.garvivel.engine.logger
 import com.garvivel.livemark.parser.WebDocument
-import json.stream.JsonReader
-import json.stream.JsonToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -38,7 +38,7 @@ object WebContentParser {
             if (content.isDirectlyParsable()) {
                 val charset = findCharset(mediaType)
                 return WebDocument.parse(content.content, content.length, content.encoding, charset?.name(), flags)
-            } else if (parseJS || isTextType(mediaType)) {
+            } else if (parseJS || isText(mediaType)) {
                 val document = WebDocument()
                 document.isJS = parseJS
 
@@ -101,7 +101,7 @@ object WebContentParser {
                                     JsonToken.BEGIN_OBJECT -> reader.beginObject()
                                     JsonToken.END_OBJECT -> reader.endObject()
                                     JsonToken.NAME -> reader.nextName()
-                                    JsonToken.STRING_VALUE -> {
+                                    JsonToken.STRING -> {
                                         val value = reader.nextString()
 
                                         if (TextChecks.isNotEmpty(value)) {
@@ -124,7 +124,7 @@ object WebContentParser {
 
                                         return document
                                     }
-                                    else -> fatal("unreachable")
+                                    else -> fail("unreachable")
                                 }
                             }
                         } catch (ignored: IOException) {
@@ -135,7 +135,7 @@ object WebContentParser {
                 return document
             }
         } catch (e: Exception) {
-            ContentChecks.logger.error("document processing error", e)
+            logger.error("document processing error", e)
         }
 
         return null
@@ -151,7 +151,7 @@ object WebContentParser {
                 try {
                     charset = Charset.forName(charsets.get(i).uppercase(Locale.ROOT))
                 } catch (exception: IllegalCharsetNameException) {
-                    ContentChecks.logger.debugWithArgs("Unsupported charset: '{}'", charsets.get(i))
+                    logger.debugWithArgs("Unsupported charset: '{}'", charsets.get(i))
                     charset = null
                 }
 
@@ -172,9 +172,9 @@ object WebContentParser {
             ByteSearch.copy(stream, output, true)
         } catch (e: IOException) {
             if (output.size() > 0) {
-                ContentChecks.logger.debugWithArgs("non-fatal error while decoding '{}' content using {}: {}", type, encodingName, e.message)
+                logger.debugWithArgs("non-fatal error while decoding '{}' content using {}: {}", type, encodingName, e.message)
             } else {
-                ContentChecks.logger.warnWithArgs("fatal error while decoding '{}' content using {}: {}", type, encodingName, e.message)
+                logger.warnWithArgs("fatal error while decoding '{}' content using {}: {}", type, encodingName, e.message)
             }
         }
 

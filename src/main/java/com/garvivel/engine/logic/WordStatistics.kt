@@ -1,6 +1,6 @@
 package com.garvivel.engine.logic
 
-import com.garvivel.engine.Category
+import com.garvivel.engine.CategoryLookup
 
 class WordStatistics(@JvmField val wordCount: Int, @JvmField val uniqueWordCount: Int, @JvmField val categoryVectors: Array<FloatArray>) {
 
@@ -10,7 +10,7 @@ class WordStatistics(@JvmField val wordCount: Int, @JvmField val uniqueWordCount
         for (j in categoryVectors.indices) {
             val vector = categoryVectors[j]
 
-            append("\n\t- ").append(Category.fromOrdinal(j)!!.name).append(": ")
+            append("\n\t- ").append(CategoryLookup.fromOrdinal(j)!!.name).append(": ")
 
             for (k in vector.indices) {
                 if (k > 0) append(", ")

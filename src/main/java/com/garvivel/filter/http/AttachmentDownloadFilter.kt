@@ -17,7 +17,7 @@ internal class AttachmentDownloadFilter : HttpFilter<HttpMessage> {
     ) {
         val response = message as HttpResponse
 
-        if (state.isDownloadFiltered) {
+        if (state.blocksDownloads()) {
             val type = ProxyHttpHelper.contentTypeOf(response, null)
             // A null content type counts as not octet-stream.
             var downloadTriggered = (type?.`is`(MediaType.OCTET_STREAM) == true)

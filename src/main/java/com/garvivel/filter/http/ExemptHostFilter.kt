@@ -20,8 +20,8 @@ internal class ExemptHostFilter : HttpFilter<HttpMessage> {
 
         // the vendor's own hosts are not filtered unless filtering is forced on
         if (forcedDisabled ||
-            uri!!.host!!.let { (it.endsWith(".vendor.example") || it == "vendor.example" ||
-                    it.endsWith(".vendor-app.example") || it == "vendor-app.example") && !state.isForcedEnabled })
+            uri?.host?.let { (it.endsWith(".vendor.example") || it == "vendor.example" ||
+                    it.endsWith(".vendor-app.example") || it == "vendor-app.example") && !state.isForcedEnabled } == true)
             state.filterMode = FilterMode.DISABLED
     }
 }

@@ -1,7 +1,7 @@
 package com.garvivel.filter.http
 
 import com.garvivel.lists.update.RequestState
-import com.garvivel.desktop.service.filter.requestFilterOf
+import com.garvivel.lists.update.requestFilter
 import com.garvivel.proxy2.ProxyExchange
 import io.netty.channel.ChannelHandler
 import io.netty.channel.ChannelHandlerContext
@@ -13,7 +13,7 @@ internal class HttpFilterChain<M : HttpMessage> {
     private val filters = ArrayList<HttpFilter<M>>()
 
     @JvmOverloads
-    private fun addFilter(filter: HttpFilter<M>, priority: FilterPriority = FilterPriority.NORMAL) {
+    fun addFilter(filter: HttpFilter<M>, priority: FilterPriority = FilterPriority.NORMAL) {
         // HIGHEST inserts at index 1, just after the first filter, not at the front.
         if (priority == FilterPriority.HIGHEST)
             filters.add(1, filter)
@@ -45,7 +45,7 @@ internal class HttpFilterChain<M : HttpMessage> {
                 ?: if (state.filterMode != null) break else continue
 
             // The filter sets an error reason: write the response back
-            requestFilterOf(context).respond(context.channel(), exchange, errorDetails, message is HttpResponse)
+            context.requestFilter.respond(context.channel(), exchange, errorDetails, message is HttpResponse)
             // Recorded so later stages can see this exchange already got a response.
             state.markHandled(true, message as? HttpResponse)
             // abort further processing

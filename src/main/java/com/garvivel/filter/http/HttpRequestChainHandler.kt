@@ -1,6 +1,6 @@
 package com.garvivel.filter.http
 
-import com.garvivel.desktop.service.filter.requestStateOf
+import com.garvivel.lists.update.requestStateOf
 import com.garvivel.proxy2.ProxyHandler
 import io.netty.channel.ChannelHandler
 import io.netty.channel.ChannelHandlerContext
@@ -14,7 +14,11 @@ internal class HttpRequestChainHandler(
 ) : SimpleChannelInboundHandler<Any>() {
     @Throws(Exception::class)
     public override fun channelRead0(context: ChannelHandlerContext, msg: Any) {
-        val request: HttpRequest = msg as HttpRequest
+        if (msg !is HttpRequest) {
+            context.fireChannelRead(ReferenceCountUtil.retain(msg))
+            return
+        }
+        val request: HttpRequest = msg
         // Assumes a current exchange exists for every request reaching this handler.
         val currentExchange = ProxyHandler.getHandler(context).currentExchange!!
         val requestState = requestStateOf(currentExchange)
@@ -24,12 +28,11 @@ internal class HttpRequestChainHandler(
                 context
             )
         ) {
-            // The chain already answered this request. The message is released here because it is
-            // not passed downstream.
-            ReferenceCountUtil.release(request)
+            // The chain already answered this request; the message is released on return, since it
+            // is not passed downstream.
             return
         }
 
-        context.fireChannelRead(msg)
+        context.fireChannelRead(ReferenceCountUtil.retain(msg))
     }
 }

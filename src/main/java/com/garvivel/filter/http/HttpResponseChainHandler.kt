@@ -1,7 +1,7 @@
 package com.garvivel.filter.http
 
-import com.garvivel.desktop.service.filter.requestFilterOf
-import com.garvivel.desktop.service.filter.requestStateOf
+import com.garvivel.lists.update.requestFilter
+import com.garvivel.lists.update.requestStateOf
 import com.garvivel.proxy2.ProxyExchange
 import io.netty.channel.ChannelHandler
 import io.netty.channel.ChannelHandlerContext
@@ -22,8 +22,8 @@ internal class HttpResponseChainHandler(
     override fun write(context: ChannelHandlerContext, msg: Any, promise: ChannelPromise) {
         // Only the response head runs the chain. Body chunks are handled separately below.
         if (msg is HttpResponse) {
-            val requestFilter = requestFilterOf(context)
-            val exchange: ProxyExchange = requestFilter.exchange!!
+            val requestFilter = context.requestFilter
+            val exchange: ProxyExchange = requestFilter.firstExchange!!
             if (filterChain.apply(
                     msg, exchange, requestStateOf(exchange),
                     context
@@ -36,11 +36,11 @@ internal class HttpResponseChainHandler(
                 return
             }
         } else if (msg is HttpContent) {
-            val requestFilter = requestFilterOf(context)
-            val exchange: ProxyExchange = requestFilter.exchange!!
+            val requestFilter = context.requestFilter
+            val exchange: ProxyExchange? = requestFilter.firstExchange
             // Once a response has been substituted, the original body chunks are dropped so they
-            // don't follow the replacement.
-            if (exchange.hasResponse) {
+            // don't follow the replacement (the exchange may already have ended with it).
+            if (exchange == null || exchange.hasResponse()) {
                 promise.setSuccess()
                 ReferenceCountUtil.release(msg)
                 return

@@ -1,7 +1,7 @@
 package com.garvivel.filter.http
 
 import com.garvivel.net.report.model.License
-import com.garvivel.net.report.model.Status
+import com.garvivel.net.report.model.LicenseCategory
 import com.garvivel.lists.update.FilterMode
 import com.garvivel.lists.update.RequestState
 import com.garvivel.proxy2.ProxyExchange
@@ -15,14 +15,13 @@ internal class LicenseStatusFilter : HttpFilter<HttpMessage> {
         state: RequestState
     ) {
         val request = message as HttpRequest
-        // The live value is assumed to be a License. Any other value fails the cast.
-        val license = state.session.licenseState.liveData.value as License
+        val license: License = state.settings.licenseStore.licenseState.value
 
         // Premium and regulatory licenses leave filtering to later filters. An invalid license
         // disables filtering. Any other status throws.
         when (license.kind) {
-            Status.PREMIUM, Status.REGULATORY -> {}
-            Status.INVALID -> state.filterMode = FilterMode.DISABLED
+            LicenseCategory.PREMIUM, LicenseCategory.REGULATORY -> {}
+            LicenseCategory.INVALID -> state.filterMode = FilterMode.DISABLED
             else -> throw IllegalStateException("Unhandled license status=${license.kind}")
         }
     }

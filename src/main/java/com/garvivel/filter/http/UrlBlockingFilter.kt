@@ -20,10 +20,10 @@ internal class UrlBlockingFilter : HttpFilter<HttpMessage> {
         errorTitle: String?,
         errorMessage: String?
     ) {
-        ServiceLogHolder.SERVICE_LOGGER.logger.trace("Xol filter: block request to {}", exchange.uri)
+        ServiceLogHolder.SERVICE_LOGGER.trace("Xol filter: block request to {}", exchange.uri)
         // CONNECT requests outside the Child group get a title and message. Every other request
         // gets the reason only.
-        val errorDetails = if (exchange.isConnect && state.ageGroup !== AgeGroup.Child)
+        val errorDetails = if (exchange.isConnect && state.ageGroup() !== AgeGroup.Child)
             ErrorDetails(errorReason, errorTitle, errorMessage)
         else
             ErrorDetails(errorReason)
@@ -47,9 +47,9 @@ internal class UrlBlockingFilter : HttpFilter<HttpMessage> {
         val request: HttpRequest = message as HttpRequest
 
         // The Disabled age group skips list filtering entirely.
-        if (state.ageGroup !== AgeGroup.Disabled) {
+        if (state.ageGroup() !== AgeGroup.Disabled) {
             val uri = exchange.uri
-            val listLoader = state.listLoader
+            val listLoader = state.loader
             // The white list is checked first, so an entry there overrides any black-list match.
             val whiteListMatch: OptionSet? = findMatch(uri, listLoader.getWhiteList())
             if (whiteListMatch != null && whiteListMatch.matches()) {
@@ -58,7 +58,7 @@ internal class UrlBlockingFilter : HttpFilter<HttpMessage> {
                 return
             } else  {
                 // Child mode blocks everything not whitelisted and never consults the black list.
-                if (state.ageGroup === AgeGroup.Child) {
+                if (state.ageGroup() === AgeGroup.Child) {
                     blockRequest(exchange, state, ("filtered.child"), null, null)
                     return
                 }
@@ -66,7 +66,7 @@ internal class UrlBlockingFilter : HttpFilter<HttpMessage> {
                 val blackListMatch: OptionSet? = findMatch(uri, listLoader.getBlackList())
                 if (blackListMatch != null) {
                     // the matched entry belongs to a blocked category
-                    if (state.categorySet.matches(blackListMatch)) {
+                    if (state.categories.matches(blackListMatch)) {
                         blockRequest(
                             exchange, state, "filtered",
                             "title", "message"

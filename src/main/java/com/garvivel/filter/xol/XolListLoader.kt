@@ -1,7 +1,7 @@
 package com.garvivel.filter.xol
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder
-import com.garvivel.common.xol.ListType
+import com.garvivel.xol.OpenMode
 import com.garvivel.xol.XolFile
 import com.garvivel.expiry.EditionInfo
 import com.garvivel.desktop.session.PlatformHost
@@ -90,7 +90,7 @@ class XolListLoader(editionInfo: EditionInfo) : Dictionary() {
      * either way, so callers may still receive an invalid list.
      */
     private fun loadWhiteList(executor: ExecutorService): XolFile {
-        val xol = XOEngine.openFile(paths.getWhiteListPath(), ListType.White)
+        val xol = XOEngine.openFile(paths.getWhiteListPath(), OpenMode.White)
 
         if (!xol.isValid) {
             log.warn("White list loading failed !")
@@ -112,7 +112,7 @@ class XolListLoader(editionInfo: EditionInfo) : Dictionary() {
     }
 
     private fun loadBlackList(executor: ExecutorService): XolFile {
-        val xol = XOEngine.openFile(paths.getBlackListPath(), ListType.Black)
+        val xol = XOEngine.openFile(paths.getBlackListPath(), OpenMode.Black)
 
         if (!xol.isValid) {
             log.warn("Black list loading failed !")

@@ -3,6 +3,8 @@ package com.garvivel.http.proxy;
 import com.garvivel.cache.LoggerWrapper;
 import com.garvivel.cache.UriUtils;
 import com.garvivel.proxy.Tags;
+import com.garvivel.proxy2.ProxyExchange;
+import com.garvivel.proxy2.ProxyHandler;
 import com.garvivel.proxy2.ProxyHttpHelper;
 
 import io.netty.bootstrap.Bootstrap;
@@ -168,8 +170,16 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
             ctx.pipeline().addLast(connection.getRelay());
             connection.markSourceReady(ctx);
         } else {
-            // The error response is written and then the client channel closes.
-            ctx.writeAndFlush(error).addListener(ChannelFutureListener.CLOSE);
+            // The error response is written and then the client channel closes; the proxy handler
+            // may answer with its own page instead.
+            ProxyHandler proxy = ProxyHandler.getHandler(ctx);
+            ProxyExchange exchange = proxy != null ? proxy.getFirstExchange() : null;
+            if (exchange != null && !exchange.hasResponse()) {
+                proxy.onFailure(ctx.channel(), exchange, error.status());
+                ReferenceCountUtil.release(error);
+            } else {
+                ctx.writeAndFlush(error).addListener(ChannelFutureListener.CLOSE);
+            }
         }
     }
 
@@ -215,6 +225,7 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
     protected TargetAddress parseTarget(ChannelHandlerContext ctx, HttpRequest request) {
         try {
             URI uri = ProxyHttpHelper.resolveUri(request);
+            if (uri == null || uri.getHost() == null) return null;
             // Port comes from UriUtils.resolvePort, presumably filling in the scheme default when
             // absent.
             return new TargetAddress(uri.getHost(), UriUtils.resolvePort(uri));

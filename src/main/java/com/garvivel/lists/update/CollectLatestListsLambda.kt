@@ -11,9 +11,9 @@ internal class CollectLatestListsLambda(private val manager: HttpProxyManager) {
      * current profile's changes trigger refreshes.
      */
     suspend fun run() {
-        manager.settings.profileManagers()
+        manager.settings.observeChanges()
             .transformLatest { profile ->
-                emitAll(profile?.getProfileFlow() ?: emptyFlow())
+                emitAll(profile?.profileFlow ?: emptyFlow())
             }
             .collect(RefreshCollector(manager))
     }

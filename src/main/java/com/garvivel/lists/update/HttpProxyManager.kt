@@ -1,11 +1,11 @@
 package com.garvivel.lists.update
 
-import com.garvivel.common.cache.launchRepeating
-import com.garvivel.engine.EngineFeatures
-import com.garvivel.engine.dictionary.CipherFactory
+import com.garvivel.cache.launchRepeating
+import com.garvivel.desktop.session.PlatformHost
+import com.garvivel.engine.XOEngine
+import com.garvivel.engine.dictionary.createWrapper
 import com.garvivel.expiry.ServiceLogHolder
 import com.garvivel.expiry.SyncService
-import com.garvivel.lists.expiry.system.SystemProxyConfigurator
 import com.garvivel.proxy.firefox.ProxyConfiguration
 import com.garvivel.filter.xol.XolListLoader
 import java.io.IOException
@@ -18,14 +18,14 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-class HttpProxyManager(private val settings: SyncService) {
+class HttpProxyManager(internal val settings: SyncService) {
 
     private var proxyServer: ProxyServer? = null
-    private val flags = ProxyFlags()
+    internal val flags = ProxyFlags()
     private var scope: CoroutineScope? = null
     private var job: Job? = null
 
-    private val sessionStore = XolListLoader(settings.settings)
+    internal val sessionStore = XolListLoader(settings.settings)
 
     fun start() {
         // Load dictionary
@@ -34,26 +34,26 @@ class HttpProxyManager(private val settings: SyncService) {
             // on without it.
             if (!sessionStore.isLoaded) {
                 val dictDir = Paths.get("dict").toFile()
-                sessionStore.load(dictDir, CipherFactory.createWrapper("com.vendor.app"))
+                sessionStore.load(dictDir, createWrapper("com.vendor.app"))
             }
         } catch (e: IOException) {
             ServiceLogHolder.SERVICE_LOGGER.errorWithCause(e, "Resources loading failed")
         }
 
-        if (EngineFeatures.isJxolEnabled()) {
+        if (XOEngine.isJxolEnabled()) {
             // The list refresh repeats with the given intervals, but only when Jxol is enabled.
-            job = settings.launchRepeating(1.minutes, 12.hours) { sessionStore.refresh() }
+            job = settings.launchRepeating(1.minutes, 12.hours) { InitScheduleLambda(this).run() }
         }
 
         // With a SupervisorJob, a failure in one collector does not cancel the other.
-        scope = CoroutineScope(settings.backgroundContext + SupervisorJob())
+        scope = CoroutineScope(settings.coroutineContext + SupervisorJob())
 
-        scope?.launch { settings.advancedManager.collectList() }
+        scope?.launch { CollectListsLambda(this@HttpProxyManager).run() }
 
-        scope?.launch { settings.advancedManager.collectLatestList() }
+        scope?.launch { CollectLatestListsLambda(this@HttpProxyManager).run() }
 
         // Start proxy server
-        if (flags.setEnabled(true)) updateProxy() else SystemProxyConfigurator.getInstance().configure(null)
+        if (flags.setEnabled(true)) updateProxy() else PlatformHost.instance.proxyConfigurator.applyProxy(null)
     }
 
     fun stop() {
@@ -62,20 +62,18 @@ class HttpProxyManager(private val settings: SyncService) {
         job?.cancel()
         // The proxy is stopped only if disabling actually turned it inactive.
         if (flags.setEnabled(false) && proxyServer != null) stopProxy()
-
-        sessionStore.blackListPath
     }
 
-    private fun updateProxy() {
+    internal fun updateProxy() {
         if (flags.isActive) {
             // Callers must ensure no server is running already.
             assert(proxyServer == null)
-            val config = settings.licenseStore.proxyConfiguration
+            val config = settings.licenseStore.proxyConfig
             // Without an HTTP proxy config, nothing starts and the system proxy setting is left
             // unchanged.
             if (config.hasHttpProxy()) {
                 // Set http proxy settings
-                SystemProxyConfigurator.getInstance().configure(config)
+                PlatformHost.instance.proxyConfigurator.applyProxy(config)
 
                 // Launch the server
                 proxyServer = ProxyServer(config.httpHost!!, config.httpPort, settings, sessionStore)
@@ -94,7 +92,7 @@ class HttpProxyManager(private val settings: SyncService) {
         assert(proxyServer != null)
 
         // Disable http proxy settings
-        SystemProxyConfigurator.getInstance().configure(null)
+        PlatformHost.instance.proxyConfigurator.applyProxy(null)
 
         // Shutdown the server
         val future = proxyServer!!.shutdown()

@@ -1,6 +1,6 @@
 package com.garvivel.lists.update
 
-import com.garvivel.lists.SERVICE_LOGGER
+import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
 
 internal class InitScheduleLambda(private val manager: HttpProxyManager) {
 
@@ -8,10 +8,10 @@ internal class InitScheduleLambda(private val manager: HttpProxyManager) {
         SERVICE_LOGGER.info("Init schedule for Garvivel Lists updater")
         // Starts an updater for the stored session and, independently, for the fallback; either
         // may be null and is skipped.
-        manager.sessionStore.blockingGet()?.let { api ->
+        manager.sessionStore.getWhiteList()?.let { api ->
             api.createUpdater().start()
         }
-        manager.sessionStore.fallback()?.let { api ->
+        manager.sessionStore.getBlackList()?.let { api ->
             api.createUpdater().start()
         }
     }

@@ -12,8 +12,8 @@ internal class ListChangeCollector(private val manager: HttpProxyManager) :
      * batched.
      */
     override suspend fun emit(value: WebFilterSettings?) {
-        if (manager.proxyFlags.needsRebuild(value)) {
-            refreshProxy(manager)
+        if (manager.flags.updateSubscription(value)) {
+            manager.updateProxy()
         }
     }
 }

@@ -13,7 +13,7 @@ class ListItemMapCollector(
      * A null manager, profile or account all emit null rather than skipping the item.
      */
     override suspend fun emit(value: ProfileManager?) {
-        downstream.emit(value?.getProfile()?.getAccount())
+        downstream.emit(value?.profile?.account)
     }
 
 }

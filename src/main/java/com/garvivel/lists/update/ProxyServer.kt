@@ -2,7 +2,7 @@ package com.garvivel.lists.update
 
 import com.garvivel.expiry.SyncService
 import com.garvivel.proxy.filter.ContentFilterHandler
-import com.garvivel.proxy.handler.ConnectHandler
+import com.garvivel.proxy.handlers.RequestHandlerFactory
 import com.garvivel.proxy.handler.ResourceHandler
 import com.garvivel.filter.http.AttachmentDownloadFilter
 import com.garvivel.filter.http.BlockedCategoryFilter
@@ -18,6 +18,8 @@ import com.garvivel.filter.xol.XolListLoader
 import com.garvivel.proxy.HttpServerBase
 import com.garvivel.pages.PageBundle
 import io.netty.channel.ChannelPipeline
+import io.netty.handler.codec.http.HttpRequest
+import io.netty.handler.codec.http.HttpResponse
 import io.netty.handler.codec.http.HttpServerCodec
 import java.util.Locale
 import kotlin.jvm.JvmStatic
@@ -42,7 +44,7 @@ internal class ProxyServer(
      * category and URL blocking filters.
      */
     private val requestFilter: HttpRequestChainHandler = run {
-        val requestChain = HttpFilterChain().apply {
+        val requestChain = HttpFilterChain<HttpRequest>().apply {
             addFilter(ExemptHostFilter())
             addFilter(LicenseStatusFilter())
             addFilter(DisabledStateFilter())
@@ -52,7 +54,7 @@ internal class ProxyServer(
         }
         HttpRequestChainHandler(requestChain)
     }
-    private val responseFilter: HttpResponseChainHandler = HttpResponseChainHandler(HttpFilterChain().apply {
+    private val responseFilter: HttpResponseChainHandler = HttpResponseChainHandler(HttpFilterChain<HttpResponse>().apply {
         addFilter(AttachmentDownloadFilter())
     })
 
@@ -66,7 +68,7 @@ internal class ProxyServer(
             requestFilter,
             ContentFilterHandler(),
             responseFilter,
-            ConnectHandler()
+            RequestHandlerFactory()
         )
     }
 }

@@ -13,8 +13,8 @@ internal class RefreshCollector(private val manager: HttpProxyManager):
     override suspend fun emit(value: List<Stamped>) {
         for (change in value.filterIsInstance<WebFilterSnapshot>()) {
             // See if the proxy needs a rebuild.
-            if (manager.proxyFlags.needsRebuild(change.item)) {
-                refreshProxy(manager)
+            if (manager.flags.updateSubscription(change.newItem)) {
+                manager.updateProxy()
             }
         }
     }

@@ -16,17 +16,17 @@ class RequestFilterHandler internal constructor(
     private val sessionStore: XolListLoader
 ) : ProxyHandler() {
 
-    override fun onRequestStart(exchange: ProxyExchange) {
+    override fun onExchangeStarted(exchange: ProxyExchange) {
         ServiceLogHolder.SERVICE_LOGGER.trace("Start processing request: {} {}", exchange.request.method(), exchange.uri)
-        super.onRequestStart(exchange)
+        super.onExchangeStarted(exchange)
         // State is attached after the parent's start handling, so the parent does not see it
         // there.
         attachRequestState(exchange, RequestState(exchange, settings, sessionStore))
     }
 
-    override fun onRequestEnd(exchange: ProxyExchange) {
+    override fun onExchangeRemoved(exchange: ProxyExchange) {
         ServiceLogHolder.SERVICE_LOGGER.trace("End processing request: {} {}", exchange.request.method(), exchange.uri)
-        super.onRequestEnd(exchange)
+        super.onExchangeRemoved(exchange)
         // State is cleared after the parent's end handling, so the parent can still read it.
         detachRequestState(exchange)
     }

@@ -3,7 +3,7 @@ package com.garvivel.lists.update
 import com.google.common.net.MediaType
 import com.garvivel.cache.MediaTypes
 import com.garvivel.cache.TextChecks
-import com.garvivel.common.cache.isExcludedTextType
+import com.garvivel.cache.isExcludedTextType
 import com.garvivel.model.AgeGroup
 import com.garvivel.model.SyncSession
 import com.garvivel.engine.CategorySet
@@ -32,9 +32,35 @@ internal class RequestState(
     private val session: SyncSession? = settings.findCurrentApp()?.profile
 
     val categories = CategorySet()
-    var route: RequestRoute? = null
     var errorDetails: ErrorDetails? = null
     var checked = false
+
+    /** Set by the request chain: DISABLED or WHITELIST ends filtering for this request. */
+    var filterMode: FilterMode? = null
+
+    /** Filtering applies only to a session whose profile filters. */
+    val isEnabled: Boolean get() = hasSession() && ageGroup() != AgeGroup.Disabled
+
+    /** Nothing forces filtering on or off for a request: the vendor hosts stay exempt. */
+    val isForcedEnabled = false
+    val isForcedDisabled = false
+
+    private var buffering = false
+    private var bufferedResponse: HttpResponse? = null
+
+    fun isBuffering() = buffering
+
+    /** Buffering is on while a response is held for content analysis; the response is the one held. */
+    fun setBuffering(buffering: Boolean, response: HttpResponse? = null) {
+        this.buffering = buffering
+        bufferedResponse = response
+    }
+
+    /** Records that the chain answered this exchange itself. */
+    fun markHandled(handled: Boolean, response: HttpResponse?) {
+        checked = handled
+        bufferedResponse = response
+    }
 
     init {
         categories.loadDefaults()
@@ -49,7 +75,7 @@ internal class RequestState(
             try {
                 var referer = URI(text)
                 if (!referer.isAbsolute) {
-                    referer = exchange.uri?.resolve(referer)
+                    referer = exchange.uri?.resolve(referer) ?: return@let null
                 }
                 referer
             } catch (e: URISyntaxException) {
@@ -64,7 +90,7 @@ internal class RequestState(
     /**
      * With no session or no account, downloads count as not blocked.
      */
-    fun blocksDownloads() = session?.account?.isDownloadBlocked ?: false
+    fun blocksDownloads() = session?.account?.downloadBlocked ?: false
 
     /**
      * With no session or no account, AgeGroup.Disabled is used.

@@ -16,7 +16,7 @@ import com.garvivel.database.SchemaManager
  */
 class ExtraTimeSchema : MigrationCallback {
 
-    override fun migrate(database: DatabaseWrapper, schema: SchemaManager) {
+    override fun onCreate(database: DatabaseWrapper, schema: SchemaManager) {
         // isNew marks requests not yet counted as seen, and the date column lets counts be limited
         // to a start time.
         schema.createTable("model_request_extratime",
@@ -36,7 +36,7 @@ class ExtraTimeSchema : MigrationCallback {
      * Upgrading from an older version is not implemented, so reaching it throws
      * NotImplementedError.
      */
-    override fun migrate(database: DatabaseWrapper, schema: SchemaManager, oldVersion: Int) {
+    override fun onUpgrade(database: DatabaseWrapper, schema: SchemaManager, oldVersion: Int) {
         TODO("v1")
     }
 }

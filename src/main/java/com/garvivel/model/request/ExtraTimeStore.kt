@@ -3,7 +3,7 @@ package com.garvivel.model.request
 import com.garvivel.database.DatabaseWrapper
 import com.garvivel.database.SchemaMigrator
 import com.garvivel.model.SyncSession
-import com.garvivel.model2.logger
+import com.garvivel.model2.AppLog.logger
 import java.io.Closeable
 import java.io.IOException
 import java.sql.SQLException
@@ -38,14 +38,14 @@ class ExtraTimeStore(private val profile: SyncSession, private val database: Dat
      * error or no row gives 0.
      */
     @JvmOverloads
-    private fun countNewRequests(since: Long? = null): Int {
+    fun countNewRequests(since: Long? = null): Int {
         try {
             val (where, params) =
-                    if (since != null) Pair("isNew AND date >= ?", arrayOf(since))
+                    if (since != null) Pair("isNew AND date >= ?", arrayOf<Any?>(since))
                     else Pair("isNew", null)
             // Queries on the shared database are serialized by locking the wrapper itself.
             synchronized(this.database) {
-                return this.database.queryFirst("model_request_extratime", arrayOf<String?>("count(*)"), where, params, CountReader) ?: 0
+                return this.database.queryFirst("model_request_extratime", arrayOf("count(*)"), where, params, CountReader) ?: 0
             }
         } catch (e: SQLException) {
             logger.warnWithCause(e, "get count(*) error")

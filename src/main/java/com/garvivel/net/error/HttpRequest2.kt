@@ -78,5 +78,7 @@ class HttpRequest2 @JvmOverloads private constructor(
         fun put(url: String) = HttpRequest2(url, HttpMethod.PUT)
         @JvmStatic
         fun get(url: String) = HttpRequest2(url, HttpMethod.GET)
+        @JvmStatic
+        fun create(url: String) = HttpRequest2(url, null)
     }
 }

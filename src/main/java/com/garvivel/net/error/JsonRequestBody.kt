@@ -1,7 +1,7 @@
 package com.garvivel.net.error
 
 import com.google.common.collect.Multimap
-import json.stream.JsonWriter
+import com.google.gson.stream.JsonWriter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter

@@ -16,9 +16,9 @@ import java.io.IOException
  *  - In other cases, the result is failed with the originating [Throwable].
  *
  */
-suspend fun RequestExecutor.sendRestRequest(request: HttpRequest): Result<RestResponse> {
+suspend fun RequestExecutor.sendRestRequest(request: HttpRequest2): Result<RestResponse> {
     return try {
-        val response: RestResponse = execute(request, RestResponseHandler)
+        val response: RestResponse = execute(request, RestResponseHandler.INSTANCE)
         // An explicit return is used here, while the other branches yield their Result as the try
         // expression's value.
         if (response.isSuccess) {
@@ -31,7 +31,7 @@ suspend fun RequestExecutor.sendRestRequest(request: HttpRequest): Result<RestRe
         }
     }
     catch (e: IOException) {
-        logger.errorWithCause(e, "Networking error while sending Rest request (${request.url})")
+        logger.errorWithCause(e, "Networking error while sending Rest request (${request.getUrl()})")
         Result.failure(e)
     }
     catch (e: Throwable) {

@@ -11,7 +11,7 @@ suspend fun executeRequest(
     request: HttpRequest2
 ): Result<RestResponse> {
     return withContext(Dispatchers.IO) {
-        com.garvivel.net.error.SendRestRequest(request)
+        executor.sendRestRequest(request)
     }
 }
 

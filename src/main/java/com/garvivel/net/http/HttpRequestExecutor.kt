@@ -2,6 +2,7 @@ package com.garvivel.net.http
 
 import com.garvivel.net.error.HttpRequest2
 import com.garvivel.net.error.RequestExecutor
+import com.garvivel.net.http.WebLog.log
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -31,13 +32,13 @@ internal class HttpRequestExecutor private constructor(
 
     override fun <Response> execute(request: HttpRequest2, responseHandler: ResponseHandler<Response>): Response {
         var redirects = 0
-        val requestParams = request.formFields
+        val requestParams = request.getFormFields()
         // originUrl stays fixed for the whole redirect chain, so the origin check always compares
         // against the first target.
-        var targetUrl = WebUtils.resolveWithQuery(uri, request.url, requestParams)
+        var targetUrl = WebUtils.resolveWithQuery(uri, request.getUrl(), requestParams)
         val originUrl = targetUrl
 
-        log.debug("sending {}: {}", request.method, targetUrl)
+        log.debug("sending {}: {}", request.getMethod(), targetUrl)
 
         // Need to manage the redirections in case of temporary redirected request
 
@@ -46,7 +47,7 @@ internal class HttpRequestExecutor private constructor(
             val url = targetUrl.toURL()
 
             // Create the connection
-            val conxn = WebUtils.openConnection(url, connectTimeout, readTimeout, proxy)
+            val conxn = WebUtils.openConnection(url, connectTimeout.toLong(), readTimeout.toLong(), proxy)
             if (conxn is HttpURLConnection) {
                 try {
                     // set request headers
@@ -62,11 +63,11 @@ internal class HttpRequestExecutor private constructor(
                     conxn.setRequestProperty("Host", targetUrl.host)
 
                     // set request method
-                    conxn.requestMethod = request.method.name
+                    conxn.requestMethod = request.getMethod().name
 
                     // set the payload, if any
-                    val body = request.body
-                    val payload: ByteArray? = body?.bytes
+                    val body = request.getBody()
+                    val payload: ByteArray? = body?.getBytes()
                     // Automatic redirect following is enabled only for requests without a payload.
                     // With a body, a redirect returns here and the loop resends the body to the
                     // new location.
@@ -76,7 +77,7 @@ internal class HttpRequestExecutor private constructor(
                     } else {
                         conxn.doOutput = true
                         conxn.instanceFollowRedirects = false
-                        conxn.addRequestProperty("Content-Type", body.contentType)
+                        conxn.addRequestProperty("Content-Type", body.getContentType())
                         // Fixed-length streaming sends the exact byte count instead of buffering
                         // the whole body, and it must be set before the output stream is opened.
                         conxn.setFixedLengthStreamingMode(payload.size)
@@ -94,9 +95,7 @@ internal class HttpRequestExecutor private constructor(
                     // Request the redirectUrl, if any, update target url and retry
                     if (statusCode == 301 || statusCode == 302 || statusCode == 307) {
                         val newUrl = conxn.getHeaderField("Location")
-                        // A redirect without a Location header does not increment the counter. The
-                        // same URL is retried until the loop gives up only if it somehow ends,
-                        // since redirects never grows in that case.
+                        // A redirect without a Location header is handed to the handler as the reply.
                         if (!newUrl.isNullOrEmpty()) {
                             try {
                                 val redirectUrl = URI(newUrl)
@@ -111,8 +110,8 @@ internal class HttpRequestExecutor private constructor(
                             } catch (e: URISyntaxException) {
                                 throw IOException("Invalid Http Location", e)
                             }
+                            continue
                         }
-                        continue
                     }
 
                     // handle response
@@ -125,6 +124,7 @@ internal class HttpRequestExecutor private constructor(
                     closeConnection(conxn)
                 }
             }
+            throw ProtocolException("Not an HTTP connection: $url")
         }
 
         // Reached after 8 counted redirects.

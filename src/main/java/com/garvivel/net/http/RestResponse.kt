@@ -1,9 +1,9 @@
 package com.garvivel.net.http
 
 import com.garvivel.cache.ByteSearch
-import com.garvivel.net.json.Bundle
-import com.garvivel.net.json.JsonException
-import json.reader.JsonReader
+import com.garvivel.json.Bundle
+import com.garvivel.json.JsonException
+import com.google.gson.stream.JsonReader
 import java.io.IOException
 import java.io.InputStream
 import java.io.StringReader

@@ -2,7 +2,9 @@ package com.garvivel.net.http
 
 import com.garvivel.cache.ByteSearch
 import com.garvivel.cache.MediaTypes
+import com.garvivel.cache.isJson
 import com.garvivel.cache.isText
+import com.garvivel.net.http.WebLog.log
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 
@@ -20,7 +22,7 @@ class RestResponseHandler : ResponseHandler<RestResponse> {
      */
     override fun handle(response: HttpResponse2): Result<RestResponse> {
         return runCatching {
-            // Non-2xx responses either become an error RestResponse, when the body is text, or
+            // Non-2xx responses either become an error RestResponse, when the body is text or JSON, or
             // fail the Result with an IOException.
             if (!response.isSuccessful) {
                 // Error
@@ -34,7 +36,7 @@ class RestResponseHandler : ResponseHandler<RestResponse> {
                         false
                     } else {
                         val type = MediaTypes.parseContentType(contentType, null)
-                        if (type != null) isText(type) else false
+                        if (type != null) isText(type) || isJson(type) else false
                     }
 
                     if (textContent) {

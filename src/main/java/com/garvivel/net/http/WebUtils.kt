@@ -5,7 +5,6 @@ import com.google.common.collect.Multimap
 import com.google.common.net.UrlEscapers
 import com.garvivel.cache.CalendarDate
 import com.garvivel.cache.ConnectionFactory
-import com.garvivel.cache.DateParser
 
 import java.net.Proxy
 import java.net.HttpURLConnection
@@ -75,7 +74,7 @@ object WebUtils {
                         else {
                                 if (text.contains("T")) text.substring(0, text.indexOf('T')) else text
                         }
-                return DateParser.parse(part)
+                return CalendarDate.parse(part)
         }
 
         @JvmStatic

@@ -61,7 +61,7 @@ class ProfileScheduler @JvmOverloads constructor(
                                 l.isChanged(WebFilterProfile::extraTime)) {
                                 // A session is refreshed only when time settings or extra time
                                 // changed; other field edits leave it untouched.
-                                session.nextAction(profile)
+                                session.policy = profile
                                 // While the scheduler is stopped, the session is updated but not
                                 // rescheduled.
                                 if (running)
@@ -78,13 +78,13 @@ class ProfileScheduler @JvmOverloads constructor(
                         // A null added or removed list is treated as empty.
                         for (p in l.added ?: emptyList()) {
                             scheduler.findSession(p.id)?.let { s ->
-                                s.nextAction(p)
+                                s.policy = p
                                 if (running) scheduler.rescheduleSession(s, usageCal)
                             }
                         }
                         for (p in l.removed ?: emptyList()) {
                             scheduler.findSession(p.id)?.let { s ->
-                                s.nextAction(null)
+                                s.policy = null
                                 if (running) scheduler.rescheduleSession(s, usageCal)
                             }
                         }

@@ -10,17 +10,19 @@ import com.garvivel.timing.WeeklyQuota
 import com.garvivel.quota.schedule.DefaultTimeSlots
 import com.garvivel.quota.schedule.TimeSettingsBuilder
 import com.garvivel.quota.schedule.TimeSlots
-import com.garvivel.profile.Logging
+import com.garvivel.model2.AppLog
 import com.garvivel.model.Account
+import com.garvivel.model.FilterRule
 import com.garvivel.model.Item
-import com.garvivel.profile.model.ItemKey
+import com.garvivel.model.ItemKey
 import com.garvivel.model.ItemResolver
-import com.garvivel.profile.model.ItemType
-import com.garvivel.profile.model.Profile
+import com.garvivel.model.TargetType
 import com.garvivel.model.ProfileParser
 import com.garvivel.model.SettingsMap
 import com.garvivel.model.SyncSession
-import com.garvivel.profile.model.parseItemType
+import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.WebFilterSettings
+import com.garvivel.model.parseItemType
 import java.io.IOException
 import java.io.StringReader
 import java.util.Locale
@@ -47,7 +49,7 @@ object ChangeParser {
 
                     while (reader.hasNext()) {
 
-                        var type: ItemType? = null
+                        var type: TargetType? = null
                         var itemId: String? = null
 
                         var timestampMillis: Long? = null
@@ -146,10 +148,10 @@ object ChangeParser {
                                             val realTimeRanges = timeRanges ?: TimeSlots.DEFAULT
                                             val q = TimeSettingsBuilder(realWeekly, realTimeRanges)
                                             if (quotasEnabled != null) {
-                                                q.isQuotasEnabled = quotasEnabled
+                                                q.setQuotasEnabled(quotasEnabled)
                                             }
                                             if (timeRangesEnabled != null) {
-                                                q.isRangesEnabled = timeRangesEnabled
+                                                q.setRangesEnabled(timeRangesEnabled)
                                             }
                                             map["timeSettings"] = q.build()
                                         }
@@ -181,37 +183,37 @@ object ChangeParser {
 
                                 if (hasWebSettings > 0) {
                                     val account = session.account
-                                    val entry = ExtendedScheduleEntry(ItemKey.WEB_SETTINGS, time, ChangeOperation.UPDATE)
+                                    val entry = ExtendedScheduleEntry(ItemKey.WEB_KEY, time, ChangeOperation.UPDATE)
                                     val filterMode = values.value<String>("webfilter_mode")
                                     if (filterMode != null) {
-                                        entry.putExtra(Account::filterMode, ProfileParser.parseFilterMode(filterMode))
+                                        entry.putExtra(WebFilterSettings::filterMode, ProfileParser.parseWebProtectionMode(filterMode))
                                     }
                                     if (values.containsKey("download_filter")) {
-                                        entry.putExtra(Account::downloadBlocked, values.value<Boolean>("download_filter")!!)
+                                        entry.putExtra(WebFilterSettings::downloadBlocked, values.value<Boolean>("download_filter")!!)
                                     }
                                     entries.add(entry)
                                 }
 
                                 if (values.size > hasWebSettings) {
                                     val profile = session.profile
-                                    val entry = ExtendedScheduleEntry(ItemKey.PROFILE, time, ChangeOperation.UPDATE)
+                                    val entry = ExtendedScheduleEntry(ItemKey.INFO_KEY, time, ChangeOperation.UPDATE)
                                     val name = values.value<String>("name")
                                     if (name != null && TextChecks.hasText(name)) {
-                                        entry.putExtra(Profile::name, name)
+                                        entry.putExtra(Account::displayName, name)
                                     }
                                     val locale = values.value<String>("locale")
                                     if (locale != null && TextChecks.hasText(locale)) {
-                                        entry.putExtra(Profile::locale, Locale(locale))
+                                        entry.putExtra(Account::locale, Locale.forLanguageTag(locale.replace('_', '-')))
                                     }
                                     val timeZone = values.value<String>("timezone")
                                     if (timeZone != null && TextChecks.hasText(timeZone)) {
-                                        entry.putExtra(Profile::timeZone, TimeZone.getTimeZone(timeZone))
+                                        entry.putExtra(Account::timeZone, TimeZone.getTimeZone(timeZone))
                                     }
                                     if (values.containsKey("gender")) {
-                                        entry.putExtra(Profile::gender, ProfileParser.parseGender(values.value<String>("gender")))
+                                        entry.putExtra(Account::gender, ProfileParser.parseGender(values.value<String>("gender")))
                                     }
                                     if (values.containsKey("birth_date")) {
-                                        entry.putExtra(Profile::birthDay, CalendarDate.parse(values.value<String>("birth_date")))
+                                        entry.putExtra(Account::birthDate, CalendarDate.parse(values.value<String>("birth_date")))
                                     }
                                     entries.add(entry)
                                 }
@@ -224,12 +226,12 @@ object ChangeParser {
                                     val item = ItemResolver.resolve(session, key, false, Item::class)
 
                                     val inferredOperation = when (key.type) {
-                                        ItemType.Application -> when {
+                                        TargetType.Application -> when {
                                             values.value<Boolean>("blocked") == true -> ChangeOperation.ADD
                                             values.timeSettings?.isAllowed == false -> ChangeOperation.ADD
                                             else -> ChangeOperation.REMOVE
                                         }
-                                        ItemType.PhoneNumber -> when {
+                                        TargetType.PhoneNumber -> when {
                                             values.value<Boolean>("blocked") == true -> ChangeOperation.ADD
                                             else -> ChangeOperation.REMOVE
                                         }
@@ -253,29 +255,29 @@ object ChangeParser {
                                                     if (item == null) ChangeOperation.ADD else ChangeOperation.UPDATE
                                                 )
                                             when (key.type) {
-                                                ItemType.Application -> {
+                                                TargetType.Application -> {
                                                     if (values.containsKey("blocked")) {
                                                         val blocked = values.value<Boolean>("blocked") ?: false
-                                                        newEntry.putExtra(Item::blocked, blocked)
+                                                        newEntry.putExtra(WebFilterProfile::blocked, blocked)
                                                     }
                                                     if (values.containsKey("name")) {
-                                                        newEntry.putExtra(Item::name, values.value<String>("name"))
+                                                        newEntry.putExtra(WebFilterProfile::displayName, values.value<String>("name"))
                                                     }
 
                                                     val m = values.timeSettings
                                                     if (m != null) {
-                                                        newEntry.putExtra(Item::timeSettings, m)
+                                                        newEntry.putExtra(WebFilterProfile::timeSettings, m)
                                                     }
                                                 }
-                                                ItemType.PhoneNumber -> {
+                                                TargetType.PhoneNumber -> {
                                                     if (values.containsKey("blocked")) {
-                                                        newEntry.putExtra(Item::blocked, values.value<Boolean>("blocked") ?: false)
+                                                        newEntry.putExtra(FilterRule::blocked, values.value<Boolean>("blocked") ?: false)
                                                     }
                                                     if (values.containsKey("name")) {
-                                                        newEntry.putExtra(Item::name, values.value<String>("name"))
+                                                        newEntry.putExtra(FilterRule::displayName, values.value<String>("name"))
                                                     }
                                                     if (values.containsKey("label")) {
-                                                        newEntry.putExtra(Item::label, values.value<String>("label"))
+                                                        newEntry.putExtra(FilterRule::label, values.value<String>("label"))
                                                     }
                                                 }
                                                 else -> throw AssertionError("Unreachable")
@@ -290,12 +292,12 @@ object ChangeParser {
                                     }
 
                                 } else {
-                                    Logging.logger.log("invalid change. has type but no uid")
+                                    AppLog.logger.warn("invalid change. has type but no uid")
                                 }
 
                             }
                         } else {
-                            Logging.logger.log("invalid change operation. Skipping it")
+                            AppLog.logger.warn("invalid change operation. Skipping it")
                         }
                     }
 
@@ -303,7 +305,7 @@ object ChangeParser {
                 }
             }
 
-            entries.sortWith(ScheduleEntryComparator)
+            entries.sortWith(ScheduleEntryComparators.BY_PROFILE_THEN_TIME)
         } catch (e: IOException) {
             throw WrappedSyncException(e)
         }

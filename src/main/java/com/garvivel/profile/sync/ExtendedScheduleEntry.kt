@@ -1,12 +1,14 @@
 package com.garvivel.profile.sync
 
-import com.garvivel.profile.model.Profile
+import com.garvivel.model.ItemKey
+import kotlin.reflect.KProperty
 
 /**
  * A schedule entry which can also hold a map of extra metadata.
  */
 class ExtendedScheduleEntry : ScheduleEntry {
-  private var extras: MutableMap<String, Any>? = null
+  var extras: MutableMap<String, Any?>? = null
+    private set
 
   /**
    * Builds an immutable snapshot of a profile schedule slot composed of a [profile], [time] and the change [kind]
@@ -14,10 +16,18 @@ class ExtendedScheduleEntry : ScheduleEntry {
    * ensure no inter-dependency will remain between the two if the previous one's metadata is changed.
    */
   @JvmOverloads
-  private constructor(profile: Profile, time: Long, kind: ChangeOperation, source: ExtendedScheduleEntry? = null) : super(profile, time, kind) {
+  constructor(profile: ItemKey, time: Long, kind: ChangeOperation, source: ExtendedScheduleEntry? = null) : super(profile, time, kind) {
     // An absent or empty source map leaves extras null, so no empty map is ever allocated or
     // shared.
     source?.extras?.let { if (it.isNotEmpty()) extras = HashMap(it) }
+  }
+
+  /**
+   * Stores a new value of the given property, keyed by the property name.
+   */
+  fun putExtra(property: KProperty<*>, value: Any?) {
+    val map = extras ?: HashMap<String, Any?>().also { extras = it }
+    map[property.name] = value
   }
 
   override fun toString(): String {

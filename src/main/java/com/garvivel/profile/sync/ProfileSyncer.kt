@@ -5,7 +5,7 @@ import com.garvivel.model.Stamped
 import com.garvivel.model.SyncSession
 import com.garvivel.net.error.HttpRequest2
 import com.garvivel.net.error.RequestException
-import com.garvivel.net.api.error.ResponseHandler
+import com.garvivel.net.error.ResponseHandler
 import com.garvivel.net.http.RestResponse
 import com.garvivel.net.http.WebUtils
 import java.io.IOException
@@ -25,12 +25,12 @@ class ProfileSyncer(private val dao: SyncSession, private val onSynced: (List<St
 
         private fun handleResponse(syncer: ProfileSyncer, response: RestResponse) {
             //Process changes
-            if (response.hasBody()) {
+            if (response.hasBody) {
                 // A body that is null or blank yields no changes, so neither the store nor the
                 // callback is touched.
                 val changes = try {
                     val body = response.body
-                    if ((body == null) || (body.isBlank())) emptyList<Stamped>()
+                    if ((body == null) || (body.isBlank())) emptyList<ExtendedScheduleEntry>()
                     else ChangeParser.parse(body, syncer.dao)
                 } catch (e: IOException) {
                     // Parse failures surface as RequestException so the response handler reports
@@ -70,7 +70,7 @@ class ProfileSyncer(private val dao: SyncSession, private val onSynced: (List<St
      */
     private fun readLastSyncDate(client: Boolean): Long? {
         return try {
-            dao.store.readLong(syncDateKey(client))
+            dao.store.getLongOrNull(syncDateKey(client))
         } catch (e: SQLException) {
             // Returning null makes the caller send 0 as "from", which asks for every change again.
             AppLog.logger.warn("failed to read last sync date. Will perform a full sync")
@@ -86,9 +86,9 @@ class ProfileSyncer(private val dao: SyncSession, private val onSynced: (List<St
         try {
             // A failed write is only logged. The old value stays, so the next sync may fetch
             // changes already applied.
-            dao.store.writeLong(syncDateKey(client), date)
+            dao.store.putLong(syncDateKey(client), date)
         } catch (e: SQLException) {
-            AppLog.logger.error(e, "Sync Date property save failed. Next sync may produce inconsistencies")
+            AppLog.logger.errorWithCause(e, "Sync Date property save failed. Next sync may produce inconsistencies")
         }
     }
 

@@ -1,7 +1,7 @@
 package com.garvivel.profile.sync
 
 import com.google.common.base.Objects
-import com.garvivel.profile.model.Profile
+import com.garvivel.model.ItemKey
 
 /**
  * An immutable entry made of a [profile], a [time]
@@ -10,7 +10,7 @@ import com.garvivel.profile.model.Profile
  *
  * Equality and hash code are based on these three attributes.
  */
-open class ScheduleEntry protected constructor(val profile: Profile, val time: Long, val kind: ChangeOperation) : Comparable<ScheduleEntry> {
+open class ScheduleEntry protected constructor(val profile: ItemKey, val time: Long, val kind: ChangeOperation) : Comparable<ScheduleEntry> {
   /**
    * The hash covers the same three fields that equals compares, so equal entries always share a
    * hash.
@@ -36,7 +36,7 @@ open class ScheduleEntry protected constructor(val profile: Profile, val time: L
    */
   override fun compareTo(other: ScheduleEntry): Int {
     var r = time.compareTo(other.time)
-    if (r == 0) r = profile.compareKeys(other.profile)
+    if (r == 0) r = profile.compareTo(other.profile)
     return r
   }
 }

@@ -29,7 +29,7 @@ object ScheduleEntryComparators {
    */
   private fun compareByProfileThenTime(o1: ScheduleEntry, o2: ScheduleEntry): Int {
     if (o1 === o2) return 0
-    var c = o1.profile.compareKeys(o2.profile)
+    var c = o1.profile.compareTo(o2.profile)
     if (c == 0) c = o1.time.compareTo(o2.time)
     return c
   }

@@ -7,18 +7,19 @@ import com.garvivel.engine.CategorySet
 import com.garvivel.engine.ContentAnalyzer
 import com.garvivel.engine.FetchedPage
 import com.garvivel.engine.dictionary.Dictionary
+import com.garvivel.engine.logic.EncodingLookup
 import com.garvivel.engine.logic.WebContent
 import com.garvivel.proxy2.ProxyExchange
 import com.garvivel.proxy2.ProxyHandler
-import com.garvivel.http.proxy.contentTypeOf
+import com.garvivel.proxy2.ProxyHttpHelper
 import com.garvivel.model.AgeGroup
 import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
 import com.garvivel.lists.update.ErrorDetails
 import com.garvivel.lists.update.FilterMode
 import com.garvivel.lists.update.RequestFilterHandler
 import com.garvivel.lists.update.RequestState
-import com.garvivel.proxy.server.filter.requestFilterOf
-import com.garvivel.proxy.server.filter.requestStateOf
+import com.garvivel.lists.update.requestFilter
+import com.garvivel.lists.update.requestStateOf
 import io.netty.buffer.Unpooled
 import io.netty.channel.ChannelDuplexHandler
 import io.netty.channel.ChannelHandlerContext
@@ -60,10 +61,10 @@ class ContentFilterHandler : ChannelDuplexHandler() {
     override fun channelRead(context: ChannelHandlerContext, message: Any) {
         if (message is HttpRequest) {
             val exchange = ProxyHandler.getHandler(context).currentExchange!!
-            val requestState = exchange.requestStateOf()
+            val requestState = requestStateOf(exchange)
             // Filtering applies only to non-CONNECT requests with filtering enabled and a Teenager
             // or Seventeen age group; every other request passes through untouched.
-            val enable = !exchange.isConnect && requestState.filterMode() != FilterMode.DISABLED && requestState.ageGroup().let { it == AgeGroup.Teenager || it == AgeGroup.Seventeen }
+            val enable = !exchange.isConnect && requestState.filterMode != FilterMode.DISABLED && requestState.ageGroup().let { it == AgeGroup.Teenager || it == AgeGroup.Seventeen }
             if (enable) {
                 // The request only keeps encodings whose content can be decoded for analysis.
                 // The original request state is remembered. It is applied to the outbound response.
@@ -72,6 +73,7 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                 // Remove the unsupported encodings from the request to ensure compressed content can be read.
                 val excessiveHeaders = exchange.request.headers()
                 val acceptable = excessiveHeaders.getAll(HttpHeaderNames.ACCEPT_ENCODING)
+                    .flatMap { it.split(',') }.map { it.trim() }.toMutableList()
                 var i = acceptable.size
                 var changed = false
                 // Walks backwards so removeAt(i) never shifts an element that is yet to be
@@ -104,15 +106,16 @@ class ContentFilterHandler : ChannelDuplexHandler() {
         // When buffering, the response is combined with its upstream content.
         // When analyzable, it is filtered, and then allowed through.
         // When not analyzable, it is allowed through with the real request state.
-        val filter = context.requestFilterOf()
-        val exchange = filter.currentExchange
-        val requestState = exchange?.requestStateOf()
+        val filter = context.requestFilter
+        // Responses answer the oldest exchange still open: the request itself may be fully read.
+        val exchange = filter.firstExchange
+        val requestState = exchange?.let { requestStateOf(it) }
         if (requestState != null && requestState.isBuffering()) {
             if (message is HttpResponse) {
                 // Discard anything buffered for a previous response.
                 releaseBuffer()
                 // Check whether or not the content can be analyzed
-                val contentType = message.contentTypeOf(MediaTypes.HTML)
+                val contentType = ProxyHttpHelper.contentTypeOf(message, MediaTypes.HTML)
                 if (ContentAnalyzer.isAnalyzable(contentType)) {
                     // Wait until the entire content is collected before responding.
                     responseBuffer = ResponseBuffer(message, context.alloc())
@@ -166,7 +169,7 @@ class ContentFilterHandler : ChannelDuplexHandler() {
         // An empty body skips analysis and is passed on as an empty buffer.
         if (buffer.readableBytes() > 0) {
             val encodingName = response.headers().get(HttpHeaderNames.CONTENT_ENCODING)
-            val encoding = WebContent.Encoding.lookup.fromName(encodingName)
+            val encoding = EncodingLookup.fromName(encodingName)
             buf.markReaderIndex()
 
             // The content is copied into a reused array; the buffer's reader index is restored afterwards.
@@ -184,30 +187,30 @@ class ContentFilterHandler : ChannelDuplexHandler() {
             // page is allowed.
             buf.resetReaderIndex()
 
-            val contentType = response.contentTypeOf(MediaTypes.HTML)
+            val contentType = ProxyHttpHelper.contentTypeOf(response, MediaTypes.HTML)
             val fetched = FetchedPage(
                     WebContent(contentType!!, encoding, bytes, fetchLength),
                     exchange.getUri()!!)
 
-            val listLoader = requestState.listLoader()
+            val listLoader = requestState.loader
             assert(requestState.ageGroup() != AgeGroup.Child)
             // In whitelist mode an empty category set is passed for analysis.
-            val categories = if (requestState.filterMode() == FilterMode.WHITELIST) {
+            val categories = if (requestState.filterMode == FilterMode.WHITELIST) {
                 CategorySet()
             } else {
-                requestState.categorySet()
+                requestState.categories
             }
             val result = ContentAnalyzer.analyze(fetched, AnalysisConfig(listLoader as Dictionary, categories))
             // A block whose category reports recording() does not replace the response; it falls
             // through and the content is delivered.
-            if (result is BlockResult && !result.details.category.recording()) {
+            if (result is BlockResult && !result.details.categories.recording()) {
                 // Replace an illegal response by an empty response with the initial request state (e.g. the real response headers).
                 requestState.setBuffering(true, response)
 
                 SERVICE_LOGGER.debug("Request contains filtered category")
                 // JavaScript content gets the script variant of the filter view.
                 val errorView = if (fetched.content.isJavaScript()) "filtered.js" else "filtered"
-                filter.respondDefault(context.channel(), exchange, ErrorDetails(errorView))
+                filter.respond(context.channel(), exchange, ErrorDetails(errorView))
                 requestState.setBuffering(false)
                 // The collected content is dropped and never reaches the client.
                 releaseBuffer()

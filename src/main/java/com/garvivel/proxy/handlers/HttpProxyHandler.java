@@ -44,7 +44,7 @@ public final class HttpProxyHandler extends RelayHandler {
 
     @Override
     protected final void onRelayError(ChannelHandlerContext ctx, Throwable cause) {
-        Tags.networkTag.warn(cause, "{}: outbound error", ctx.channel());
+        Tags.networkTag.warnWithCause(cause, "{}: outbound error", ctx.channel());
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class HttpProxyHandler extends RelayHandler {
             final ProxyHandler proxy = ProxyHandler.getHandler(ctx);
             // The request line is rebuilt from the matched exchange, so the outbound copy carries
             // the URI this call gives back.
-            final String uri = proxy.findExchange(request).toUriString(true);
+            final String uri = proxy.findExchange(request).getRequestTarget(true);
 
             final HttpRequest copy = ProxyHttpHelper.copyRequest(request, request.protocolVersion(), uri, false);
             // The client's proxy-connection header, when present, wins over its connection header;

@@ -14,7 +14,7 @@ import kotlin.time.Duration.Companion.milliseconds
  * Tracks active time with a Stopwatch; quotaMillis holds the timestamp of the first resume since
  * the last takeUsage, 0 meaning none yet.
  */
-class QuotaTimer<T : TimeConfig>(policy: T, val name: String, private var quotaMillis: Long, ticker: Ticker = Ticker.systemTicker()) : UsageLimiter<T>(policy)
+class QuotaTimer<T : TimeConfig>(policy: T?, val name: String, private var quotaMillis: Long, ticker: Ticker = Ticker.systemTicker()) : UsageLimiter<T>(policy)
 {
     private val stopwatch = Stopwatch.createUnstarted(ticker)
     private var actions: List<TimedAction> = emptyList()

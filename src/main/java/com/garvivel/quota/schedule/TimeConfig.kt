@@ -6,5 +6,5 @@ package com.garvivel.quota.schedule
 interface TimeConfig {
     val isEnabled: Boolean
     val settings: TimeSettings
-    val interval: TimeInterval
+    val interval: TimeInterval?
 }

@@ -112,6 +112,8 @@ class TimeSettings : Iterable<WeekInterval> {
     }
 
     companion object {
+        const val MINUTES_IN_WEEK = 7 * 24 * 60
+
         private val DEFAULT = TimeSettings()
     }
 }

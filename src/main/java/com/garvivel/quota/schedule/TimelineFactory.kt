@@ -8,7 +8,7 @@ object TimelineFactory {
 
     fun create(settings: TimeSettings): Timeline {
         return if (settings.isRangesEnabled) {
-            Timeline(settings.ranges)
+            Timeline(settings.getRanges())
         } else EMPTY
     }
 }

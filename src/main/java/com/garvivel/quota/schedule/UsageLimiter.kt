@@ -9,7 +9,7 @@ import kotlin.math.min
  * Computes when the next block starts: a policy interval, a denied time range, or an exhausted
  * daily quota.
  */
-class UsageLimiter<T : TimeConfig>(policy: T?) {
+open class UsageLimiter<T : TimeConfig>(policy: T?) {
     private var timeline: Timeline? = null
     var policy: T? = policy
         set(value) {
@@ -81,7 +81,7 @@ class UsageLimiter<T : TimeConfig>(policy: T?) {
                 }
                 var day = CalendarDays.fromDayNumber(dayNumber)
 
-                var minRemaining = TimeUnit.MINUTES.toMillis(settings.getQuota(day))
+                var minRemaining = TimeUnit.MINUTES.toMillis(settings.getQuota(day).toLong())
                 if (minRemaining > 0) {
                     if(subtractSeconds > 0) {
                         // Clamped so used time beyond the quota leaves zero rather than a negative
@@ -112,7 +112,7 @@ class UsageLimiter<T : TimeConfig>(policy: T?) {
                 // that day's 3 AM plus its quota.
                 for(delay in 1 until 7)
                 {
-                    val quota = TimeUnit.MINUTES.toMillis(settings.getQuota(day))
+                    val quota = TimeUnit.MINUTES.toMillis(settings.getQuota(day).toLong())
                     if(quota > 0)
                     {
                         val dayTime = calendar.clone() as Calendar

@@ -95,6 +95,11 @@ abstract class BodyWriter {
     protected open fun writeValue(v: String) {
         writeUtf8(v)
     }
+
+    private enum class State {
+        OPENDED, PARAMETER, FINISHED
+    }
+
     companion object {
         @JvmField
         val CRLF = byteArrayOf(13, 10)

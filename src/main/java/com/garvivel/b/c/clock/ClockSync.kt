@@ -1,13 +1,13 @@
 package com.garvivel.b.c.clock
 
-import com.garvivel.shared.remote.clock.MonotonicClock
+import com.garvivel.clock.ntp.NtpClient
 import com.garvivel.timing.Clock
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class ClockSync: Clock {
 
-    private val clock = MonotonicClock()
+    private val clock = NtpClient()
 
     /**
      * Sync starts on construction, so now() may be read before the first sync has finished.

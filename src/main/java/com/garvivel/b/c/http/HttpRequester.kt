@@ -6,8 +6,8 @@ import com.garvivel.net.http.HttpRequestExecutor
 import com.garvivel.net.http.RestResponse
 import com.garvivel.net.error.HttpRequest2
 import com.garvivel.net.error.HttpStatusException
-import com.garvivel.shared.remote.request.RequestAdapter
-import com.garvivel.shared.remote.request.executeWith
+import com.garvivel.net.error.ResponseHandler
+import com.garvivel.net.error.executeWith
 import java.net.Proxy
 import java.net.URI
 
@@ -23,7 +23,7 @@ class HttpRequester(
         return sendWithHandler(request) { it }
     }
 
-    suspend fun <T> execute(requestAdapter: RequestAdapter<T>): Result<T> {
+    suspend fun <T> execute(requestAdapter: ResponseHandler<T>): Result<T> {
         return sendWithHandler(requestAdapter.request, requestAdapter.block)
     }
 

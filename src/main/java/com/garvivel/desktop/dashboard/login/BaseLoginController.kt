@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.login
 
 import com.garvivel.common.i18n.tr
-import com.garvivel.common.ws.ErrorCode
+import com.garvivel.net.http.ErrorCode
 import com.garvivel.desktop.admin.BodyWriter
 import com.garvivel.desktop.admin.Service
 import com.garvivel.desktop.admin.Status

@@ -1,6 +1,6 @@
 package com.garvivel.net.report.model
 
-import com.garvivel.common.cache.isNotEmpty
+import com.garvivel.cache.TextChecks.isNotEmpty
 import com.garvivel.net.http.ErrorCode
 
 /**

@@ -11,7 +11,7 @@ data class License (
     val isRegulatory: Boolean
 ) {
     // An expired license only stays usable when it is regulatory
-    fun category(): LicenseCategory =
+    val kind: LicenseCategory get() =
         if (isExpired) {
             if (isRegulatory) LicenseCategory.REGULATORY else LicenseCategory.INVALID
         } else if (type == LicenseStatus.UNDEFINED) {

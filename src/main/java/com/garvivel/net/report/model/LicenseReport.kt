@@ -1,6 +1,6 @@
 package com.garvivel.net.report.model
 
-import com.garvivel.model.webservice.RemoteProfile
+import com.garvivel.profiles.ProfileListItem
 
 /**
  * Carries a license, whether it changed, and the remote profiles.
@@ -8,5 +8,5 @@ import com.garvivel.model.webservice.RemoteProfile
 class LicenseReport(
     val license: License,
     val isChanged: Boolean,
-    val items: List<RemoteProfile>
+    val items: List<ProfileListItem>
 )

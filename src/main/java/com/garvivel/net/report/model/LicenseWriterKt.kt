@@ -1,12 +1,12 @@
 package com.garvivel.net.report.model
 
-import com.garvivel.desktop.admin.BodyWriter
+import com.garvivel.messaging.MessageWriter
 
 /**
  * Field order is the wire format; readers must consume type, email, expired flag, expiration,
  * regulatory flag.
  */
-fun BodyWriter.license(license: License) : BodyWriter =
+fun MessageWriter.license(license: License) : MessageWriter =
     writeEnum(license.type)
         .writeString(license.email)
         .writeBoolean(license.isExpired)

@@ -1,6 +1,6 @@
 package com.garvivel.net.report.model
 
-import com.garvivel.desktop.admin.BodyWriter
+import com.garvivel.messaging.MessageWriter
 import com.garvivel.messaging.MessageReader
 
 /**
@@ -12,6 +12,6 @@ fun MessageReader.license(): LocalizedText =
 /**
  * Writes the license, then the changed flag, then each profile.
  */
-fun BodyWriter.licenseStatus(report: LicenseReport): BodyWriter =
+fun MessageWriter.licenseStatus(report: LicenseReport): MessageWriter =
     this.license(report.license).writeBoolean(report.isChanged)
-        .writeList(report.items) { profile(it) }
+        .writeList(report.items) { writer, item -> writer.profile(item) }

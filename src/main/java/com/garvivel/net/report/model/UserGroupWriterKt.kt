@@ -1,9 +1,9 @@
 package com.garvivel.net.report.model
 
-import com.garvivel.desktop.admin.BodyWriter
+import com.garvivel.messaging.MessageWriter
 
 /**
  * Writes the group name followed by its users.
  */
-fun BodyWriter.group(content: UserGroup): BodyWriter =
-    writeString(content.name).writeList(content.users) { systemUser(it) }
+fun MessageWriter.group(content: UserGroup): MessageWriter =
+    writeString(content.name).writeList(content.users) { writer, user -> writer.systemUser(user) }

@@ -8,12 +8,15 @@ import com.garvivel.model.WebFilterSnapshot
 import com.garvivel.expiry.ExpiringValue
 import com.garvivel.expiry.SyncService
 import com.garvivel.admin.request.RequestRouter
-import com.garvivel.service.messaging.Connection
+import com.garvivel.messaging.Connection2
+import com.garvivel.messaging.EnumCodes.toOrdinal
+import com.garvivel.messaging.NotificationType
+import com.garvivel.messaging.ReportCode
+import com.garvivel.messaging.RequestType
 import com.garvivel.messaging.MessageReader
 import com.garvivel.messaging.MessageWriter
 import com.garvivel.messaging.RequestDispatcher
 import com.garvivel.messaging.Responder
-import com.garvivel.service.messaging.toCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -29,15 +32,15 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.time.Duration.Companion.milliseconds
 
-internal class AppSession(
+class AppSession(
     private val service: SyncService,
     private val packageName: String,
-) : RequestDispatcher<AppRequest, AppResponse>(AppRequest::class.java, AppResponse::class.java, false) {
+) : RequestDispatcher<RequestType, ReportCode>(RequestType::class.java, ReportCode::class.java, false) {
 
     // States
 
     private val stateMachine =
-        RequestRouter<AppRequest, AppResponse>(AppResponse.INTERNAL_ERROR, AppResponse.NOT_SUPPORTED)
+        RequestRouter<RequestType, ReportCode>(ReportCode.INTERNAL_ERROR, ReportCode.NOT_SUPPORTED)
     /**
      * SupervisorJob keeps one failing listener from cancelling the others; onReset cancels them
      * all together.
@@ -49,7 +52,7 @@ internal class AppSession(
 
     // Connection
 
-    override fun setConnection(connection: Connection?) {
+    override fun setConnection(connection: Connection2?) {
         super.setConnection(connection)
         connected.value = connection != null
     }
@@ -58,7 +61,7 @@ internal class AppSession(
         type: NotificationType,
         body: MessageWriter.() -> Unit,
     ) {
-        sendRequest(AppRequest.NOTIFICATION, type.toCode(), body, null)
+        send(RequestType.NOTIFICATION, toOrdinal(type), body, null)
     }
 
     // Life cycle
@@ -92,16 +95,17 @@ internal class AppSession(
                 .collect { (isConnected, state) -> if (isConnected) sendServiceState(state) }
         }
 
-        // Push proxy state changes
+        // Push proxy state changes, once connected, so the first push is not lost
         scope.launch {
-            proxyState.collect { sendProxyConfiguration(it) }
+            connected.combine(proxyState) { c, s -> c to s }
+                .collect { (isConnected, state) -> if (isConnected) sendProxyConfiguration(state) }
         }
 
         // Handle management requests
         stateMachine.registerBodyHandler(
-            type = AppRequest.MANAGEMENT,
-            id = 0,
-            handler = { reader, writer -> verifyPassword(reader, writer) },
+            type = RequestType.MANAGEMENT,
+            action = 0,
+            function = { reader, writer -> verifyPassword(reader, writer) },
         )
 
         // Cache app
@@ -110,7 +114,7 @@ internal class AppSession(
 
     // Update functions
 
-    override fun onMessage(type: AppRequest, id: Int, reader: MessageReader, writer: Responder) {
+    override fun onMessage(type: RequestType, id: Int, reader: MessageReader?, writer: Responder<ReportCode>?) {
         stateMachine.routeRequest(type, id, reader, writer)
     }
 
@@ -118,9 +122,9 @@ internal class AppSession(
         // The package check ignores case, matching the lowercased cache key.
         if (this.packageName.equals(packageName, ignoreCase = true)) {
             sendNotification(NotificationType.APPLICATION_KILLED) {
-                putString(appName)
-                putString(reason)
-                putBoolean(category.allOrNothing)
+                writeString(appName)
+                writeString(reason)
+                writeBoolean(category.allOrNothing)
             }
         }
     }
@@ -128,17 +132,17 @@ internal class AppSession(
     private fun updateFromAppList(list: List<Stamped>) {
         // When several snapshots are present, the last one's filter mode wins.
         for (item in list.filterIsInstance<WebFilterSnapshot>())
-            proxyState.value = item.newItemAsWF.filterMode
+            proxyState.value = item.newItem.filterMode
     }
 
     suspend fun requestProxyConfiguration() {
         // Suspends until the response callback fires; if it never fires, the caller stays
         // suspended.
         suspendCoroutine { continuation ->
-            sendRequest(
-                AppRequest.NOTIFICATION,
-                NotificationType.PROXY_CONFIGURATION.toCode(),
-                { applyProxyState(this, AgeGroup.Disabled) },
+            send(
+                RequestType.NOTIFICATION,
+                toOrdinal(NotificationType.PROXY_CONFIGURATION),
+                { applyProxyState(it, AgeGroup.Disabled) },
                 null,
             ) { continuation.resume(Unit) }
         }
@@ -150,13 +154,13 @@ internal class AppSession(
         // Both branches write the same layout, a string and an int for HTTP and then for HTTPS, so
         // the reader can parse either one; nulls with port 0 mean no proxy.
         if (state != AgeGroup.Disabled) {
-            service.licenseStore.proxySettings.let {
-                writer.putString(it.httpHost).putInt(it.httpPort)
-                writer.putString(it.httpsHost).putInt(it.httpsPort)
+            service.licenseStore.proxyConfig.let {
+                writer.writeString(it.httpHost).writeInt(it.httpPort)
+                writer.writeString(it.httpsHost).writeInt(it.httpsPort)
             }
         } else {
-            writer.putNull().putInt(0)
-            writer.putNull().putInt(0)
+            writer.writeNil().writeInt(0)
+            writer.writeNil().writeInt(0)
         }
     }
 
@@ -165,25 +169,25 @@ internal class AppSession(
     }
 
     private fun sendServiceState(state: ExpiringValue) = sendNotification(NotificationType.SERVICE_STATE) {
-        putBoolean(state.hard)
-        putLong(state.duration.inWholeMilliseconds)
+        writeBoolean(state.isPermanent)
+        writeLong(state.remaining.inWholeMilliseconds)
     }
 
     // Receivers
 
-    private fun verifyPassword(reader: MessageReader, writer: Responder) {
-        val pass = reader.string
-        val hard = reader.boolean
+    private fun verifyPassword(reader: MessageReader, writer: Responder<ReportCode>) {
+        val pass = reader.readString()
+        val hard = reader.readBoolean()
         // The value arrives as milliseconds, matching how sendServiceState writes the duration.
-        val time = reader.long.milliseconds
+        val time = reader.readLong().milliseconds
 
         // The state only changes after the hash matches; a wrong password gets INVALID_ARGUMENT
         // and changes nothing.
-        if (PasswordHasher.matches(pass, service.licenseStore.passwordHash)) {
+        if (PasswordHasher.matches(pass, service.licenseStore.password)) {
             service.updateState(ExpiringValue(hard, time))
-            writer.sendResponse(null)
+            writer.sendBody(null)
         } else {
-            writer.sendText(AppResponse.INVALID_ARGUMENT, "invalid password")
+            writer.sendText(ReportCode.INVALID_PARAMETER, "invalid password")
         }
     }
 

@@ -1,0 +1,5 @@
+package com.garvivel.cache
+
+enum class DeviceType {
+    PHONE, TABLET, COMPUTER
+}

@@ -1,0 +1,5 @@
+package com.garvivel.filter.http
+
+internal enum class FilterPriority {
+    NORMAL, HIGHEST
+}
