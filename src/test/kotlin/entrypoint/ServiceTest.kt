@@ -6,6 +6,7 @@ import com.garvivel.messaging.MessageWriter
 import com.garvivel.messaging.NotificationDispatcher
 import com.garvivel.messaging.NotificationType
 import com.garvivel.messaging.ReportCode
+import com.garvivel.messaging.RequestDispatcher
 import com.garvivel.messaging.RequestType
 import com.garvivel.messaging.Responder
 import com.garvivel.net.report.model.LicenseStatus
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
+import org.junit.jupiter.api.Timeout
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -36,6 +38,7 @@ import kotlin.concurrent.thread
  * start: manifest.properties, dict/ and xols/; the service makes its data folder ./service there.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+@Timeout(40)
 class ServiceTest {
 
     private class Console : NotificationDispatcher() {
@@ -68,8 +71,11 @@ class ServiceTest {
     fun consoleSessionIsOneByName() {
         val first = console()
         assertEquals(ReportCode.OK, first.session("alice"))
+        // a first request is read once the console's handler is in place (the OK goes out before)
+        assertEquals(ReportCode.OK, first.request(RequestType.SETUP, 0, null) { code, _ -> code })
         assertEquals(ReportCode.SESSION_ALREADY_EXIST, console().session("alice"))
-        assertEquals(NotificationType.CONSOLE_REOPEN, first.notifications.poll(5, TimeUnit.SECONDS))
+        // the first console may also get its LICENSE_STATUS
+        assertTrue(generateSequence { first.notifications.poll(5, TimeUnit.SECONDS) }.any { it == NotificationType.CONSOLE_REOPEN })
         assertTrue(Files.exists(Paths.get("service", "data.db")))
     }
 
@@ -91,15 +97,32 @@ class ServiceTest {
                 r.readBoolean(), r.readLong(), r.readBoolean(), r.readBoolean(), r.readNullableString())
         }
         val manifest = Properties().apply { File("manifest.properties").reader().use { load(it) } }
-        // no licence is stored (the console goes to its login), nothing is being imported, no current profile
+        // no licence is stored (the console goes to its login), no profile is configured, no current profile
         val noLicence = listOf(LicenseStatus.UNDEFINED, null, false, 0L, false)
-        assertEquals(listOf(ReportCode.OK, manifest["X-Product"], manifest["Version"], 1) + noLicence + listOf(true, null), status)
+        assertEquals(listOf(ReportCode.OK, manifest["X-Product"], manifest["Version"], 1) + noLicence + listOf(false, null), status)
     }
 
     @Test
     @Order(Int.MAX_VALUE)
-    fun stopEndsTheServer() {
+    fun stopDropsTheAgentsProxyAndEndsTheServer() {
+        // an agent (role 1, length-prefixed bodies) gets its proxy configuration once connected
+        val pushed = LinkedBlockingQueue<NotificationType>()
+        val agent = object : RequestDispatcher<RequestType, ReportCode>(RequestType::class.java, ReportCode::class.java, false) {
+            override fun onMessage(type: RequestType, subtype: Int, reader: MessageReader?, responder: Responder<ReportCode>?) {
+                pushed.add(NotificationType.values()[subtype])
+            }
+        }
+        val connection = Connection2(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800))).also { connections.add(it) }
+        connection.handler = agent
+        thread(isDaemon = true) { runCatching { connection.serve(null) } }
+        val reply = CompletableFuture<ReportCode?>()
+        agent.send(RequestType.SESSION, 1, { it.writeString("carol") }, { code, _ -> reply.complete(code) })
+        assertEquals(ReportCode.OK, reply.get(10, TimeUnit.SECONDS))
+        val proxyPushed = { generateSequence { pushed.poll(5, TimeUnit.SECONDS) }.any { it == NotificationType.PROXY_CONFIGURATION } }
+        assertTrue(proxyPushed())
+
         Service.windowsService(arrayOf("stop"))
+        assertTrue(proxyPushed())
         server.join(15000)
         assertFalse(server.isAlive)
         assertTrue(runCatching { SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)) }.isFailure)

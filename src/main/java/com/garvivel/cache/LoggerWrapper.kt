@@ -15,6 +15,8 @@ class LoggerWrapper private constructor(private val logger: Logger) {
      */
     val isInfo get() = logger.isInfoEnabled
 
+    fun isDebugEnabled() = logger.isDebugEnabled
+
     fun trace(msg: String, vararg arguments: Any?) = logger.trace(msg, *arguments)
 
     fun info(msg: String, vararg arguments: Any?) = logger.info(msg, *arguments)

@@ -20,6 +20,9 @@ class CategorySet : EnumBitSet<Category> {
      */
     fun recording(): Boolean = isEmpty()
 
+    /** A request starts with every category filtered: profiles have no per-category choice. */
+    fun loadDefaults() = Category.all().forEach { add(it) }
+
     fun matches(c: OptionSet): Boolean {
         // A direct flag match is checked first; the fallbacks below only apply when it fails.
         if (matches(c.getFlags())) {

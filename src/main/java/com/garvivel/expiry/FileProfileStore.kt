@@ -4,6 +4,7 @@ import com.garvivel.c.continuation.ProfileDataSource
 import com.garvivel.c.continuation.StoreKind
 import com.garvivel.database.DatabaseWrapper
 import com.garvivel.database.SqlDriver
+import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
 import com.garvivel.jdbc.DerbyDatabase
 import java.nio.file.Files
 import java.nio.file.LinkOption
@@ -27,8 +28,8 @@ class FileProfileStore(private val root: Path) : ProfileDataSource {
             // The walk also yields the root itself, which is never a profile
             if (it !== root && Files.isDirectory(it) && Files.exists(it.resolve("settings.db"))) {
                 tables.add(it.fileName.toString())
-            } else if (ServiceLogHolder.SERVICE_LOGGER.getLogger().isDebugEnabled) {
-                ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("Skipping non profile directory: {}", it.toAbsolutePath())
+            } else if (SERVICE_LOGGER.isDebugEnabled()) {
+                SERVICE_LOGGER.debugWithArgs("Skipping non profile directory: {}", it.toAbsolutePath())
             }
         }
         return tables

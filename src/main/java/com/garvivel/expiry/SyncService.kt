@@ -147,7 +147,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
     fun refresh() {
         launchDelayed(this, 0.seconds) { sendReports() }
     }
-    fun isIdle(): Boolean = !profiles.isBusy()
+    fun isIdle(): Boolean = !profiles.isEmpty
 
     fun observeChanges(): Flow<ProfileManager?> {
         return combine(
@@ -208,6 +208,11 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
     }
     fun publish(request: ResponseHandler<Unit>) {
         launch { client.execute(request) }
+    }
+    // Set by the SETUP/5 upload once every profile was created; nothing reads it yet.
+    private var profilesUpdated = false
+    fun setProfilesUpdated(updated: Boolean) {
+        profilesUpdated = updated
     }
     fun storeSettings(list: List<Pair<String, String?>>) {
         store.saveProfiles(list)

@@ -4,32 +4,35 @@ import com.garvivel.cache.ClassCasts
 import java.util.Locale
 import kotlin.reflect.KClass
 
-object ItemResolver {
-    /**
-     * Resolves an item key to the actual item instance of the session.
-     */
-    @JvmStatic
-    fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: KClass<T>): T? {
-        return when (key.type) {
-            TargetType.Info -> ClassCasts.cast(c, session.profile)
-            TargetType.Web -> ClassCasts.cast(c, session.account)
-            TargetType.Application -> {
-                var application = session.getApplication(key.name)
-                // With create, a missing application or number is made fresh but not added to the
-                // session.
-                if (application == null && create) {
-                    application = WebFilterProfile(key.name)
-                }
-                ClassCasts.cast(c, application)
+/**
+ * Resolves an item key to the actual item instance of the session.
+ */
+@JvmOverloads
+fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: KClass<T>): T? {
+    return when (key.type) {
+        TargetType.Info -> ClassCasts.cast(c, session.profile)
+        TargetType.Web -> ClassCasts.cast(c, session.account)
+        TargetType.Application -> {
+            var application = session.getApplication(key.name)
+            // With create, a missing application or number is made fresh but not added to the
+            // session.
+            if (application == null && create) {
+                application = WebFilterProfile(key.name)
             }
-            TargetType.PhoneNumber -> {
-                var phone = session.getPhoneNumber(key.name)
-                if (phone == null && create) {
-                    // Numbers are formatted with the device's default country as region.
-                    phone = FilterRule(key.name, Locale.getDefault().country)
-                }
-                ClassCasts.cast(c, phone)
+            ClassCasts.cast(c, application)
+        }
+        TargetType.PhoneNumber -> {
+            var phone = session.getPhoneNumber(key.name)
+            if (phone == null && create) {
+                // Numbers are formatted with the device's default country as region.
+                phone = FilterRule(key.name, Locale.getDefault().country)
             }
+            ClassCasts.cast(c, phone)
         }
     }
+}
+
+object ItemResolver {
+    fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: KClass<T>): T? =
+        com.garvivel.model.resolve(session, key, create, c)
 }

@@ -42,11 +42,6 @@ class ProfileStore(
 
     internal val importLock = Mutex()
 
-    /**
-     * True while an import or a profile load holds the import lock.
-     */
-    fun isBusy(): Boolean = importLock.isLocked
-
     @get:JvmName("isEmpty")
     val isEmpty: Boolean
         get() = profiles.isEmpty()

@@ -21,78 +21,75 @@ import com.garvivel.model.WebFilterSettings
 import java.util.Locale
 import java.util.TimeZone
 
-object ChangeApplier {
-    /**
-     * Applies a list of schedule entry changes to the sync session, hands the resulting
-     * changes to the callback and returns the latest entry timestamp.
-     */
-    @JvmStatic
-    fun applyChanges(
-        session: SyncSession,
-        changes: List<ExtendedScheduleEntry>,
-        callback: (List<Stamped>) -> Unit
-    ): Long {
-        // Starts at zero, so an empty list or entries whose timestamps are all zero or negative return
-        // 0.
-        var maxEventTime = 0L
-        val sessionChanges = mutableListOf<Stamped>()
-        for (change in changes) {
-            if (change.time > maxEventTime) {
-                maxEventTime = change.time
+/**
+ * Applies a list of schedule entry changes to the sync session, hands the resulting
+ * changes to the callback and returns the latest entry timestamp.
+ */
+fun applyChanges(
+    session: SyncSession,
+    changes: List<ExtendedScheduleEntry>,
+    callback: (List<Stamped>) -> Unit
+): Long {
+    // Starts at zero, so an empty list or entries whose timestamps are all zero or negative return
+    // 0.
+    var maxEventTime = 0L
+    val sessionChanges = mutableListOf<Stamped>()
+    for (change in changes) {
+        if (change.time > maxEventTime) {
+            maxEventTime = change.time
+        }
+        val key = change.profile
+        // A removal never resolves the item; only the key name is taken out of the matching store.
+        // Info and Web targets only log a warning and add no changes.
+        if (change.kind == ChangeOperation.REMOVE) {
+            val diff = session.newDiff()
+            when (key.type) {
+                TargetType.Application -> diff.applicationStore.removeItem(key.name)
+                TargetType.PhoneNumber -> diff.phoneNumberStore.removeItem(key.name)
+                TargetType.Info, TargetType.Web -> AppLog.logger.warn("removing profile is not supported")
+                else -> {}
             }
-            val key = change.profile
-            // A removal never resolves the item; only the key name is taken out of the matching store.
-            // Info and Web targets only log a warning and add no changes.
-            if (change.kind == ChangeOperation.REMOVE) {
-                val diff = session.newDiff()
-                when (key.type) {
-                    TargetType.Application -> diff.applicationStore.removeItem(key.name)
-                    TargetType.PhoneNumber -> diff.phoneNumberStore.removeItem(key.name)
-                    TargetType.Info, TargetType.Web -> AppLog.logger.warn("removing profile is not supported")
-                    else -> {}
-                }
-                // Each entry gets its own diff, so the changes it yields carry that entry's own
-                // timestamp.
-                sessionChanges.addAll(diff.collectChanges(false, change.time))
-            } else {
-                // Entries whose key does not resolve are skipped without error, so they add no changes
-                // but still count toward the returned timestamp.
-                val obj = ItemResolver.resolve(session, key, true, Item::class)
-                if (obj != null) {
-                    // An item of any other type throws and aborts the whole batch, so nothing is
-                    // dispatched or passed to the callback.
-                    when (obj) {
-                        is WebFilterProfile -> buildApplicationUpdate(obj, change)
-                        is FilterRule -> buildPhoneUpdate(obj, change)
-                        is Account -> buildZoneUpdate(obj, change)
-                        is WebFilterSettings -> buildWebUpdate(obj, change)
-                        else -> throw IllegalArgumentException("unsupported object type: ${obj.javaClass}")
-                    }?.let { sessionChanges.add(it) }
+            // Each entry gets its own diff, so the changes it yields carry that entry's own
+            // timestamp.
+            sessionChanges.addAll(diff.collectChanges(false, change.time))
+        } else {
+            // Entries whose key does not resolve are skipped without error, so they add no changes
+            // but still count toward the returned timestamp.
+            val obj = ItemResolver.resolve(session, key, true, Item::class)
+            if (obj != null) {
+                // An item of any other type throws and aborts the whole batch, so nothing is
+                // dispatched or passed to the callback.
+                when (obj) {
+                    is WebFilterProfile -> buildApplicationUpdate(obj, change)
+                    is FilterRule -> buildPhoneUpdate(obj, change)
+                    is Account -> buildZoneUpdate(obj, change)
+                    is WebFilterSettings -> buildWebUpdate(obj, change)
+                    else -> throw IllegalArgumentException("unsupported object type: ${obj.javaClass}")
+                }?.let { sessionChanges.add(it) }
 
-                    // For an add, the field update is collected first and the add diff after it, so
-                    // both land in the list in that order.
-                    if (change.kind == ChangeOperation.ADD) {
-                        val diff = session.newDiff()
-                        when (key.type) {
-                            // The cast assumes an Application key resolves to a WebFilterProfile; any
-                            // other type throws ClassCastException.
-                            TargetType.Application -> diff.addApplication(obj as WebFilterProfile)
-                            TargetType.PhoneNumber -> diff.addPhoneNumber(obj as FilterRule)
-                            TargetType.Info, TargetType.Web -> AppLog.logger.warn("add profile is not supported")
-                            else -> {}
-                        }
-                        sessionChanges.addAll(diff.collectChanges(false, change.time))
+                // For an add, the field update is collected first and the add diff after it, so
+                // both land in the list in that order.
+                if (change.kind == ChangeOperation.ADD) {
+                    val diff = session.newDiff()
+                    when (key.type) {
+                        // The cast assumes an Application key resolves to a WebFilterProfile; any
+                        // other type throws ClassCastException.
+                        TargetType.Application -> diff.addApplication(obj as WebFilterProfile)
+                        TargetType.PhoneNumber -> diff.addPhoneNumber(obj as FilterRule)
+                        TargetType.Info, TargetType.Web -> AppLog.logger.warn("add profile is not supported")
+                        else -> {}
                     }
+                    sessionChanges.addAll(diff.collectChanges(false, change.time))
                 }
             }
         }
-
-        // Every collected change is dispatched in one call after the loop, then the same list is
-        // handed to the callback.
-        session.dispatchChanges(sessionChanges)
-        callback(sessionChanges)
-        return maxEventTime
     }
+
+    // Every collected change is dispatched in one call after the loop, then the same list is
+    // handed to the callback.
+    session.dispatchChanges(sessionChanges)
+    callback(sessionChanges)
+    return maxEventTime
 }
 
 /**
@@ -156,4 +153,9 @@ private fun buildZoneUpdate(account: Account, change: ExtendedScheduleEntry): Ch
         builder.withTimeZone(it)
     }
     return builder.sync(false, change.time)
+}
+
+object ChangeApplier {
+    fun applyChanges(session: SyncSession, changes: List<ExtendedScheduleEntry>, callback: (List<Stamped>) -> Unit): Long =
+        com.garvivel.profile.sync.applyChanges(session, changes, callback)
 }
