@@ -86,7 +86,7 @@ class WebService(port: Int, private val lists: File, private val update: List<St
         val profile = Regex("PUT profiles/([^/]+)/(sync|reports)").matchEntire(call)?.groupValues
         return when {
             call == "GET profiles" -> Reply(200, JsonArray().apply {
-                account.profiles.values.forEach { p -> add(JsonObject().also { i -> listOf("uuid", "name", "gender").forEach { i.add(it, p.get(if (it == "uuid") "id" else it)) } }) }
+                account.profiles.values.forEach { p -> add(JsonObject().also { i -> listOf("uuid", "name", "gender").forEach { p.get(if (it == "uuid") "id" else it)?.takeUnless { v -> v.isJsonNull }?.let { v -> i.add(it, v) } } }) }
             }.toString())
             call == "POST setup/profiles" -> Reply(200, setupProfiles(account, JsonParser.parseString(body).asJsonArray).toString())
             call == "PUT device/applications" -> {

@@ -4,8 +4,10 @@ import com.garvivel.model.WebFilterProfile
 import com.garvivel.timing.TimeLimit
 import com.garvivel.quota.schedule.AccessMode
 import com.garvivel.desktop.session.PlatformHost
+import com.garvivel.expiry.ServiceLogHolder
 import java.util.Calendar
 import java.util.HashMap
+import java.util.concurrent.TimeUnit
 
 internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<WebFilterProfile>() {
 
@@ -21,6 +23,8 @@ internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<We
     }
 
     override fun warnSession(profile: WebFilterProfile, reason: AccessMode, computeMinutes: Long) {
+        // No message on the agent link carries a warning: it is logged.
+        ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("'{}' stops in {} s ({})", profile.displayName, computeMinutes / 1000, reason)
     }
 
     override fun onSessionStarted(id: String, profile: WebFilterProfile?) {
@@ -32,6 +36,20 @@ internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<We
         }
     }
 
-    override fun remainingMinutes(profile: WebFilterProfile, today: Calendar): Int = 0
+    /**
+     * The minutes the application was used since the quota day began, at 3 AM as in
+     * UsageLimiter.findBlock, read from the profile's usage reports.
+     */
+    override fun remainingMinutes(profile: WebFilterProfile, today: Calendar): Int {
+        val dayStart = (today.clone() as Calendar).apply {
+            if (get(Calendar.HOUR_OF_DAY) < 3) add(Calendar.DAY_OF_MONTH, -1)
+            set(Calendar.HOUR_OF_DAY, 3)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
+        val usedMillis = owner.monitor?.store?.reporter?.usedMillis(profile.id, dayStart.timeInMillis) ?: 0L
+        return TimeUnit.MILLISECONDS.toMinutes(usedMillis).toInt()
+    }
 
 }

@@ -154,8 +154,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
             licenseStore.licenseState,
             state,
             PlatformHost.instance.sessionName.transformLatest<String?, ProfileManager?> { sessionName ->
-                val profileId = sessionName?.let { store.getProfile(it) }
-                if (profileId == null) emit(null) else emitAll(profiles.observe(profileId))
+                if (sessionName == null) emit(null) else emitAll(observeChangesFor(sessionName))
             }
         ) { license, value, profile ->
             if (license.kind == LicenseCategory.INVALID || !value.isPermanent) null else profile

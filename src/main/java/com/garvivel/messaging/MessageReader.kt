@@ -102,6 +102,13 @@ class MessageReader(channel: ReadableByteChannel) : Closeable {
         return EnumCodes.fromOrdinal(unpacker.unpackInt(), c)
     }
 
+    /**
+     * Pairs with writeEnum, which packs nil for a null value.
+     */
+    fun <T : Enum<T>> readNullableEnum(c: Class<T>): T? {
+        return if (tryReadNil()) null else readEnum(c)
+    }
+
     override fun close() {
         unpacker.close()
     }

@@ -22,7 +22,6 @@ object ProfileListParser {
                         "gender" -> gender = when (JsonStrings.readNullableString(reader)) {
                             "female" -> Gender.GIRL
                             "male" -> Gender.BOY
-                            null -> null
                             else -> ClassCasts.fail("unexpected gender")
                         }
                         else -> reader.skipValue()

@@ -192,8 +192,8 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
     private fun computeWarning(existing: QuotaTimer<T>, calendar: Calendar): AccessStatus? {
         val settings = existing.policy
         if (settings != null) {
-            // Status depends on the minutes the rules allow for this calendar date.
-            return existing.findBlock(calendar, rules.remainingMinutes(settings, calendar))
+            // Status depends on the minutes already used at this calendar date; findBlock takes seconds.
+            return existing.findBlock(calendar, TimeUnit.MINUTES.toSeconds(rules.remainingMinutes(settings, calendar).toLong()).toInt())
         }
         return null
     }

@@ -18,7 +18,7 @@ interface TimeRules <T : TimeConfig> {
     fun onSessionChanged(sessionName : String, session : QuotaTimer<T>)
 
     /**
-     * Returns the time allowance of the timer at the given date.
+     * Returns the minutes the timer was already used on the quota day of the given date.
      */
     fun remainingMinutes(timer : T, calendar: Calendar) : Int
 

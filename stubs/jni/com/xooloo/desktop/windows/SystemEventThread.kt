@@ -1,5 +1,6 @@
 // Stand-in for the Windows host's session event thread (native code, not in the tree). It reports the
 // user running this process as the current session; no other session, screen or sleep event arrives.
+// Application launches are reported only when launchApplication is called (by whoever plays the host).
 package jni.com.xooloo.desktop.windows
 
 import com.garvivel.desktop.session.SessionMonitor
@@ -8,6 +9,7 @@ class SystemEventThread : SessionMonitor() {
 
     init {
         onSessionChange(System.getProperty("user.name") ?: "")
+        current = this
     }
 
     /** The host stops the application; here the stop is reported back as the host would. */
@@ -15,6 +17,17 @@ class SystemEventThread : SessionMonitor() {
         didStopApplication(application, user)
     }
 
+    /** A launch as the host reports it: asked first, then started unless refused. */
+    fun launchApplication(application: String, user: String): Boolean =
+        shouldStartApplication(application, null, user).also { if (it) didStartApplication(application, null, user) }
+
     fun terminate() {
+    }
+
+    companion object {
+        /** The host's event thread, once the host is made. */
+        @Volatile
+        var current: SystemEventThread? = null
+            private set
     }
 }

@@ -68,6 +68,22 @@ class ReportStorage(private val session: SyncSession, private val database: Data
     }
 
     /**
+     * The time [application] was used since [sinceMillis], from the reports still stored.
+     */
+    fun usedMillis(application: String, sinceMillis: Long): Long {
+        var total = 0L
+        try {
+            synchronized(database) {
+                database.queryEachFiltered(TABLE, arrayOf("duration"), "application = ? AND startTime >= ?",
+                    arrayOf(application, sinceMillis), null, null) { row -> total += row.getLong(0); true }
+            }
+        } catch (e: SQLException) {
+            AppLog.logger.warnWithCause(e, "usage report query failed")
+        }
+        return total
+    }
+
+    /**
      * Builds the upload of the stored reports, or returns null when there is nothing to send. Once
      * the server accepted them, the sent reports are deleted.
      */

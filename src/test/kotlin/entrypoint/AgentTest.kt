@@ -1,0 +1,164 @@
+package entrypoint
+
+import com.garvivel.cache.Algorithm
+import com.garvivel.cache.PasswordHasher
+import com.garvivel.messaging.Connection2
+import com.garvivel.messaging.MessageReader
+import com.garvivel.messaging.MessageWriter
+import com.garvivel.messaging.NotificationType
+import com.garvivel.messaging.NotificationType.APPLICATION_KILLED
+import com.garvivel.messaging.NotificationType.PROXY_CONFIGURATION
+import com.garvivel.messaging.NotificationType.SERVICE_STATE
+import com.garvivel.messaging.ReportCode
+import com.garvivel.messaging.RequestDispatcher
+import com.garvivel.messaging.RequestType
+import com.garvivel.messaging.Responder
+import com.garvivel.net.report.model.License
+import com.garvivel.net.report.model.LicenseStatus
+import jni.com.xooloo.desktop.windows.SystemEventThread
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import java.io.File
+import java.net.InetSocketAddress
+import java.nio.channels.SocketChannel
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+/** The agent's side of the socket (role 1), with a profile imported at start and a stored licence. */
+@Timeout(40)
+class AgentTest {
+
+    private class Agent : RequestDispatcher<RequestType, ReportCode>(RequestType::class.java, ReportCode::class.java, false) {
+        val notifications = LinkedBlockingQueue<Pair<NotificationType, List<Any?>>>()
+        override fun onMessage(type: RequestType, subtype: Int, reader: MessageReader?, responder: Responder<ReportCode>?) {
+            val r = reader!!
+            notifications.add(NotificationType.values()[subtype].let { it to when (it) {
+                PROXY_CONFIGURATION -> listOf(r.readNullableString(), r.readInt(), r.readNullableString(), r.readInt())
+                SERVICE_STATE -> listOf(r.readBoolean(), r.readLong())
+                APPLICATION_KILLED -> listOf(r.readString(), r.readString(), r.readBoolean())
+                else -> emptyList()
+            } })
+        }
+
+        fun request(type: RequestType, subtype: Int, writer: (MessageWriter) -> Unit): ReportCode? {
+            val reply = CompletableFuture<ReportCode?>()
+            send(type, subtype, writer, { code, _ -> reply.complete(code) })
+            return reply.get(10, TimeUnit.SECONDS)
+        }
+
+        fun next(type: NotificationType, match: (List<Any?>) -> Boolean = { true }) =
+            generateSequence { notifications.poll(10, TimeUnit.SECONDS) }.first { it.first == type && match(it.second) }.second
+    }
+
+    private val connections = ArrayList<Connection2>()
+
+    private fun agent() = Agent().also { agent ->
+        val connection = Connection2(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800))).also { connections.add(it) }
+        connection.handler = agent
+        thread(isDaemon = true) { runCatching { connection.serve(null) } }
+        assertEquals(ReportCode.OK, agent.request(RequestType.SESSION, 1) { it.writeString(user) })
+        assertEquals(listOf(true, 0L), agent.next(SERVICE_STATE))
+    }
+
+    private fun context() = Service.getServerStatus(Service.getInstance())!!
+
+    private fun launch(application: String) = SystemEventThread.current!!.launchApplication(application, user)
+
+    @AfterEach
+    fun close() = connections.forEach { it.close() }
+
+    @Test
+    fun legacyProfilesAreImportedAtStart() {
+        assertFalse(File("service/profiles.json").exists())
+        val kid = runBlocking { context().observeProfile("kid").first() }
+        assertTrue(kid!!.profile!!.getApplication("game")!!.blocked)
+    }
+
+    @Test
+    fun agentIsToldItsProxyAndTheServiceState() {
+        val agent = agent()
+        // the profile filters (child mode): once it is loaded, the agent sets the filtering proxy
+        assertEquals(listOf("127.0.0.1", 4040, "127.0.0.1", 4040), agent.next(PROXY_CONFIGURATION) { it[0] != null })
+    }
+
+    @Test
+    fun blockedApplicationIsRefusedAndTheAgentTold() {
+        val agent = agent()
+        assertTrue(launch("editor"))
+        assertFalse(launch("game"))
+        assertEquals(listOf("game", "Game", true), agent.next(APPLICATION_KILLED))
+        // a daily quota counts the usage recorded today: one minute used of one
+        runBlocking { context().findCurrentApp()!!.reporter!!.pushReport("video", System.currentTimeMillis(), 60_000) }
+        assertFalse(launch("video"))
+        assertEquals(listOf("video", "Video", false), agent.next(APPLICATION_KILLED))
+    }
+
+    @Test
+    fun parentPasswordPausesTimeLimitsForTheDuration() {
+        val agent = agent()
+        val manage = { password: String -> agent.request(RequestType.MANAGEMENT, 0) { it.writeString(password).writeBoolean(false).writeLong(4000) } }
+        assertEquals(ReportCode.INVALID_PARAMETER, manage("wrong"))
+        assertEquals(ReportCode.OK, manage("secret"))
+        val paused = agent.next(SERVICE_STATE)
+        assertEquals(false, paused[0])
+        assertTrue(paused[1] as Long in 1..4000)
+        // once the pause reaches the time limits, the blocked application starts
+        while (!launch("game")) Thread.sleep(50)
+        // after the duration the limits are back: the running blocked application is stopped
+        assertEquals(listOf(true, 0L), agent.next(SERVICE_STATE))
+        while (SystemEventThread.current!!.runningApplications.any { it.application == "game" }) Thread.sleep(50)
+        assertFalse(launch("game"))
+    }
+
+    companion object {
+        private val user = System.getProperty("user.name")
+        private lateinit var server: Thread
+
+        @BeforeAll
+        @JvmStatic
+        fun start() {
+            val root = Paths.get(System.getProperty("basedir"))
+            Files.copy(root.resolve("manifest.properties"), Paths.get("manifest.properties"), StandardCopyOption.REPLACE_EXISTING)
+            for (dir in listOf("dict", "xols")) {
+                if (Files.notExists(Paths.get(dir))) Files.createSymbolicLink(Paths.get(dir), root.resolve(dir))
+            }
+            File("service").deleteRecursively()
+            File("service").mkdirs()
+            // the legacy profile file, as an older version left it
+            File("service/profiles.json").writeText("""{"date": "2026-01-01T00:00:00Z", "profile": {"id": "kid", "name": "Kid",
+                "webfilter_mode": "child", "download_filter_enabled": false, "applications": [{"id": "game", "name": "Game", "blocked": true}, {"id": "video", "name": "Video", "quotas": [1, 1, 1, 1, 1, 1, 1]}]}}""")
+            val before = Service.getServerStatus(Service.getInstance())
+            server = thread { Service.main(arrayOf()) }
+            while (Service.getServerStatus(Service.getInstance()).let { it == null || it === before }) {
+                check(server.isAlive) { "service did not start" }
+                Thread.sleep(200)
+            }
+            // the time limits are behind the licence: a stored licence, the parent's password, and this user's profile
+            val context = Service.getServerStatus(Service.getInstance())!!
+            context.licenseStore.setLicense(License(LicenseStatus.PREMIUM, "parent@example.org", false, Long.MAX_VALUE, false))
+            context.licenseStore.password = PasswordHasher.hash(Algorithm.BCRYPT, "secret")
+            context.storeSettings(listOf(user to "kid"))
+            while (context.findCurrentApp() == null) Thread.sleep(100)
+        }
+
+        @AfterAll
+        @JvmStatic
+        fun stop() {
+            Service.windowsService(arrayOf("stop"))
+            server.join(15000)
+        }
+    }
+}
