@@ -130,12 +130,7 @@ class AgentTest {
         @BeforeAll
         @JvmStatic
         fun start() {
-            val root = Paths.get(System.getProperty("basedir"))
-            Files.copy(root.resolve("manifest.properties"), Paths.get("manifest.properties"), StandardCopyOption.REPLACE_EXISTING)
-            for (dir in listOf("dict", "xols")) {
-                if (Files.notExists(Paths.get(dir))) Files.createSymbolicLink(Paths.get(dir), root.resolve(dir))
-            }
-            File("service").deleteRecursively()
+            prepareWorkingDirectory()
             File("service").mkdirs()
             // the legacy profile file, as an older version left it
             File("service/profiles.json").writeText("""{"date": "2026-01-01T00:00:00Z", "profile": {"id": "kid", "name": "Kid",

@@ -223,12 +223,7 @@ class ServiceTest {
         @BeforeAll
         @JvmStatic
         fun start() {
-            val root = Paths.get(System.getProperty("basedir"))
-            Files.copy(root.resolve("manifest.properties"), Paths.get("manifest.properties"), StandardCopyOption.REPLACE_EXISTING)
-            for (dir in listOf("dict", "xols")) {
-                if (Files.notExists(Paths.get(dir))) Files.createSymbolicLink(Paths.get(dir), root.resolve(dir))
-            }
-            File("service").deleteRecursively()
+            prepareWorkingDirectory()
             // the remote web service's stand-in, on this machine
             webService = WebService(0, File("xols")).start()
             System.setProperty("garvivel.server.uri", webService.baseUri)
@@ -241,4 +236,14 @@ class ServiceTest {
             }
         }
     }
+}
+
+/** Sets up the working directory as the README's start has it, with no data folder yet. */
+internal fun prepareWorkingDirectory() {
+    val root = Paths.get(System.getProperty("basedir"))
+    Files.copy(root.resolve("manifest.properties"), Paths.get("manifest.properties"), StandardCopyOption.REPLACE_EXISTING)
+    for (dir in listOf("dict", "xols")) {
+        if (Files.notExists(Paths.get(dir))) Files.createSymbolicLink(Paths.get(dir), root.resolve(dir))
+    }
+    File("service").deleteRecursively()
 }

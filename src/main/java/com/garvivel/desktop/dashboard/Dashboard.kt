@@ -1,17 +1,18 @@
 package com.garvivel.desktop.dashboard
 
 import com.garvivel.a.a.a as L10n
-import com.garvivel.a.b.e as StringHelpers
-import com.garvivel.a.b.k as ServerVersion
-import com.garvivel.b.b.d as ServiceInfo
-import com.garvivel.desktop.a.a.a as License
-import com.garvivel.desktop.a.a.d as LicenseStatus
+import com.garvivel.cache.TextChecks as StringHelpers
+import com.garvivel.cache.LoggerWrapper
+import com.garvivel.cache.NamedCount as ServerVersion
+import com.garvivel.profiles.ProfileListItem as ServiceInfo
+import com.garvivel.net.report.model.License
+import com.garvivel.net.report.model.LicenseStatus
 import com.garvivel.desktop.a.a.e as LicenseParser
-import com.garvivel.desktop.a.a.k as SetupResponse
-import com.garvivel.desktop.a.a_2 as MessageBody
-import com.garvivel.desktop.a.t as NotificationType
-import com.garvivel.desktop.a.u as ResponseStatus
-import com.garvivel.desktop.a.v as RequestType
+import com.garvivel.net.report.model.ActivationInfo as SetupResponse
+import com.garvivel.messaging.MessageReader as MessageBody
+import com.garvivel.messaging.NotificationType
+import com.garvivel.messaging.ReportCode as ResponseStatus
+import com.garvivel.messaging.RequestType
 import com.garvivel.desktop.c.e as WindowManager
 import com.garvivel.desktop.dashboard.about.AboutController
 import com.garvivel.desktop.dashboard.login.LoginController
@@ -29,6 +30,7 @@ import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.URI
 import java.net.URLEncoder
+import java.util.ResourceBundle
 
 import javafx.animation.KeyFrame
 import javafx.animation.Timeline
@@ -47,6 +49,14 @@ import javafx.util.Duration
 import kotlin.jvm.JvmStatic
 
 import proguard.annotation.KeepApplication
+
+val LOG: LoggerWrapper = LoggerWrapper.getLogger("com.xooloodashboard")
+
+/**
+ * The bundle base name is this package plus ".Messages", so the Messages class must stay in this
+ * package under that name.
+ */
+val RSRC: ResourceBundle = ResourceBundle.getBundle(Dashboard::class.java!!.getPackage().name + ".Messages")
 
 @KeepApplication
 class Dashboard : Application() {
@@ -95,7 +105,7 @@ class Dashboard : Application() {
         _mainWindow = WindowManager.a().init(stage).apply {
             minWidth = 800.0
             minHeight = 600.0
-            scene = Scene(_mainView!!.getView()!!, minWidth, minHeight)
+            scene = Scene(_mainView!!.view, minWidth, minHeight)
         }
 
         server = DashboardServer()
@@ -121,7 +131,7 @@ class Dashboard : Application() {
     }
 
     internal fun onStateChange(state: DashboardServer.State) {
-        LOG.a("Connection state: {}", state)
+        LOG.debug("Connection state: {}", state)
         // Only CONNECTED triggers setup. Progress during connection attempts is driven by the
         // retry count instead.
         if (state === DashboardServer.State.CONNECTED) onConnected()
@@ -149,7 +159,7 @@ class Dashboard : Application() {
             }
         }
         // The main view stays disabled until onConnected(setup) re-enables it.
-        _mainView!!.getView()!!.isDisable = true
+        _mainView!!.view.isDisable = true
         with(_progress!!) {
             // A license is only stored after a setup reply, so this picks reconnect texts over
             // first-start texts.
@@ -171,11 +181,11 @@ class Dashboard : Application() {
             if (status == ResponseStatus.OK) {
                 if (body != null) {
                     val setupResponse = SetupResponse(
-                        body.d(),
-                        ServerVersion(body.d(), body.b()),
+                        body.readString(),
+                        ServerVersion(body.readString(), body.readInt()),
                         LicenseParser.a(body),
-                        body.a(),
-                        body.e()
+                        body.readBoolean(),
+                        body.readNullableString()
                     )
                     // The reply handler only builds the response; window changes are posted to the
                     // JavaFX application thread.
@@ -216,18 +226,18 @@ class Dashboard : Application() {
 
     internal fun showView(controller: ViewController<*>) {
         _ctrl = controller
-        _mainView!!.setContent(_ctrl!!.getView())
+        _mainView!!.setContent(_ctrl!!.view)
     }
 
     fun showUpSell(str: String?) {
         var url = L10n.a(RSRC, "https://parents.garvivel.com/")
         // The email is appended only when StringHelpers.a accepts it. If encoding fails, the base
         // URL is opened unchanged.
-        if (str != null && StringHelpers.a(str)) {
+        if (str != null && StringHelpers.isNotEmpty(str)) {
             try {
                 url += "?email=" + URLEncoder.encode(str, "UTF-8")
             } catch (ex: UnsupportedEncodingException) {
-                LOG.b("failed to encode URL")
+                LOG.warn("failed to encode URL")
             }
 
         }
@@ -265,12 +275,12 @@ class Dashboard : Application() {
             if (!url0.isBlank()) url = url0
         }
         if (license != null) {
-            val email = license!!.b()
-            if (email != null && StringHelpers.a(email))
+            val email = license!!.email
+            if (email != null && StringHelpers.isNotEmpty(email))
                 try {
                     url += "?email=" + URLEncoder.encode(email, "UTF-8")
                 } catch (ex: UnsupportedEncodingException) {
-                    LOG.b("failed to encode URL")
+                    LOG.warn("failed to encode URL")
                 }
 
         }
@@ -289,7 +299,7 @@ class Dashboard : Application() {
         // 1024x768. Later calls only navigate.
         if (_adminWindow.scene == null) {
             _adminWindow.scene = Scene(
-                _adminCtrl.getView(),
+                _adminCtrl.view,
                 _adminWindow.width, _adminWindow.height
             )
             _adminWindow.centerOnScreen()
@@ -311,16 +321,16 @@ class Dashboard : Application() {
 
     internal fun onConnected(setup: SetupResponse) {
         closeProgress()
-        license = setup.c()
-        _srvVersion = setup.b()
-        productIdentifier = setup.a()
+        license = setup.license
+        _srvVersion = setup.origin
+        productIdentifier = setup.key
         // Order matters. An UNDEFINED license always goes to login first, even if the setup flag
         // is set. Only after that are home, upsell or the setup wizard considered.
-        if (setup.c()!!.a() === LicenseStatus.UNDEFINED) showLogin()
-        else if (setup.d()) showHome(setup.e(), false)
-        else if (setup.c()!!.c()) showUpSell(setup.c()!!.b()) else showSetup(false, null)
+        if (setup.license.type === LicenseStatus.UNDEFINED) showLogin()
+        else if (setup.isActive) showHome(setup.token, false)
+        else if (setup.license.isExpired) showUpSell(setup.license.email) else showSetup(false, null)
         // This undoes the disable done in onConnecting.
-        _mainView!!.getView()!!.isDisable = false
+        _mainView!!.view.isDisable = false
         if (_mainWindow.isShowing) _mainWindow.toFront()
         else {
             _mainWindow.centerOnScreen()
@@ -361,7 +371,7 @@ class Dashboard : Application() {
                 // switch run on the JavaFX thread. A missing body is logged and ignored.
                 Platform.runLater { handleLicenseChange(license) }
             } catch (ex: IOException) {
-                LOG.b("Invalid license notification", ex)
+                LOG.warn("Invalid license notification", ex)
             }
 
             NotificationType.CONSOLE_REOPEN -> Platform.runLater {
@@ -382,7 +392,17 @@ class Dashboard : Application() {
         this.license = license
         // Only a change to UNDEFINED switches views. Other statuses just replace the stored
         // license.
-        if (license.a() === LicenseStatus.UNDEFINED) showLogin()
+        if (license.type === LicenseStatus.UNDEFINED) {
+            showLogin()
+            // After showHome the main view's own window is closed: bring it back in place of the
+            // admin window.
+            val stage = _mainView!!.view.scene.window as Stage
+            if (_mainWindow !== stage) {
+                _mainWindow.hide()
+                _mainWindow = stage
+                stage.show()
+            }
+        }
     }
 
     internal fun handleError(status: ResponseStatus) {

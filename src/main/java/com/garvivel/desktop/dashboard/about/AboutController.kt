@@ -1,10 +1,12 @@
 package com.garvivel.desktop.dashboard.about
 
-import com.garvivel.a.b.k
+import com.garvivel.cache.NamedCount as k
 import com.garvivel.desktop.c.e
 import com.garvivel.desktop.dashboard.LOG
 import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.ui.FXMLController
+import com.garvivel.desktop.ui.fxid
+import com.garvivel.expiry.ManifestReader
 import java.io.IOException
 import java.net.URL
 import java.util.ResourceBundle
@@ -21,9 +23,9 @@ class AboutController(parentWindow: Stage?, version: k?) : FXMLController(), Ini
   override val root: Parent by fxml("About", RSRC, Parent::class)
 
   @get:KeepName
-  private val version: Label by FxidLabelDelegate(null)
+  private val version: Label by fxid()
   @get:KeepName
-  private val icon: ImageView by FxidImageViewDelegate(null)
+  private val icon: ImageView by fxid()
   private val _srvVersion: k?
   private val _window: Stage
 
@@ -35,7 +37,7 @@ class AboutController(parentWindow: Stage?, version: k?) : FXMLController(), Ini
 
     // A null version from the caller falls back to reading the version from the class's own
     // resources; a read failure is logged and leaves the label blank.
-    _srvVersion = version ?: try { k.a.a(AboutController::class.java) } catch (e: IOException) { LOG.b("Error reading file version", e);  null }
+    _srvVersion = version ?: try { ManifestReader.readManifestAttributes("Version", "Build").first.let { k(it["Version"] ?: throw IOException("no version"), it["Build"]?.toIntOrNull() ?: 0) } } catch (e: IOException) { LOG.warn("Error reading file version", e);  null }
   }
 
   override fun initialize(url: URL, rb: ResourceBundle) {

@@ -1,15 +1,15 @@
 package com.garvivel.desktop.dashboard.login
 
-import com.garvivel.common.i18n.tr
+import com.garvivel.a.a.a
 import com.garvivel.net.http.ErrorCode
-import com.garvivel.desktop.admin.BodyWriter
-import com.garvivel.desktop.admin.Service
-import com.garvivel.desktop.admin.Status
-import com.garvivel.desktop.admin.model.LicenseStatus
-import com.garvivel.desktop.admin.model.LicenseType
-import com.garvivel.desktop.admin.model.LoginReply
-import com.garvivel.desktop.admin.model.LoginRequest
-import com.garvivel.desktop.admin.model.WebServiceError
+import com.garvivel.messaging.MessageWriter as BodyWriter
+import com.garvivel.messaging.RequestType as Service
+import com.garvivel.messaging.ReportCode as Status
+import com.garvivel.net.report.model.LicenseCategory as LicenseStatus
+import com.garvivel.net.report.model.LicenseStatus as LicenseType
+import com.garvivel.net.report.model.LicenseReport as LoginReply
+import com.garvivel.net.report.model.LocalizedText as LoginRequest
+import com.garvivel.net.report.model.ApplicationUsage as WebServiceError
 import com.garvivel.desktop.admin.model.loginReply
 import com.garvivel.desktop.admin.model.loginRequest
 import com.garvivel.desktop.admin.model.webServiceError
@@ -18,6 +18,7 @@ import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.dashboard.webview.WebViewController
 import com.garvivel.desktop.ui.Alerts
 import com.garvivel.desktop.ui.ViewController
+import com.garvivel.desktop.ui.fxid
 
 import java.io.IOException
 import java.net.URL
@@ -40,7 +41,7 @@ import proguard.annotation.KeepName
 /**
  * Base controller of the login view.
  */
-internal abstract class BaseLoginController(private val dashboard: Dashboard, private val _email: String?, private val _browser: (String, (WebViewController.WebViewParameters) -> Unit) -> Unit) : ViewController<Parent>("Login"), Initializable {
+abstract class BaseLoginController(private val dashboard: Dashboard, private val _email: String?, private val _browser: (String, (WebViewController.WebViewParameters) -> Unit) -> Unit) : ViewController<Parent>("Login"), Initializable {
 
     @get:KeepName
     private val emailField: TextField by fxid()
@@ -103,8 +104,8 @@ internal abstract class BaseLoginController(private val dashboard: Dashboard, pr
         // The fields are non-null here because the button can only be pressed once onTextChange
         // has seen non-blank text in both.
         val request = LoginRequest(
-                email = email!!,
-                password = password!!,
+                key = email!!,
+                value = password!!,
                 locale = locale
         )
 
@@ -151,21 +152,21 @@ internal abstract class BaseLoginController(private val dashboard: Dashboard, pr
 
         // An INVALID license never reaches setup. An expired trial gets a warning, and any other
         // invalid license gets an error.
-        if (reply.license.status === LicenseStatus.INVALID) {
+        if (reply.license.kind === LicenseStatus.INVALID) {
             // Invalid license
             if (reply.license.type === LicenseType.TRIAL && reply.license.isExpired) {
                 showAlert(Alert.AlertType.WARNING,
-                        tr(RSRC, "Période d’essai expirée"),
-                        tr(RSRC, "Votre période d’essai gratuite de Garvivel Digital Coach est à présent terminée.\n") + tr(RSRC, "Que souhaitez-vous faire ?"))
+                        a.a(RSRC, "Période d’essai expirée"),
+                        a.a(RSRC, "Votre période d’essai gratuite de Garvivel Digital Coach est à présent terminée.\n") + a.a(RSRC, "Que souhaitez-vous faire ?"))
             } else {
                 showAlert(Alert.AlertType.ERROR,
-                        tr(RSRC, "Invalid license"),
-                        tr(RSRC, "Your license is no longer valid"))
+                        a.a(RSRC, "Invalid license"),
+                        a.a(RSRC, "Your license is no longer valid"))
             }
         } else {
             // Only a license that is not INVALID leads on to the setup screen, with the returned
             // account and devices.
-            dashboard.showSetup(reply.account, reply.devices)
+            dashboard.showSetup(reply.isChanged, reply.items)
         }
     }
 
@@ -175,31 +176,31 @@ internal abstract class BaseLoginController(private val dashboard: Dashboard, pr
     private fun onError(request: LoginRequest, err: WebServiceError) {
         view.isDisable = false
 
-        when (err.code) {
+        when (err.category) {
             ErrorCode.INVALID_EMAIL -> showAlert(Alert.AlertType.ERROR,
-                    tr(RSRC, "Compte parent non reconnu."),
-                    tr(RSRC, "Vérifiez votre email ou cliquez sur «\u00a0Inscrivez-vous dès maintenant\u00a0»"))
+                    a.a(RSRC, "Compte parent non reconnu."),
+                    a.a(RSRC, "Vérifiez votre email ou cliquez sur «\u00a0Inscrivez-vous dès maintenant\u00a0»"))
             ErrorCode.INVALID_PASSWORD -> {
                 showAlert(Alert.AlertType.ERROR,
-                        tr(RSRC, "Mot de passe incorrect"),
-                        tr(RSRC, "Merci de vérifier votre mot de passe."))
+                        a.a(RSRC, "Mot de passe incorrect"),
+                        a.a(RSRC, "Merci de vérifier votre mot de passe."))
                 // Focus and selection are applied after the modal alert closes, so the user can
                 // retype the password straight away.
                 passwordField.requestFocus()
                 passwordField.selectAll()
             }
             ErrorCode.DEVICE_LIMIT_REACHED -> showAlert(Alert.AlertType.ERROR,
-                    tr(RSRC, "Nombre maximal d’appareils atteint avec votre compte."),
-                    tr(RSRC, "Supprimez un appareil dans la gestion des licenses."))
+                    a.a(RSRC, "Nombre maximal d’appareils atteint avec votre compte."),
+                    a.a(RSRC, "Supprimez un appareil dans la gestion des licenses."))
             // The server's detail text "trial" tells an inactive trial account apart from other
             // inactive accounts.
-            ErrorCode.INACTIVE_ACCOUNT -> onInactiveAccount(request, "trial" == err.detail)
+            ErrorCode.INACTIVE_ACCOUNT -> onInactiveAccount(request, "trial" == err.subtitle)
             ErrorCode.ACCOUNT_LOCKED -> {
-                val buttonTypeOne = ButtonType(tr(RSRC, "Changer de mot de passe"), ButtonBar.ButtonData.OK_DONE)
+                val buttonTypeOne = ButtonType(a.a(RSRC, "Changer de mot de passe"), ButtonBar.ButtonData.OK_DONE)
 
                 val alert = Alerts.create(Alert.AlertType.ERROR,
-                        tr(RSRC, "Votre compte Garvivel a été verrouillé"),
-                        tr(RSRC, "Un nombre important de tentative d\u02bcauthentification sur votre compte avec le mauvais mot de passe on été détecté.\n\nVous devez changer de mot de passe pour déverrouiller votre compte."),
+                        a.a(RSRC, "Votre compte Garvivel a été verrouillé"),
+                        a.a(RSRC, "Un nombre important de tentative d\u02bcauthentification sur votre compte avec le mauvais mot de passe on été détecté.\n\nVous devez changer de mot de passe pour déverrouiller votre compte."),
                         buttonTypeOne, ButtonType.CLOSE
                 )
 
@@ -235,9 +236,9 @@ internal abstract class BaseLoginController(private val dashboard: Dashboard, pr
 
 
         val alert = Alerts.create(Alert.AlertType.WARNING,
-                tr(RSRC, "Votre compte n\'a pas encore été activé."),
-                tr(RSRC, "Vous disposez bien d’un compte Premium pour le service Garvivel Digital Coach, mais vous ne pouvez pas utiliser le service tant que vous n’avez pas validé votre e-mail parent."),
-                ButtonType(tr(RSRC, "Resend Activation Email"), ButtonBar.ButtonData.OK_DONE),
+                a.a(RSRC, "Votre compte n\'a pas encore été activé."),
+                a.a(RSRC, "Vous disposez bien d’un compte Premium pour le service Garvivel Digital Coach, mais vous ne pouvez pas utiliser le service tant que vous n’avez pas validé votre e-mail parent."),
+                ButtonType(a.a(RSRC, "Resend Activation Email"), ButtonBar.ButtonData.OK_DONE),
                 ButtonType.CANCEL)
 
         prepareAlert(alert)
@@ -261,8 +262,8 @@ internal abstract class BaseLoginController(private val dashboard: Dashboard, pr
                     Status.OK -> Platform.runLater {
                         view.isDisable = false
                         showAlert(Alert.AlertType.INFORMATION,
-                                String.format(tr(RSRC, "Email send to %s"), request.email),
-                                tr(RSRC, "Check your mailbox!"))
+                                String.format(a.a(RSRC, "Email send to %s"), request.key),
+                                a.a(RSRC, "Check your mailbox!"))
                     }
                     Status.WEB_SERVICE_ERROR -> {
                         // The error body is parsed only to check it is present; no alert is shown,

@@ -1,6 +1,7 @@
 package com.garvivel.desktop.dashboard.net
 
 import com.garvivel.a.a.a
+import com.garvivel.logging.LoggerHolder
 import com.garvivel.desktop.dashboard.RSRC
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -11,7 +12,7 @@ import javafx.concurrent.Task
 class ConnectionTask(private val _port: Int) : Task<SocketChannel>() {
 
   init {
-    updateTitle(a(RSRC, "Démarrage de lʼApplication"))
+    updateTitle(a.a(RSRC, "Démarrage de lʼApplication"))
   }
 
   private fun _connect(serverAddress: SocketAddress, t: Int): SocketChannel? {
@@ -25,7 +26,7 @@ class ConnectionTask(private val _port: Int) : Task<SocketChannel>() {
 
     try {
 
-      updateMessage(a(RSRC, "Connexion…"))
+      updateMessage(a.a(RSRC, "Connexion…"))
       ch.socket().connect(serverAddress, t)
       assert(ch.isConnected)
       return ch
@@ -33,12 +34,12 @@ class ConnectionTask(private val _port: Int) : Task<SocketChannel>() {
     } catch (e: IOException) {
 
       // Connection with the service failed
-      com.garvivel.desktop.b.a.a.warn("Connection failed.", e)
+      LoggerHolder.logger.warn("Connection failed.", e)
       // The unconnected channel is closed so a failed attempt does not leak a socket.
       try {
         ch.close()
       } catch (e1: IOException) {
-        com.garvivel.desktop.b.a.a.warn("Channel closing error.", e1)
+        LoggerHolder.logger.warn("Channel closing error.", e1)
       }
       return null
     }
@@ -59,7 +60,7 @@ class ConnectionTask(private val _port: Int) : Task<SocketChannel>() {
     // succeeds or the task is cancelled.
     do {
       // Wait a little bit to use the server
-      updateMessage(a(RSRC, "En attente du service"))
+      updateMessage(a.a(RSRC, "En attente du service"))
       // Progress is counted against a huge maximum, so the bar shows activity without ever
       // filling.
       updateProgress((i++).toLong(), 1000000)

@@ -1,15 +1,14 @@
 package com.garvivel.desktop.dashboard.net
 
-import com.garvivel.desktop.a.Builder
-import com.garvivel.desktop.a.Connection
-import com.garvivel.desktop.a.Dispatcher
-import com.garvivel.desktop.a.MessageType
-import com.garvivel.desktop.a.Notification
-import com.garvivel.desktop.a.Reply
-import com.garvivel.desktop.a.Request
-import com.garvivel.desktop.a.RequestDispatcher
-import com.garvivel.desktop.a.Status
-import com.garvivel.desktop.c.Account
+import com.garvivel.messaging.MessageWriter as Builder
+import com.garvivel.messaging.Connection2 as Connection
+import com.garvivel.messaging.NotificationDispatcher as Dispatcher
+import com.garvivel.messaging.RequestType as MessageType
+import com.garvivel.messaging.NotificationType as Notification
+import com.garvivel.messaging.MessageReader as Reply
+import com.garvivel.messaging.Responder as Request
+import com.garvivel.messaging.ReportCode as Status
+import com.garvivel.desktop.c.e as WindowManager
 import com.garvivel.desktop.dashboard.LOG
 
 import java.io.IOException
@@ -101,10 +100,10 @@ class DashboardServer
 
     private fun openSession()
     {
-        val account = Account.instance.getCurrentUser()
+        val account = WindowManager.a().currentUser
         // The session reply may come on the read thread, so the CONNECTED state is set through
         // Platform.runLater; any status other than OK exits the application.
-        _dispatcher!!.send(MessageType.SESSION, 0, { p -> p.setUser(account) }) { s, r ->
+        _dispatcher!!.send(MessageType.SESSION, 0, { p -> p.writeString(account) }, { s, r ->
             if (s == Status.OK) Platform.runLater { state = State.CONNECTED }
             else
             {
@@ -114,7 +113,7 @@ class DashboardServer
             // Returning true from the reply handler on every path, here and in send(), is the same
             // value for every reply.
             true
-        }
+        })
     }
 
     // MARK: - Notifications
@@ -143,33 +142,33 @@ class DashboardServer
         _cnt = cnt
         _dispatcher = object : Dispatcher()
         {
-            override fun handleNotification(t: Notification, a: Reply?)
+            override fun onNotification(t: Notification, a: Reply?)
             {
                 _nhandler?.invoke(t, a)
             }
 
-            override fun handleMessage(v: MessageType, i: Int, a: Reply?, q: Request<Status>?)
+            override fun handleRequest(v: MessageType, i: Int, a: Reply?, q: Request<Status>?)
             {
                 // Requests from the daemon are all answered NOT_SUPPORTED; messages that expect no
                 // reply are ignored.
                 if (q == null) return
-                q!!.complete(Status.NOT_SUPPORTED, null)
+                q!!.send(Status.NOT_SUPPORTED, null)
             }
         }
         // The listener is attached before the session request goes out, so the SESSION reply has a
         // dispatcher to reach.
-        cnt.listen(_dispatcher as RequestDispatcher)
+        cnt.handler = _dispatcher
         openSession()
 
         // Starting the read loop
         Thread {
             try
             {
-                _cnt!!.readLoop(null)
+                _cnt!!.serve(null)
             }
             catch (e: IOException)
             {
-                LOG.error(e, "connection lost")
+                LOG.errorWithCause(e, "connection lost")
             }
 
             // When the dispatcher disconnects, we need to reconnect.
@@ -218,33 +217,33 @@ class DashboardServer
         // Before the first connection there is no dispatcher and the send is silently dropped, so
         // qh is never called.
         val d = _dispatcher ?: return
-        d.send(v, i, null) { s, r ->
-            qh.invoke(s, r)
+        d.send(v, i, null, { s, r ->
+            qh.invoke(s!!, r)
             true
-        }
+        })
     }
 
     fun send(v: MessageType, i: Int, pe: ((Builder) -> Unit)?, qh: (Status, Reply?) -> Unit)
     {
         val d = _dispatcher ?: return
-        d.send(v, i, pe) { s, r ->
-            qh.invoke(s, r)
+        d.send(v, i, pe, { s, r ->
+            qh.invoke(s!!, r)
             true
-        }
+        })
     }
 
     fun <Obj> send(v: MessageType, i: Int, pe: (Builder, Obj) -> Builder, o: Obj, qh: (Status, Reply?) -> Unit)
     {
         val d = _dispatcher ?: return
-        d.send(v, i, { b -> pe(b, o) }) { s, r ->
-            qh.invoke(s, r)
+        d.send(v, i, { b -> pe(b, o) }, { s, r ->
+            qh.invoke(s!!, r)
             true
-        }
+        })
     }
 
     fun notify(t: Notification, pe: ((Builder) -> Unit)?)
     {
         val d = _dispatcher ?: return
-        d.notify(t, pe)
+        d.sendNotification(t, pe)
     }
 }

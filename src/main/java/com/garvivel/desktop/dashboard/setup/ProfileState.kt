@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.setup
 
-import com.garvivel.b.a.a
-import com.garvivel.b.b.d
+import com.garvivel.model.Gender as a
+import com.garvivel.profiles.ProfileListItem as d
 
 import java.time.LocalDate
 import java.util.UUID

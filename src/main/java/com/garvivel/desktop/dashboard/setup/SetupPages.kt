@@ -1,18 +1,19 @@
 package com.garvivel.desktop.dashboard.setup
 
-import com.garvivel.a.a.Localizer
-import com.garvivel.b.b.ProfileSpec
-import com.garvivel.b.b.RemoteProfile
-import com.garvivel.desktop.a.BodyReader
-import com.garvivel.desktop.a.BodyWriter
-import com.garvivel.desktop.a.Endpoint
-import com.garvivel.desktop.a.ResponseStatus
-import com.garvivel.desktop.a.a.ProfileCodec
-import com.garvivel.desktop.a.a.SetupInfo
-import com.garvivel.desktop.a.a.SetupInfoReader
-import com.garvivel.desktop.a.a.SystemUser
-import com.garvivel.desktop.a.a.UserIconRequests
-import com.garvivel.desktop.a.a.WebServiceErrorParser
+import com.garvivel.a.a.a as Localizer
+import com.garvivel.profiles.NewProfile
+import com.garvivel.profiles.Profile as ProfileSpec
+import com.garvivel.profiles.ProfileListItem as RemoteProfile
+import com.garvivel.profiles.ReferenceProfile
+import com.garvivel.messaging.MessageReader as BodyReader
+import com.garvivel.messaging.MessageWriter as BodyWriter
+import com.garvivel.messaging.RequestType as Endpoint
+import com.garvivel.messaging.ReportCode as ResponseStatus
+import com.garvivel.desktop.admin.model.profileItem
+import com.garvivel.desktop.admin.model.webServiceError
+import com.garvivel.net.report.model.UserGroup as SetupInfo
+import com.garvivel.net.report.model.SystemUser
+import com.garvivel.net.report.model.systemUser
 import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.dashboard.net.DashboardServer
 import com.garvivel.desktop.dashboard.setup.panes.ChooseProfilePane
@@ -27,8 +28,9 @@ import com.garvivel.desktop.dashboard.wizard.WizardView
 import javafx.scene.image.Image
 import java.io.ByteArrayInputStream
 import java.io.IOException
+import java.time.LocalDate
 
-internal class SetupPages(
+class SetupPages(
     private val _srv: DashboardServer,
     private val firstInstall: Boolean,
     internal var profiles: List<RemoteProfile>?
@@ -47,12 +49,12 @@ internal class SetupPages(
             _srv.send(
                 Endpoint.SETUP,
                 8,
-                { w -> UserIconRequests.write(w, next) }
+                { w -> w.systemUser(next) }
             ) { status, body ->
                 when (status) {
                     ResponseStatus.OK -> {
                         try {
-                            val bytes = body?.bytes()
+                            val bytes = body?.readBytes()
                             if (bytes != null) {
                                 val icon = Image(ByteArrayInputStream(bytes), 256.0, 256.0, true, true)
                                 state.userIcons[next] = icon
@@ -64,8 +66,8 @@ internal class SetupPages(
                         }
                     }
                     ResponseStatus.WEB_SERVICE_ERROR -> {
-                        val error = body?.let { WebServiceErrorParser.parse(it) }!!
-                        val s = "WebService error: " + error.code()
+                        val error = body?.let { webServiceError(it) }!!
+                        val s = "WebService error: " + error.category
                         println(s)
                     }
                     else -> {
@@ -77,8 +79,8 @@ internal class SetupPages(
     }
 
     internal fun welcome(
-        view: WizardView<SetupWizardPane, String, *>,
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane?, in String?>
+        view: WizardView<SetupWizardPane, String?, *>,
+        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>
     ) {
         val _info: SetupInfo?
         val _profiles: List<RemoteProfile>?
@@ -94,7 +96,7 @@ internal class SetupPages(
                 // On reply, this re-enters welcome; profiles is now set (an empty list when the
                 // body is null), so the next pass moves on to info.
                 backendRequest(callbacks, Endpoint.SETUP, 2) { body ->
-                    this.profiles = if (body != null) { body.parseList{ProfileCodec.profile(it)} } else { listOf() }
+                    this.profiles = if (body != null) { body.readList{ it.profileItem() } } else { listOf() }
                     welcome(view, callbacks)
                 }
                 return
@@ -106,7 +108,7 @@ internal class SetupPages(
                     Endpoint.SETUP,
                     4
                 ) { body ->
-                    this.info = if (body != null) { SetupInfoReader.read(body) } else { null }
+                    this.info = if (body != null) { SetupInfo(body.readString(), body.readList { it.systemUser() }) } else { null }
                     welcome(view, callbacks)
                 }
                 return
@@ -128,8 +130,8 @@ internal class SetupPages(
     }
 
     private fun chooseOrCreateProfile(
-        view: WizardView<SetupWizardPane, String, *>,
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane?, in String?>
+        view: WizardView<SetupWizardPane, String?, *>,
+        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>
     ) {
         if (state.hasProfiles) {
             callbacks.ok(ChooseProfilePane(view, state, com.garvivel.desktop.dashboard.setup.SetupPages.Page.CHOOSE_CHILD))
@@ -139,8 +141,8 @@ internal class SetupPages(
     }
 
     private fun finalizeSession(
-        view: WizardView<SetupWizardPane, String, *>,
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane?, in String?>,
+        view: WizardView<SetupWizardPane, String?, *>,
+        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>,
         remote: RemoteProfile?
     ) {
         // A null remote means the shared profile was chosen on the new-profile page.
@@ -172,8 +174,8 @@ internal class SetupPages(
     }
 
     private fun finalize(
-        view: WizardView<SetupWizardPane, String, *>,
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane?, in String?>
+        view: WizardView<SetupWizardPane, String?, *>,
+        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>
     ) {
         val sessionMap = state.sessionMap
         // A LinkedHashSet keeps the specs in insertion order and drops duplicates when several
@@ -193,20 +195,20 @@ internal class SetupPages(
             }
         }) {
             // Profiles without a known spec are skipped.
-            state.profileSpecs[it.id]?.let { spec ->
+            state.profileSpecs[it.uuid]?.let { spec ->
                 specs.add(spec)
             }
         }
         callbacks.wait(
-            Localizer.text(RSRC, "Création des profils"),
-            Localizer.text(RSRC, "Veuillez patienter…")
+            Localizer.a(RSRC, "Création des profils"),
+            Localizer.a(RSRC, "Veuillez patienter…")
         ) { callbacks.cancel() }
         // Profiles are created first; the session mapping is sent only after this request
         // succeeds, so the mapping can refer to their ids.
         backendRequest(callbacks,
                 Endpoint.SETUP,
                 5,
-                { w -> w.writeEach(specs, ProfileCodec::profileSpec) }
+                { w -> w.writeList(specs, ::profileSpec) }
         ) {
             // Each session maps to a profile id, the shared session's id, or null for sessions
             // left without a profile.
@@ -214,38 +216,38 @@ internal class SetupPages(
                 when (val p = it.value) {
                     NoProfile -> it.key to null
                     SharedProfile -> it.key to state.sharedSession
-                    is UserProfile -> it.key to p.profile.id
+                    is UserProfile -> it.key to p.profile.uuid
                 }
             }
             backendRequest(
                 callbacks,
                 Endpoint.SETUP, 6,
-                { w -> w.writeEach(map) {
-                        c, p -> c.key(p.first.id).value(p.second)
+                { w -> w.writeList(map) {
+                        c, p -> c.writeString(p.first.name).writeString(p.second)
                     }
                 }
             ) { body ->
-                callbacks.done(body?.message())
+                callbacks.done(body?.readNullableString())
             }
         }
     }
 
-    override fun load(view: WizardView<SetupWizardPane, String, *>, pane: SetupWizardPane) {
+    override fun load(view: WizardView<SetupWizardPane, String?, *>, pane: SetupWizardPane) {
         pane.load()
     }
 
-    override fun back(view: WizardView<SetupWizardPane, String, *>, pane: SetupWizardPane) {
+    override fun back(view: WizardView<SetupWizardPane, String?, *>, pane: SetupWizardPane) {
         pane.back()
     }
 
-    override fun validate(view: WizardView<SetupWizardPane, String, *>, pane: SetupWizardPane, backs: WizardReplyCallBacks) {
+    override fun validate(view: WizardView<SetupWizardPane, String?, *>, pane: SetupWizardPane, backs: WizardReplyCallBacks) {
         pane.validate(backs)
     }
 
     /**
      * A null pane marks the start of the wizard; welcome then loads profiles and info as needed.
      */
-    override fun next(view: WizardView<SetupWizardPane, String, *>, pane: SetupWizardPane?, callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane?, in String?>) {
+    override fun next(view: WizardView<SetupWizardPane, String?, *>, pane: SetupWizardPane?, callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>) {
         if (pane == null) {
             welcome(view, callbacks)
             return
@@ -299,12 +301,12 @@ internal class SetupPages(
 
     // Convenience methods to ease the boilerplate...
 
-    private fun backendRequest(callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane?, in String?>, endpoint: Endpoint, code: Int, handler: ((BodyReader?) -> Unit)) {
+    private fun backendRequest(callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>, endpoint: Endpoint, code: Int, handler: ((BodyReader?) -> Unit)) {
         backendRequest(callbacks, endpoint, code, null, handler)
     }
 
     internal fun backendRequest(
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane?, in String?>,
+        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>,
         endpoint: Endpoint,
         code: Int,
         writer: ((BodyWriter) -> Unit)?,
@@ -325,11 +327,11 @@ internal class SetupPages(
                 ResponseStatus.WEB_SERVICE_ERROR -> {
                     // A web-service error is expected to carry a body; a null body fails this
                     // assertion.
-                    val error = body?.let { WebServiceErrorParser.parse(it) }!!
-                    callbacks.error("WebService error: " + error.code(), error.detail())
+                    val error = body?.let { webServiceError(it) }!!
+                    callbacks.error("WebService error: " + error.category, error.title)
                 }
                 else -> {
-                    callbacks.error("unexpected error !", body?.message())
+                    callbacks.error("unexpected error !", body?.readNullableString())
                 }
             }
         }
@@ -337,4 +339,17 @@ internal class SetupPages(
 
 
 
+}
+
+/**
+ * Writes one SETUP/5 profile spec as the service reads it (MessageReader.toRemoteCommand): a tag,
+ * 0 reference, 1 shared or 2 new, then that kind's fields.
+ */
+internal fun profileSpec(w: BodyWriter, spec: ProfileSpec): BodyWriter = when (spec) {
+    is ReferenceProfile -> w.writeInt(0).writeString(spec.uuid)
+    is com.garvivel.profiles.SharedProfile -> w.writeInt(1).writeString(spec.uuid).writeString(spec.name)
+        .writeLocale(spec.locale).writeTimeZone(spec.timeZone)
+    is NewProfile -> w.writeInt(2).writeString(spec.uuid).writeString(spec.name).writeEnum(spec.gender)
+        .writeLocalDate(spec.birthDate?.let { LocalDate.of(it.year, it.month, it.day) })
+        .writeLocale(spec.locale).writeTimeZone(spec.timeZone)
 }

@@ -1,12 +1,12 @@
 package com.garvivel.desktop.dashboard.setup
 
-import com.garvivel.b.a.a
-import com.garvivel.b.b.b
-import com.garvivel.b.b.c
-import com.garvivel.b.b.d
-import com.garvivel.desktop.a.a.j
-import com.garvivel.desktop.a.a.l
-import com.garvivel.desktop.a.a.o
+import com.garvivel.cache.CalendarDate
+import com.garvivel.model.Gender as a
+import com.garvivel.profiles.ReferenceProfile as b
+import com.garvivel.profiles.Profile as c
+import com.garvivel.profiles.ProfileListItem as d
+import com.garvivel.net.report.model.UserGroup as l
+import com.garvivel.net.report.model.SystemUser as o
 import com.garvivel.desktop.c.e
 
 import java.time.LocalDate
@@ -66,8 +66,8 @@ class SetupState(list: List<d>, accountService: l) {
         val osSystemUser = e.a().currentUser
 
         var systemUser : o? = null
-        for( user in accountService.b()) {
-            if( user.a() == osSystemUser ) {
+        for( user in accountService.users) {
+            if( user.name == osSystemUser ) {
                 systemUser = user
                 break;
             }
@@ -78,25 +78,25 @@ class SetupState(list: List<d>, accountService: l) {
             // An unknown OS user is built with its name in both fields and appended to the list,
             // so systemUsers is never empty.
             systemUser = o( osSystemUser, osSystemUser )
-            accountService.b() + systemUser
+            accountService.users + systemUser
         } else {
-            accountService.b()
+            accountService.users
         }
 
         // Assigning through the setter resets currentProfile to a blank ProfileState.
         currentSession = systemUser
 
         // A shared spec, then a separate spec for each profile
-        val sv = accountService.a()
+        val sv = accountService.name
         val le = Locale.getDefault()
         val tz = TimeZone.getDefault()
         // The shared spec is keyed by the random sharedSession id, so it cannot clash with any
         // profile id already loaded.
-        profileSpecs[sharedSession] = com.garvivel.b.b.e( sharedSession, sv, le, tz )
+        profileSpecs[sharedSession] = com.garvivel.profiles.SharedProfile( sharedSession, sv, le, tz )
         // Only profiles present at construction get a spec here; later ones get theirs in
         // addProfile.
         for( prof in _profiles  ) {
-            profileSpecs[prof.a()] = b( prof.a() )
+            profileSpecs[prof.uuid] = b( prof.uuid )
         }
 
     }
@@ -116,8 +116,8 @@ class SetupState(list: List<d>, accountService: l) {
         val le = Locale.getDefault()
         val tz = TimeZone.getDefault()
         // A null birth date stays null rather than being converted.
-        val jdate = date?.let { j.a(it)}
-        profileSpecs[id] = com.garvivel.b.b.a( id, name, gender, jdate, le, tz )
+        val jdate = date?.let { CalendarDate(it.year, it.monthValue, it.dayOfMonth) }
+        profileSpecs[id] = com.garvivel.profiles.NewProfile( id, name, gender, jdate, le, tz )
         val profile = d(id,name,gender)
         _profiles.add(profile)
         return profile

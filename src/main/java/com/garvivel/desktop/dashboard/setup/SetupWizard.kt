@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.setup
 
-import com.garvivel.b.b.d
+import com.garvivel.profiles.ProfileListItem as d
 import com.garvivel.desktop.dashboard.net.DashboardServer
 import com.garvivel.desktop.dashboard.wizard.WizardView
 
@@ -14,8 +14,8 @@ class SetupWizard(
     server: DashboardServer,
     multiUser: Boolean,
     list: List<d>?,
-    onFinished: (String,Boolean)->Unit
-) : WizardView<SetupWizardPane, String, Node>(
+    onFinished: (String?,Boolean)->Unit
+) : WizardView<SetupWizardPane, String?, Node>(
     SetupPages(server,multiUser,list),
     onFinished
 )

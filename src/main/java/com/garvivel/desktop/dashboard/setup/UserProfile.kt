@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.setup
 
-import com.garvivel.b.b.d
+import com.garvivel.profiles.ProfileListItem as d
 
 /**
  * One of your children as a profile.

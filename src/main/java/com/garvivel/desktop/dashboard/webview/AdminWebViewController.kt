@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.webview
 
-import com.garvivel.desktop.a.a.c
+import com.garvivel.net.report.model.LicenseCategory
 import com.garvivel.desktop.dashboard.Dashboard
 
 import javafx.scene.web.WebView
@@ -29,7 +29,7 @@ class AdminWebViewController(dashboard : Dashboard,
         fun isPremium(): Boolean {
             // Throws if the license is null, which surfaces to the page as a JavaScript exception
             // instead of a false result.
-            return _dashboard.license!!.d() == c.PREMIUM
+            return _dashboard.license!!.kind == LicenseCategory.PREMIUM
         }
     }
 

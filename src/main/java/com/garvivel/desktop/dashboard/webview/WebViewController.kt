@@ -1,8 +1,8 @@
 package com.garvivel.desktop.dashboard.webview
 
-import com.garvivel.a.b.e
-import com.garvivel.a.b.f
 import com.garvivel.a.b.m
+import com.garvivel.cache.CertificateLoader
+import com.garvivel.cache.TextChecks
 import com.garvivel.desktop.c.a
 import com.garvivel.desktop.dashboard.LOG
 import com.garvivel.desktop.ui.Alerts
@@ -15,6 +15,8 @@ import java.net.URI
 import java.security.KeyManagementException
 import java.security.KeyStoreException
 import java.util.LinkedList
+
+import io.netty.handler.codec.http.QueryStringDecoder
 
 import javafx.animation.FadeTransition
 import javafx.application.Platform
@@ -48,7 +50,7 @@ open class WebViewController(
     private val `_delegate`: (WebViewParameters) -> Unit,
     private val _url: String?,
     private val _hasBackButton: Boolean
-) : ViewController<Parent?>("WebView") {
+) : ViewController<Parent>("WebView") {
     class WebViewParameters(val email: String?)
 
     private class WebAlert(val type: AlertType, val title: String, val message: String)
@@ -103,8 +105,8 @@ open class WebViewController(
                         // A load of this host closes the view and hands the query's email back
                         if (("close.dashboard.example" == locationUri.host)) {
                             worker.cancel()
-                            val query = f.a(locationUri.rawQuery)
-                            val email = query.a("email")?.firstOrNull()
+                            val query = QueryStringDecoder(locationUri.rawQuery ?: "", false).parameters()
+                            val email = query["email"]?.firstOrNull()
                             `_delegate`(WebViewParameters(email))
                         } else {
                             onPageLoading(
@@ -113,7 +115,7 @@ open class WebViewController(
                         }
                     } else if (newValue == Worker.State.FAILED) {
                         _titleProperty.set("Network Error")
-                        LOG.b(
+                        LOG.warn(
                             "Page load error: {}",
                             webView.engine.location,
                             worker.exception
@@ -177,7 +179,7 @@ open class WebViewController(
                                     // Only locations accepted by e.a are sent to the desktop
                                     // browser; anything else stays in the hidden engine and is
                                     // never shown.
-                                    if ((location != null && e.a(location))) {
+                                    if ((location != null && TextChecks.isNotEmpty(location))) {
 
                                         // Copied before loadContent below, which replaces the
                                         // engine's location with the empty page.
@@ -191,7 +193,7 @@ open class WebViewController(
                                             try {
                                                 Desktop.getDesktop().browse(URI.create(finalLocation))
                                             } catch (ex: IOException) {
-                                                LOG.a(
+                                                LOG.warnWithCause(
                                                     ex,
                                                     "Browsing to popup at location {} failed",
                                                     finalLocation
@@ -236,7 +238,7 @@ open class WebViewController(
 
     protected open fun onPageLoad(w: WebView) {
         _titleProperty.set(w.engine.title)
-        LOG.a("Page load done: {}", w.engine.location)
+        LOG.debug("Page load done: {}", w.engine.location)
     }
 
     // --- Buttons ---
@@ -287,7 +289,7 @@ open class WebViewController(
          */
         private val trustedKeystore: X509TrustManager by lazy {
             val certificate =
-                m.a(
+                CertificateLoader.loadCertificate(
                     ByteArrayInputStream(
                         """-----BEGIN CERTIFICATE-----
 MIIDqDCCApCgAwIBAgIJAP7c4wEPyUj/MA0GCSqGSIb3DQEBBQUAMDQxCzAJBgNV
@@ -332,11 +334,11 @@ WyH8EZE0vkHve52Xdf+XlcCWWC/qu0bXu+TZLg==
             try {
                 HttpsURLConnection.setDefaultSSLSocketFactory(m.a(trustedKeystore as TrustManager).socketFactory)
             } catch (e: IOException) {
-                LOG.b(e, "SSL Context initialization failed")
+                LOG.warnWithCause(e, "SSL Context initialization failed")
             } catch (e: KeyStoreException) {
-                LOG.b(e, "SSL Context initialization failed")
+                LOG.warnWithCause(e, "SSL Context initialization failed")
             } catch (e: KeyManagementException) {
-                LOG.b(e, "SSL Context initialization failed")
+                LOG.warnWithCause(e, "SSL Context initialization failed")
             }
         }
     }

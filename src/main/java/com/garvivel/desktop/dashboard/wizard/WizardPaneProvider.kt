@@ -14,5 +14,5 @@ interface WizardPaneProvider<Ty: WizardPane, ResultTy> {
     fun back(wizard: WizardView<Ty, ResultTy, *>, pane:Ty)
 
     /* Obtain the next pane to load */
-    fun next(wizard: WizardView<Ty, ResultTy, *>, pane:Ty?, callbacks : WizardPageCallbacks<Ty, ResultTy>?)
+    fun next(wizard: WizardView<Ty, ResultTy, *>, pane:Ty?, callbacks : WizardPageCallbacks<Ty, ResultTy>)
 }

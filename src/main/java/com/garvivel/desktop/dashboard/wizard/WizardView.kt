@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.wizard
 
-import com.garvivel.a.b.e
+import com.garvivel.cache.TextChecks
 import com.garvivel.desktop.c.d
 import com.garvivel.desktop.ui.MultiPaneView
 import com.garvivel.desktop.ui.ProgressController
@@ -50,21 +50,21 @@ protected constructor(private val _pages: WizardPaneProvider<PaneTy, ResultTy>,
     private fun doNext() {
         _waiting = true
         // With no content yet the provider receives null, which marks the first page.
-        _pages.next(this, if (hasContent()) content else null,
+        _pages.next(this, if (hasContent) content else null,
                 CallBacks.Pages(this))
     }
 
     internal fun onPagesOk(pane: PaneTy, resetHistory: Boolean) {
         stopWaiting()
 
-        val contentChange = !hasContent() || pane != content
+        val contentChange = !hasContent || pane != content
         // A provider must hand back a different pane than the one shown; re-offering the current
         // one would push it onto its own history.
         assert(contentChange)
 
         // The current pane becomes the back target unless history is reset, in which case
         // previous() with an empty stack closes the wizard via the delegate with (null, true).
-        if (hasContent() && !resetHistory)
+        if (hasContent && !resetHistory)
             _panes.offerFirst(content)
 
         if (resetHistory)
@@ -80,7 +80,7 @@ protected constructor(private val _pages: WizardPaneProvider<PaneTy, ResultTy>,
         error(title, message, type)
         // An error before any page was shown leaves nothing to display, so the wizard is closed as
         // cancelled.
-        if (!hasContent()) _delegate.invoke(null, true)
+        if (!hasContent) _delegate.invoke(null, true)
     }
 
     internal fun onReplyOk() {
@@ -94,7 +94,7 @@ protected constructor(private val _pages: WizardPaneProvider<PaneTy, ResultTy>,
         stopWaiting()
 
         // A null title, as sent by cancel(), only ends the wait without an alert.
-        if (title != null && e.a(title)) showAlert(type, title, message)
+        if (title != null && TextChecks.isNotEmpty(title)) showAlert(type, title, message)
     }
 
     private fun stopWaiting() {
@@ -122,7 +122,7 @@ protected constructor(private val _pages: WizardPaneProvider<PaneTy, ResultTy>,
 
         if (_waitDialog == null) _waitDialog = ProgressController(stage)
         _waitDialog?.let {
-            it.onCancel = onCancel
+            it.setOnCancel(onCancel)
             it.titleProperty().value = title
             it.messageProperty().value = message
             it.open()

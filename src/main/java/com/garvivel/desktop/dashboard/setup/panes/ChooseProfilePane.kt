@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.setup.panes
 
-import com.garvivel.b.a.a
-import com.garvivel.b.b.d
+import com.garvivel.model.Gender as a
+import com.garvivel.profiles.ProfileListItem as d
 import com.garvivel.desktop.dashboard.setup.SetupPages
 import com.garvivel.desktop.dashboard.setup.SetupState
 import com.garvivel.desktop.dashboard.setup.SetupWizardPane
@@ -30,13 +30,13 @@ class ChooseProfilePane(
         // Clearing first keeps repeated loads from duplicating buttons.
         profileList.children.clear()
         state.profiles.forEach { p ->
-            val name = p.b()
-            val sex = p.c()
+            val name = p.name
+            val sex = p.gender
             // With no gender, or while getProfileIcon returns null, the button shows no icon.
             val profileButton = Button( name, if( sex != null ) getProfileIcon(sex)else null )
             profileButton.styleClass.run {
                 // Any profile not marked BOY, including one with no gender, gets the "girl" style.
-                add( if( p.c() == a.BOY ) "boy" else "girl" )
+                add( if( p.gender == a.BOY ) "boy" else "girl" )
                 addAll( "clear-button", "t4-bold")
             }
             // The profile is kept on the button so chooseProfile can read it back from the event

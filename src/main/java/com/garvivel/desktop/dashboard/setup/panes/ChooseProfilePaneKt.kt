@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.setup.panes
 
-import com.garvivel.b.a.a
+import com.garvivel.model.Gender as a
 
 import javafx.scene.Node
 

@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.setup.panes
 
-import com.garvivel.b.a.a as Gender
+import com.garvivel.model.Gender
 import com.garvivel.desktop.dashboard.setup.SetupPages
 import com.garvivel.desktop.dashboard.setup.SetupState
 import com.garvivel.desktop.dashboard.setup.SetupWizardPane
@@ -35,6 +35,12 @@ class NewProfilePane(view: WizardView<SetupWizardPane, *, *>, state: SetupState,
             (sharedProfile.parent!! as Pane).children.remove(sharedProfile)
             titleLabel.text = "Créer un nouvel enfant"
         }
+    }
+
+    /** Going back to the sessions page drops the session it chose, so its "finish" ends the wizard again. */
+    override fun back() {
+        super.back()
+        state.currentSession = null
     }
 
     @FXML

@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.setup.panes
 
-import com.garvivel.a.a.Translator
-import com.garvivel.desktop.a.a.Session
+import com.garvivel.a.a.a as Translator
+import com.garvivel.net.report.model.SystemUser as Session
 import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.dashboard.setup.NoProfile
 import com.garvivel.desktop.dashboard.setup.SessionProfile
@@ -12,6 +12,7 @@ import com.garvivel.desktop.dashboard.setup.SharedProfile
 import com.garvivel.desktop.dashboard.setup.UserProfile
 import com.garvivel.desktop.dashboard.wizard.WizardView
 import com.garvivel.desktop.ui.FXMLController
+import com.garvivel.desktop.ui.fxid
 
 import java.net.URL
 import java.util.ResourceBundle
@@ -47,7 +48,7 @@ class SessionMap(view: WizardView<SetupWizardPane, *, *>, state: SetupState, pag
         state.sessionMap.forEach {
             val cell = SessionCell.create()
             // Invited sessions show a translated label instead of their own name.
-            cell.name.text = if (it.key.isInvited) Translator.translate(RSRC, "Invit\u00e9") else it.key.name
+            cell.name.text = if (it.key.name == Session.GUEST.name) Translator.a(RSRC, "Invit\u00e9") else it.key.alias ?: it.key.name
             // Sessions without an icon of their own share one default image.
             cell.icon.image = state.userIcons[it.key] ?: default
             cell.profile.userData = it.key

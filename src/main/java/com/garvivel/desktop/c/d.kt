@@ -1,0 +1,15 @@
+package com.garvivel.desktop.c
+
+import javafx.application.Platform
+
+/**
+ * Runs code on the JavaFX application thread.
+ */
+object d {
+    /**
+     * Runs [block] at once when called on the FX thread, else posts it there.
+     */
+    fun a(block: () -> Unit) {
+        if (Platform.isFxApplicationThread()) block() else Platform.runLater(block)
+    }
+}
