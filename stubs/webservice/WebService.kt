@@ -10,6 +10,7 @@
 package webservice
 
 import com.garvivel.net.http.ErrorCode
+import com.garvivel.net.http.WebUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -19,8 +20,6 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
-import java.time.format.DateTimeFormatter
-import java.time.ZoneOffset
 
 class WebService(port: Int, private val lists: File, private val update: List<String>? = null) {
 
@@ -168,7 +167,7 @@ class WebService(port: Int, private val lists: File, private val update: List<St
     private companion object {
         const val BASE = "/app/v1/"
 
-        fun now(): String = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now())
+        fun now(): String = WebUtils.formatTimestamp(System.currentTimeMillis())
 
         fun form(text: String?): Map<String, String> = text.orEmpty().split('&').filter { '=' in it }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }

@@ -124,7 +124,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
         launchRepeating(this, 10.minutes, 20.minutes) { sendReports() }
         launchRepeating(this, 1.minutes, 5.minutes) { sendAllReports() }
         launchRepeating(this, 1.minutes, 12.hours) { licenseStore.syncInstallerData() }
-        // Licence status refresh (the body of SaveLambda, which nothing started)
+        // Licence status refresh
         launchRepeating(this, 1.minutes, 12.hours) { client.execute(licenseStore.buildStatusRequest(settings)) }
     }
 

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Per-profile store of application usage: each report is the time one application was used from
- * a start instant. Reports are kept until the server has received them.
+ * a start instant. Reports are sent once and kept for [MAX_AGE_DAYS] days, so today's usage stays known.
  */
 class ReportStorage(private val session: SyncSession, private val database: DatabaseWrapper) : Closeable {
 
@@ -54,7 +54,7 @@ class ReportStorage(private val session: SyncSession, private val database: Data
     }
 
     /**
-     * Drops the reports older than [MAX_AGE_DAYS] days that were never uploaded.
+     * Drops the reports older than [MAX_AGE_DAYS] days.
      */
     suspend fun trimOld() {
         val limit = session.currentTime() - TimeUnit.DAYS.toMillis(MAX_AGE_DAYS)
@@ -84,8 +84,8 @@ class ReportStorage(private val session: SyncSession, private val database: Data
     }
 
     /**
-     * Builds the upload of the stored reports, or returns null when there is nothing to send. Once
-     * the server accepted them, the sent reports are deleted.
+     * Builds the upload of the reports not sent yet, or returns null when there is nothing to send.
+     * Once the server accepted them, they are marked as sent.
      */
     fun checkPushWindow(token: String): ResponseHandler<Unit>? {
         val buffer = ByteArrayOutputStream()
@@ -94,7 +94,7 @@ class ReportStorage(private val session: SyncSession, private val database: Data
         writer.beginArray()
         synchronized(database) {
             database.queryEachFiltered(TABLE, arrayOf("id", "application", "startTime", "duration"),
-                null, null, null, "id") { row ->
+                "sent = 0", null, null, "id") { row ->
                 lastId = row.getInt(0)
                 writer.beginObject()
                 writer.name("id").value(row.getString(1))
@@ -114,9 +114,10 @@ class ReportStorage(private val session: SyncSession, private val database: Data
         return ResponseHandler(request) { _ ->
             try {
                 // Reports added while the upload ran have larger ids and stay for the next one.
-                synchronized(database) { database.delete(TABLE, "id <= ?", arrayOf(lastId)) }
+                val sent = database.newRow(1).apply { putInteger("sent", 1) }
+                synchronized(database) { database.update(TABLE, sent, "id <= ?", arrayOf(lastId)) }
             } catch (e: SQLException) {
-                AppLog.logger.warnWithCause(e, "usage report cleanup failed")
+                AppLog.logger.warnWithCause(e, "usage report update failed")
             }
         }
     }
@@ -135,7 +136,8 @@ class ReportStorage(private val session: SyncSession, private val database: Data
                 ColumnDef("id", ColumnType.IDENTITY),
                 ColumnDef("application", ColumnType.CHAR, 255),
                 ColumnDef("startTime", ColumnType.LONG),
-                ColumnDef("duration", ColumnType.LONG))
+                ColumnDef("duration", ColumnType.LONG),
+                ColumnDef("sent", ColumnType.INT, 0, null, "0"))
         }
 
         override fun onUpgrade(db: DatabaseWrapper, schema: SchemaManager, oldVersion: Int) {

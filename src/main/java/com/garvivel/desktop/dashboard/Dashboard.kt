@@ -231,7 +231,7 @@ class Dashboard : Application() {
 
     fun showUpSell(str: String?) {
         var url = L10n.a(RSRC, "https://parents.garvivel.com/")
-        // The email is appended only when StringHelpers.a accepts it. If encoding fails, the base
+        // The email is appended only when StringHelpers.isNotEmpty accepts it. If encoding fails, the base
         // URL is opened unchanged.
         if (str != null && StringHelpers.isNotEmpty(str)) {
             try {

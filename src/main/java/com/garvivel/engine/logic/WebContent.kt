@@ -8,12 +8,7 @@ import com.garvivel.cache.isJson
 class WebContent @JvmOverloads constructor(val mediaType: MediaType, val encoding: Encoding, val content: ByteArray, val length: Int) {
 
     enum class Encoding(val label: String) {
-        UNKNOWN("unknown"), IDENTITY("identity"), GZIP("gzip"), DEFLATE("deflate");
-
-        /**
-         * The start of a Content-Encoding value naming this encoding.
-         */
-        fun prefix() = label
+        UNKNOWN("unknown"), IDENTITY("identity"), GZIP("gzip"), DEFLATE("deflate")
     }
 
     fun isDirectlyParsable() = isHtml(mediaType)

@@ -46,20 +46,17 @@ internal class RequestState(
     val isForcedDisabled = false
 
     private var buffering = false
-    private var bufferedResponse: HttpResponse? = null
 
     fun isBuffering() = buffering
 
-    /** Buffering is on while a response is held for content analysis; the response is the one held. */
+    /** Buffering is on while a response is held for content analysis. */
     fun setBuffering(buffering: Boolean, response: HttpResponse? = null) {
         this.buffering = buffering
-        bufferedResponse = response
     }
 
     /** Records that the chain answered this exchange itself. */
     fun markHandled(handled: Boolean, response: HttpResponse?) {
         checked = handled
-        bufferedResponse = response
     }
 
     init {

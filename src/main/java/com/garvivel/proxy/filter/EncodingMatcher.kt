@@ -10,7 +10,7 @@ class EncodingMatcher {
     fun isSupportedEncoding(name: String): Boolean {
         val it = WebContent.Encoding.values().iterator()
         while (it.hasNext()) {
-            if (name.startsWith(it.next().prefix()))
+            if (name.startsWith(it.next().label))
                 return true
         }
         return false

@@ -176,7 +176,7 @@ open class WebViewController(
                                 if (newValue == Worker.State.SCHEDULED) {
                                     val location =
                                         _desktopBrowser!!.location
-                                    // Only locations accepted by e.a are sent to the desktop
+                                    // Only locations accepted by isNotEmpty are sent to the desktop
                                     // browser; anything else stays in the hidden engine and is
                                     // never shown.
                                     if ((location != null && TextChecks.isNotEmpty(location))) {
