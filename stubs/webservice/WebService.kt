@@ -72,7 +72,7 @@ class WebService(port: Int, private val lists: File, private val update: List<St
         if (!path.startsWith(BASE)) throw Refused(404, ErrorCode.UNEXPECTED_ERROR, "no such resource")
         when (call) {
             "POST license" -> throw Refused(403, ErrorCode.INACTIVE_ACCOUNT, "this server grants no licence")
-            "PUT status" -> throw Refused(401, ErrorCode.DUID_NOT_REGISTRED, "this device holds no licence")
+            "PUT status" -> throw Refused(403, ErrorCode.DUID_NOT_REGISTRED, "this device holds no licence")
             "POST resend" -> {
                 val mail = JsonParser.parseString(body).asJsonObject
                 outbox.getOrPut(mail.get("email").asString) { ArrayList() }.add(mail.get("locale").asString)

@@ -3,16 +3,11 @@ package entrypoint
 import com.garvivel.cache.Algorithm
 import com.garvivel.cache.PasswordHasher
 import com.garvivel.messaging.Connection2
-import com.garvivel.messaging.MessageReader
-import com.garvivel.messaging.MessageWriter
-import com.garvivel.messaging.NotificationType
 import com.garvivel.messaging.NotificationType.APPLICATION_KILLED
 import com.garvivel.messaging.NotificationType.PROXY_CONFIGURATION
 import com.garvivel.messaging.NotificationType.SERVICE_STATE
 import com.garvivel.messaging.ReportCode
-import com.garvivel.messaging.RequestDispatcher
 import com.garvivel.messaging.RequestType
-import com.garvivel.messaging.Responder
 import com.garvivel.net.report.model.License
 import com.garvivel.net.report.model.LicenseStatus
 import jni.com.xooloo.desktop.windows.SystemEventThread
@@ -27,51 +22,15 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import java.io.File
-import java.net.InetSocketAddress
-import java.nio.channels.SocketChannel
-import java.nio.file.Files
-import java.nio.file.Paths
-import java.nio.file.StandardCopyOption
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /** The agent's side of the socket (role 1), with a profile imported at start and a stored licence. */
 @Timeout(40)
 class AgentTest {
 
-    private class Agent : RequestDispatcher<RequestType, ReportCode>(RequestType::class.java, ReportCode::class.java, false) {
-        val notifications = LinkedBlockingQueue<Pair<NotificationType, List<Any?>>>()
-        override fun onMessage(type: RequestType, subtype: Int, reader: MessageReader?, responder: Responder<ReportCode>?) {
-            val r = reader!!
-            notifications.add(NotificationType.values()[subtype].let { it to when (it) {
-                PROXY_CONFIGURATION -> listOf(r.readNullableString(), r.readInt(), r.readNullableString(), r.readInt())
-                SERVICE_STATE -> listOf(r.readBoolean(), r.readLong())
-                APPLICATION_KILLED -> listOf(r.readString(), r.readString(), r.readBoolean())
-                else -> emptyList()
-            } })
-        }
-
-        fun request(type: RequestType, subtype: Int, writer: (MessageWriter) -> Unit): ReportCode? {
-            val reply = CompletableFuture<ReportCode?>()
-            send(type, subtype, writer, { code, _ -> reply.complete(code) })
-            return reply.get(10, TimeUnit.SECONDS)
-        }
-
-        fun next(type: NotificationType, match: (List<Any?>) -> Boolean = { true }) =
-            generateSequence { notifications.poll(10, TimeUnit.SECONDS) }.first { it.first == type && match(it.second) }.second
-    }
-
     private val connections = ArrayList<Connection2>()
 
-    private fun agent() = Agent().also { agent ->
-        val connection = Connection2(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800))).also { connections.add(it) }
-        connection.handler = agent
-        thread(isDaemon = true) { runCatching { connection.serve(null) } }
-        assertEquals(ReportCode.OK, agent.request(RequestType.SESSION, 1) { it.writeString(user) })
-        assertEquals(listOf(true, 0L), agent.next(SERVICE_STATE))
-    }
+    private fun agent() = agent(user, connections).also { assertEquals(listOf(true, 0L), it.next(SERVICE_STATE)) }
 
     private fun context() = Service.getServerStatus(Service.getInstance())!!
 

@@ -1,8 +1,11 @@
 package entrypoint
 
+import com.garvivel.auth.login.buildStatusRequest
 import com.garvivel.cache.Algorithm
 import com.garvivel.cache.PasswordHasher
 import com.garvivel.desktop.session.PlatformHost
+import com.garvivel.expiry.ServiceLogHolder
+import com.garvivel.expiry.UpdateChecker
 import com.garvivel.messaging.Connection2
 import com.garvivel.messaging.MessageReader
 import com.garvivel.messaging.MessageWriter
@@ -18,9 +21,11 @@ import com.garvivel.net.http.ErrorCode
 import com.garvivel.net.report.model.License
 import com.garvivel.net.report.model.LicenseStatus
 import jni.com.xooloo.desktop.windows.SystemUsers
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.MethodOrderer
@@ -38,13 +43,19 @@ import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
+import java.security.KeyPairGenerator
+import java.security.Signature
 import java.time.LocalDate
+import java.util.Base64
 import java.util.Locale
 import java.util.Properties
 import java.util.TimeZone
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlin.concurrent.thread
 import webservice.WebService
 
@@ -76,12 +87,9 @@ class ServiceTest {
 
     private val connections = ArrayList<Connection2>()
 
-    private fun console() = Console().also { console ->
-        val connection = Connection2(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)))
-        connection.handler = console
-        thread(isDaemon = true) { runCatching { connection.serve(null) } }
-        connections.add(connection)
-    }
+    private fun console() = connect(Console(), connections)
+
+    private fun context() = Service.getServerStatus(Service.getInstance())!!
 
     @AfterEach
     fun close() = connections.forEach { it.close() }
@@ -150,7 +158,7 @@ class ServiceTest {
         assertEquals(ReportCode.OK, console.session("grace"))
         assertEquals(ReportCode.OK, console.request(RequestType.SETUP, 0, null) { code, _ -> code })
         // what a sign-in stores, written through the service's own store: the licence is pushed to the console
-        val store = Service.getServerStatus(Service.getInstance())!!.licenseStore
+        val store = context().licenseStore
         store.password = PasswordHasher.hash(Algorithm.BCRYPT, "secret")
         store.authToken = "test-token"
         store.setLicense(License(LicenseStatus.PREMIUM, "parent@example.org", false, System.currentTimeMillis() + 86_400_000, false))
@@ -182,34 +190,59 @@ class ServiceTest {
             assertEquals(200, responseCode)
         }
         console.sendNotification(NotificationType.RESYNC, null)
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (activeMode().last() != AgeGroup.Child) {
-            assertTrue(System.nanoTime() < deadline)
-            Thread.sleep(200)
+        waitFor { activeMode().last() == AgeGroup.Child }
+    }
+
+    @Test
+    fun installedApplicationsAreSentOnResync() {
+        // an application the host reported by name, and a stored token (a sync sends the changes older than itself)
+        context().reports.register("editor", "Editor")
+        context().licenseStore.authToken = "test-token"
+        Thread.sleep(5)
+        assertNotNull(context().reports.syncWithServer("test-token"))
+        // a console's session resyncs: once the server took the changes (PUT device/applications), none is left to send
+        assertEquals(ReportCode.OK, console().session("dave"))
+        waitFor { context().reports.syncWithServer("test-token") == null }
+    }
+
+    @Test
+    fun refusedStatusRefreshClearsTheStoredLicence() {
+        val store = context().licenseStore
+        store.authToken = "test-token"
+        store.setLicense(License(LicenseStatus.PREMIUM, "parent@example.org", false, System.currentTimeMillis() + 86_400_000, false))
+        // the refresh the service schedules: the licence server's stand-in answers that the device is not registered
+        assertTrue(runBlocking { context().client.execute(store.buildStatusRequest(context().settings)) }.isFailure)
+        assertEquals(License.EMPTY to null, store.licenseState.value to store.authToken)
+    }
+
+    @Test
+    fun updateNotSignedWithTheBuiltInCertificateIsRefused() {
+        context().licenseStore.authToken = "test-token"
+        val logged = LinkedBlockingQueue<String>()
+        val log = Logger.getLogger(ServiceLogHolder.SERVICE_LOGGER.getLogger().name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        log.addHandler(handler)
+        try {
+            // the stand-in offers an update (see start): it is downloaded, and refused instead of installed
+            UpdateChecker.checkForUpdates(UpdateChecker(context()))
+            assertTrue(generateSequence { logged.poll(10, TimeUnit.SECONDS) }.any { it == "Update signature invalid !" })
+        } finally {
+            log.removeHandler(handler)
         }
     }
 
     @Test
     @Order(Int.MAX_VALUE)
     fun stopDropsTheAgentsProxyAndEndsTheServer() {
-        // an agent (role 1, length-prefixed bodies) gets its proxy configuration once connected
-        val pushed = LinkedBlockingQueue<NotificationType>()
-        val agent = object : RequestDispatcher<RequestType, ReportCode>(RequestType::class.java, ReportCode::class.java, false) {
-            override fun onMessage(type: RequestType, subtype: Int, reader: MessageReader?, responder: Responder<ReportCode>?) {
-                pushed.add(NotificationType.values()[subtype])
-            }
-        }
-        val connection = Connection2(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800))).also { connections.add(it) }
-        connection.handler = agent
-        thread(isDaemon = true) { runCatching { connection.serve(null) } }
-        val reply = CompletableFuture<ReportCode?>()
-        agent.send(RequestType.SESSION, 1, { it.writeString("carol") }, { code, _ -> reply.complete(code) })
-        assertEquals(ReportCode.OK, reply.get(10, TimeUnit.SECONDS))
-        val proxyPushed = { generateSequence { pushed.poll(5, TimeUnit.SECONDS) }.any { it == NotificationType.PROXY_CONFIGURATION } }
-        assertTrue(proxyPushed())
-
+        // an agent gets its proxy configuration once connected, and is told to drop it at the stop
+        val agent = agent("carol", connections)
+        agent.next(NotificationType.PROXY_CONFIGURATION)
         Service.windowsService(arrayOf("stop"))
-        assertTrue(proxyPushed())
+        agent.next(NotificationType.PROXY_CONFIGURATION)
         server.join(15000)
         assertFalse(server.isAlive)
         assertTrue(runCatching { SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)) }.isFailure)
@@ -224,17 +257,68 @@ class ServiceTest {
         @JvmStatic
         fun start() {
             prepareWorkingDirectory()
-            // the remote web service's stand-in, on this machine
-            webService = WebService(0, File("xols")).start()
+            // the remote web service's stand-in, on this machine, offering an update that the built-in certificate's key did not sign
+            val installer = File("update.exe").apply { writeText("installer") }
+            val signature = Signature.getInstance("SHA256withECDSA").run {
+                initSign(KeyPairGenerator.getInstance("EC").apply { initialize(521) }.genKeyPair().private)
+                update(installer.readBytes())
+                Base64.getEncoder().encodeToString(sign())
+            }
+            webService = WebService(0, File("xols"), listOf("0", installer.path, signature)).start()
             System.setProperty("garvivel.server.uri", webService.baseUri)
+            val before = Service.getServerStatus(Service.getInstance())
             server = thread { Service.main(arrayOf()) }
-            // the service is up once the port accepts
+            // the service is up once the port accepts and its context is the new one
             val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
-            while (runCatching { SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)).close() }.isFailure) {
+            while (runCatching { SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)).close() }.isFailure
+                || Service.getServerStatus(Service.getInstance()).let { it == null || it === before }) {
                 check(System.nanoTime() < deadline && server.isAlive) { "service did not start" }
                 Thread.sleep(200)
             }
         }
+    }
+}
+
+/** The agent's side of the socket (role 1, length-prefixed bodies): the notifications it is pushed, with their values. */
+internal class Agent : RequestDispatcher<RequestType, ReportCode>(RequestType::class.java, ReportCode::class.java, false) {
+    val notifications = LinkedBlockingQueue<Pair<NotificationType, List<Any?>>>()
+    override fun onMessage(type: RequestType, subtype: Int, reader: MessageReader?, responder: Responder<ReportCode>?) {
+        val r = reader!!
+        notifications.add(NotificationType.values()[subtype].let { it to when (it) {
+            NotificationType.PROXY_CONFIGURATION -> listOf(r.readNullableString(), r.readInt(), r.readNullableString(), r.readInt())
+            NotificationType.SERVICE_STATE -> listOf(r.readBoolean(), r.readLong())
+            NotificationType.APPLICATION_KILLED -> listOf(r.readString(), r.readString(), r.readBoolean())
+            else -> emptyList()
+        } })
+    }
+
+    fun request(type: RequestType, subtype: Int, writer: (MessageWriter) -> Unit): ReportCode? {
+        val reply = CompletableFuture<ReportCode?>()
+        send(type, subtype, writer, { code, _ -> reply.complete(code) })
+        return reply.get(10, TimeUnit.SECONDS)
+    }
+
+    fun next(type: NotificationType, match: (List<Any?>) -> Boolean = { true }) =
+        generateSequence { notifications.poll(10, TimeUnit.SECONDS) }.first { it.first == type && match(it.second) }.second
+}
+
+/** Connects [handler] to the service's socket, its side served on a daemon thread. */
+internal fun <T : RequestDispatcher<*, *>> connect(handler: T, connections: MutableList<Connection2>) = handler.also {
+    val connection = Connection2(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800))).also { connections.add(it) }
+    connection.handler = it
+    thread(isDaemon = true) { runCatching { connection.serve(null) } }
+}
+
+/** An agent connected with the session of [user]. */
+internal fun agent(user: String, connections: MutableList<Connection2>) =
+    connect(Agent(), connections).also { assertEquals(ReportCode.OK, it.request(RequestType.SESSION, 1) { w -> w.writeString(user) }) }
+
+/** Waits up to ten seconds for [done]. */
+internal fun waitFor(done: () -> Boolean) {
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+    while (!done()) {
+        assertTrue(System.nanoTime() < deadline)
+        Thread.sleep(200)
     }
 }
 

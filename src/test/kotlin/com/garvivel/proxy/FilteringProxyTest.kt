@@ -24,7 +24,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.cert.Certificate
 
-/** The service's proxy, started by HttpProxyManager for a user whose profile filters (teen). */
+/** The service's proxy, started by HttpProxyManager for a user whose profile filters (teen) and blocks downloads. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class FilteringProxyTest {
     private val dataDir: Path = Files.createTempDirectory("proxy-test")
@@ -48,10 +48,15 @@ class FilteringProxyTest {
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
+        origin.createContext("/file.zip") { ex ->
+            ex.responseHeaders.add("Content-Disposition", "attachment; filename=file.zip")
+            ex.sendResponseHeaders(200, 3)
+            ex.responseBody.use { it.write("zip".toByteArray()) }
+        }
         origin.start()
         service = SyncService(edition)
         service.licenseStore.setLicense(License(LicenseStatus.PREMIUM, "parent@example.com", false, 0, false))
-        val profile = """{"id":"kid","name":"Kid","webfilter_mode":"teen","download_filter_enabled":false}"""
+        val profile = """{"id":"kid","name":"Kid","webfilter_mode":"teen","download_filter_enabled":true}"""
         runBlocking { service.submitReport(ProfileParser.parseAccount(Bundle(profile))) }
         service.storeSettings(listOf(PlatformHost.instance.sessionName.value!! to "kid"))
         manager = HttpProxyManager(service)
@@ -85,6 +90,12 @@ class FilteringProxyTest {
     fun `relays a request to the origin server`() {
         val answer = viaProxy("http://127.0.0.1:${origin.address.port}/page")
         assertTrue(answer.startsWith("HTTP/1.1 200") && answer.endsWith("hello from origin</body></html>"), answer)
+    }
+
+    @Test
+    fun `an attachment download gets the download block page`() {
+        val answer = viaProxy("http://127.0.0.1:${origin.address.port}/file.zip")
+        assertTrue(answer.startsWith("HTTP/1.1 403") && answer.contains("Download blocked"), answer)
     }
 
     @Test

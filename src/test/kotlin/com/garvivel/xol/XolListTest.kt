@@ -1,12 +1,18 @@
 package com.garvivel.xol
 
 import com.garvivel.engine.XOEngine
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.Paths
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import webservice.WebService
 
 class XolListTest {
 
@@ -22,5 +28,21 @@ class XolListTest {
         assertEquals(OptionSet(XolFlag.OnlineGame).getFlags(), black.findUrlEntry("https://m.games.example:443/poker/t")?.getFlags())
         assertNull(black.findUrlEntry("http://games.example/chess"))
         assertNull(black.findUrlEntry("http://kids.example/"))
+    }
+
+    @Test
+    fun `the list updater replaces a list with the one the update server sends`(@TempDir dir: Path) {
+        val list = Files.writeString(dir.resolve("white.xol"), "xol 1 white\nold.example 0x100\n")
+        val server = WebService(0, File("xols")).start()
+        System.setProperty("garvivel.xol.update.url", "http://127.0.0.1:${server.server.address.port}/lists/update")
+        try {
+            val white = XOEngine.openFile(list, OpenMode.White)
+            assertEquals(true, white.createUpdater().start().get())
+            assertNotNull(white.findUrlEntry("http://kids.example/"))
+            assertNull(white.findUrlEntry("http://old.example/"))
+        } finally {
+            System.clearProperty("garvivel.xol.update.url")
+            server.stop()
+        }
     }
 }

@@ -392,17 +392,7 @@ class Dashboard : Application() {
         this.license = license
         // Only a change to UNDEFINED switches views. Other statuses just replace the stored
         // license.
-        if (license.type === LicenseStatus.UNDEFINED) {
-            showLogin()
-            // After showHome the main view's own window is closed: bring it back in place of the
-            // admin window.
-            val stage = _mainView!!.view.scene.window as Stage
-            if (_mainWindow !== stage) {
-                _mainWindow.hide()
-                _mainWindow = stage
-                stage.show()
-            }
-        }
+        if (license.type === LicenseStatus.UNDEFINED) showLogin()
     }
 
     internal fun handleError(status: ResponseStatus) {
@@ -417,6 +407,14 @@ class Dashboard : Application() {
                 callback
             )
         })
+        // After showHome the main view's own window is closed: bring it back in place of the
+        // admin window.
+        val stage = _mainView!!.view.scene.window as Stage
+        if (_mainWindow !== stage) {
+            _mainWindow.hide()
+            _mainWindow = stage
+            stage.show()
+        }
     }
 
     companion object {
