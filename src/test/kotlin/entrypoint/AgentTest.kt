@@ -22,7 +22,6 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import java.io.File
-import kotlin.concurrent.thread
 
 /** The agent's side of the socket (role 1), with a profile imported at start and a stored licence. */
 @Timeout(40)
@@ -94,12 +93,7 @@ class AgentTest {
             // the legacy profile file, as an older version left it
             File("service/profiles.json").writeText("""{"date": "2026-01-01T00:00:00Z", "profile": {"id": "kid", "name": "Kid",
                 "webfilter_mode": "child", "download_filter_enabled": false, "applications": [{"id": "game", "name": "Game", "blocked": true}, {"id": "video", "name": "Video", "quotas": [1, 1, 1, 1, 1, 1, 1]}]}}""")
-            val before = Service.getServerStatus(Service.getInstance())
-            server = thread { Service.main(arrayOf()) }
-            while (Service.getServerStatus(Service.getInstance()).let { it == null || it === before }) {
-                check(server.isAlive) { "service did not start" }
-                Thread.sleep(200)
-            }
+            server = startService()
             // the time limits are behind the licence: a stored licence, the parent's password, and this user's profile
             val context = Service.getServerStatus(Service.getInstance())!!
             context.licenseStore.setLicense(License(LicenseStatus.PREMIUM, "parent@example.org", false, Long.MAX_VALUE, false))

@@ -162,13 +162,7 @@ class ConsoleTest {
 
         private fun <T> fx(block: () -> T): T = FutureTask(block).also { Platform.runLater(it) }.get(10, TimeUnit.SECONDS)
 
-        private fun until(condition: () -> Boolean) {
-            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
-            while (!fx(condition)) {
-                assertTrue(System.nanoTime() < deadline)
-                Thread.sleep(100)
-            }
-        }
+        private fun until(condition: () -> Boolean) = waitFor(20) { fx(condition) }
 
         @BeforeAll
         @JvmStatic

@@ -266,15 +266,7 @@ class ServiceTest {
             }
             webService = WebService(0, File("xols"), listOf("0", installer.path, signature)).start()
             System.setProperty("garvivel.server.uri", webService.baseUri)
-            val before = Service.getServerStatus(Service.getInstance())
-            server = thread { Service.main(arrayOf()) }
-            // the service is up once the port accepts and its context is the new one
-            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
-            while (runCatching { SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)).close() }.isFailure
-                || Service.getServerStatus(Service.getInstance()).let { it == null || it === before }) {
-                check(System.nanoTime() < deadline && server.isAlive) { "service did not start" }
-                Thread.sleep(200)
-            }
+            server = startService()
         }
     }
 }
@@ -314,8 +306,8 @@ internal fun agent(user: String, connections: MutableList<Connection2>) =
     connect(Agent(), connections).also { assertEquals(ReportCode.OK, it.request(RequestType.SESSION, 1) { w -> w.writeString(user) }) }
 
 /** Waits up to ten seconds for [done]. */
-internal fun waitFor(done: () -> Boolean) {
-    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+internal fun waitFor(seconds: Long = 10, done: () -> Boolean) {
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
     while (!done()) {
         assertTrue(System.nanoTime() < deadline)
         Thread.sleep(200)
@@ -330,4 +322,17 @@ internal fun prepareWorkingDirectory() {
         if (Files.notExists(Paths.get(dir))) Files.createSymbolicLink(Paths.get(dir), root.resolve(dir))
     }
     File("service").deleteRecursively()
+}
+
+/** Starts the service as Service.main does; it is up once the port accepts and its context is the new one. */
+internal fun startService(): Thread {
+    val before = Service.getServerStatus(Service.getInstance())
+    val server = thread { Service.main(arrayOf()) }
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+    while (runCatching { SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)).close() }.isFailure
+        || Service.getServerStatus(Service.getInstance()).let { it == null || it === before }) {
+        check(System.nanoTime() < deadline && server.isAlive) { "service did not start" }
+        Thread.sleep(200)
+    }
+    return server
 }
