@@ -11,13 +11,9 @@ import io.netty.util.ReferenceCountUtil
 @ChannelHandler.Sharable
 internal class HttpRequestChainHandler(
     private val filterChain: HttpFilterChain<HttpRequest>
-) : SimpleChannelInboundHandler<Any>() {
+) : SimpleChannelInboundHandler<HttpRequest>(false) {
     @Throws(Exception::class)
-    public override fun channelRead0(context: ChannelHandlerContext, msg: Any) {
-        if (msg !is HttpRequest) {
-            context.fireChannelRead(ReferenceCountUtil.retain(msg))
-            return
-        }
+    public override fun channelRead0(context: ChannelHandlerContext, msg: HttpRequest) {
         val request: HttpRequest = msg
         // Assumes a current exchange exists for every request reaching this handler.
         val currentExchange = ProxyHandler.getHandler(context).currentExchange!!
@@ -28,11 +24,12 @@ internal class HttpRequestChainHandler(
                 context
             )
         ) {
-            // The chain already answered this request; the message is released on return, since it
-            // is not passed downstream.
+            // The chain already answered this request. The message is released here because it is
+            // not passed downstream.
+            ReferenceCountUtil.release(request)
             return
         }
 
-        context.fireChannelRead(ReferenceCountUtil.retain(msg))
+        context.fireChannelRead(msg)
     }
 }
