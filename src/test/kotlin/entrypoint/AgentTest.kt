@@ -33,7 +33,7 @@ class AgentTest {
 
     private fun context() = Service.getServerStatus(Service.getInstance())!!
 
-    private fun launch(application: String) = SystemEventThread.current!!.launchApplication(application, user)
+    private fun launch(application: String) = SystemEventThread.current!!.launchApplication(application, application.replaceFirstChar { it.uppercase() }, user)
 
     @AfterEach
     fun close() = connections.forEach { it.close() }

@@ -257,7 +257,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
                         ServiceLogHolder.SERVICE_LOGGER.trace("No new report. Skip Sync")
                         continue
                     }
-                    client.execute(request)
+                    client.execute(request).onFailure { reporter?.uploadEnded(request.request) }
                 } catch (e: IOException) {
                     ServiceLogHolder.SERVICE_LOGGER.warnWithCause(e, "Data reporting error")
                 }

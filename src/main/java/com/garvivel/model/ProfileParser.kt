@@ -51,8 +51,8 @@ object ProfileParser {
             if (array != null) {
                 for (i in 0 until array.size()) {
                     val application = array.getBundle(i)
-                    // An entry that is not a bundle fails here with a null pointer exception
-                    // instead of being skipped.
+                    // An entry that is not a bundle fails here with a JsonException instead of
+                    // being skipped.
                     val timeSettings = parseTimeSettings(application!!)
                     val blocked = application.optBoolean("blocked", false)
                     // Applications with neither time settings nor a block carry nothing to apply

@@ -7,6 +7,7 @@ import com.garvivel.model.Gender
 import com.garvivel.model.SyncSession
 import com.garvivel.model.WebFilterSettings
 import com.garvivel.model.WebFilterSnapshot
+import com.garvivel.net.error.ResponseHandler
 import com.garvivel.net.http.RestResponse
 import com.garvivel.profile.sync.ChangeApplier
 import com.garvivel.profile.sync.ChangeParser
@@ -125,5 +126,21 @@ class ProfileDataTest {
         assertEquals(listOf(true, false, true), listOf("game.exe" in body, "old.exe" in body, "\"duration\":60" in body))
         runBlocking { upload.block(RestResponse.parse(200, null)) }
         assertNull(reporter.checkPushWindow("token"))
+    }
+
+    @Test
+    fun aReportGoesInOneUploadAtATimeAndAFailedUploadsInTheNext() {
+        val reporter = runBlocking { ProfileStore(FileProfileStore(dir), clock).importProfileFromString(profileJson) }.reporter!!
+        val body = { upload: ResponseHandler<Unit> -> String(upload.request.getBody()!!.getBytes()) }
+        runBlocking { reporter.pushReport("win32:game.exe", clock.now(), 60_000) }
+        val first = reporter.checkPushWindow("token")!!
+        runBlocking { reporter.pushReport("win32:chat.exe", clock.now(), 60_000) }
+        // built before the first is answered, the second upload carries only the newer row
+        val second = reporter.checkPushWindow("token")!!
+        assertEquals(listOf(false, true), listOf("game.exe" in body(second), "chat.exe" in body(second)))
+        assertNull(reporter.checkPushWindow("token"))
+        // the first fails: its row goes with the next upload, the second's row stays with it
+        reporter.uploadEnded(first.request)
+        assertEquals(listOf(true, false), body(reporter.checkPushWindow("token")!!).let { listOf("game.exe" in it, "chat.exe" in it) })
     }
 }

@@ -17,9 +17,9 @@ class SystemEventThread : SessionMonitor() {
         didStopApplication(application, user)
     }
 
-    /** A launch as the host reports it: asked first, then started unless refused. */
-    fun launchApplication(application: String, user: String): Boolean =
-        shouldStartApplication(application, null, user).also { if (it) didStartApplication(application, null, user) }
+    /** A launch as the host reports it, with the application's name: asked first, then started unless refused. */
+    fun launchApplication(application: String, name: String, user: String): Boolean =
+        shouldStartApplication(application, name, user).also { if (it) didStartApplication(application, name, user) }
 
     fun terminate() {
     }

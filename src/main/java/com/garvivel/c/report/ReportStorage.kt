@@ -83,19 +83,25 @@ class ReportStorage(private val session: SyncSession, private val database: Data
         return total
     }
 
+    /** The rows of each upload still waiting for its answer: no other upload takes them. */
+    private val pending = HashMap<HttpRequest2, List<Int>>()
+
     /**
-     * Builds the upload of the reports not sent yet, or returns null when there is nothing to send.
-     * Once the server accepted them, they are marked as sent.
+     * Builds the upload of the reports not sent yet and not in another upload, or returns null when
+     * there is nothing to send. Once the server accepted them, they are marked as sent.
      */
     fun checkPushWindow(token: String): ResponseHandler<Unit>? {
         val buffer = ByteArrayOutputStream()
         val writer = JsonWriter(OutputStreamWriter(buffer, StandardCharsets.UTF_8))
-        var lastId = -1
+        val ids = ArrayList<Int>()
+        val request = HttpRequest2.put(String.format("profiles/%s/reports", session.profileName))
         writer.beginArray()
         synchronized(database) {
+            val taken = pending.values.flatten().toSet()
             database.queryEachFiltered(TABLE, arrayOf("id", "application", "startTime", "duration"),
                 "sent = 0", null, null, "id") { row ->
-                lastId = row.getInt(0)
+                if (row.getInt(0) in taken) return@queryEachFiltered true
+                ids += row.getInt(0)
                 writer.beginObject()
                 writer.name("id").value(row.getString(1))
                 writer.name("start").value(WebUtils.formatTimestamp(row.getLong(2)))
@@ -103,23 +109,32 @@ class ReportStorage(private val session: SyncSession, private val database: Data
                 writer.endObject()
                 true
             }
+            if (ids.isNotEmpty()) pending[request] = ids
         }
         writer.endArray()
         writer.close()
-        if (lastId < 0) return null
+        if (ids.isEmpty()) return null
 
-        val request = HttpRequest2.put(String.format("profiles/%s/reports", session.profileName))
         request.setHeader("X-Software-Token", token)
         request.setRawBody(buffer.toByteArray(), "application/json;charset=UTF-8")
         return ResponseHandler(request) { _ ->
             try {
-                // Reports added while the upload ran have larger ids and stay for the next one.
+                // Only this upload's rows: reports added while it ran stay for the next one.
                 val sent = database.newRow(1).apply { putInteger("sent", 1) }
-                synchronized(database) { database.update(TABLE, sent, "id <= ?", arrayOf(lastId)) }
+                synchronized(database) { ids.forEach { database.update(TABLE, sent, "id = ?", arrayOf(it)) } }
             } catch (e: SQLException) {
                 AppLog.logger.warnWithCause(e, "usage report update failed")
             }
+            uploadEnded(request)
         }
+    }
+
+    /**
+     * The upload of [request] was answered, or failed: its rows that are not marked sent go with the
+     * next upload.
+     */
+    fun uploadEnded(request: HttpRequest2) {
+        synchronized(database) { pending.remove(request) }
     }
 
     override fun close() {

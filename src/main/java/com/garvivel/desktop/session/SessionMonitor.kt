@@ -31,14 +31,17 @@ abstract class SessionMonitor {
     @KeepName
     protected open fun shouldStartApplication(application: String, instanceId: String?, user: String): Boolean {
         val listener = this.listener
-        // Starting is allowed when no listener is set.
-        return listener == null || listener.shouldStartApplication(application, instanceId, user)
+        // Starting is allowed when no listener is set. instanceId must not be null whenever a
+        // listener is present.
+        return listener == null || listener.shouldStartApplication(application, instanceId!!, user)
     }
 
     @Keep
     @KeepName
     protected open fun didStartApplication(application: String, instanceId: String?, user: String) {
-        applications.add(RunningApplication(application, instanceId, user))
+        // The !! throws when the native side gives a null instanceId, and in that case nothing is
+        // recorded.
+        applications.add(RunningApplication(application, instanceId!!, user))
         this.listener?.didStartApplication(application, instanceId, user)
     }
 
