@@ -79,6 +79,11 @@ class AgentTest {
         assertEquals(listOf(true, 0L), agent.next(SERVICE_STATE))
         while (SystemEventThread.current!!.runningApplications.any { it.application == "game" }) Thread.sleep(50)
         assertFalse(launch("game"))
+        // the limits count usage again: a stretch of an application is reported once it stops
+        assertTrue(launch("notes"))
+        Thread.sleep(100)
+        SystemEventThread.current!!.stopApplication("notes", user)
+        waitFor { context().findCurrentApp()!!.reporter!!.usedMillis("notes", 0) > 0 }
     }
 
     companion object {

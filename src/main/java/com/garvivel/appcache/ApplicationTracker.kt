@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Follows session, screen-lock and profile flows and answers the platform host's application start
  * and stop callbacks, keeping one SessionMonitor per session name.
  */
-class ApplicationTracker(private val context: SyncService) : SessionListener {
+class ApplicationTracker(internal val context: SyncService) : SessionListener {
 
     private var currentTracker: SessionMonitor? = null
     private var pendingTimeout: ScheduledFuture<*>? = null
@@ -75,8 +75,8 @@ class ApplicationTracker(private val context: SyncService) : SessionListener {
     }
 
     /**
-     * A true (locked) value resumes the tracker and false suspends it; with no current tracker the
-     * value is dropped.
+     * The flow carries the active state: true (neither locked nor asleep) resumes the tracker and
+     * false suspends it; with no current tracker the value is dropped.
      */
     private fun setPaused(isPaused: Boolean) {
         if (currentTracker != null) {
@@ -91,7 +91,7 @@ class ApplicationTracker(private val context: SyncService) : SessionListener {
     /**
      * Profile changes reach only the current tracker; they are lost while no session is current.
      */
-    private fun forwardEvent(profileManager: ProfileManager?) {
+    internal fun forwardEvent(profileManager: ProfileManager?) {
         if (currentTracker != null) {
             currentTracker!!.setSession(profileManager)
         }

@@ -27,6 +27,7 @@ class SessionMonitor(
             // user.
             monitor?.shutdown()
             monitor = null
+            monitoring = false
             session = value
             // An unloaded or null session leaves no scheduler, and suspend or resume then only
             // flips the flag.

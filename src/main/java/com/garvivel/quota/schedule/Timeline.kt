@@ -57,7 +57,7 @@ class Timeline(intervals: Iterable<WeekInterval>) {
             val day = if (start < 0) {
                 offset = -start
                 calendar.add(Calendar.WEEK_OF_YEAR, -1)
-                7 - (offset / (60 * 24))
+                7 - ((offset - 1) / (60 * 24))
             } else {
                 offset = if (start >= TimeSettings.MINUTES_IN_WEEK) {
                     calendar.add(Calendar.WEEK_OF_YEAR, 1)
@@ -77,6 +77,7 @@ class Timeline(intervals: Iterable<WeekInterval>) {
             if (start < 0) {
                 if (min > 0) {
                     min = 60 - min
+                    hour++
                 }
                 if (hour > 0) {
                     hour = 24 - hour

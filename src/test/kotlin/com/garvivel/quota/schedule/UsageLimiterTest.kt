@@ -70,4 +70,13 @@ class UsageLimiterTest {
         assertEquals(AccessMode.TimeRange, inside.mode)
         assertTrue(inside.remainingMillis <= 0)
     }
+
+    @Test
+    fun rangeWrappingIntoSundayStartsOnSaturday() {
+        val utc = TimeZone.getTimeZone("UTC")
+        val sunday = at(6, 0, 10).timeInMillis
+        // Saturday 23:30 to Sunday 01:00, and Saturday 00:00 to Sunday 01:00, in minutes from Sunday 00:00
+        assertEquals(at(5, 23, 30).timeInMillis, Timeline(listOf(WeekInterval(0, 60), WeekInterval(10050, 10080))).evaluate(sunday, utc, true).fromMillis)
+        assertEquals(at(5, 0).timeInMillis, Timeline(listOf(WeekInterval(0, 60), WeekInterval(8640, 10080))).evaluate(sunday, utc, true).fromMillis)
+    }
 }

@@ -47,8 +47,8 @@ class AppSession(
      */
     private val scope = CoroutineScope(service.dispatcher + SupervisorJob())
 
-    private val connected = MutableStateFlow(false)
-    private val proxyState = MutableStateFlow(AgeGroup.Disabled)
+    internal val connected = MutableStateFlow(false)
+    internal val proxyState = MutableStateFlow(AgeGroup.Disabled)
 
     // Connection
 
@@ -164,7 +164,7 @@ class AppSession(
         }
     }
 
-    private fun sendProxyConfiguration(state: AgeGroup) = sendNotification(NotificationType.PROXY_CONFIGURATION) {
+    internal fun sendProxyConfiguration(state: AgeGroup) = sendNotification(NotificationType.PROXY_CONFIGURATION) {
         applyProxyState(this, state)
     }
 

@@ -10,14 +10,14 @@ internal class StateCombineLambda(private val owner: AppSession) {
      */
     suspend fun collectStates() {
         combine(
-            AppSession.getConnected(owner),
-            AppSession.getProxyState(owner)
+            owner.connected,
+            owner.proxyState
         ) { v, state ->
             combineResult(v, state)
         }
             .collect { value: Pair<Boolean, AgeGroup> ->
                 if (value.first) {
-                    sendProxyConfiguration(owner, value.second)
+                    owner.sendProxyConfiguration(value.second)
                 }
             }
     }
