@@ -4,6 +4,8 @@ import com.garvivel.a.a.a
 import com.garvivel.desktop.dashboard.Dashboard
 import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.dashboard.net.DashboardServer
+import com.garvivel.desktop.ui.MultiPaneView
+import com.garvivel.desktop.ui.ViewController
 import com.garvivel.messaging.Connection2
 import com.garvivel.messaging.MessageReader
 import com.garvivel.messaging.NotificationDispatcher
@@ -21,6 +23,7 @@ import javafx.scene.control.ButtonBar
 import javafx.scene.control.DialogPane
 import javafx.scene.control.Hyperlink
 import javafx.scene.control.TextField
+import javafx.scene.layout.StackPane
 import javafx.scene.web.WebView
 import javafx.stage.Stage
 import javafx.stage.Window
@@ -139,6 +142,39 @@ class ConsoleTest {
         // the parents' portal in its own window: RESYNC each minute while it shows, and the page sees window.dashboard
         assertEquals(Animation.Status.RUNNING, fx { console._syncTimer!!.status })
         assertEquals(true, fx { (find("#webView") as WebView).engine.executeScript("window.dashboard.isPremium()") })
+    }
+
+    @Test
+    @Order(7)
+    fun reconnectToAnUnconfiguredServiceShowsTheWizardAfterTheHome() {
+        // the service comes back without its profiles: the setup wizard shows in the console's own window again
+        Service.windowsService(arrayOf("stop"))
+        server.join(15000)
+        until { console.server!!.state == DashboardServer.State.CONNECTING }
+        File("service/profiles").deleteRecursively()
+        server = thread { Service.main(arrayOf()) }
+        until { find("#_content") != null && console._mainWindow.isShowing }
+    }
+
+    @Test
+    @Order(8)
+    fun aPaneSetDuringATransitionIsTheOneShown() {
+        val fxml = "/com/garvivel/desktop/dashboard/setup/SetupWizard"
+        val view = object : MultiPaneView<ViewController<Node>, Node>(fxml) {
+            fun show(pane: ViewController<Node>, forward: Boolean) = setContent(pane, forward)
+        }
+        val (a, b, c, d) = List(4) { object : ViewController<Node>(fxml) {} }
+        // forward while going back, then forward while going forward
+        assertEquals(listOf(true, true), fx {
+            view.view
+            view.show(a, true)
+            view.show(b, true)
+            view.show(a, false)
+            view.show(c, true)
+            val shown = c.view in (view.view as StackPane).children
+            view.show(d, true)
+            listOf(shown, d.view in (view.view as StackPane).children)
+        })
     }
 
     companion object {

@@ -4,6 +4,7 @@ import com.garvivel.auth.login.buildStatusRequest
 import com.garvivel.cache.Algorithm
 import com.garvivel.cache.PasswordHasher
 import com.garvivel.desktop.session.PlatformHost
+import com.garvivel.desktop.session.UserProfileManager
 import com.garvivel.expiry.ServiceLogHolder
 import com.garvivel.expiry.UpdateChecker
 import com.garvivel.messaging.Connection2
@@ -191,6 +192,12 @@ class ServiceTest {
         }
         console.sendNotification(NotificationType.RESYNC, null)
         waitFor { activeMode().last() == AgeGroup.Child }
+    }
+
+    @Test
+    fun aLoneUserSetWithoutProfileLeavesTheOthersWithoutOne() = UserProfileManager(Paths.get("service", "users.db")).use { users ->
+        users.saveProfiles(listOf("alice" to null))
+        assertEquals(listOf(null, null), listOf(users.getProfile("alice"), users.getProfile("bob")))
     }
 
     @Test

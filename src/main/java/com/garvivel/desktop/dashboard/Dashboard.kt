@@ -227,6 +227,14 @@ class Dashboard : Application() {
     internal fun showView(controller: ViewController<*>) {
         _ctrl = controller
         _mainView!!.setContent(_ctrl!!.view)
+        // After showHome the main view's own window is closed: bring it back in place of the
+        // admin window.
+        val stage = _mainView!!.view.scene.window as Stage
+        if (_mainWindow !== stage) {
+            _mainWindow.hide()
+            _mainWindow = stage
+            stage.show()
+        }
     }
 
     fun showUpSell(str: String?) {
@@ -407,14 +415,6 @@ class Dashboard : Application() {
                 callback
             )
         })
-        // After showHome the main view's own window is closed: bring it back in place of the
-        // admin window.
-        val stage = _mainView!!.view.scene.window as Stage
-        if (_mainWindow !== stage) {
-            _mainWindow.hide()
-            _mainWindow = stage
-            stage.show()
-        }
     }
 
     companion object {

@@ -41,7 +41,7 @@ class UserProfileManager(filePath: Path?) : AutoCloseable {
         if (value == NO_PROFILE) {
             return null
         } else if (value == null) {
-            return profileStore.getStringOrNull(SystemUser.GUEST.name)
+            return profileStore.getStringOrNull(SystemUser.GUEST.name)?.takeIf { it != NO_PROFILE }
         } else {
             return value
         }

@@ -65,6 +65,13 @@ open class MultiPaneView<PaneTy : ViewController<*>, N : Node>(location: String?
         // its place.
         content.setKeyPane(false)
 
+        // A running transition is reversed only back to the pane it comes from; for any other
+        // pane it is ended at once, and a new one starts from the current pane.
+        if (_transition != null && pane.view !in _content.children) {
+            _transition!!.stop()
+            _transition!!.onFinished.handle(null)
+        }
+
         if (_transition != null) {
             val cycleCount = _transition!!.cycleCount
             val isForwardTransition = (cycleCount == 1)

@@ -108,7 +108,7 @@ class SetupPages(
                     Endpoint.SETUP,
                     4
                 ) { body ->
-                    this.info = if (body != null) { SetupInfo(body.readString(), body.readList { it.systemUser() }) } else { null }
+                    this.info = if (body != null) { SetupInfo(body.readString(), body.readList { it.systemUser() }) } else { throw IOException("invalid response") }
                     welcome(view, callbacks)
                 }
                 return

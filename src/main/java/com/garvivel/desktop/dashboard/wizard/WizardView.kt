@@ -73,8 +73,10 @@ protected constructor(private val _pages: WizardPaneProvider<PaneTy, ResultTy>,
         setContent(pane, true)
     }
 
-    internal fun onFinish(result: ResultTy)
-            = _delegate.invoke(result, false)
+    internal fun onFinish(result: ResultTy) {
+        stopWaiting()
+        _delegate.invoke(result, false)
+    }
 
     internal fun onPageError(title: String?, message: String?, type: AlertType) {
         error(title, message, type)
