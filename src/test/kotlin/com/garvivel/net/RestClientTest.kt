@@ -5,6 +5,8 @@ import com.garvivel.net.error.HttpStatusException
 import com.garvivel.net.error.executeRequest
 import com.garvivel.net.http.ErrorCode
 import com.garvivel.net.http.HttpRequestExecutor
+import com.garvivel.net.http.WebUtils
+import com.garvivel.webclient.body.UrlEncodedBodyWriter
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
@@ -19,6 +21,8 @@ import java.net.InetSocketAddress
 import java.net.ProtocolException
 import java.net.Proxy
 import java.net.URI
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -71,5 +75,26 @@ class RestClientTest {
         assertTrue(send(HttpRequest2.get("nowhere")).exceptionOrNull() is IOException)
         val file = HttpRequestExecutor(URI("file:///"), null)
         assertTrue(runBlocking { executeRequest(file, HttpRequest2.get("x")) }.exceptionOrNull() is ProtocolException)
+    }
+
+    @Test
+    fun formBodyEndsWithItsLastValue() {
+        val body = UrlEncodedBodyWriter().apply { writeParameter("a", "1"); writeParameter("b", "x y") }.finish()
+        assertEquals("a=1&b=x+y", String(body!!))
+    }
+
+    @Test
+    fun timestampsRoundTripFromSeveralThreads() {
+        val wrong = AtomicInteger()
+        (1..4).map { n ->
+            thread {
+                repeat(5_000) { i ->
+                    val millis = 1_700_000_000_000L + n * 40_000_000_000L + i * 1_001L
+                    if (runCatching { WebUtils.parseDateMillis(WebUtils.formatTimestamp(millis)) }.getOrNull() != millis)
+                        wrong.incrementAndGet()
+                }
+            }
+        }.forEach { it.join() }
+        assertEquals(0, wrong.get())
     }
 }

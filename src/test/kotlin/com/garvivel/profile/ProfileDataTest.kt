@@ -113,6 +113,15 @@ class ProfileDataTest {
     }
 
     @Test
+    fun changesWithAnOtherFieldOrANullDownloadFilterAreParsed() {
+        val session = runBlocking { ProfileStore(FileProfileStore(dir), clock).importProfileFromString(profileJson) }.profile!!
+        val entries = ChangeParser.parse("""[
+          {"type": "application", "uid": "win32:chat.exe", "id": 7, "date": "2024-05-02T10:00:00+00:00", "properties": {"blocked": true}},
+          {"type": "profile", "date": "2024-05-02T10:00:01+00:00", "properties": {"download_filter": null}}]""", session)
+        assertEquals(2, entries.size)
+    }
+
+    @Test
     fun usageReportsAreUploadedOnceAndOldOnesTrimmed() {
         val reporter = runBlocking { ProfileStore(FileProfileStore(dir), clock).importProfileFromString(profileJson) }.reporter!!
         runBlocking {

@@ -22,7 +22,7 @@ object WebUtils {
         private val gmt = TimeZone.getTimeZone("GMT");
         /**
          * SimpleDateFormat is not thread-safe and these instances are shared by every caller of
-         * this object.
+         * this object, so each use holds the instance's lock.
          */
         private val spaceFormat = SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss.SSSZ", Locale.US).apply { timeZone = gmt }
         private val tFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).apply { timeZone = gmt }
@@ -79,7 +79,7 @@ object WebUtils {
 
         @JvmStatic
         fun formatTimestamp(millis: Long): String {
-                return zuluFormat.format(Date(millis))
+                return synchronized(zuluFormat) { zuluFormat.format(Date(millis)) }
         }
 
         /**
@@ -135,7 +135,7 @@ object WebUtils {
                                 newString.append("+0000")
                         }
                         val format = if (tz) tFormat else spaceFormat
-                        val date = format.parse(newString.toString())
+                        val date = synchronized(format) { format.parse(newString.toString()) }
                         return date?.time ?: 0
                 } catch (e: ParseException) {
                         WebLog.log.warnWithCause(e, "Invalid date format: {}", str)

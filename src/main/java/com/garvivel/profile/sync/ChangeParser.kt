@@ -165,6 +165,7 @@ object ChangeParser {
                                     val x = reader.nextString()
                                     timestampMillis = WebUtils.parseDateMillis(x)
                                 }
+                                else -> reader.skipValue()
                             }
                         }
 
@@ -188,8 +189,9 @@ object ChangeParser {
                                     if (filterMode != null) {
                                         entry.putExtra(WebFilterSettings::filterMode, ProfileParser.parseWebProtectionMode(filterMode))
                                     }
-                                    if (values.containsKey("download_filter")) {
-                                        entry.putExtra(WebFilterSettings::downloadBlocked, values.value<Boolean>("download_filter")!!)
+                                    val downloadBlocked = values.value<Boolean>("download_filter")
+                                    if (downloadBlocked != null) {
+                                        entry.putExtra(WebFilterSettings::downloadBlocked, downloadBlocked)
                                     }
                                     entries.add(entry)
                                 }

@@ -29,7 +29,5 @@ class UrlEncodedBodyWriter: BodyWriter() {
 
     override fun reset() {}
 
-    override fun writeTrailer() {
-        writeBytes(CRLF)
-    }
+    override fun writeTrailer() {}
 }
