@@ -112,16 +112,16 @@ public class ProxyHandler extends ChannelDuplexHandler {
         ProxyExchange exchange = getFirstExchange();
 
         if (msg instanceof HttpResponse) {
-            // A second response for the same exchange, or an upstream response where a local one
-            // was set, is dropped and the connection is closed.
-            if (exchange.isWritten() || exchange.getResponse() != null) {
+            // A response with no pending exchange, a second response for the same exchange, or an
+            // upstream response where a local one was set, is dropped and the connection is closed.
+            if (exchange == null || exchange.isWritten() || exchange.getResponse() != null) {
                 boss = false;
 
                 // End this connection.
                 closeConnection(ctx);
             }
 
-            exchange.markWritten(true);
+            if (exchange != null) exchange.markWritten(true);
         }
 
         if (msg instanceof HttpContent) {

@@ -102,6 +102,9 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
                 currentTarget = target;
                 currentConnection = conn;
                 connections.add(conn);
+                // An error entry already at the head is answered now; one queued behind is
+                // flushed by advanceQueue.
+                if (relay == null && connections.peek() == conn) flushHead(ctx);
                 if (relay != null) {
                     final ProxyConnection conn2 = conn;
                     final TargetAddress target2 = target;

@@ -26,6 +26,7 @@ import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelPromise
 import io.netty.handler.codec.http.DefaultHttpContent
 import io.netty.handler.codec.http.DefaultLastHttpContent
+import io.netty.handler.codec.http.FullHttpResponse
 import io.netty.handler.codec.http.HttpContent
 import io.netty.handler.codec.http.HttpHeaderNames
 import io.netty.handler.codec.http.HttpRequest
@@ -144,8 +145,9 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                     context.write(message, promise)
                 } else if (!capacity.addContent(message)) {
                     // Once the size limit is reached, what has been collected is analyzed and sent
-                    // as a partial chunk; later chunks find no buffer and are relayed directly.
-                    writeBuffered(context, promise, filter, exchange!!, requestState, lastChunk = false)
+                    // as a partial chunk, or as the end when this chunk is the last; later chunks
+                    // find no buffer and are relayed directly.
+                    writeBuffered(context, promise, filter, exchange!!, requestState, lastChunk = message is LastHttpContent)
                 } else if (message is LastHttpContent) {
                     writeBuffered(context, promise, filter, exchange!!, requestState, lastChunk = true)
                 } else {
@@ -214,6 +216,7 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                 requestState.setBuffering(false)
                 // The collected content is dropped and never reaches the client.
                 releaseBuffer()
+                promise.setSuccess()
                 return
             }
 
@@ -227,17 +230,17 @@ class ContentFilterHandler : ChannelDuplexHandler() {
             // 5,000 collected bytes give "Content-Length: 5000".
             response.headers().set(HttpHeaderNames.CONTENT_LENGTH, data.readableBytes())
             response.headers().remove(HttpHeaderNames.TRANSFER_ENCODING)
-            // When the response object already holds its content, writing it alone sends headers
-            // and body together.
+            // When the response object already holds its content, it is sent with the collected
+            // body in place of its own, which the buffer holds.
             if (response is LastHttpContent) {
-                context.writeAndFlush(response, promise)
+                context.writeAndFlush((response as FullHttpResponse).replace(data), promise)
             } else {
                 context.write(response)
                 context.writeAndFlush(DefaultLastHttpContent(data), promise)
             }
         } else {
             if (response is LastHttpContent) {
-                context.writeAndFlush(response, promise)
+                context.writeAndFlush((response as FullHttpResponse).replace(data), promise)
             } else {
                 context.write(response)
                 context.writeAndFlush(DefaultHttpContent(data), promise)
