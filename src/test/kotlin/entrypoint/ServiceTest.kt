@@ -4,6 +4,7 @@ import com.garvivel.auth.login.buildStatusRequest
 import com.garvivel.cache.Algorithm
 import com.garvivel.cache.PasswordHasher
 import com.garvivel.desktop.session.PlatformHost
+import com.garvivel.expiry.ManifestReader
 import com.garvivel.expiry.ServiceLogHolder
 import com.garvivel.expiry.UpdateChecker
 import com.garvivel.messaging.Connection2
@@ -127,6 +128,8 @@ class ServiceTest {
         // no licence is stored (the console goes to its login), no profile is configured, no current profile
         val noLicence = listOf(LicenseStatus.UNDEFINED, null, false, 0L, false)
         assertEquals(listOf(ReportCode.OK, manifest["X-Product"], manifest["Version"], 1) + noLicence + listOf(false, null), status)
+        // a key the file lacks is left out, as the jar manifest's
+        assertEquals(mapOf("Version" to manifest["Version"]), ManifestReader.readManifestAttributes("Version", "X-Missing").first)
     }
 
     @Test

@@ -65,6 +65,8 @@ object NativeLibraries {
                     return libFile
                 } catch (e: URISyntaxException) {
                     e.printStackTrace()
+                } catch (e: IllegalArgumentException) {
+                    e.printStackTrace()
                 }
             }
         }
@@ -86,16 +88,15 @@ object NativeLibraries {
             return true
         }
 
-        loadedLibraries.add(libName)
-
         val lib = findLibrary(libName)?.let {
             loadFromFile(it)
         }
 
-        return if (lib != null) {
-            lib
+        return if (lib == true) {
+            loadedLibraries.add(libName)
+            true
         } else if (failureIsError) {
-            throw IllegalStateException("Required library $libName not found in classpath.")
+            throw IllegalStateException("Required library $libName not found in classpath or failed to link.")
         } else {
             false
         }

@@ -1,7 +1,6 @@
 package com.garvivel.cache
 
 import org.mindrot.jbcrypt.BCrypt
-import java.security.MessageDigest
 
 /**
  * Provide methods to hash and check passwords.
@@ -91,10 +90,7 @@ object PasswordHasher {
                 }
             }
         } else {
-            return MessageDigest.isEqual(
-                hash.toByteArray(Charsets.UTF_8),
-                password.toByteArray(Charsets.UTF_8)
-            )
+            return false
         }
     }
 

@@ -24,9 +24,8 @@ object ManifestReader {
             props.load(buff)
             return HashMap<String, String>().apply{
                 for (key in keys){
-                    // A key absent from the file throws here, because the null property is trimmed
-                    // without a check.
-                    val value = props.getProperty(key).trim()
+                    // A key absent from the file is skipped.
+                    val value = props.getProperty(key)?.trim() ?: continue
                     if (TextChecks.isNotEmpty(value)){
                         put(key, value)
                     }

@@ -37,11 +37,12 @@ object ProfileMigration {
             val str = ByteSearch.readText(`in`, true)
             profileStore.importProfileFromString(str)
         } catch (e: IOException) {
-            // A failed read or import is only logged; the migration is not retried.
+            // A failed read or import is only logged; the old profile is kept, so the next start
+            // tries again.
             ServiceLogHolder.SERVICE_LOGGER.warnWithCause(e, "Old profile migration failed")
+            return
         }
-        // Deletion happens even after failure, so an unreadable old profile is lost; a delete
-        // error propagates to the caller.
+        // Deletion happens only after a successful import; a delete error propagates to the caller.
         Files.delete(profilePath)
     }
 }

@@ -5,6 +5,6 @@ internal class ResetAction(private val owner: SyncService) {
    * Delegates to sendOnProfileChange on the owning service.
    */
   suspend operator fun invoke() {
-    SyncService.sendOnProfileChange(owner)
+    owner.sendOnProfileChange()
   }
 }

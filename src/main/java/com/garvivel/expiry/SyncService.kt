@@ -241,7 +241,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
         }
     }
 
-    private suspend fun sendReports() {
+    internal suspend fun sendReports() {
         val token = licenseStore.authToken
         // A missing or empty token skips all uploads until a token is stored.
         if (token != null && isNotEmpty(token)) {
@@ -292,7 +292,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
             sendReportsFrom(token, activeProfiles.iterator())
         }
     }
-    private fun sendOnProfileChange() {
+    internal fun sendOnProfileChange() {
         val token = licenseStore.authToken
         if (token != null && isNotEmpty(token)) {
             launch { sendReports() }

@@ -22,7 +22,8 @@ internal class LogFormatter : Formatter() {
             }
         sb.append(levelName).append(" [")
         // Output looks like "INFO [2024-01-01 12:00:00.000]: message".
-        sb.append(LogHandlers.dateFormat.format(Date(record.millis))).append("]: ")
+        // Handlers on several threads share this one SimpleDateFormat, which is not thread-safe.
+        sb.append(synchronized(LogHandlers.dateFormat) { LogHandlers.dateFormat.format(Date(record.millis)) }).append("]: ")
         sb.append(record.message)
         sb.append(LogHandlers.lineSeparator)
         val throwable = record.thrown

@@ -27,8 +27,9 @@ class PasswordHasherTest {
     }
 
     @Test
-    fun unprefixedHashIsComparedAsPlainText() {
-        assertTrue(PasswordHasher.matches("s3cret", "s3cret"))
+    fun valueWithoutAKnownSchemeMatchesNothing() {
+        // A value without a scheme prefix is no hash: knowing the stored value is no password.
+        assertFalse(PasswordHasher.matches("s3cret", "s3cret"))
         assertFalse(PasswordHasher.matches("s3cret", "other"))
         assertFalse(PasswordHasher.matches("", ""))
     }

@@ -2,6 +2,7 @@ package com.garvivel.profile
 
 import com.garvivel.c.continuation.ProfileStore
 import com.garvivel.expiry.FileProfileStore
+import com.garvivel.expiry.ProfileMigration
 import com.garvivel.model.AgeGroup
 import com.garvivel.model.Gender
 import com.garvivel.model.SyncSession
@@ -72,6 +73,21 @@ class ProfileDataTest {
         assertNull(session.getApplication("win32:free.exe"))
         assertEquals(1, session.getPhoneNumbers().size)
         assertTrue(session.getPhoneNumber("+33612345678")!!.blocked)
+    }
+
+    @Test
+    fun oldProfileFileIsDeletedOnlyOnceImported() {
+        val old = dir.resolve("profiles.json")
+        val migrate = { text: String ->
+            old.toFile().writeText(text)
+            runBlocking { ProfileMigration.migrate(ProfileStore(FileProfileStore(dir), clock), old) }
+        }
+        // one that fails to import is kept for the next start
+        migrate("{\"date\": ")
+        assertTrue(old.toFile().exists())
+        migrate(profileJson)
+        assertFalse(old.toFile().exists())
+        assertEquals("Alice", reload().profile.displayName)
     }
 
     @Test
