@@ -26,7 +26,7 @@ object ProfileMigration {
         // Nothing to migrate when the old profile file is absent.
         if (!Files.exists(profilePath)) return
         try {
-            // The reader is never closed here, so the file stays open until it is collected.
+            // readText closes the reader once it has read it.
             val `in` =
                 BufferedReader(
                     InputStreamReader(

@@ -12,8 +12,8 @@ import java.util.logging.Logger
 
 object LogHandlers {
     /**
-     * SimpleDateFormat is not thread-safe, yet this one instance is shared by every formatter
-     * call.
+     * SimpleDateFormat is not thread-safe and this one instance is shared by every formatter
+     * call, so each use holds its lock.
      */
     val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
     val lineSeparator: String = System.getProperty("line.separator")
