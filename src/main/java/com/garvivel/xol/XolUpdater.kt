@@ -44,7 +44,9 @@ class XolUpdater private constructor(
         // The handle returned by sizeOf is kept for all storage calls; 0 means nothing to update.
         fileHandle = if (handle != 0L) storage.sizeOf(handle) else 0
         if (fileHandle == 0L) {
-            // Yields null when the lock could not be taken or storage returned no handle.
+            // Yields null when the lock could not be taken or storage returned no handle; a lock
+            // taken for nothing is given back.
+            if (handle != 0L) xolFile.releaseLock()
             return Futures.immediateFuture(null)
         }
         executor = MoreExecutors.listeningDecorator(

@@ -34,9 +34,11 @@ class XolListTest {
     fun `the list updater replaces a list with the one the update server sends`(@TempDir dir: Path) {
         val list = Files.writeString(dir.resolve("white.xol"), "xol 1 white\nold.example 0x100\n")
         val server = WebService(0, File("xols")).start()
-        System.setProperty("garvivel.xol.update.url", "http://127.0.0.1:${server.server.address.port}/lists/update")
         try {
             val white = XOEngine.openFile(list, OpenMode.White)
+            // With no update url the storage gives no updater: nothing runs, and the list stays free for the next one.
+            assertNull(white.createUpdater().start().get())
+            System.setProperty("garvivel.xol.update.url", "http://127.0.0.1:${server.server.address.port}/lists/update")
             assertEquals(true, white.createUpdater().start().get())
             assertNotNull(white.findUrlEntry("http://kids.example/"))
             assertNull(white.findUrlEntry("http://old.example/"))

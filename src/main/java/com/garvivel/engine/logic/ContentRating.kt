@@ -42,8 +42,6 @@ class ContentRating(s: String) {
         m1 = safesurfPattern.matcher(s)
         if (m1.find()) {
             val g1 = m1.group(5)!!
-            // The pattern asks for "SS~~00x" but the weight keys are "SS~00x", so a token only
-            // adds weight when its trimmed text equals a key exactly.
             applyLabels(g1, "(\\s?SS~~00[0-9a-zA-Z] [1-9])")
         }
     }
@@ -125,8 +123,8 @@ class ContentRating(s: String) {
         while (m.find()) {
             val token = m.group()
             // Drops the optional leading whitespace the pattern allows so the token matches a key
-            // like "va 1".
-            val trimmed = token.trim { it <= ' ' }
+            // like "va 1", and a SafeSurf "SS~~002 1" becomes the key "SS~002 1".
+            val trimmed = token.trim { it <= ' ' }.replace("SS~~", "SS~")
             val w = weights.get(trimmed)
             if (w != null)
                 res += w

@@ -60,7 +60,7 @@ object TextAnalyzer {
         threshold: Int
     ): CategoryScores {
         return CategoryScores(wordScores = language).apply {
-            val modeToCompute = ScoringMode.Simple
+            val modeToCompute = mode
 
             for (category in Category.all()) {
                 if (category !in categories) continue

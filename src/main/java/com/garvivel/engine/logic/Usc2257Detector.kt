@@ -46,10 +46,10 @@ object Usc2257Detector {
                 val index = ByteSearch.indexOf(data, keyword, from, l)
 				if (index != -1) {
 					// Verify separator chars 
-					if (index + keyword.size >= l)
+					if (index + keyword.size >= to)
 						continue
-					// A hit at index 0 would read data[-1] here.
-					val b1 = separators.contains(data[index - 1])
+					// The start of the page counts as a separator.
+					val b1 = index == 0 || separators.contains(data[index - 1])
 					// Both neighbours must be separators so the keyword is a whole word, e.g. "
 					// USC " but not "USCX".
 					val b2 = b1 && separators.contains(data[index + keyword.size])

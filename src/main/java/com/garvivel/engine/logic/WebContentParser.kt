@@ -16,7 +16,6 @@ import java.io.InputStream
 import java.io.StringReader
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
-import java.nio.charset.IllegalCharsetNameException
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import java.util.zip.GZIPInputStream
@@ -27,7 +26,7 @@ object WebContentParser {
 
     @JvmStatic
     fun parse(content: WebContent, mediaInfo: Int, flags: Int): WebDocument? {
-        return parseContent(content, 1769487)
+        return parseContent(content, flags)
     }
 
     private fun parseContent(content: WebContent, flags: Int): WebDocument? {
@@ -150,7 +149,7 @@ object WebContentParser {
             for (i in charsets.indices) {
                 try {
                     charset = Charset.forName(charsets.get(i).uppercase(Locale.ROOT))
-                } catch (exception: IllegalCharsetNameException) {
+                } catch (exception: IllegalArgumentException) {
                     logger.debugWithArgs("Unsupported charset: '{}'", charsets.get(i))
                     charset = null
                 }
@@ -179,7 +178,7 @@ object WebContentParser {
         }
 
         if (output.size() > 0) {
-            return output.toString(StandardCharsets.UTF_8.name())
+            return output.toString((findCharset(type) ?: StandardCharsets.UTF_8).name())
         }
 
         return null
