@@ -72,7 +72,7 @@ class DatabaseWrapper(private val driver: SqlDriver) : Closeable {
         groupBy: String?,
         orderBy: String?,
         function: (Cursor) -> Boolean
-    ) = queryEachInternal(table, columns, selection, selectionArgs, null, orderBy, 0, function)
+    ) = queryEachInternal(table, columns, selection, selectionArgs, groupBy, orderBy, 0, function)
 
     /**
      * The limit argument is not forwarded: the driver always receives 0 here, whatever the caller

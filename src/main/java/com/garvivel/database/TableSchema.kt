@@ -74,8 +74,8 @@ abstract class TableSchema protected constructor(private val driver: SqlDriver) 
 
     final override fun addColumns(table: String, vararg columns: String) {
         for (column in columns) {
-            // The statement issued here is DROP COLUMN, once for each name given.
-            driver.execute("ALTER TABLE $table DROP COLUMN $column")
+            // One ADD COLUMN per definition given, e.g. "name INT".
+            driver.execute("ALTER TABLE $table ADD COLUMN $column")
         }
     }
 
@@ -91,8 +91,7 @@ abstract class TableSchema protected constructor(private val driver: SqlDriver) 
         // Throws IllegalStateException for an empty column list, which would otherwise produce
         // "()".
         check(columns.isNotEmpty())
-        // The unique flag is not used, so the index is never created with UNIQUE.
-        val sb = StringBuilder("CREATE INDEX $indexName")
+        val sb = StringBuilder(if (unique) "CREATE UNIQUE INDEX $indexName" else "CREATE INDEX $indexName")
 
         sb.append(" ON ").append(table).append(" (")
 

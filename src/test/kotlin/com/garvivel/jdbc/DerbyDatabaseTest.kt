@@ -4,10 +4,14 @@ import com.garvivel.database.ColumnDef
 import com.garvivel.database.ColumnType
 import com.garvivel.database.Constraint
 import com.garvivel.database.DatabaseWrapper
+import com.garvivel.database.MemoryKeyValueStore
 import com.garvivel.database.MigrationCallback
 import com.garvivel.database.SchemaManager
 import com.garvivel.database.SchemaMigrator
+import com.garvivel.model.ProfileStore
+import com.garvivel.model.SchemaCallback
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -60,5 +64,32 @@ class DerbyDatabaseTest {
             assertThrows<SQLException> { SchemaMigrator.migrate(db, 2, callback) }
         }
         assertEquals(listOf(1), upgrades)
+    }
+
+    @Test
+    fun groupByIsAppliedAndAUniqueIndexRefusesDuplicates(): Unit = open().use { db ->
+        SchemaMigrator.migrate(db, 1, callback)
+        db.insert("item", db.newRow(1).apply { putString("id", "a") })
+        db.insert("item", db.newRow(1).apply { putString("id", "b") })
+        val counts = ArrayList<Int>()
+        db.queryEachFiltered("item", arrayOf("count(*)"), null, null, "id", null) { counts += it.getInt(0); true }
+        assertEquals(listOf(1, 1), counts)
+
+        db.getSchema().createTable("tag", ColumnDef("name", ColumnType.CHAR, 32))
+        db.getSchema().createIndex("tag_name", true, "tag", "name")
+        db.insert("tag", db.newRow(1).apply { putString("name", "x") })
+        assertThrows<SQLException> { db.insert("tag", db.newRow(1).apply { putString("name", "x") }) }
+    }
+
+    @Test
+    fun aVersion1ProfileDatabaseIsUpgradedWithTheNewColumns() = open().use { db ->
+        SchemaMigrator.migrate(db, 1, object : MigrationCallback {
+            override fun onCreate(db: DatabaseWrapper, schema: SchemaManager) =
+                schema.createTable("application", ColumnDef("identifier", ColumnType.CHAR, 255, Constraint.PRIMARY_KEY))
+
+            override fun onUpgrade(db: DatabaseWrapper, schema: SchemaManager, oldVersion: Int) {}
+        })
+        SchemaMigrator.migrate(db, 4, SchemaCallback("p1", ProfileStore(db, MemoryKeyValueStore())))
+        assertNull(db.queryFirst("application", arrayOf("usedQuota", "category"), null, null) { it.getInt(0) })
     }
 }
