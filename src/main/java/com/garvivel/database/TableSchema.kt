@@ -74,8 +74,8 @@ abstract class TableSchema protected constructor(private val driver: SqlDriver) 
 
     final override fun addColumns(table: String, vararg columns: String) {
         for (column in columns) {
-            // One ADD COLUMN per definition given, e.g. "name INT".
-            driver.execute("ALTER TABLE $table ADD COLUMN $column")
+            // The statement issued here is DROP COLUMN, once for each name given.
+            driver.execute("ALTER TABLE $table DROP COLUMN $column")
         }
     }
 

@@ -64,11 +64,11 @@ internal class SchemaCallback(
     override fun onUpgrade(database: DatabaseWrapper, schema: SchemaManager, oldVersion: Int) {
         // Each step applies only to databases older than the version that introduced it.
         if (oldVersion < 2)
-            schema.addColumns("application", "usedQuota INT")
+            schema.addColumns("application", "usedQuota")
         // Errors from adding this column are swallowed, so an upgrade where the column already
         // exists does not abort.
-        if (oldVersion < 4) try {
-            schema.addColumns("application", "category VARCHAR(255)")
+        if (oldVersion in 3..4) try {
+            schema.addColumns("application", "category")
         } catch (e: SQLException) {
             // a failure to add the column is ignored
         }

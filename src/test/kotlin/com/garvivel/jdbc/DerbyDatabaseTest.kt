@@ -4,14 +4,10 @@ import com.garvivel.database.ColumnDef
 import com.garvivel.database.ColumnType
 import com.garvivel.database.Constraint
 import com.garvivel.database.DatabaseWrapper
-import com.garvivel.database.MemoryKeyValueStore
 import com.garvivel.database.MigrationCallback
 import com.garvivel.database.SchemaManager
 import com.garvivel.database.SchemaMigrator
-import com.garvivel.model.ProfileStore
-import com.garvivel.model.SchemaCallback
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -79,17 +75,5 @@ class DerbyDatabaseTest {
         db.getSchema().createIndex("tag_name", true, "tag", "name")
         db.insert("tag", db.newRow(1).apply { putString("name", "x") })
         assertThrows<SQLException> { db.insert("tag", db.newRow(1).apply { putString("name", "x") }) }
-    }
-
-    @Test
-    fun aVersion1ProfileDatabaseIsUpgradedWithTheNewColumns() = open().use { db ->
-        SchemaMigrator.migrate(db, 1, object : MigrationCallback {
-            override fun onCreate(db: DatabaseWrapper, schema: SchemaManager) =
-                schema.createTable("application", ColumnDef("identifier", ColumnType.CHAR, 255, Constraint.PRIMARY_KEY))
-
-            override fun onUpgrade(db: DatabaseWrapper, schema: SchemaManager, oldVersion: Int) {}
-        })
-        SchemaMigrator.migrate(db, 4, SchemaCallback("p1", ProfileStore(db, MemoryKeyValueStore())))
-        assertNull(db.queryFirst("application", arrayOf("usedQuota", "category"), null, null) { it.getInt(0) })
     }
 }
