@@ -61,4 +61,19 @@ class DerbyDatabaseTest {
         }
         assertEquals(listOf(1), upgrades)
     }
+
+    @Test
+    fun groupByIsAppliedAndAUniqueIndexRefusesDuplicates(): Unit = open().use { db ->
+        SchemaMigrator.migrate(db, 1, callback)
+        db.insert("item", db.newRow(1).apply { putString("id", "a") })
+        db.insert("item", db.newRow(1).apply { putString("id", "b") })
+        val counts = ArrayList<Int>()
+        db.queryEachFiltered("item", arrayOf("count(*)"), null, null, "id", null) { counts += it.getInt(0); true }
+        assertEquals(listOf(1, 1), counts)
+
+        db.getSchema().createTable("tag", ColumnDef("name", ColumnType.CHAR, 32))
+        db.getSchema().createIndex("tag_name", true, "tag", "name")
+        db.insert("tag", db.newRow(1).apply { putString("name", "x") })
+        assertThrows<SQLException> { db.insert("tag", db.newRow(1).apply { putString("name", "x") }) }
+    }
 }
