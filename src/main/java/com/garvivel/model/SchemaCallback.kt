@@ -62,15 +62,15 @@ internal class SchemaCallback(
     }
 
     override fun onUpgrade(database: DatabaseWrapper, schema: SchemaManager, oldVersion: Int) {
-        // Each step applies only to databases older than the version that introduced it.
+        // Each step drops a column that onCreate's tables no longer have, from the versions that had it.
         if (oldVersion < 2)
             schema.addColumns("application", "usedQuota")
-        // Errors from adding this column are swallowed, so an upgrade where the column already
-        // exists does not abort.
+        // Errors from dropping this column are swallowed, so an upgrade where the column is
+        // already gone does not abort.
         if (oldVersion in 3..4) try {
             schema.addColumns("application", "category")
         } catch (e: SQLException) {
-            // a failure to add the column is ignored
+            // a failure to drop the column is ignored
         }
     }
 }
