@@ -311,9 +311,12 @@ internal fun <T : RequestDispatcher<*, *>> connect(handler: T, connections: Muta
     thread(isDaemon = true) { runCatching { connection.serve(null) } }
 }
 
-/** An agent connected with the session of [user]. */
-internal fun agent(user: String, connections: MutableList<Connection2>) =
-    connect(Agent(), connections).also { assertEquals(ReportCode.OK, it.request(RequestType.SESSION, 1) { w -> w.writeString(user) }) }
+/** An agent connected with the session of [user], once the service has dropped a closed one of that name (on reading its end). */
+internal fun agent(user: String, connections: MutableList<Connection2>): Agent {
+    lateinit var agent: Agent
+    waitFor { connect(Agent(), connections).also { agent = it }.request(RequestType.SESSION, 1) { w -> w.writeString(user) } == ReportCode.OK }
+    return agent
+}
 
 /** Waits up to ten seconds for [done]. */
 internal fun waitFor(seconds: Long = 10, done: () -> Boolean) {
