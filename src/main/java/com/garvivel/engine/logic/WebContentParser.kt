@@ -61,7 +61,8 @@ object WebContentParser {
                                 document.text = decodeStream(
                                     InflaterInputStream(ByteArrayInputStream(content.content, 0, content.length), inflater),
                                     "deflate",
-                                    content.mediaType
+                                    content.mediaType,
+                                    charset ?: StandardCharsets.UTF_8
                                 )
 
                                 inflater.end()
@@ -72,7 +73,8 @@ object WebContentParser {
                             document.text = decodeStream(
                                 GZIPInputStream(ByteArrayInputStream(content.content, 0, content.length)),
                                 "gzip",
-                                content.mediaType
+                                content.mediaType,
+                                charset ?: StandardCharsets.UTF_8
                             )
                         }
 
@@ -164,7 +166,7 @@ object WebContentParser {
     }
 
     @Throws(UnsupportedEncodingException::class)
-    private fun decodeStream(stream: InputStream, encodingName: String, type: MediaType): String? {
+    private fun decodeStream(stream: InputStream, encodingName: String, type: MediaType, charset: Charset): String? {
         val output = ByteArrayOutputStream()
 
         try {
@@ -178,7 +180,7 @@ object WebContentParser {
         }
 
         if (output.size() > 0) {
-            return output.toString((findCharset(type) ?: StandardCharsets.UTF_8).name())
+            return output.toString(charset.name())
         }
 
         return null
