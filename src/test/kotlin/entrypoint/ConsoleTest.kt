@@ -1,6 +1,6 @@
 package entrypoint
 
-import com.garvivel.a.a.a
+import com.garvivel.a.a.L10n
 import com.garvivel.desktop.dashboard.Dashboard
 import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.dashboard.net.DashboardServer
@@ -78,9 +78,9 @@ class ConsoleTest {
             (find("#connectButton") as Button).fire()
         }
         // the licence server's stand-in refuses an inactive account: its alert offers to resend the activation mail
-        val inactive = dialog(a.a(RSRC, "Votre compte n\'a pas encore été activé."))
+        val inactive = dialog(L10n.translate(RSRC, "Votre compte n\'a pas encore été activé."))
         fx { (inactive.lookupButton(inactive.buttonTypes.first { it.buttonData == ButtonBar.ButtonData.OK_DONE }) as Button).fire() }
-        val sent = dialog(String.format(a.a(RSRC, "Email send to %s"), "parent@example.org"))
+        val sent = dialog(String.format(L10n.translate(RSRC, "Email send to %s"), "parent@example.org"))
         fx { (sent.lookupButton(sent.buttonTypes.single()) as Button).fire() }
         until { !find("#emailField")!!.isDisabled }
     }

@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard
 
-import com.garvivel.a.a.a as L10n
+import com.garvivel.a.a.L10n
 import com.garvivel.cache.TextChecks as StringHelpers
 import com.garvivel.cache.LoggerWrapper
 import com.garvivel.cache.NamedCount as ServerVersion
@@ -164,12 +164,12 @@ class Dashboard : Application() {
             // A license is only stored after a setup reply, so this picks reconnect texts over
             // first-start texts.
             if (isStarted) {
-                titleProperty().set(L10n.a(RSRC, "Connexion perdue"))
-                messageProperty().set(L10n.a(RSRC, "Reconnexion au service en cours…"))
-                cancelLabelProperty().set(L10n.a(RSRC, "Quitter"))
+                titleProperty().set(L10n.translate(RSRC, "Connexion perdue"))
+                messageProperty().set(L10n.translate(RSRC, "Reconnexion au service en cours…"))
+                cancelLabelProperty().set(L10n.translate(RSRC, "Quitter"))
             } else {
-                titleProperty().set(L10n.a(RSRC, "Démarrage de l\u02bcapplication"))
-                messageProperty().set(L10n.a(RSRC, "Connexion au service…"))
+                titleProperty().set(L10n.translate(RSRC, "Démarrage de l\u02bcapplication"))
+                messageProperty().set(L10n.translate(RSRC, "Connexion au service…"))
                 cancelLabelProperty().set(ButtonType.CANCEL.text)
             }
             open()
@@ -202,18 +202,18 @@ class Dashboard : Application() {
         closeProgress()
         if (!quiet) {
             val alert = Alerts.create(
-                Alert.AlertType.ERROR, L10n.a(
+                Alert.AlertType.ERROR, L10n.translate(
                     RSRC,
                     "Démarrage de l\u02bcapplication impossible"
-                ), L10n.a(
+                ), L10n.translate(
                     RSRC,
                     "Verify that the service is running and no security software is interfering."
-                ), ButtonType(L10n.a(RSRC, "Quitter"), ButtonBar.ButtonData.OK_DONE)
+                ), ButtonType(L10n.translate(RSRC, "Quitter"), ButtonBar.ButtonData.OK_DONE)
             )
             // Before the first setup reply the main window may never have been shown, so the alert
             // stays ownerless and non-modal.
             if (isStarted) {
-                alert.title = L10n.a(RSRC, "Échec de connexion au service.")
+                alert.title = L10n.translate(RSRC, "Échec de connexion au service.")
                 alert.initOwner(_mainWindow)
                 alert.initModality(Modality.WINDOW_MODAL)
             }
@@ -238,7 +238,7 @@ class Dashboard : Application() {
     }
 
     fun showUpSell(str: String?) {
-        var url = L10n.a(RSRC, "https://parents.garvivel.com/")
+        var url = L10n.translate(RSRC, "https://parents.garvivel.com/")
         // The email is appended only when StringHelpers.isNotEmpty accepts it. If encoding fails, the base
         // URL is opened unchanged.
         if (str != null && StringHelpers.isNotEmpty(str)) {
@@ -276,9 +276,9 @@ class Dashboard : Application() {
     }
 
     fun showAdminHome(str: String?, firstStart: Boolean) {
-        var url = L10n.a(RSRC, "https://parents.garvivel.com/")
+        var url = L10n.translate(RSRC, "https://parents.garvivel.com/")
         if (firstStart) {
-            val url0 = L10n.a(RSRC, "https://www.garvivel.com/fr/tutoriel-parent/")
+            val url0 = L10n.translate(RSRC, "https://www.garvivel.com/fr/tutoriel-parent/")
             // A blank localized tutorial URL keeps the default home URL.
             if (!url0.isBlank()) url = url0
         }

@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard
 
-import com.garvivel.a.a.b
+import com.garvivel.a.a.MessageCatalog
 import proguard.annotation.Keep
 
 /**
@@ -8,7 +8,7 @@ import proguard.annotation.Keep
  * remove it.
  */
 @Keep
-class Messages : b() {
+class Messages : MessageCatalog() {
 
     /**
      * The map is built once, on first access, and reused for every later lookup.

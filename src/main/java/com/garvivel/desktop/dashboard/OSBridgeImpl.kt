@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard
 
-import com.garvivel.a.a.a
+import com.garvivel.a.a.L10n
 import com.garvivel.desktop.c.e
 import javafx.stage.Stage
 
@@ -13,7 +13,7 @@ class OSBridgeImpl : e() {
         val ret = super.init(stage)
         // The window title is looked up by its source key. Changing the key here requires the same
         // key in every message table.
-        ret.title = a.a(RSRC, "Garvivel Digital Coach")
+        ret.title = L10n.translate(RSRC, "Garvivel Digital Coach")
         return ret
     }
 

@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.login
 
-import com.garvivel.a.a.a
+import com.garvivel.a.a.L10n
 import com.garvivel.net.http.ErrorCode
 import com.garvivel.messaging.MessageWriter as BodyWriter
 import com.garvivel.messaging.RequestType as Service
@@ -156,12 +156,12 @@ abstract class BaseLoginController(private val dashboard: Dashboard, private val
             // Invalid license
             if (reply.license.type === LicenseType.TRIAL && reply.license.isExpired) {
                 showAlert(Alert.AlertType.WARNING,
-                        a.a(RSRC, "Période d’essai expirée"),
-                        a.a(RSRC, "Votre période d’essai gratuite de Garvivel Digital Coach est à présent terminée.\n") + a.a(RSRC, "Que souhaitez-vous faire ?"))
+                        L10n.translate(RSRC, "Période d’essai expirée"),
+                        L10n.translate(RSRC, "Votre période d’essai gratuite de Garvivel Digital Coach est à présent terminée.\n") + L10n.translate(RSRC, "Que souhaitez-vous faire ?"))
             } else {
                 showAlert(Alert.AlertType.ERROR,
-                        a.a(RSRC, "Invalid license"),
-                        a.a(RSRC, "Your license is no longer valid"))
+                        L10n.translate(RSRC, "Invalid license"),
+                        L10n.translate(RSRC, "Your license is no longer valid"))
             }
         } else {
             // Only a license that is not INVALID leads on to the setup screen, with the returned
@@ -178,29 +178,29 @@ abstract class BaseLoginController(private val dashboard: Dashboard, private val
 
         when (err.category) {
             ErrorCode.INVALID_EMAIL -> showAlert(Alert.AlertType.ERROR,
-                    a.a(RSRC, "Compte parent non reconnu."),
-                    a.a(RSRC, "Vérifiez votre email ou cliquez sur «\u00a0Inscrivez-vous dès maintenant\u00a0»"))
+                    L10n.translate(RSRC, "Compte parent non reconnu."),
+                    L10n.translate(RSRC, "Vérifiez votre email ou cliquez sur «\u00a0Inscrivez-vous dès maintenant\u00a0»"))
             ErrorCode.INVALID_PASSWORD -> {
                 showAlert(Alert.AlertType.ERROR,
-                        a.a(RSRC, "Mot de passe incorrect"),
-                        a.a(RSRC, "Merci de vérifier votre mot de passe."))
+                        L10n.translate(RSRC, "Mot de passe incorrect"),
+                        L10n.translate(RSRC, "Merci de vérifier votre mot de passe."))
                 // Focus and selection are applied after the modal alert closes, so the user can
                 // retype the password straight away.
                 passwordField.requestFocus()
                 passwordField.selectAll()
             }
             ErrorCode.DEVICE_LIMIT_REACHED -> showAlert(Alert.AlertType.ERROR,
-                    a.a(RSRC, "Nombre maximal d’appareils atteint avec votre compte."),
-                    a.a(RSRC, "Supprimez un appareil dans la gestion des licenses."))
+                    L10n.translate(RSRC, "Nombre maximal d’appareils atteint avec votre compte."),
+                    L10n.translate(RSRC, "Supprimez un appareil dans la gestion des licenses."))
             // The server's detail text "trial" tells an inactive trial account apart from other
             // inactive accounts.
             ErrorCode.INACTIVE_ACCOUNT -> onInactiveAccount(request, "trial" == err.subtitle)
             ErrorCode.ACCOUNT_LOCKED -> {
-                val buttonTypeOne = ButtonType(a.a(RSRC, "Changer de mot de passe"), ButtonBar.ButtonData.OK_DONE)
+                val buttonTypeOne = ButtonType(L10n.translate(RSRC, "Changer de mot de passe"), ButtonBar.ButtonData.OK_DONE)
 
                 val alert = Alerts.create(Alert.AlertType.ERROR,
-                        a.a(RSRC, "Votre compte Garvivel a été verrouillé"),
-                        a.a(RSRC, "Un nombre important de tentative d\u02bcauthentification sur votre compte avec le mauvais mot de passe on été détecté.\n\nVous devez changer de mot de passe pour déverrouiller votre compte."),
+                        L10n.translate(RSRC, "Votre compte Garvivel a été verrouillé"),
+                        L10n.translate(RSRC, "Un nombre important de tentative d\u02bcauthentification sur votre compte avec le mauvais mot de passe on été détecté.\n\nVous devez changer de mot de passe pour déverrouiller votre compte."),
                         buttonTypeOne, ButtonType.CLOSE
                 )
 
@@ -236,9 +236,9 @@ abstract class BaseLoginController(private val dashboard: Dashboard, private val
 
 
         val alert = Alerts.create(Alert.AlertType.WARNING,
-                a.a(RSRC, "Votre compte n\'a pas encore été activé."),
-                a.a(RSRC, "Vous disposez bien d’un compte Premium pour le service Garvivel Digital Coach, mais vous ne pouvez pas utiliser le service tant que vous n’avez pas validé votre e-mail parent."),
-                ButtonType(a.a(RSRC, "Resend Activation Email"), ButtonBar.ButtonData.OK_DONE),
+                L10n.translate(RSRC, "Votre compte n\'a pas encore été activé."),
+                L10n.translate(RSRC, "Vous disposez bien d’un compte Premium pour le service Garvivel Digital Coach, mais vous ne pouvez pas utiliser le service tant que vous n’avez pas validé votre e-mail parent."),
+                ButtonType(L10n.translate(RSRC, "Resend Activation Email"), ButtonBar.ButtonData.OK_DONE),
                 ButtonType.CANCEL)
 
         prepareAlert(alert)
@@ -262,8 +262,8 @@ abstract class BaseLoginController(private val dashboard: Dashboard, private val
                     Status.OK -> Platform.runLater {
                         view.isDisable = false
                         showAlert(Alert.AlertType.INFORMATION,
-                                String.format(a.a(RSRC, "Email send to %s"), request.key),
-                                a.a(RSRC, "Check your mailbox!"))
+                                String.format(L10n.translate(RSRC, "Email send to %s"), request.key),
+                                L10n.translate(RSRC, "Check your mailbox!"))
                     }
                     Status.WEB_SERVICE_ERROR -> {
                         // The error body is parsed only to check it is present; no alert is shown,

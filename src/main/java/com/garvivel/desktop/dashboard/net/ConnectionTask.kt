@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.net
 
-import com.garvivel.a.a.a
+import com.garvivel.a.a.L10n
 import com.garvivel.logging.LoggerHolder
 import com.garvivel.desktop.dashboard.RSRC
 import java.io.IOException
@@ -12,7 +12,7 @@ import javafx.concurrent.Task
 class ConnectionTask(private val _port: Int) : Task<SocketChannel>() {
 
   init {
-    updateTitle(a.a(RSRC, "Démarrage de lʼApplication"))
+    updateTitle(L10n.translate(RSRC, "Démarrage de lʼApplication"))
   }
 
   private fun _connect(serverAddress: SocketAddress, t: Int): SocketChannel? {
@@ -26,7 +26,7 @@ class ConnectionTask(private val _port: Int) : Task<SocketChannel>() {
 
     try {
 
-      updateMessage(a.a(RSRC, "Connexion…"))
+      updateMessage(L10n.translate(RSRC, "Connexion…"))
       ch.socket().connect(serverAddress, t)
       assert(ch.isConnected)
       return ch
@@ -60,7 +60,7 @@ class ConnectionTask(private val _port: Int) : Task<SocketChannel>() {
     // succeeds or the task is cancelled.
     do {
       // Wait a little bit to use the server
-      updateMessage(a.a(RSRC, "En attente du service"))
+      updateMessage(L10n.translate(RSRC, "En attente du service"))
       // Progress is counted against a huge maximum, so the bar shows activity without ever
       // filling.
       updateProgress((i++).toLong(), 1000000)

@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.setup
 
-import com.garvivel.a.a.a as Localizer
+import com.garvivel.a.a.L10n
 import com.garvivel.profiles.NewProfile
 import com.garvivel.profiles.Profile as ProfileSpec
 import com.garvivel.profiles.ProfileListItem as RemoteProfile
@@ -200,8 +200,8 @@ class SetupPages(
             }
         }
         callbacks.wait(
-            Localizer.a(RSRC, "Création des profils"),
-            Localizer.a(RSRC, "Veuillez patienter…")
+            L10n.translate(RSRC, "Création des profils"),
+            L10n.translate(RSRC, "Veuillez patienter…")
         ) { callbacks.cancel() }
         // Profiles are created first; the session mapping is sent only after this request
         // succeeds, so the mapping can refer to their ids.

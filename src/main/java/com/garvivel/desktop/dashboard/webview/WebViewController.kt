@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.webview
 
-import com.garvivel.a.b.m
+import com.garvivel.a.b.TrustManagers
 import com.garvivel.cache.CertificateLoader
 import com.garvivel.cache.TextChecks
 import com.garvivel.desktop.c.a
@@ -318,7 +318,7 @@ WyH8EZE0vkHve52Xdf+XlcCWWC/qu0bXu+TZLg==
             // Builds the trust manager from this single certificate; every HTTPS connection that
             // uses the default factory set below is checked against it alone, not the JVM's
             // default trust store.
-            m.a(
+            TrustManagers.trustManagerFor(
                 listOf(certificate),
                 true
             )
@@ -332,7 +332,7 @@ WyH8EZE0vkHve52Xdf+XlcCWWC/qu0bXu+TZLg==
          */
         init {
             try {
-                HttpsURLConnection.setDefaultSSLSocketFactory(m.a(trustedKeystore as TrustManager).socketFactory)
+                HttpsURLConnection.setDefaultSSLSocketFactory(TrustManagers.sslContextFor(trustedKeystore as TrustManager).socketFactory)
             } catch (e: IOException) {
                 LOG.warnWithCause(e, "SSL Context initialization failed")
             } catch (e: KeyStoreException) {

@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.setup.panes
 
-import com.garvivel.a.a.a as L10n
+import com.garvivel.a.a.L10n
 import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.dashboard.setup.ProfileState
 import com.garvivel.desktop.dashboard.setup.SetupPages
@@ -58,8 +58,8 @@ class NewChildPane(view: WizardView<SetupWizardPane, *, *>, state: SetupState, p
         nameField.text.let {
             if (it.isNullOrBlank()) {
                 backs.warn(
-                    L10n.a(RSRC, "Formulaire incomplet"),
-                    L10n.a(RSRC, "le champs ‘nom’ est requis")
+                    L10n.translate(RSRC, "Formulaire incomplet"),
+                    L10n.translate(RSRC, "le champs ‘nom’ est requis")
                 )
                 return
             } else {

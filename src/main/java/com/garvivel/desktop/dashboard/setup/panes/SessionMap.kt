@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.setup.panes
 
-import com.garvivel.a.a.a as Translator
+import com.garvivel.a.a.L10n
 import com.garvivel.net.report.model.SystemUser as Session
 import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.dashboard.setup.NoProfile
@@ -48,7 +48,7 @@ class SessionMap(view: WizardView<SetupWizardPane, *, *>, state: SetupState, pag
         state.sessionMap.forEach {
             val cell = SessionCell.create()
             // Invited sessions show a translated label instead of their own name.
-            cell.name.text = if (it.key.name == Session.GUEST.name) Translator.a(RSRC, "Invit\u00e9") else it.key.alias ?: it.key.name
+            cell.name.text = if (it.key.name == Session.GUEST.name) L10n.translate(RSRC, "Invit\u00e9") else it.key.alias ?: it.key.name
             // Sessions without an icon of their own share one default image.
             cell.icon.image = state.userIcons[it.key] ?: default
             cell.profile.userData = it.key

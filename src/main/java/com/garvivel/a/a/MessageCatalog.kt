@@ -8,7 +8,7 @@ import java.util.ResourceBundle
  * Base of the compiled message catalogs (such as dashboard.Messages): the translations are the
  * entries of [table], keyed by the source text.
  */
-abstract class b : ResourceBundle() {
+abstract class MessageCatalog : ResourceBundle() {
     abstract val table: Map<String, Any>
 
     override fun handleGetObject(key: String): Any? = table[key]

@@ -6,11 +6,11 @@ import java.util.ResourceBundle
 /**
  * Message lookup in a catalog keyed by the source text.
  */
-object a {
+object L10n {
     /**
      * The translation of [msgid] in [rb], or [msgid] itself when the catalog has no entry.
      */
-    fun a(rb: ResourceBundle, msgid: String): String =
+    fun translate(rb: ResourceBundle, msgid: String): String =
         try {
             rb.getObject(msgid) as? String ?: msgid
         } catch (e: MissingResourceException) {

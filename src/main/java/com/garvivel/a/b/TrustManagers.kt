@@ -10,12 +10,12 @@ import javax.net.ssl.X509TrustManager
 /**
  * TLS helpers: trust managers built from given certificates, and SSL contexts using them.
  */
-object m {
+object TrustManagers {
     /**
      * A trust manager that accepts chains ending at one of [certificates]; unless [strict], the
      * JVM's default trusted roots are accepted as well.
      */
-    fun a(certificates: List<Certificate>, strict: Boolean): X509TrustManager {
+    fun trustManagerFor(certificates: List<Certificate>, strict: Boolean): X509TrustManager {
         val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
         keyStore.load(null, null)
         certificates.forEachIndexed { i, certificate -> keyStore.setCertificateEntry("ca$i", certificate) }
@@ -34,6 +34,6 @@ object m {
     /**
      * A TLS context that checks servers with [trustManager].
      */
-    fun a(trustManager: TrustManager): SSLContext =
+    fun sslContextFor(trustManager: TrustManager): SSLContext =
         SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) }
 }
