@@ -38,8 +38,8 @@ class ApplicationTracker(internal val context: SyncService) : SessionListener {
             }
         }
         scope?.launch {
-            PlatformHost.instance.screenLockedState.collect { locked ->
-                setPaused(locked)
+            PlatformHost.instance.screenLockedState.collect { active ->
+                setActive(active)
             }
         }
         scope?.launch {
@@ -78,9 +78,9 @@ class ApplicationTracker(internal val context: SyncService) : SessionListener {
      * The flow carries the active state: true (neither locked nor asleep) resumes the tracker and
      * false suspends it; with no current tracker the value is dropped.
      */
-    private fun setPaused(isPaused: Boolean) {
+    private fun setActive(isActive: Boolean) {
         if (currentTracker != null) {
-            if (isPaused) {
+            if (isActive) {
                 currentTracker!!.resume()
             } else {
                 currentTracker!!.suspend()
@@ -120,11 +120,11 @@ class ApplicationTracker(internal val context: SyncService) : SessionListener {
             val config = profile?.getApplication(applicationId)
             // A present result carries the AccessMode that denied the launch; the host is then
             // told not to start it.
-            val isDenied = tracker.start(applicationId, config)
-            if (isDenied.isPresent) {
+            val deniedBy = tracker.start(applicationId, config)
+            if (deniedBy.isPresent) {
                 // The configured name takes precedence over the reported one for the notification.
                 val localizedName = if (config != null) config.displayName else context.reports.getName(applicationId)
-                notifyListener(sessionName, applicationId, localizedName, isDenied.get())
+                notifyListener(sessionName, applicationId, localizedName, deniedBy.get())
                 false
             } else {
                 true
@@ -169,11 +169,11 @@ class ApplicationTracker(internal val context: SyncService) : SessionListener {
         }
     }
 
-    fun notifyListener(sessionName: String, applicationId: String, applicationName: String?, controller: AccessMode) {
+    fun notifyListener(sessionName: String, applicationId: String, applicationName: String?, reason: AccessMode) {
         LoggerHolder.logger.trace("Notify {}: {}", sessionName, applicationName)
         // The cache is keyed by lower-cased session name, using the default locale.
         val session = context.cache[sessionName.lowercase(Locale.getDefault())]
         // applicationName is asserted non-null here, so callers must resolve a name first.
-        session?.onAppKilled(sessionName, applicationId, applicationName!!, controller)
+        session?.onAppKilled(sessionName, applicationId, applicationName!!, reason)
     }
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.InternalCoroutinesApi
 internal class FlowCollectLambda(private val manager: ApplicationTracker) {
 
     @OptIn(InternalCoroutinesApi::class)
-    suspend operator fun invoke(coroutineScope: CoroutineScope) = manager.context.observeChanges().collect(ItemCollector(manager))
+    suspend operator fun invoke(coroutineScope: CoroutineScope) = manager.context.observeChanges().collect(ProfileCollector(manager))
 
 }

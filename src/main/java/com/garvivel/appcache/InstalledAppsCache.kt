@@ -21,7 +21,7 @@ import java.sql.SQLException
  * Caches installed apps in memory and in the "applist" database; the map stays null until load()
  * succeeds, and register, sync and the private helpers do nothing or assert until then.
  */
-class InstalledAppsCache(path: Path?, private val appSource: Clock, private val whitelist: EditionInfo) {
+class InstalledAppsCache(path: Path?, private val clock: Clock, private val editionInfo: EditionInfo) {
     private val database: DatabaseWrapper
     private var entries: MutableMap<String, CacheEntry>? = null
 
@@ -40,7 +40,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
         // Loads only once; if the query throws, entries stays null and a later call retries.
         if (entries == null) {
             try {
-                val now = appSource.now()
+                val now = clock.now()
                 val loaded = HashMap<String, CacheEntry>()
                 database.queryEach("installed_apps", arrayOf("identifier", "name", "background", "status", "date")
                 ) { row ->
@@ -52,7 +52,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
                     if (!appName.isNullOrBlank() && !identifier.isNullOrEmpty()) {
                         // An ordinal matching no status falls back to OK, so the row is not
                         // reported as a change.
-                        val status = StatusFactory.fromOrdinal(row.getInt(3)) ?: UrlConnections.OK
+                        val status = StatusFactory.fromOrdinal(row.getInt(3)) ?: InstalledAppStatus.OK
                         loaded[identifier] = CacheEntry(status, row.getLong(4), appName, row.getInt(2))
                     }
                     true
@@ -83,7 +83,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
         if (entries != null && identifier.isNotEmpty() && !name.isNullOrEmpty()) {
             if (!SystemAppChecker.isSystemApp(identifier)) {
                 try {
-                    insertPackage(identifier, appSource.now(), name, 0)
+                    insertPackage(identifier, clock.now(), name, 0)
                 } catch (sqlException: SQLException) {
                     ServiceLogHolder.SERVICE_LOGGER.errorWithCause(sqlException, "application registration failed !")
                 }
@@ -93,7 +93,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
 
     @Throws(SQLException::class)
     private fun purgeRemovedBefore(table: String, cutoff: Long) {
-        database.delete(table, "status = ? AND date < ?", arrayOf(UrlConnections.Removed.ordinal, cutoff))
+        database.delete(table, "status = ? AND date < ?", arrayOf(InstalledAppStatus.Removed.ordinal, cutoff))
     }
     
     fun syncWithServer(token: String): ResponseHandler<Unit>? {
@@ -106,7 +106,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
             assert(entries != null)
             // A cache where every entry is New has never been synced; all() is also true for an
             // empty map.
-            if (entries!!.values.all { it.status == UrlConnections.New }) {
+            if (entries!!.values.all { it.status == InstalledAppStatus.New }) {
                 request.addFormField("is_first_install", "true")
             }
             return ResponseHandler(request) { _ ->
@@ -135,10 +135,10 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
         writer.beginArray()
         snapshot.asSequence()
             .filter { (_, entry) ->
-            entry.status != UrlConnections.OK && entry.date < syncStart 
+            entry.status != InstalledAppStatus.OK && entry.date < syncStart 
         }
                 .forEach { (identifier, entry) ->
-                    val action = if (entry.status == UrlConnections.Removed) "delete" else "update"
+                    val action = if (entry.status == InstalledAppStatus.Removed) "delete" else "update"
                     val name = entry.name
                     writer.beginObject()
                     writer.name("action").value(action)
@@ -153,11 +153,11 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
         writer.close()
         // An empty array still serialises as "[]", which is 2 bytes, so only a size above 2 means
         // at least one change was written.
-        val hasChanges = if (buffer.size() > 0) {
+        val bodySize = if (buffer.size() > 0) {
             request.setRawBody(buffer.toByteArray(), "application/json;charset=UTF-8")
             buffer.size().toLong()
         } else 0L
-        return hasChanges > 2L
+        return bodySize > 2L
     }
 
     @Synchronized
@@ -181,7 +181,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
             if (hasExisting) {
                 // iterate over a copy, removePackage may change the map
                 entries!!.keys.toTypedArray().asSequence()
-                    .filter { (!it.startsWith("win32:") && it !in runningIds!!) || PlatformHost.instance.isProcessAllowed(it, whitelist) }
+                    .filter { (!it.startsWith("win32:") && it !in runningIds!!) || PlatformHost.instance.isProcessAllowed(it, editionInfo) }
                     .forEach { identifier ->
                         try {
                             removePackage(identifier, syncTimestamp)
@@ -198,7 +198,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
     private fun insertPackage(identifier: String, now: Long, name: String, background: Int): Boolean {
         assert(entries != null)
         // Allowed processes are never stored; returns false without touching an existing entry.
-        if (PlatformHost.instance.isProcessAllowed(identifier, whitelist)) {
+        if (PlatformHost.instance.isProcessAllowed(identifier, editionInfo)) {
             return false
         }
         var added = false
@@ -206,16 +206,16 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
         if (existing != null) {
             // A reappearing Removed app goes back to OK rather than New, since the server already
             // knows it.
-            if (existing.status == UrlConnections.Removed) {
-                updateStatus(identifier, UrlConnections.OK, now)
-                existing.updateStatus(UrlConnections.OK, now)
+            if (existing.status == InstalledAppStatus.Removed) {
+                updateStatus(identifier, InstalledAppStatus.OK, now)
+                existing.updateStatus(InstalledAppStatus.OK, now)
             }
         } else {
             database.execute(
                 "INSERT INTO installed_apps (identifier, status, date, name, background) VALUES (? , ?, ?, ?, ?)",
-                arrayOf(identifier, UrlConnections.New.ordinal, now, name, background)
+                arrayOf(identifier, InstalledAppStatus.New.ordinal, now, name, background)
             )
-            entries!![identifier] = CacheEntry(UrlConnections.New, now, name, background)
+            entries!![identifier] = CacheEntry(InstalledAppStatus.New, now, name, background)
             added = true
         }
         return added
@@ -230,12 +230,12 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
         if (entry != null) {
             // A New entry was never sent, so it is dropped outright; a Removed entry is left as it
             // is and the method returns false.
-            if (entry.status == UrlConnections.New) {
+            if (entry.status == InstalledAppStatus.New) {
                 database.delete("installed_apps", "identifier = ?", arrayOf(identifier))
                 entries!!.remove(identifier)
-            } else if (entry.status == UrlConnections.OK) {
-                updateStatus(identifier, UrlConnections.Removed, now)
-                entry.updateStatus(UrlConnections.Removed, now)
+            } else if (entry.status == InstalledAppStatus.OK) {
+                updateStatus(identifier, InstalledAppStatus.Removed, now)
+                entry.updateStatus(InstalledAppStatus.Removed, now)
                 removed = true
             }
         }
@@ -243,7 +243,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
     }
 
     @Throws(SQLException::class)
-    private fun updateStatus(identifier: String, status: UrlConnections, now: Long) {
+    private fun updateStatus(identifier: String, status: InstalledAppStatus, now: Long) {
         database.execute(
             "UPDATE installed_apps SET status = ?, date = ? WHERE identifier = ?",
             arrayOf(status.ordinal, now, identifier)
@@ -256,24 +256,24 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
         // for the purge.
         database.execute(
             "UPDATE installed_apps SET status = ? WHERE status != ? AND date < ?",
-            arrayOf(UrlConnections.OK.ordinal, UrlConnections.OK.ordinal, threshold)
+            arrayOf(InstalledAppStatus.OK.ordinal, InstalledAppStatus.OK.ordinal, threshold)
         )
     }
 
     private fun expireEntries(entries: MutableMap<String, CacheEntry>?, threshold: Long) {
         if (entries != null) {
             entries.entries.removeIf { (_, entry) ->
-                entry.date < threshold && entry.status == UrlConnections.Removed
+                entry.date < threshold && entry.status == InstalledAppStatus.Removed
             }
             entries.values
-                .filter { it.date < threshold && it.status != UrlConnections.OK }
-                .forEach { it.updateStatus(UrlConnections.OK, it.date) }
+                .filter { it.date < threshold && it.status != InstalledAppStatus.OK }
+                .forEach { it.updateStatus(InstalledAppStatus.OK, it.date) }
         }
     }
 }
 
-private class CacheEntry(var status: UrlConnections, var date: Long, val name: String, private val background: Int) {
-    fun updateStatus(newStatus: UrlConnections, newDate: Long) {
+private class CacheEntry(var status: InstalledAppStatus, var date: Long, val name: String, private val background: Int) {
+    fun updateStatus(newStatus: InstalledAppStatus, newDate: Long) {
         status = newStatus
         date = newDate
     }

@@ -9,7 +9,7 @@ import com.garvivel.database.SchemaManager
 
 /**
  * The name is stored in a 256-character column and the status as the enum ordinal, so reordering
- * UrlConnections changes the meaning of stored rows.
+ * InstalledAppStatus changes the meaning of stored rows.
  */
 class InstalledAppsSchema : MigrationCallback {
     override fun onCreate(database: DatabaseWrapper, schema: SchemaManager) {

@@ -32,10 +32,9 @@ class SessionMonitor(
             // An unloaded or null session leaves no scheduler, and suspend or resume then only
             // flips the flag.
             if (value != null && value.isLoaded) {
-                val profile = value
-                val stamper = SessionListener(this)
-                val stats = SessionEventHandler(client, profile)
-                ProfileScheduler(client.stateHolder, profile, stamper, stats).apply {
+                val timeLimit = SessionTimeLimit(this)
+                val usageReporter = SessionUsageReporter(client, value)
+                ProfileScheduler(client.stateHolder, value, timeLimit, usageReporter).apply {
                     // The scheduler re-checks time limits every ten minutes.
                     setCheckInterval(10L, TimeUnit.MINUTES)
                     monitor = this

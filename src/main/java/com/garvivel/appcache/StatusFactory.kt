@@ -2,9 +2,9 @@ package com.garvivel.appcache
 
 object StatusFactory {
     @JvmStatic
-    fun fromOrdinal(ordinal: Int): UrlConnections? {
+    fun fromOrdinal(ordinal: Int): InstalledAppStatus? {
         // Returns null for an out-of-range ordinal instead of throwing as values()[ordinal] would.
-        for (status in UrlConnections.values()) {
+        for (status in InstalledAppStatus.values()) {
             if (status.ordinal == ordinal) {
                 return status
             }

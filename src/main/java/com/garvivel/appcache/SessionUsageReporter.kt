@@ -8,12 +8,12 @@ import com.garvivel.desktop.session.PlatformHost
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal class SessionEventHandler(
+internal class SessionUsageReporter(
     private val client: SyncService,
     private val session: ProfileManager
 ) : UsageReporter<WebFilterProfile> {
 
-    override fun reportUsage(uuid: String, startStamp: Long, endStamp: Long, profile: WebFilterProfile?) {
+    override fun reportUsage(uuid: String, startMillis: Long, usedMillis: Long, profile: WebFilterProfile?) {
         val reporter = session.reporter
         // Without a reporter on the session, usage is dropped.
         if (reporter != null) {
@@ -22,7 +22,7 @@ internal class SessionEventHandler(
             if (!PlatformHost.instance.isProcessAllowed(uuid, settings)) {
                 // Pushing runs in a separate coroutine, so the caller does not wait on it.
                 GlobalScope.launch {
-                    reporter.pushReport(uuid, startStamp, endStamp)
+                    reporter.pushReport(uuid, startMillis, usedMillis)
                 }
             }
         }

@@ -9,7 +9,7 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<WebFilterProfile>() {
+internal class SessionTimeLimit(private val owner: SessionMonitor) : TimeLimit<WebFilterProfile>() {
 
     /**
      * Holds the stop reason per profile id until the platform reports that session's change.
@@ -22,9 +22,9 @@ internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<We
         PlatformHost.instance.stopApplication(profile.id, owner.userName)
     }
 
-    override fun warnSession(profile: WebFilterProfile, reason: AccessMode, computeMinutes: Long) {
+    override fun warnSession(profile: WebFilterProfile, reason: AccessMode, remainingMillis: Long) {
         // No message on the agent link carries a warning: it is logged.
-        ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("'{}' stops in {} s ({})", profile.displayName, computeMinutes / 1000, reason)
+        ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("'{}' stops in {} s ({})", profile.displayName, remainingMillis / 1000, reason)
     }
 
     override fun onSessionStarted(id: String, profile: WebFilterProfile?) {
