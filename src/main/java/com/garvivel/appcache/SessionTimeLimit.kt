@@ -27,7 +27,7 @@ internal class SessionTimeLimit(private val owner: SessionMonitor) : TimeLimit<W
         ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("'{}' stops in {} s ({})", profile.displayName, remainingMillis / 1000, reason)
     }
 
-    override fun onSessionStarted(id: String, profile: WebFilterProfile?) {
+    override fun onSessionEnded(id: String, profile: WebFilterProfile?) {
         // Only changes that follow a stop from here notify the listener, each reason at most once.
         pending.remove(id)?.let {
             // Falls back to the reports lookup when no profile comes with the change.
@@ -40,7 +40,7 @@ internal class SessionTimeLimit(private val owner: SessionMonitor) : TimeLimit<W
      * The minutes the application was used since the quota day began, at 3 AM as in
      * UsageLimiter.findBlock, read from the profile's usage reports.
      */
-    override fun remainingMinutes(profile: WebFilterProfile, today: Calendar): Int {
+    override fun usedMinutes(profile: WebFilterProfile, today: Calendar): Int {
         val dayStart = (today.clone() as Calendar).apply {
             if (get(Calendar.HOUR_OF_DAY) < 3) add(Calendar.DAY_OF_MONTH, -1)
             set(Calendar.HOUR_OF_DAY, 3)

@@ -8,7 +8,7 @@ import com.garvivel.quota.schedule.TimeInterval
 import com.garvivel.quota.schedule.TimeSettings
 import com.garvivel.quota.schedule.TimeSlots
 import com.garvivel.timing.Clock
-import com.garvivel.timing.QuotaType
+import com.garvivel.timing.Weekday
 import com.garvivel.timing.WeeklyQuota
 import java.io.Closeable
 import java.nio.ByteBuffer
@@ -284,7 +284,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
 
         /**
          * Layout: flag byte (bit 0 enabled, bit 1 quotas follow), one little-endian short per
-         * QuotaType, then a second flag byte (bit 0 ranges enabled, bit 1 slot bytes follow) and
+         * Weekday, then a second flag byte (bit 0 ranges enabled, bit 1 slot bytes follow) and
          * the slot data read by TimeSlots. A null column gives default settings.
          */
         internal fun decodeSettings(bytes: ByteArray?): TimeSettings {
@@ -294,9 +294,9 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
             val enabled = (mask and 1) != 0
             val quotas = WeeklyQuota()
             if ((mask and 2) != 0) {
-                // Counts are read in QuotaType.values() order, so reordering that enum corrupts
+                // Counts are read in Weekday.values() order, so reordering that enum corrupts
                 // stored data.
-                for (type in QuotaType.values()) quotas.setCount(type, buffer.short.toInt())
+                for (type in Weekday.values()) quotas.setCount(type, buffer.short.toInt())
             }
             val mask2 = buffer.get().toInt()
             val rangeEnabled = (mask2 and 1) != 0
@@ -315,7 +315,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
                 buffer.put(flags.toByte())
             } else {
                 buffer.put((flags or 2).toByte())
-                for (type in QuotaType.values()) {
+                for (type in Weekday.values()) {
                     val count = ts.getQuota(type)
                     // Each count is narrowed to a short, so values outside the short range wrap.
                     buffer.putShort(count.toShort())

@@ -4,7 +4,7 @@ import com.google.gson.stream.JsonReader
 import com.garvivel.json.Bundle
 import com.garvivel.quota.schedule.DefaultTimeSlots
 import com.garvivel.quota.schedule.TimeSlots
-import com.garvivel.timing.QuotaType
+import com.garvivel.timing.Weekday
 import com.garvivel.timing.WeeklyQuota
 import java.io.IOException
 
@@ -28,9 +28,9 @@ fun Bundle.readPermissions(key: String): WeeklyQuota? {
     val permissions = this.optArray(key) ?: return null
 
     // Each quota type reads the array slot at its ordinal, so the array order must match the
-    // QuotaType declaration order.
+    // Weekday declaration order.
     val quota = WeeklyQuota();
-    for (qt in QuotaType.values()) {
+    for (qt in Weekday.values()) {
         quota.setCount(qt, permissions.getInt(qt.ordinal))
     }
 

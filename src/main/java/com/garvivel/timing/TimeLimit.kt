@@ -33,13 +33,13 @@ abstract class TimeLimit<T : TimeConfig> protected constructor() : TimeRules<T> 
 
         // A negative remaining time is clamped so the stop runs at once.
         val remainingMillis = max(0L, warning.remainingMillis)
-        val settings = warning.mode
+        val mode = warning.mode
 
         result.add(StopTask(
             remainingMillis,
             this,
             timer,
-            settings,
+            mode,
             "stop ${sessionTimer.name}"
         ))
         // Under three seconds left only the stop is scheduled, with no warnings.
@@ -57,7 +57,7 @@ abstract class TimeLimit<T : TimeConfig> protected constructor() : TimeRules<T> 
                 stopAtMillis,
                 this,
                 timer,
-                settings,
+                mode,
                 "will stop ${sessionTimer.name}",
                 millis = remainingMillis - millis
             ))
@@ -68,8 +68,8 @@ abstract class TimeLimit<T : TimeConfig> protected constructor() : TimeRules<T> 
         return result
     }
 
-    internal abstract fun stopSession(session: T, settings: AccessMode)
-    internal abstract fun warnSession(session: T, settings: AccessMode, remainingMillis: Long)
+    internal abstract fun stopSession(session: T, mode: AccessMode)
+    internal abstract fun warnSession(session: T, mode: AccessMode, remainingMillis: Long)
 
     companion object {
         // Three seconds, matching the threshold startSession uses to deny access at once.

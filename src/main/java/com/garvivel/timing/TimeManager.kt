@@ -193,7 +193,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
         val settings = existing.policy
         if (settings != null) {
             // Status depends on the minutes already used at this calendar date; findBlock takes seconds.
-            return existing.findBlock(calendar, TimeUnit.MINUTES.toSeconds(rules.remainingMinutes(settings, calendar).toLong()).toInt())
+            return existing.findBlock(calendar, TimeUnit.MINUTES.toSeconds(rules.usedMinutes(settings, calendar).toLong()).toInt())
         }
         return null
     }
@@ -245,7 +245,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
         val stopTime = calendarNow()
         // Usage is reported before removal so the final interval is not lost.
         reportUsage(session, stopTime.timeInMillis)
-        rules.onSessionStarted(sessionName, session.policy)
+        rules.onSessionEnded(sessionName, session.policy)
 
         sessions.remove(sessionName.lowercase(Locale.US))
     }
@@ -264,9 +264,9 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
     }
 
     private fun advanceTask(session: QuotaTimer<T>, task: TimedAction?) {
-        val restr = session.nextAction(task)
-        if (restr != null) {
-            scheduleTask(session, restr)
+        val next = session.nextAction(task)
+        if (next != null) {
+            scheduleTask(session, next)
         }
     }
 

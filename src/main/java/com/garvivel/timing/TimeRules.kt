@@ -20,13 +20,13 @@ interface TimeRules <T : TimeConfig> {
     /**
      * Returns the minutes the timer was already used on the quota day of the given date.
      */
-    fun remainingMinutes(timer : T, calendar: Calendar) : Int
+    fun usedMinutes(timer : T, calendar: Calendar) : Int
 
 
     /**
      * Called when a session is released.
      */
-    fun onSessionStarted(sessionName : String, timer : T?)
+    fun onSessionEnded(sessionName : String, timer : T?)
 
     /**
      * Builds the actions to schedule for a session from its current access status.

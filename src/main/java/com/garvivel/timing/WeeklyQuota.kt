@@ -1,7 +1,7 @@
 package com.garvivel.timing
 
 /**
- * One count per day of week, indexed by QuotaType ordinal.
+ * One count per day of week, indexed by Weekday ordinal.
  */
 class WeeklyQuota {
 
@@ -43,12 +43,12 @@ class WeeklyQuota {
         return true
     }
 
-    fun countFor(of: QuotaType): Int {
-        // Ordinal indexing needs QuotaType to have at most seven constants.
+    fun countFor(of: Weekday): Int {
+        // Ordinal indexing needs Weekday to have at most seven constants.
         return counts[of.ordinal]
     }
 
-    fun setCount(type : QuotaType, count: Int) {
+    fun setCount(type : Weekday, count: Int) {
         counts[type.ordinal] = count
     }
 }

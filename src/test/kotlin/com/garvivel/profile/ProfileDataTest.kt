@@ -13,7 +13,7 @@ import com.garvivel.net.http.RestResponse
 import com.garvivel.profile.sync.ChangeApplier
 import com.garvivel.profile.sync.ChangeParser
 import com.garvivel.timing.Clock
-import com.garvivel.timing.QuotaType
+import com.garvivel.timing.Weekday
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -66,7 +66,7 @@ class ProfileDataTest {
         assertEquals("Game", game.displayName)
         assertTrue(game.timeSettings.isQuotasEnabled)
         assertFalse(game.timeSettings.isRangesEnabled)
-        assertEquals(120, game.timeSettings.getQuota(QuotaType.values()[6]))
+        assertEquals(120, game.timeSettings.getQuota(Weekday.values()[6]))
         val slots = game.timeSettings.getRanges().slots
         assertEquals(listOf(true, false, true), listOf(slots[7], slots[8], slots[12]))
         // an app with neither a block nor time settings, and an unblocked number, are not kept

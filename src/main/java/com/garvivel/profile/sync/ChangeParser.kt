@@ -5,7 +5,7 @@ import com.google.gson.stream.JsonToken
 import com.garvivel.cache.CalendarDate
 import com.garvivel.cache.TextChecks
 import com.garvivel.net.http.WebUtils
-import com.garvivel.timing.QuotaType
+import com.garvivel.timing.Weekday
 import com.garvivel.timing.WeeklyQuota
 import com.garvivel.quota.schedule.DefaultTimeSlots
 import com.garvivel.quota.schedule.TimeSettingsBuilder
@@ -86,7 +86,7 @@ object ChangeParser {
                                                     else -> {
                                                         reader.beginArray()
                                                         val q = WeeklyQuota()
-                                                        for (t in QuotaType.values()) {
+                                                        for (t in Weekday.values()) {
                                                             val c = reader.nextInt()
                                                             q.setCount(t, c)
                                                         }

@@ -1,7 +1,7 @@
 package com.garvivel.quota.schedule
 
 import com.google.common.base.Objects
-import com.garvivel.timing.QuotaType
+import com.garvivel.timing.Weekday
 import com.garvivel.timing.WeeklyQuota
 
 class TimeSettings : Iterable<WeekInterval> {
@@ -51,7 +51,7 @@ class TimeSettings : Iterable<WeekInterval> {
         return quotas.allZero()
     }
 
-    fun getQuota(type: QuotaType): Int {
+    fun getQuota(type: Weekday): Int {
         return quotas.countFor(type)
     }
 
@@ -92,7 +92,7 @@ class TimeSettings : Iterable<WeekInterval> {
         val builder = StringBuilder()
         builder.append("TimeSettings: \n")
         builder.append("quotas (").append(quotasEnabled).append(") : { ")
-        for (d in QuotaType.values()) {
+        for (d in Weekday.values()) {
             builder.append(quotas.countFor(d)).append(", ")
         }
         builder.append("}\n")

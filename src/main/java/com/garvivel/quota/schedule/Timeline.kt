@@ -125,24 +125,24 @@ class Timeline(intervals: Iterable<WeekInterval>) {
         return intervals[intervals.size - 1]
     }
 
-    private fun intervalAt(minuteInWeek: Int): Span2 {
+    private fun intervalAt(minuteInWeek: Int): WeekSpan {
         assert(intervals.isNotEmpty() && !isWholeWeek)
         // FAST CASE: The last interval ends before the given MIW, in which case the next interval is the first one
         if (lastInterval().end <= minuteInWeek) {
-            val watjs = intervals[0]
-            return Span2(watjs.start + TimeSettings.MINUTES_IN_WEEK, watjs.duration)
+            val firstInterval = intervals[0]
+            return WeekSpan(firstInterval.start + TimeSettings.MINUTES_IN_WEEK, firstInterval.duration)
         }
 
         // SLOW CASE: We need to find the first interval that contains or starts after the given MIW
         for (interval in intervals) {
-            if (interval.start > minuteInWeek) return Span2(
+            if (interval.start > minuteInWeek) return WeekSpan(
                 interval.start,
                 minutesBetween(interval.start, wrappedEnd(interval))
             )
             // Already inside this interval, the returned start may lie before now.
             if (interval.end > minuteInWeek) {
                 val start = wrappedStart(interval)
-                return Span2(start, minutesBetween(start, wrappedEnd(interval)))
+                return WeekSpan(start, minutesBetween(start, wrappedEnd(interval)))
             }
         }
         throw AssertionError("fast path should have already handle this case")
@@ -153,7 +153,7 @@ class Timeline(intervals: Iterable<WeekInterval>) {
             val diff = to - from
             return if (diff < 0) {
                 // Adds one week when the end wrapped past the start.
-                diff + 24 * 60 * 7
+                diff + TimeSettings.MINUTES_IN_WEEK
             } else diff
         }
     }

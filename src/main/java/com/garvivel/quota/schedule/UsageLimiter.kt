@@ -40,7 +40,7 @@ open class UsageLimiter<T : TimeConfig>(policy: T?) {
         // become Quota.
         var cause = if(restriction.isEnabled) AccessMode.Deny  else AccessMode.TimeRange
         var timeRangeEnd: Long? = null
-        val rangeRemainingMillis = when{
+        val rangeSpan = when{
             restriction.isEnabled -> Span.FULL
             restriction.settings.isRangeDenied -> {
                 val policy = restriction.settings
@@ -52,10 +52,10 @@ open class UsageLimiter<T : TimeConfig>(policy: T?) {
         }
 
         var rangeRemaining = when {
-            rangeRemainingMillis.fromMillis == Long.MAX_VALUE -> Long.MAX_VALUE
+            rangeSpan.fromMillis == Long.MAX_VALUE -> Long.MAX_VALUE
             // A span starting at 0 means no range applies; -1 makes the quota branch below skip.
-            rangeRemainingMillis.fromMillis == 0L -> -1
-            else -> rangeRemainingMillis.fromMillis - adjustedCalendar.timeInMillis + delayMillis }
+            rangeSpan.fromMillis == 0L -> -1
+            else -> rangeSpan.fromMillis - adjustedCalendar.timeInMillis + delayMillis }
 
         // With no upcoming range block, the block falls at the interval end when a delay exists.
         if(rangeRemaining <= 0) {
@@ -64,12 +64,8 @@ open class UsageLimiter<T : TimeConfig>(policy: T?) {
                 rangeRemaining = delayMillis
             }
         } else if (restriction.settings.isQuotaDenied) {
-            val usedQuota = usedSeconds
-
             val settings = restriction.settings
             val calendar = adjustedCalendar
-
-            val subtractSeconds = usedQuota
 
             fun getRemaining(): Long? {
                 // the quota day starts at 3 AM
@@ -83,10 +79,10 @@ open class UsageLimiter<T : TimeConfig>(policy: T?) {
 
                 var minRemaining = TimeUnit.MINUTES.toMillis(settings.getQuota(day).toLong())
                 if (minRemaining > 0) {
-                    if(subtractSeconds > 0) {
+                    if(usedSeconds > 0) {
                         // Clamped so used time beyond the quota leaves zero rather than a negative
                         // remainder.
-                        minRemaining -= min(minRemaining, TimeUnit.SECONDS.toMillis(subtractSeconds.toLong()))
+                        minRemaining -= min(minRemaining, TimeUnit.SECONDS.toMillis(usedSeconds.toLong()))
                     }
 
                     val rem = calendar.clone() as Calendar
@@ -149,13 +145,12 @@ open class UsageLimiter<T : TimeConfig>(policy: T?) {
         
         if(cause == AccessMode.TimeRange)
         {
-            timeRangeEnd = rangeRemainingMillis.toMillis
+            timeRangeEnd = rangeSpan.toMillis
         }
         // MAX_VALUE means nothing will ever block, reported as null.
         if(rangeRemaining == Long.MAX_VALUE) return null
 
-        val foo = AccessStatus(rangeRemaining, cause, delayMillis, calendar.timeInMillis + rangeRemaining, timeRangeEnd)
-        return foo
+        return AccessStatus(rangeRemaining, cause, delayMillis, calendar.timeInMillis + rangeRemaining, timeRangeEnd)
     }
 
 }

@@ -11,7 +11,7 @@ class WeekInterval(@JvmField val start: Int, @JvmField val end: Int) : Comparabl
 
     init {
         require(start <= end) { "end time must be greater than start time" }
-        require(start in 0..(10080 - 1) && end in 0..10080) { "end time must be greater than start time and both must be less than 10080" }
+        require(start in 0..(TimeSettings.MINUTES_IN_WEEK - 1) && end in 0..TimeSettings.MINUTES_IN_WEEK) { "end time must be greater than start time and both must be less than 10080" }
     }
 
     val duration: Int get() = end - start

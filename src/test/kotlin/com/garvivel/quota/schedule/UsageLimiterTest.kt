@@ -1,6 +1,6 @@
 package com.garvivel.quota.schedule
 
-import com.garvivel.timing.QuotaType
+import com.garvivel.timing.Weekday
 import com.garvivel.timing.WeeklyQuota
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 class UsageLimiterTest {
     private val minute = 60_000L
 
-    private fun limiter(blocked: Boolean = false, quotas: Map<QuotaType, Int> = emptyMap(), deniedHours: IntRange? = null): UsageLimiter<TimeConfig> {
+    private fun limiter(blocked: Boolean = false, quotas: Map<Weekday, Int> = emptyMap(), deniedHours: IntRange? = null): UsageLimiter<TimeConfig> {
         val weekly = WeeklyQuota()
         quotas.forEach { (day, minutes) -> weekly.setCount(day, minutes) }
         val slots = DefaultTimeSlots()
@@ -32,14 +32,14 @@ class UsageLimiterTest {
 
     @Test
     fun blockedAppIsDeniedAtOnce() {
-        val status = limiter(blocked = true, quotas = mapOf(QuotaType.Monday to 60)).findBlock(at(7, 10), 0)!!
+        val status = limiter(blocked = true, quotas = mapOf(Weekday.Monday to 60)).findBlock(at(7, 10), 0)!!
         assertEquals(AccessMode.Deny, status.mode)
         assertTrue(status.remainingMillis <= 0)
     }
 
     @Test
     fun quotaDayStartsAtThreeAndUsedTimeIsSubtracted() {
-        val monday60 = limiter(quotas = mapOf(QuotaType.Monday to 60))
+        val monday60 = limiter(quotas = mapOf(Weekday.Monday to 60))
         // Tuesday 01:30 still belongs to Monday's quota day.
         val early = monday60.findBlock(at(8, 1, 30), 0)!!
         assertEquals(AccessMode.Quota, early.mode)
@@ -51,7 +51,7 @@ class UsageLimiterTest {
     @Test
     fun zeroMinuteDayIsUnlimited() {
         // Tuesday 03:30 has no quota: the next block is the following Monday 03:00 plus 60 minutes.
-        val status = limiter(quotas = mapOf(QuotaType.Monday to 60)).findBlock(at(8, 3, 30), 0)!!
+        val status = limiter(quotas = mapOf(Weekday.Monday to 60)).findBlock(at(8, 3, 30), 0)!!
         assertEquals(AccessMode.Quota, status.mode)
         assertEquals(at(14, 4).timeInMillis - at(8, 3, 30).timeInMillis, status.remainingMillis)
         assertNull(limiter().findBlock(at(8, 3, 30), 0))
@@ -60,10 +60,10 @@ class UsageLimiterTest {
     @Test
     fun earliestOfQuotaAndTimeRangeWins() {
         val mondayNoon = (24 + 12)..(24 + 13) // Monday 12:00-14:00, hours counted from Sunday 00:00
-        val quotaFirst = limiter(quotas = mapOf(QuotaType.Monday to 60), deniedHours = mondayNoon).findBlock(at(7, 10), 0)!!
+        val quotaFirst = limiter(quotas = mapOf(Weekday.Monday to 60), deniedHours = mondayNoon).findBlock(at(7, 10), 0)!!
         assertEquals(AccessMode.Quota, quotaFirst.mode)
         assertEquals(60 * minute, quotaFirst.remainingMillis)
-        val rangeFirst = limiter(quotas = mapOf(QuotaType.Monday to 180), deniedHours = mondayNoon).findBlock(at(7, 10), 0)!!
+        val rangeFirst = limiter(quotas = mapOf(Weekday.Monday to 180), deniedHours = mondayNoon).findBlock(at(7, 10), 0)!!
         assertEquals(AccessMode.TimeRange, rangeFirst.mode)
         assertEquals(120 * minute, rangeFirst.remainingMillis)
         val inside = limiter(deniedHours = mondayNoon).findBlock(at(7, 13), 0)!!

@@ -2,7 +2,7 @@ package com.garvivel.net.report.model
 
 import com.garvivel.cache.CalendarDate
 import com.garvivel.cache.ClassCasts
-import com.garvivel.timing.QuotaType
+import com.garvivel.timing.Weekday
 import com.garvivel.messaging.MessageWriter
 import com.garvivel.messaging.MessageReader
 import com.garvivel.model.WebFilterProfile
@@ -37,8 +37,8 @@ fun MessageWriter.settings(settings: SyncSession): MessageWriter {
 fun MessageWriter.application(content: WebFilterProfile): MessageWriter {
     writeString(content.id).writeString(content.displayName).writeBoolean(content.isEnabled)
     val settings = content.timeSettings
-    // One int per QuotaType in enum order; adding or reordering constants changes the wire layout.
-    for (type in QuotaType.values()) writeInt(settings.getQuota(type))
+    // One int per Weekday in enum order; adding or reordering constants changes the wire layout.
+    for (type in Weekday.values()) writeInt(settings.getQuota(type))
     writeBoolean(settings.isRangesEnabled)
     return this
 }

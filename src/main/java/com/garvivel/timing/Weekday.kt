@@ -5,7 +5,7 @@ import java.util.Calendar
 /**
  * The days of a weekly quota, in Calendar.DAY_OF_WEEK order, Sunday first.
  */
-enum class QuotaType(val dayNumber: Int) {
+enum class Weekday(val dayNumber: Int) {
     Sunday(Calendar.SUNDAY),
     Monday(Calendar.MONDAY),
     Tuesday(Calendar.TUESDAY),
@@ -17,5 +17,5 @@ enum class QuotaType(val dayNumber: Int) {
     /**
      * The following day; Saturday wraps to Sunday.
      */
-    fun next(): QuotaType = values()[(ordinal + 1) % values().size]
+    fun next(): Weekday = values()[(ordinal + 1) % values().size]
 }
