@@ -2,7 +2,7 @@ package com.garvivel.cache
 
 /**
  * Password hashing schemes. A stored hash starts with the prefix of its scheme, e.g.
- * "bcrypt$$2a$10$..." or "pbkdf2_sha1$10000$salt$hash" (see BcryptEncoder).
+ * "bcrypt$$2a$10$..." or "pbkdf2_sha1$10000$salt$hash" (see PrefixedPbkdf2Formatter).
  */
 enum class Algorithm(private val prefix: String, private val iterations: Int) {
     BCRYPT("bcrypt$", 10),

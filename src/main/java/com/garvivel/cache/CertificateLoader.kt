@@ -12,8 +12,7 @@ internal object CertificateLoader {
             `is`.use { `is` ->
                 try {
                     val factory = CertificateFactory.getInstance("X.509")
-                    val cert = factory.generateCertificate(`is`)
-                    cert
+                    factory.generateCertificate(`is`)
                 } catch (e: CertificateException) {
                     // Wrapping lets callers handle bad certificate data and I/O errors the same
                     // way.

@@ -8,8 +8,7 @@ object ClassCasts {
     @JvmStatic
     fun <T : Any> cast(klass: KClass<T>, item: Item?): T? =
         if (klass.java.isInstance(item)) {
-            val castTypedItem = klass.java.cast(item)
-            castTypedItem
+            klass.java.cast(item)
         } else {
             null
         }

@@ -12,11 +12,11 @@ object CoroutineLaunchers {
     @JvmStatic
     fun launchDelayed(
         scope: CoroutineScope,
-        delayMillis: Duration,
+        initialDelay: Duration,
         block: suspend () -> Unit
     ): Job {
         return scope.launch {
-            delay(delayMillis)
+            delay(initialDelay)
             block()
         }
     }
@@ -24,17 +24,17 @@ object CoroutineLaunchers {
     @JvmStatic
     fun launchRepeating(
         scope: CoroutineScope,
-        delayMillis: Duration,
-        intervalMillis: Duration,
+        initialDelay: Duration,
+        interval: Duration,
         block: suspend () -> Unit
     ): Job {
         return scope.launch {
-            delay(delayMillis)
+            delay(initialDelay)
             // The loop stops once the job is cancelled; the pause counts from the end of each run,
             // so the period is interval plus run time.
             while (isActive) {
                 block()
-                delay(intervalMillis)
+                delay(interval)
             }
         }
     }

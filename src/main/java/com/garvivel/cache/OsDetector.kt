@@ -9,7 +9,7 @@ internal object OsDetector : () -> OperatingSystem {
 
     override fun invoke(): OperatingSystem {
         val osName = System.getProperty("os.name")
-        var family = osName
+        val family = osName
                 ?.lowercase(Locale.ROOT)
                 ?.let { osName ->
                     when {

@@ -74,7 +74,7 @@ object PasswordHasher {
                         } else {
                             throw IllegalArgumentException("Invalid salt version")
                         }
-                    } catch (E: IllegalArgumentException) {
+                    } catch (e: IllegalArgumentException) {
                         return false
                     }
 
@@ -83,7 +83,7 @@ object PasswordHasher {
                     val hasher =
                         Pbkdf2Hasher(
                             foundAlgorithm,
-                            10000
+                            foundAlgorithm.iterations()
                         )
 
                     return hasher.verifyKeyFormatted(hash, password)

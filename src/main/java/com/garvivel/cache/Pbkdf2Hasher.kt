@@ -12,7 +12,7 @@ internal class Pbkdf2Hasher(
 ) : SimplePBKDF2(6, PBKDF2Parameters("Hmac" + PasswordHasher.getDigestName(algorithm), "UTF-8", null, iterations)) {
     init {
         try {
-            this.formatter = BcryptEncoder(algorithm)
+            this.formatter = PrefixedPbkdf2Formatter(algorithm)
             this.sr = SecureRandom.getInstance("SHA1PRNG")
         } catch (e: NoSuchAlgorithmException) {
         }

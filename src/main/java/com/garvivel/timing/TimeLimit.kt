@@ -1,5 +1,6 @@
 package com.garvivel.timing
 
+import com.garvivel.cache.MonotonicClock
 import com.garvivel.quota.schedule.AccessMode
 import com.garvivel.quota.schedule.AccessStatus
 import com.garvivel.quota.schedule.QuotaTimer
@@ -45,7 +46,7 @@ abstract class TimeLimit<T : TimeConfig> protected constructor() : TimeRules<T> 
         // Under three seconds left only the stop is scheduled, with no warnings.
         if (remainingMillis < MIN_WARNING_INTERVAL_MILLIS) return result
 
-        val startAtMillis : Long = com.garvivel.cache.Clock.currentTimeMillis()
+        val startAtMillis : Long = MonotonicClock.millis()
 
         // Absolute stop time lets each warning recompute the exact time left when it runs.
         val stopAtMillis : Long = startAtMillis + remainingMillis

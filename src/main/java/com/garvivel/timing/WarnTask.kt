@@ -1,5 +1,6 @@
 package com.garvivel.timing
 
+import com.garvivel.cache.MonotonicClock
 import com.garvivel.quota.schedule.AccessMode
 import com.garvivel.quota.schedule.TimeConfig
 import com.garvivel.quota.schedule.TimedAction
@@ -9,7 +10,7 @@ class WarnTask<T : TimeConfig> internal constructor(private val stopAtMillis : L
     override fun perform() {
         // Recomputes the time left at run time, so a late warning reports the real remaining
         // milliseconds.
-        val warningTimeMillis = stopAtMillis-com.garvivel.cache.Clock.currentTimeMillis()
+        val warningTimeMillis = stopAtMillis-MonotonicClock.millis()
         return limiter.warnSession(session, mode, warningTimeMillis)
     }
 }

@@ -1,6 +1,6 @@
 package com.garvivel.clock.ntp
 
-import com.garvivel.cache.Clock
+import com.garvivel.cache.MonotonicClock
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -21,7 +21,7 @@ class NtpClient {
         return if (offsetMillis != 0L) {
             // The offset is server time minus the Clock reading at receipt, so adding current
             // ticks gives server time.
-            Clock.currentTimeMillis() + offsetMillis
+            MonotonicClock.millis() + offsetMillis
         } else {
             System.currentTimeMillis()
         }
@@ -36,7 +36,7 @@ class NtpClient {
             return false
         }
         // After a successful sync, further syncs are skipped for 3 hours.
-        if (offsetMillis != 0L && Clock.currentTimeMillis() - lastSyncTime <= TimeUnit.HOURS.toMillis(
+        if (offsetMillis != 0L && MonotonicClock.millis() - lastSyncTime <= TimeUnit.HOURS.toMillis(
                 3
             )
         ) {
@@ -55,7 +55,7 @@ class NtpClient {
                 // against 0.
                 updated = abs(newOffset - offsetMillis) > 10000
                 offsetMillis = newOffset
-                lastSyncTime = Clock.currentTimeMillis()
+                lastSyncTime = MonotonicClock.millis()
                 NtpLogger.log.debug(
                     "NTP time delta: {} at {}",
                     System.currentTimeMillis() - now(),

@@ -1,6 +1,6 @@
 package com.garvivel.clock.ntp
 
-import com.garvivel.cache.Clock
+import com.garvivel.cache.MonotonicClock
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -53,7 +53,7 @@ class NtpQuery {
 
             // Wall clock and monotonic clock at the time of the request
             val requestTime: Long = System.currentTimeMillis()
-            val requestTicks: Long = Clock.currentTimeMillis()
+            val requestTicks: Long = MonotonicClock.millis()
 
 
             if (requestTime == 0L) {
@@ -86,7 +86,7 @@ class NtpQuery {
             socket.receive(response)
 
             // Time stamps the packet in terms of the local clock right after receiving it.
-            val responseTicks: Long = Clock.currentTimeMillis()
+            val responseTicks: Long = MonotonicClock.millis()
             // Wall time at receipt, taken from the request wall time plus elapsed ticks.
             val responseTime = requestTime + (responseTicks - requestTicks)
 

@@ -4,19 +4,19 @@ import de.rtner.security.auth.spi.PBKDF2Formatter
 import de.rtner.security.auth.spi.PBKDF2Parameters
 import com.google.common.io.BaseEncoding
 
-internal class BcryptEncoder(private val algorithm: Algorithm) : PBKDF2Formatter {
+internal class PrefixedPbkdf2Formatter(private val algorithm: Algorithm) : PBKDF2Formatter {
 
     private val base64 = BaseEncoding.base64()
 
     // Returns true when the formatted value cannot be parsed.
     override fun fromString(
-        params: PBKDF2Parameters, salt: String?
+        params: PBKDF2Parameters, formatted: String?
     ): Boolean {
-        if (salt == null) {
+        if (formatted == null) {
             return true
         }
 
-        val parts = Regex("\\$").split(salt, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = Regex("\\$").split(formatted, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         if (parts.count() != 4) {
             return true
