@@ -103,24 +103,24 @@ class QuotaTimer<T : TimeConfig>(policy: T?, val name: String, private var quota
     }
 
     /**
-     * With s, returns the action after it, or null if s is last or absent; without s, the first
-     * action whose time has not passed.
+     * With previous, returns the action after it, or null if previous is last or absent; without
+     * previous, the first action whose time has not passed.
      */
-    fun nextAction(s: TimedAction?): TimedAction? {
+    fun nextAction(previous: TimedAction?): TimedAction? {
         if (actions.isEmpty()) {
             return null
         }
-        if (s != null) {
-            val index = actions.indexOf(s)
+        if (previous != null) {
+            val index = actions.indexOf(previous)
             return if (index >= 0 && index < actions.size - 1) {
                 actions[index + 1]
             } else {
                 null
             }
         }
-        for (a in actions) {
-            if (a.remainingMillis >= 0) {
-                return a
+        for (action in actions) {
+            if (action.remainingMillis >= 0) {
+                return action
             }
         }
         return null

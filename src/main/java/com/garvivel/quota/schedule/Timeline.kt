@@ -18,7 +18,7 @@ class Timeline(intervals: Iterable<WeekInterval>) {
 
     fun evaluate(
         loadTimeMillis: Long,
-        timedZone: TimeZone?,
+        timeZone: TimeZone?,
         availableIn: Boolean
     ): Span {
         // No intervals: no range ever applies.
@@ -26,7 +26,7 @@ class Timeline(intervals: Iterable<WeekInterval>) {
 
         if (isWholeWeek) return Span.FULL
 
-        val calendar = GregorianCalendar(timedZone ?: TimeZone.getDefault()).apply {
+        val calendar = GregorianCalendar(timeZone ?: TimeZone.getDefault()).apply {
             firstDayOfWeek = Calendar.SUNDAY
             timeInMillis = loadTimeMillis
             set(Calendar.SECOND, 0)

@@ -118,13 +118,13 @@ class AppSession(
         stateMachine.routeRequest(type, id, reader, writer)
     }
 
-    fun onAppKilled(packageName: String, appName: String, reason: String, category: AccessMode) {
+    fun onAppKilled(packageName: String, applicationId: String, applicationName: String, reason: AccessMode) {
         // The package check ignores case, matching the lowercased cache key.
         if (this.packageName.equals(packageName, ignoreCase = true)) {
             sendNotification(NotificationType.APPLICATION_KILLED) {
-                writeString(appName)
-                writeString(reason)
-                writeBoolean(category.allOrNothing)
+                writeString(applicationId)
+                writeString(applicationName)
+                writeBoolean(reason.allOrNothing)
             }
         }
     }

@@ -12,8 +12,8 @@ internal class StateCombineLambda(private val owner: AppSession) {
         combine(
             owner.connected,
             owner.proxyState
-        ) { v, state ->
-            combineResult(v, state)
+        ) { isConnected, state ->
+            combineResult(isConnected, state)
         }
             .collect { value: Pair<Boolean, AgeGroup> ->
                 if (value.first) {
@@ -23,6 +23,6 @@ internal class StateCombineLambda(private val owner: AppSession) {
     }
 
     private companion object {
-        suspend fun combineResult(v: Boolean, state: AgeGroup) = Pair(v, state)
+        suspend fun combineResult(isConnected: Boolean, state: AgeGroup) = Pair(isConnected, state)
     }
 }
