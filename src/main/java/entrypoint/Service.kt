@@ -87,9 +87,9 @@ class Service private constructor() {
             service.runServer()
         }
 
-        fun getServerStatus(service: Service): SyncService? {
+        fun getSyncService(service: Service): SyncService? {
             // Null until a server has been created.
-            return service.server?.let { return it.context }
+            return service.server?.context
         }
 
         fun stopServer(service: Service) {

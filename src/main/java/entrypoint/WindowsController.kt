@@ -23,7 +23,7 @@ class WindowsController {
             SERVICE_LOGGER.debugWithArgs("Window Service: Stopping")
 
             // collect all sessions
-            val sessions = Service.getServerStatus(Service.getInstance())?.cache?.values?.toList()
+            val sessions = Service.getSyncService(Service.getInstance())?.cache?.values?.toList()
 
             if (!sessions.isNullOrEmpty()) {
                 // we shall await all sessions before returning

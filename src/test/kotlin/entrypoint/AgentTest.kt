@@ -31,7 +31,7 @@ class AgentTest {
 
     private fun agent() = agent(user, connections).also { assertEquals(listOf(true, 0L), it.next(SERVICE_STATE)) }
 
-    private fun context() = Service.getServerStatus(Service.getInstance())!!
+    private fun context() = Service.getSyncService(Service.getInstance())!!
 
     private fun launch(application: String) = SystemEventThread.current!!.launchApplication(application, application.replaceFirstChar { it.uppercase() }, user)
 
@@ -100,7 +100,7 @@ class AgentTest {
                 "webfilter_mode": "child", "download_filter_enabled": false, "applications": [{"id": "game", "name": "Game", "blocked": true}, {"id": "video", "name": "Video", "quotas": [1, 1, 1, 1, 1, 1, 1]}]}}""")
             server = startService()
             // the time limits are behind the licence: a stored licence, the parent's password, and this user's profile
-            val context = Service.getServerStatus(Service.getInstance())!!
+            val context = Service.getSyncService(Service.getInstance())!!
             context.licenseStore.setLicense(License(LicenseStatus.PREMIUM, "parent@example.org", false, Long.MAX_VALUE, false))
             context.licenseStore.password = PasswordHasher.hash(Algorithm.BCRYPT, "secret")
             context.storeSettings(listOf(user to "kid"))

@@ -91,7 +91,7 @@ class ConsoleTest {
         // a link of the login view opens in the window's web view
         fx { (find(".hyperlink") as Hyperlink).fire() }
         until { find("#webView") != null }
-        val licences = Service.getServerStatus(Service.getInstance())!!.licenseStore
+        val licences = Service.getSyncService(Service.getInstance())!!.licenseStore
         licences.setLicense(License(LicenseStatus.PREMIUM, "parent@example.org", false, Long.MAX_VALUE, false))
         until { console.license?.type == LicenseStatus.PREMIUM }
         licences.clearLicense()
@@ -117,7 +117,7 @@ class ConsoleTest {
     @Order(5)
     fun setupWizardCreatesAChildBehindAStoredLicence() {
         // what a sign-in stores, written through the service's own store; the service restarts and the console reconnects
-        Service.getServerStatus(Service.getInstance())!!.licenseStore.run {
+        Service.getSyncService(Service.getInstance())!!.licenseStore.run {
             authToken = "test-token"
             setLicense(License(LicenseStatus.PREMIUM, "parent@example.org", false, Long.MAX_VALUE, false))
         }
@@ -133,7 +133,7 @@ class ConsoleTest {
         if (fx { find("#sessionsView") != null }) press("#defaultButton")
         until { find("#webView") != null }
         // the service now has a profile: it reports itself configured
-        assertTrue(Service.getServerStatus(Service.getInstance())!!.isIdle())
+        assertTrue(Service.getSyncService(Service.getInstance())!!.isIdle())
     }
 
     @Test

@@ -91,7 +91,7 @@ class ServiceTest {
 
     private fun console() = connect(Console(), connections)
 
-    private fun context() = Service.getServerStatus(Service.getInstance())!!
+    private fun context() = Service.getSyncService(Service.getInstance())!!
 
     @AfterEach
     fun close() = connections.forEach { it.close() }
@@ -339,11 +339,11 @@ internal fun prepareWorkingDirectory() {
 
 /** Starts the service as Service.main does; it is up once the port accepts and its context is the new one. */
 internal fun startService(): Thread {
-    val before = Service.getServerStatus(Service.getInstance())
+    val before = Service.getSyncService(Service.getInstance())
     val server = thread { Service.main(arrayOf()) }
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
     while (runCatching { SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)).close() }.isFailure
-        || Service.getServerStatus(Service.getInstance()).let { it == null || it === before }) {
+        || Service.getSyncService(Service.getInstance()).let { it == null || it === before }) {
         check(System.nanoTime() < deadline && server.isAlive) { "service did not start" }
         Thread.sleep(200)
     }
