@@ -140,7 +140,7 @@ class ApplicationTracker(internal val context: SyncService) : SessionListener {
      */
     private fun getTracker(sessionName: String): ProfileScheduler? {
         return if (sessionName in trackers) {
-            trackers[sessionName]!!.monitor
+            trackers[sessionName]!!.scheduler
         } else {
             null
         }

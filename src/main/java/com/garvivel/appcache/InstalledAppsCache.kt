@@ -139,13 +139,12 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
         }
                 .forEach { (identifier, entry) ->
                     val action = if (entry.status == InstalledAppStatus.Removed) "delete" else "update"
-                    val name = entry.name
                     writer.beginObject()
                     writer.name("action").value(action)
                     writer.name("id").value(identifier)
                     // Delete actions carry only the identifier.
                     if (action != "delete") {
-                        writer.name("name").value(name)
+                        writer.name("name").value(entry.name)
                     }
                     writer.endObject()
                 }

@@ -16,7 +16,7 @@ class SessionMonitor(
     private var session: ProfileManager? = null
     private var monitoring: Boolean = false
 
-    var monitor: ProfileScheduler? = null
+    var scheduler: ProfileScheduler? = null
         private set
 
     fun setSession(value: ProfileManager?) {
@@ -25,8 +25,8 @@ class SessionMonitor(
         if (session != value) {
             // The old scheduler is shut down before a new one is built, so two never run for one
             // user.
-            monitor?.shutdown()
-            monitor = null
+            scheduler?.shutdown()
+            scheduler = null
             monitoring = false
             session = value
             // An unloaded or null session leaves no scheduler, and suspend or resume then only
@@ -37,7 +37,7 @@ class SessionMonitor(
                 ProfileScheduler(client.stateHolder, value, timeLimit, usageReporter).apply {
                     // The scheduler re-checks time limits every ten minutes.
                     setCheckInterval(10L, TimeUnit.MINUTES)
-                    monitor = this
+                    scheduler = this
                 }
                 // Resume runs before running apps are checked, so monitoring is already on when
                 // they are recorded.
@@ -66,7 +66,7 @@ class SessionMonitor(
             // The flag keeps repeated calls from pausing or logging twice.
             if (monitoring) {
                 ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("suspend monitoring for '{}'", session?.profile?.profile?.displayName)
-                monitor?.pause()
+                scheduler?.pause()
                 monitoring = false
             }
         }
@@ -76,7 +76,7 @@ class SessionMonitor(
         if (session != null) {
             if (!monitoring) {
                 ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("resume monitoring for '{}'", session?.profile?.profile?.displayName)
-                monitor?.resume()
+                scheduler?.resume()
                 monitoring = true
             }
         }

@@ -48,7 +48,7 @@ internal class SessionTimeLimit(private val owner: SessionMonitor) : TimeLimit<W
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        val usedMillis = owner.monitor?.store?.reporter?.usedMillis(profile.id, dayStart.timeInMillis) ?: 0L
+        val usedMillis = owner.scheduler?.store?.reporter?.usedMillis(profile.id, dayStart.timeInMillis) ?: 0L
         return TimeUnit.MILLISECONDS.toMinutes(usedMillis).toInt()
     }
 

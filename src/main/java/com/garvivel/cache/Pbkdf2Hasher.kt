@@ -19,8 +19,6 @@ internal class Pbkdf2Hasher(
     }
 
     override fun generateSalt(): ByteArray {
-        val value = super.generateSalt()
-
-        return BaseEncoding.base64().encode(value).toByteArray()
+        return BaseEncoding.base64().encode(super.generateSalt()).toByteArray()
     }
 }

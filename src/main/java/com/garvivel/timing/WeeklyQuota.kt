@@ -12,9 +12,8 @@ class WeeklyQuota {
     }
 
     constructor(other : WeeklyQuota) {
-        val otherCounts = other.counts
         // Copies the array so the two quotas never share state.
-        counts = otherCounts.copyOf()
+        counts = other.counts.copyOf()
     }
 
     /**

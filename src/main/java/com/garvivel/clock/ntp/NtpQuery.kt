@@ -112,9 +112,8 @@ class NtpQuery {
             // Calculates the local clock offset using this equation:
             // offset = ((t1 - t0) + (t2 - t3))/2.
 
-            val offset =
+            this.offset =
                 responseTime + (((receiveTime - originateTime) + (transmitTime - responseTime)) / 2)
-            this.offset = offset
             // Ticks at receipt pair with offset, so later readings advance by elapsed ticks.
             this.receiveTime = responseTicks
             this.roundTripDelay = delay
