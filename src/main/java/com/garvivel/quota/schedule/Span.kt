@@ -1,10 +1,10 @@
 package com.garvivel.quota.schedule
 
 /**
- * FULL covers every non-negative millisecond; NONE has its start after its end, so it holds
- * nothing.
+ * A start time and a duration, in milliseconds. FULL starts at 0 and never ends; NONE starts at
+ * Long.MAX_VALUE and lasts nothing.
  */
-class Span(@JvmField val fromMillis: Long, @JvmField val toMillis: Long) {
+class Span(@JvmField val fromMillis: Long, @JvmField val durationMillis: Long) {
     companion object {
         @JvmField
         val FULL = Span(0, Long.MAX_VALUE)

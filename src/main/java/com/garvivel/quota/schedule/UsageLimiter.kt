@@ -39,7 +39,7 @@ open class UsageLimiter<T : TimeConfig>(policy: T?) {
         // An enabled policy blocks outright; otherwise the cause starts as TimeRange and may
         // become Quota.
         var cause = if(restriction.isEnabled) AccessMode.Deny  else AccessMode.TimeRange
-        var timeRangeEnd: Long? = null
+        var rangeDurationMillis: Long? = null
         val rangeSpan = when{
             restriction.isEnabled -> Span.FULL
             restriction.settings.isRangeDenied -> {
@@ -145,12 +145,12 @@ open class UsageLimiter<T : TimeConfig>(policy: T?) {
         
         if(cause == AccessMode.TimeRange)
         {
-            timeRangeEnd = rangeSpan.toMillis
+            rangeDurationMillis = rangeSpan.durationMillis
         }
         // MAX_VALUE means nothing will ever block, reported as null.
         if(rangeRemaining == Long.MAX_VALUE) return null
 
-        return AccessStatus(rangeRemaining, cause, delayMillis, calendar.timeInMillis + rangeRemaining, timeRangeEnd)
+        return AccessStatus(rangeRemaining, cause, delayMillis, calendar.timeInMillis + rangeRemaining, rangeDurationMillis)
     }
 
 }
