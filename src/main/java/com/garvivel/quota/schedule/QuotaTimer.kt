@@ -11,10 +11,10 @@ import kotlin.math.max
 import kotlin.time.Duration.Companion.milliseconds
 
 /**
- * Tracks active time with a Stopwatch; quotaMillis holds the timestamp of the first resume since
+ * Tracks active time with a Stopwatch; resumedAtMillis holds the timestamp of the first resume since
  * the last takeUsage, 0 meaning none yet.
  */
-class QuotaTimer<T : TimeConfig>(policy: T?, val name: String, private var quotaMillis: Long, ticker: Ticker = Ticker.systemTicker()) : UsageLimiter<T>(policy)
+class QuotaTimer<T : TimeConfig>(policy: T?, val name: String, private var resumedAtMillis: Long, ticker: Ticker = Ticker.systemTicker()) : UsageLimiter<T>(policy)
 {
     private val stopwatch = Stopwatch.createUnstarted(ticker)
     private var actions: List<TimedAction> = emptyList()
@@ -36,8 +36,8 @@ class QuotaTimer<T : TimeConfig>(policy: T?, val name: String, private var quota
     fun resume(timestamp: Long) {
         if (!stopwatch.isRunning) {
             // The first resume after a reset records the given timestamp
-            if (quotaMillis == 0L) {
-                quotaMillis = timestamp
+            if (resumedAtMillis == 0L) {
+                resumedAtMillis = timestamp
             }
             stopwatch.start()
         } else {
@@ -50,19 +50,19 @@ class QuotaTimer<T : TimeConfig>(policy: T?, val name: String, private var quota
      * short runs keep adding up.
      */
     fun takeUsage(timestamp: Long): UsageRecord {
-        if (quotaMillis == 0L) {
+        if (resumedAtMillis == 0L) {
             return UsageRecord.empty()
         }
         val elapsedMillis = stopwatch.elapsed(TimeUnit.MILLISECONDS)
         if (elapsedMillis <= 0) {
             return UsageRecord.empty()
         }
-        val record = UsageRecord(quotaMillis, elapsedMillis)
+        val record = UsageRecord(resumedAtMillis, elapsedMillis)
         val isRunning = stopwatch.isRunning
         // Reset and restart at the new timestamp, so each stretch is counted in exactly one
         // record.
         stopwatch.reset()
-        quotaMillis = 0L
+        resumedAtMillis = 0L
         if (isRunning) {
             resume(timestamp)
         }
