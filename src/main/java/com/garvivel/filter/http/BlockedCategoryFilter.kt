@@ -5,11 +5,9 @@ import com.garvivel.lists.update.RequestState
 import com.garvivel.proxy2.ProxyExchange
 import com.garvivel.tags.keywords.AdultKeywords
 import io.netty.handler.codec.http.HttpMessage
-import io.netty.handler.codec.http.HttpRequest
 
 internal class BlockedCategoryFilter : HttpFilter<HttpMessage> {
     override fun filter(message: HttpMessage, exchange: ProxyExchange, state: RequestState) {
-        val req = message as HttpRequest
         // Blocks on the host alone, with no title or message.
         if (AdultKeywords.isAdultDomain(exchange.host))
             state.errorDetails = ErrorDetails("filtered")

@@ -4,7 +4,6 @@ import com.garvivel.lists.update.FilterMode
 import com.garvivel.lists.update.RequestState
 import com.garvivel.proxy2.ProxyExchange
 import io.netty.handler.codec.http.HttpMessage
-import io.netty.handler.codec.http.HttpRequest
 
 internal class DisabledStateFilter : HttpFilter<HttpMessage> {
     override fun filter(
@@ -12,8 +11,6 @@ internal class DisabledStateFilter : HttpFilter<HttpMessage> {
         exchange: ProxyExchange,
         state: RequestState
     ) {
-        val request = message as HttpRequest
-
         // Only sets DISABLED. An enabled state is left untouched for later filters.
         if (!state.isEnabled)
             state.filterMode = FilterMode.DISABLED

@@ -4,7 +4,6 @@ import com.garvivel.lists.update.FilterMode
 import com.garvivel.lists.update.RequestState
 import com.garvivel.proxy2.ProxyExchange
 import io.netty.handler.codec.http.HttpMessage
-import io.netty.handler.codec.http.HttpRequest
 
 internal class ExemptHostFilter : HttpFilter<HttpMessage> {
     override fun filter(
@@ -12,7 +11,6 @@ internal class ExemptHostFilter : HttpFilter<HttpMessage> {
         exchange: ProxyExchange,
         state: RequestState
     ) {
-        val request = message as HttpRequest
         val uri = exchange.uri
         // A forced-disabled state turns filtering off for every host. The vendor hosts are exempt
         // unless filtering is forced on.

@@ -13,8 +13,7 @@ internal class HttpRequestChainHandler(
     private val filterChain: HttpFilterChain<HttpRequest>
 ) : SimpleChannelInboundHandler<HttpRequest>(false) {
     @Throws(Exception::class)
-    public override fun channelRead0(context: ChannelHandlerContext, msg: HttpRequest) {
-        val request: HttpRequest = msg
+    public override fun channelRead0(context: ChannelHandlerContext, request: HttpRequest) {
         // Assumes a current exchange exists for every request reaching this handler.
         val currentExchange = ProxyHandler.getHandler(context).currentExchange!!
         val requestState = requestStateOf(currentExchange)
@@ -30,6 +29,6 @@ internal class HttpRequestChainHandler(
             return
         }
 
-        context.fireChannelRead(msg)
+        context.fireChannelRead(request)
     }
 }

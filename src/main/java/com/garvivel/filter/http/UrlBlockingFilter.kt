@@ -9,7 +9,6 @@ import com.garvivel.lists.update.RequestState
 import com.garvivel.proxy2.ProxyExchange
 import com.garvivel.model.AgeGroup
 import io.netty.handler.codec.http.HttpMessage
-import io.netty.handler.codec.http.HttpRequest
 import java.net.URI
 
 internal class UrlBlockingFilter : HttpFilter<HttpMessage> {
@@ -44,8 +43,6 @@ internal class UrlBlockingFilter : HttpFilter<HttpMessage> {
         exchange: ProxyExchange,
         state: RequestState
     ) {
-        val request: HttpRequest = message as HttpRequest
-
         // The Disabled age group skips list filtering entirely.
         if (state.ageGroup() !== AgeGroup.Disabled) {
             val uri = exchange.uri
