@@ -44,10 +44,9 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
 
     @Override
     public void handlerAdded(ChannelHandlerContext ctx) {
-        Bootstrap b = new Bootstrap();
         // The outbound channel shares the client's event loop, so all callbacks here run on one
         // thread and the fields need no locking.
-        this.bootstrap = b.group(ctx.channel().eventLoop())
+        this.bootstrap = new Bootstrap().group(ctx.channel().eventLoop())
                 .channel(ctx.channel().getClass())
                 .option(ChannelOption.AUTO_READ, false)
                 .option(ChannelOption.TCP_NODELAY, true)
@@ -106,13 +105,10 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
                 // flushed by advanceQueue.
                 if (relay == null && connections.peek() == conn) flushHead(ctx);
                 if (relay != null) {
-                    final ProxyConnection conn2 = conn;
-                    final TargetAddress target2 = target;
-                    final ChannelHandlerContext ctx2 = ctx;
-                    conn2.connect2(bootstrap, target2)
+                    conn.connect(bootstrap, target)
                             .addListener((ChannelFutureListener) future -> {
                                 if (future.isSuccess()) {
-                                    conn2.onConnected(ctx2);
+                                    conn.onConnected(ctx);
                                 } else {
                                     ProxyError error = ProxyError.CONNECTION_ERROR;
                                     // A cancelled connect is reported as a generic connection
@@ -120,18 +116,18 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
                                     if (!future.isCancelled()) {
                                         Throwable cause;
                                         if ((cause = future.cause()) instanceof UnresolvedAddressException) {
-                                            LOG.debug("Unknown host {}", target2);
+                                            LOG.debug("Unknown host {}", target);
                                             error = ProxyError.HOST_NOT_FOUND;
                                         } else {
                                             LOG.errorWithCause(cause, "Connection failed");
                                         }
                                     }
-                                    conn2.setErrorResponse(buildErrorResponse(error));
+                                    conn.setErrorResponse(buildErrorResponse(error));
                                     this.failed = true;
                                 }
                                 // Only the head connection owns the pipeline; others are flushed
                                 // later by advanceQueue.
-                                if (connections.peek() == conn2) flushHead(ctx2);
+                                if (connections.peek() == conn) flushHead(ctx);
                             });
                 }
             }
@@ -194,7 +190,7 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
         // Removing the relay closes its outbound channel through handlerRemoved.
         ctx.pipeline().remove(connection.getRelay());
         connections.poll();
-        connection.close2();
+        connection.close();
         if (!connections.isEmpty()) {
             flushHead(ctx);
         } else {
@@ -212,7 +208,7 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
 
     private void closeAll() {
         for (ProxyConnection conn : connections) {
-            conn.close2();
+            conn.close();
         }
         connections.clear();
     }

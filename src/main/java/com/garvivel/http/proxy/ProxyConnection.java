@@ -16,7 +16,7 @@ class ProxyConnection {
     private final RelayHandler  relay;
 
     /**
-     * Keeps the future so close2 can close the outbound channel even while a connect is still in
+     * Keeps the future so close can close the outbound channel even while a connect is still in
      * progress.
      */
     private       ChannelFuture connectFuture; // Non-null once connecting, null after closing
@@ -69,8 +69,7 @@ class ProxyConnection {
         }
     }
 
-    public final ChannelFuture connect2(Bootstrap bs, TargetAddress target) {
-        RelayHandler relay = this.relay;
+    public final ChannelFuture connect(Bootstrap bs, TargetAddress target) {
         connectFuture = bs.handler(new ConnectInitializer(this, relay)).connect(target.host, target.port);
         return connectFuture;
     }
@@ -92,11 +91,9 @@ class ProxyConnection {
      * Safe to call more than once: both fields are nulled, so a second call neither closes again
      * nor releases buffered messages twice.
      */
-    public final void close2() {
-        ChannelFuture connect2;
+    public final void close() {
         if (connectFuture != null) {
-            connect2 = connectFuture;
-            connect2.channel().close();
+            connectFuture.channel().close();
             connectFuture = null;
         }
         if (pendingMessages != null) {
@@ -145,6 +142,6 @@ class ProxyConnection {
      */
     public final void setErrorResponse(FullHttpResponse response) {
         errorResponse = response;
-        close2();
+        close();
     }
 }

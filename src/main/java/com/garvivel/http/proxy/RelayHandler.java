@@ -48,9 +48,8 @@ public abstract class RelayHandler extends ChannelInboundHandlerAdapter {
      */
     private void onOwnContextAdded() {
         if (context != null && peerContext != null) {
-            final RelayHandler self = this;
             // When the outbound side closes, the subclass decides how to end the client side.
-            peerContext.channel().closeFuture().addListener((ChannelFutureListener) future -> self.onRelayEnd(self.context));
+            peerContext.channel().closeFuture().addListener((ChannelFutureListener) future -> onRelayEnd(context));
             onRelayStart(context);
             if (!closing) context.read();
             // The outbound channel is read only if the client can accept more data, to avoid
