@@ -106,7 +106,7 @@ public class ProxyHandler extends ChannelDuplexHandler {
 
     @Override
     public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
-        boolean boss = true;
+        boolean forward = true;
 
         // Whatever is written, it is in response to the first item in the queue
         ProxyExchange exchange = getFirstExchange();
@@ -115,7 +115,7 @@ public class ProxyHandler extends ChannelDuplexHandler {
             // A response with no pending exchange, a second response for the same exchange, or an
             // upstream response where a local one was set, is dropped and the connection is closed.
             if (exchange == null || exchange.isWritten() || exchange.getResponse() != null) {
-                boss = false;
+                forward = false;
 
                 // End this connection.
                 closeConnection(ctx);
@@ -127,10 +127,10 @@ public class ProxyHandler extends ChannelDuplexHandler {
         if (msg instanceof HttpContent) {
             // Upstream body parts are dropped once a local response has taken over the exchange.
             if (exchange != null && exchange.hasResponse())
-                boss = false;
+                forward = false;
         }
 
-        if (boss)
+        if (forward)
             ctx.write(msg, promise);
         else {
             // A dropped message still completes its promise so the writer is not left waiting.
