@@ -25,14 +25,12 @@ public final class XOFileBridge implements XolBridge {
     }
 
     @Override
-    public final boolean isValid(long file) {
-        // isValid maps to XOFile.load and isReady to XOFile.isValid; the names do not line up, so
-        // follow the native calls.
+    public final boolean load(long file) {
         return XOFile.load(file);
     }
 
     @Override
-    public final boolean isReady(long file) {
+    public final boolean isValid(long file) {
         return XOFile.isValid(file);
     }
 

@@ -5,8 +5,7 @@ import com.garvivel.xol.XolStorage;
 import jni.com.xooloo.engine.XOUpdater;
 
 /**
- * Maps the XolStorage calls onto native XOUpdater functions, each naming the native call it makes,
- * not the method name.
+ * Maps the XolStorage calls onto native XOUpdater functions.
  */
 public final class XOUpdaterBridge implements XolStorage {
     private XOFileBridge owner;
@@ -16,7 +15,7 @@ public final class XOUpdaterBridge implements XolStorage {
     }
 
     @Override
-    public final long sizeOf(long file) {
+    public final long openUpdater(long file) {
         // Returns a new native updater handle for the file; it must be freed through release.
         return XOUpdater.create(file);
     }
@@ -32,7 +31,7 @@ public final class XOUpdaterBridge implements XolStorage {
     }
 
     @Override
-    public final byte[] readBytes(long updater) {
+    public final byte[] getRequestParameters(long updater) {
         return XOUpdater.getRequestParameters(updater);
     }
 
@@ -42,7 +41,7 @@ public final class XOUpdaterBridge implements XolStorage {
     }
 
     @Override
-    public final int getFlags(long updater) {
+    public final int applyUpdate(long updater) {
         return XOUpdater.apply(updater);
     }
 

@@ -7,8 +7,8 @@ interface XolBridge {
 
     fun openFile(name: String, mode: Int): Long
     fun closeFile(handle: Long)
+    fun load(handle: Long): Boolean
     fun isValid(handle: Long): Boolean
-    fun isReady(handle: Long): Boolean
     fun lookupUrlIndex(handle: Long, url: String): Int
     fun createUpdater(file: XolFile): XolUpdater
 }

@@ -29,7 +29,7 @@ class XolFile(path: File, mode: OpenMode, bridge: XOFileBridge) {
 
     val isValid: Boolean
         get() {
-            return if (bridge.isValid(handle)) bridge.isReady(handle) else false
+            return if (bridge.load(handle)) bridge.isValid(handle) else false
         }
 
     fun findUrlEntry(url: String): OptionSet? {

@@ -1,14 +1,14 @@
 package com.garvivel.xol
 
 /**
- * Storage operations an updater uses, keyed by the handle from sizeOf.
+ * Storage operations an updater uses, keyed by the updater handle from openUpdater.
  */
 interface XolStorage {
 
-    fun sizeOf(handle: Long): Long
+    fun openUpdater(handle: Long): Long
     fun release(handle: Long)
     fun getUrl(): String
-    fun readBytes(handle: Long): ByteArray?
+    fun getRequestParameters(handle: Long): ByteArray?
     fun writeChunk(handle: Long, data: ByteArray?, dataLength: Int): Boolean
-    fun getFlags(handle: Long): Int
+    fun applyUpdate(handle: Long): Int
 }

@@ -26,7 +26,7 @@ class XolUpdater private constructor(
 
     // the given uri is ignored, the update url is always taken from the storage
     private val uri: URI? = null
-    private var fileHandle: Long = 0
+    private var updaterHandle: Long = 0
     private var pendingUpdate: ListenableFuture<Boolean?>? = null
     private var executor: ListeningExecutorService? = null
     @Volatile
@@ -41,9 +41,9 @@ class XolUpdater private constructor(
             return pendingUpdate!!
         }
         val handle = xolFile.acquireHandle()
-        // The handle returned by sizeOf is kept for all storage calls; 0 means nothing to update.
-        fileHandle = if (handle != 0L) storage.sizeOf(handle) else 0
-        if (fileHandle == 0L) {
+        // The handle returned by openUpdater is kept for all storage calls; 0 means nothing to update.
+        updaterHandle = if (handle != 0L) storage.openUpdater(handle) else 0
+        if (updaterHandle == 0L) {
             // Yields null when the lock could not be taken or storage returned no handle; a lock
             // taken for nothing is given back.
             if (handle != 0L) xolFile.releaseLock()
@@ -65,8 +65,8 @@ class XolUpdater private constructor(
         if (pendingUpdate != null) {
             xolFile.releaseLock()
             pendingUpdate = null
-            storage.release(fileHandle)
-            fileHandle = 0
+            storage.release(updaterHandle)
+            updaterHandle = 0
         }
         executor?.shutdown()
         executor = null
@@ -75,7 +75,7 @@ class XolUpdater private constructor(
     private fun runUpdate(): Boolean? {
         if (cancelled) {
         }
-        if (fileHandle != 0L) {
+        if (updaterHandle != 0L) {
             var result: UpdateResult = UpdateResult.ERROR
             try {
                 result = performUpdate()
@@ -96,10 +96,10 @@ class XolUpdater private constructor(
 
     @Throws(IOException::class)
     private fun performUpdate(): UpdateResult {
-        val body = storage.readBytes(fileHandle)
+        val body = storage.getRequestParameters(updaterHandle)
         val targetUri: URI = uri ?: URI.create(storage.getUrl()) ?: return UpdateResult.ERROR
         return if (this.download(targetUri, body))
-            StatusCodes.fromCode(storage.getFlags(fileHandle))
+            StatusCodes.fromCode(storage.applyUpdate(updaterHandle))
         else
             UpdateResult.ERROR
     }
@@ -143,7 +143,7 @@ class XolUpdater private constructor(
                             val readLength = `is`.read(readBuffer, 0, 4096)
                             if (readLength < 0) return true
                             // A refused chunk ends the download as a failure.
-                            if (!storage.writeChunk(fileHandle, readBuffer, readLength)) break
+                            if (!storage.writeChunk(updaterHandle, readBuffer, readLength)) break
                         }
                     }
                     return false
