@@ -25,16 +25,16 @@ class HttpProxyManager(internal val settings: SyncService) {
     private var scope: CoroutineScope? = null
     private var job: Job? = null
 
-    internal val sessionStore = XolListLoader(settings.settings)
+    internal val xolListLoader = XolListLoader(settings.settings)
 
     fun start() {
         // Load dictionary
         try {
             // The dictionary is loaded only once. On an IOException it is logged, and startup goes
             // on without it.
-            if (!sessionStore.isLoaded) {
+            if (!xolListLoader.isLoaded) {
                 val dictDir = Paths.get("dict").toFile()
-                sessionStore.load(dictDir, createWrapper("com.vendor.app"))
+                xolListLoader.load(dictDir, createWrapper("com.vendor.app"))
             }
         } catch (e: IOException) {
             ServiceLogHolder.SERVICE_LOGGER.errorWithCause(e, "Resources loading failed")
@@ -76,7 +76,7 @@ class HttpProxyManager(internal val settings: SyncService) {
                 PlatformHost.instance.proxyConfigurator.applyProxy(config)
 
                 // Launch the server
-                proxyServer = ProxyServer(config.httpHost!!, config.httpPort, settings, sessionStore)
+                proxyServer = ProxyServer(config.httpHost!!, config.httpPort, settings, xolListLoader)
                 // bind blocks until it finishes, so it runs on its own non-daemon thread and that
                 // thread keeps the JVM alive.
                 val thread = Thread({ startProxyServer(config) }, "Http Proxy Thread")

@@ -6,13 +6,13 @@ internal class InitScheduleLambda(private val manager: HttpProxyManager) {
 
     fun run() {
         SERVICE_LOGGER.info("Init schedule for Garvivel Lists updater")
-        // Starts an updater for the stored session and, independently, for the fallback; either
+        // Starts an updater for the white list and, independently, for the black list; either
         // may be null and is skipped.
-        manager.sessionStore.getWhiteList()?.let { api ->
-            api.createUpdater().start()
+        manager.xolListLoader.getWhiteList()?.let { list ->
+            list.createUpdater().start()
         }
-        manager.sessionStore.getBlackList()?.let { api ->
-            api.createUpdater().start()
+        manager.xolListLoader.getBlackList()?.let { list ->
+            list.createUpdater().start()
         }
     }
 }

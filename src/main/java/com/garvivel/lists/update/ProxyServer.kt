@@ -27,7 +27,7 @@ import kotlin.jvm.JvmStatic
 internal class ProxyServer(
     host: String, port: Int,
     private val settings: SyncService,
-    private val sessionStore: XolListLoader
+    private val xolListLoader: XolListLoader
 ) : HttpServerBase(host, port) {
 
     /**
@@ -38,7 +38,7 @@ internal class ProxyServer(
         fun load(locale: Locale): PageBundle = PageBundle.loadBundle("pages/pages", locale)
     }
 
-    private val sessionFactory = ResourceHandler()
+    private val resourceHandler = ResourceHandler()
     /**
      * Filters run in the order they are added. Exempt, license and disabled checks come before the
      * category and URL blocking filters.
@@ -63,8 +63,8 @@ internal class ProxyServer(
         // state before the later handlers read it.
         pipeline.addLast(
             HttpServerCodec(),
-            RequestFilterHandler(settings, sessionStore),
-            sessionFactory,
+            RequestFilterHandler(settings, xolListLoader),
+            resourceHandler,
             requestFilter,
             ContentFilterHandler(),
             responseFilter,

@@ -13,7 +13,7 @@ import kotlin.jvm.JvmOverloads
 
 class RequestFilterHandler internal constructor(
     private val settings: SyncService,
-    private val sessionStore: XolListLoader
+    private val xolListLoader: XolListLoader
 ) : ProxyHandler() {
 
     override fun onExchangeStarted(exchange: ProxyExchange) {
@@ -21,7 +21,7 @@ class RequestFilterHandler internal constructor(
         super.onExchangeStarted(exchange)
         // State is attached after the parent's start handling, so the parent does not see it
         // there.
-        attachRequestState(exchange, RequestState(exchange, settings, sessionStore))
+        attachRequestState(exchange, RequestState(exchange, settings, xolListLoader))
     }
 
     override fun onExchangeRemoved(exchange: ProxyExchange) {
@@ -46,7 +46,6 @@ class RequestFilterHandler internal constructor(
         // A CONNECT tunnel cannot show a page, so it gets a bare 403 and the connection is always
         // closed, whatever close says.
         if (exchange.isConnect) {
-            details.details
             response = ProxyHttpHelper.newResponseWithBody(request.protocolVersion(), HttpResponseStatus.FORBIDDEN, null)
             respond(channel, request, response, true)
         } else {
