@@ -23,25 +23,25 @@ class CategorySet : EnumBitSet<Category> {
     /** A request starts with every category filtered: profiles have no per-category choice. */
     fun loadDefaults() = Category.all().forEach { add(it) }
 
-    fun matches(c: OptionSet): Boolean {
+    fun matches(entry: OptionSet): Boolean {
         // A direct flag match is checked first; the fallbacks below only apply when it fails.
-        if (matches(c.getFlags())) {
+        if (matches(entry.getFlags())) {
             // Some XOL flag has an identical meaning
             return true
         }
 
         // Any of these flags matches regardless of which categories this set holds.
-        if (c.contains(defaultCategories)) {
+        if (entry.contains(defaultCategories)) {
             // Some XOL flags have obviously a bad connotation
             return true
         }
 
         // Specific XOL flags that are not explicitly covered
-        if (contains(Category.Porn) && c.contains(XolFlag.AdultGame))
+        if (contains(Category.Porn) && entry.contains(XolFlag.AdultGame))
             return true
-        if (contains(Category.Drug) && c.contains(XolFlag.Alcool))
+        if (contains(Category.Drug) && entry.contains(XolFlag.Alcool))
             return true
-        return if (contains(Category.Casino) && c.contains(XolFlag.OnlineGame)) true else false
+        return if (contains(Category.Casino) && entry.contains(XolFlag.OnlineGame)) true else false
     }
 
     companion object {

@@ -19,7 +19,7 @@ object ContentAnalyzer {
     @JvmStatic
     fun analyze(page: FetchedPage, config: AnalysisConfig): AnalysisResult {
         // Check if there is a strong indication of a porn website
-        if (config.hasCategory(Category.Porn) && isPlainText(page))
+        if (config.hasCategory(Category.Porn) && hasSection2257(page))
             // A plain-text page with a 2257 section is blocked without parsing, but only when Porn
             // is configured.
             return BlockResult("USC", null, Category.Porn)

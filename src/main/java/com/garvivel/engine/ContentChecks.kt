@@ -11,8 +11,8 @@ val logger = LoggerWrapper.getLoggerFor(
 /**
  * All three checks must hold; encoded content is never scanned for a 2257 section.
  */
-fun isPlainText(c: FetchedPage): Boolean {
-    return c.content.isDirectlyParsable()
-            && c.content.encoding == WebContent.Encoding.IDENTITY
-            && Usc2257Detector.containsSection2257(c.content.content, 0, c.content.length)
+fun hasSection2257(page: FetchedPage): Boolean {
+    return page.content.isDirectlyParsable()
+            && page.content.encoding == WebContent.Encoding.IDENTITY
+            && Usc2257Detector.containsSection2257(page.content.content, 0, page.content.length)
 }

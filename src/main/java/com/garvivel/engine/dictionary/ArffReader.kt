@@ -60,24 +60,24 @@ class ArffReader constructor(wrapper: (InputStream, CipherAlgorithm, Int) -> Inp
                 StandardCharsets.UTF_8
 
         // Record strings longer than 512 bytes would overflow this buffer.
-        val b = ByteArray(512)
-        val fmt = entryType.newReader<T>()
-        fmt.begin(size)
+        val buffer = ByteArray(512)
+        val entryReader = entryType.newReader<T>()
+        entryReader.begin(size)
         // A zero or negative length ends the record list.
         var len: Int = pstrm.readShort().toInt()
 
         while (len > 0) {
 
-            pstrm.readFully(b, 0, len)
+            pstrm.readFully(buffer, 0, len)
             // Each record is its string, a short hit count, then any extra data the reader
             // consumes.
-            fmt.readRecord(String(b, 0, len, strset), pstrm.readShort().toInt(), pstrm)
+            entryReader.readRecord(String(buffer, 0, len, strset), pstrm.readShort().toInt(), pstrm)
 
             // Read the next record length
             len = pstrm.readShort().toInt()
         }
 
-        return fmt.finish()
+        return entryReader.finish()
     }
 
     /**

@@ -59,10 +59,10 @@ class WordContainer : Iterable<Map.Entry<String, WordCount>> {
             while (wordIterator.hasNext()) {
                 val word = wordIterator.nextWord()
                 // Lowercase the string to avoid word case problems
-                val capitalWord = word.lowercase(Locale.ROOT)
+                val lowerWord = word.lowercase(Locale.ROOT)
                 // Accept words long enough and not black listed
-                if (capitalWord.length > minWordSize && (blacklist === null || !blacklist.contains(capitalWord)))
-                    addCount(capitalWord, 1, WordAddMode.Add)
+                if (lowerWord.length > minWordSize && (blacklist === null || !blacklist.contains(lowerWord)))
+                    addCount(lowerWord, 1, WordAddMode.Add)
             }
         }
     }

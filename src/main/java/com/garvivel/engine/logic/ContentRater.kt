@@ -13,28 +13,28 @@ object ContentRater {
      */
     fun computeCategories(
         container: WordContainer,
-        s: Dictionary,
+        dictionary: Dictionary,
         rawThreshold: Int = 4
     ): CategorySet? {
 
-        val postRules = s.postRules ?: return null
+        val postRules = dictionary.postRules ?: return null
 
         val counter = IntArray(Category.COUNT)
 
         // Apply post rules
-        for (w in container.getWords()) {
-            val entry = postRules[w]
+        for (word in container.getWords()) {
+            val entry = postRules[word]
             // Words with no post rule leave the counters untouched; a word listed twice is counted
             // twice.
             entry?.apply(counter)
         }
 		
         val categories = CategorySet()
-        for (c in Category.entries)
+        for (category in Category.entries)
             // With the default 4, a category needs at least four points from post rules to be
             // reported.
-            if (counter[c.ordinal] >= rawThreshold)
-                categories.add(c)
+            if (counter[category.ordinal] >= rawThreshold)
+                categories.add(category)
 
 		
         return if (categories.isEmpty()) null else categories

@@ -24,25 +24,25 @@ class ContentRating(s: String) {
     init {
         chat = -1f
         others = -1f
-        var m1 = icraPattern.matcher(s)
-        if (m1.find()) {
+        var matcher = icraPattern.matcher(s)
+        if (matcher.find()) {
             // Group 5 is the parenthesised run of "xx n" pairs; it is never null once find()
             // succeeds because the group is not optional.
-            val g1 = m1.group(5)!!
+            val labelBlock = matcher.group(5)!!
             // ICRA tokens are a two-letter code and 0 or 1, e.g. "nb 1"; they are summed against
             // every weight table, so an "nb 1" only adds to sex.
-            applyLabels(g1, "(\\s?[clonv][a-z] [0-1])")
+            applyLabels(labelBlock, "(\\s?[clonv][a-z] [0-1])")
         }
-        m1 = rsacPattern.matcher(s)
-        if (m1.find()) {
-            val g1 = m1.group(5)!!
+        matcher = rsacPattern.matcher(s)
+        if (matcher.find()) {
+            val labelBlock = matcher.group(5)!!
             // RSAC tokens are one letter and 0 to 4, e.g. "v 3" gives violence 0.3.
-            applyLabels(g1, "(\\s?[vsnl] [0-4])")
+            applyLabels(labelBlock, "(\\s?[vsnl] [0-4])")
         }
-        m1 = safesurfPattern.matcher(s)
-        if (m1.find()) {
-            val g1 = m1.group(5)!!
-            applyLabels(g1, "(\\s?SS~~00[0-9a-zA-Z] [1-9])")
+        matcher = safesurfPattern.matcher(s)
+        if (matcher.find()) {
+            val labelBlock = matcher.group(5)!!
+            applyLabels(labelBlock, "(\\s?SS~~00[0-9a-zA-Z] [1-9])")
         }
     }
 
@@ -93,22 +93,22 @@ class ContentRating(s: String) {
      * A zero total is skipped, so an axis whose labels all weigh 0 stays at -1 rather than 0.
      */
     private fun applyLabels(str: String, regexp: String) {
-        val rate = sumWeights(regexp, str, sexWeights)
+        val sexRate = sumWeights(regexp, str, sexWeights)
         // Example: ICRA "na 1 nf 1" sums to 0.16 + 0.16 = 0.32 for sex.
-        if (rate > 0)
-            raiseSex(rate)
-        val rate2 = sumWeights(regexp, str, violenceWeights)
-        if (rate2 > 0)
-            raiseViolence(rate2)
-        val rate3 = sumWeights(regexp, str, languageWeights)
-        if (rate3 > 0)
-            raiseLanguage(rate3)
-        val rate4 = sumWeights(regexp, str, chatWeights)
-        if (rate4 > 0)
-            raiseChat(rate4)
-        val rate5 = sumWeights(regexp, str, othersWeights)
-        if (rate5 > 0)
-            raiseOthers(rate5)
+        if (sexRate > 0)
+            raiseSex(sexRate)
+        val violenceRate = sumWeights(regexp, str, violenceWeights)
+        if (violenceRate > 0)
+            raiseViolence(violenceRate)
+        val languageRate = sumWeights(regexp, str, languageWeights)
+        if (languageRate > 0)
+            raiseLanguage(languageRate)
+        val chatRate = sumWeights(regexp, str, chatWeights)
+        if (chatRate > 0)
+            raiseChat(chatRate)
+        val othersRate = sumWeights(regexp, str, othersWeights)
+        if (othersRate > 0)
+            raiseOthers(othersRate)
     }
 
     /**

@@ -40,20 +40,20 @@ object Usc2257Detector {
             val from = if (start - WALKING_DISTANCE > 0) start - WALKING_DISTANCE else 0
             val to =
                 if (start + WALKING_DISTANCE > length) length else start + WALKING_DISTANCE
-            val l = to - from + 1
+            val windowLength = to - from + 1
             var used = false
             for (keyword in keywords) {
-                val index = ByteSearch.indexOf(data, keyword, from, l)
+                val index = ByteSearch.indexOf(data, keyword, from, windowLength)
 				if (index != -1) {
 					// Verify separator chars 
 					if (index + keyword.size >= to)
 						continue
 					// The start of the page counts as a separator.
-					val b1 = index == 0 || separators.contains(data[index - 1])
+					val precededBySeparator = index == 0 || separators.contains(data[index - 1])
 					// Both neighbours must be separators so the keyword is a whole word, e.g. "
 					// USC " but not "USCX".
-					val b2 = b1 && separators.contains(data[index + keyword.size])
-					if (!b1 || !b2)
+					val followedBySeparator = precededBySeparator && separators.contains(data[index + keyword.size])
+					if (!precededBySeparator || !followedBySeparator)
 						continue
 					used = true
 					break
