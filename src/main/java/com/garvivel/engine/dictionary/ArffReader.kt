@@ -11,9 +11,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 
-class ArffReader constructor(wrapper: (InputStream, CipherAlgorithm, Int) -> InputStream) {
-
-    private val wrapper: (InputStream, CipherAlgorithm, Int) -> InputStream = wrapper
+class ArffReader constructor(private val wrapper: (InputStream, CipherAlgorithm, Int) -> InputStream) {
 
     /**
      * Read a dictionary file

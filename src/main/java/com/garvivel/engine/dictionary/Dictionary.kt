@@ -179,7 +179,6 @@ open class Dictionary {
         if (!dataDefFile.exists())
             throw IllegalArgumentException("Data definition file not found in $directory")
         // Loading default data.def
-        val dictionary = this
         val stream = arffReader.unwrapStream(FileInputStream(dataDefFile))
         try {
             val ldef = LanguageDefinition()
@@ -188,15 +187,15 @@ open class Dictionary {
             log.trace("Dictionary def loaded")
             // Definitions must be set before submitting, because the loader reads word-filter from
             // them.
-            dictionary.definitions = ldef.files
+            definitions = ldef.files
 
             val languages = ldef.languages
             // One thread per load; DictionaryLoader shuts it down when done.
             val loadingExecutor = Executors.newSingleThreadExecutor(
                 ThreadFactoryBuilder().setDaemon(false).setNameFormat("load-library-%d").build()
             )
-            dictionary.loadTask = loadingExecutor.submit(
-                DictionaryLoader(loadingExecutor, languages, directory, arffReader, dictionary)
+            loadTask = loadingExecutor.submit(
+                DictionaryLoader(loadingExecutor, languages, directory, arffReader, this)
             )
         } finally {
             stream.close()

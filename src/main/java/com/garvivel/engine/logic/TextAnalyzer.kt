@@ -60,8 +60,6 @@ object TextAnalyzer {
         threshold: Int
     ): CategoryScores {
         return CategoryScores(wordScores = language).apply {
-            val modeToCompute = mode
-
             for (category in Category.all()) {
                 if (category !in categories) continue
 
@@ -80,7 +78,7 @@ object TextAnalyzer {
                     var confidence: Float
                     val weights: FloatArray
 
-                    when (modeToCompute) {
+                    when (mode) {
                         ScoringMode.Sensibility -> {
                             weights = floatArrayOf(1f, 1f, 1f, 1f)
 
@@ -115,7 +113,6 @@ object TextAnalyzer {
                         }
                     }
 
-                    val stats = wordStats
                     val originBase = rating?.scoreFor(category) ?: -1.0f
 
                     val localFirst = language.primary?.confidence ?: 0.0f
@@ -127,14 +124,14 @@ object TextAnalyzer {
                             result = originBase
                             positive = true
                         } else if (localFirst > 0.25f) {
-                            result = (confidence + stats.let(::wordCountScore) + originBase + localFirst) / 4.0f
+                            result = (confidence + wordStats.let(::wordCountScore) + originBase + localFirst) / 4.0f
                         } else {
-                            result = (confidence + stats.let(::wordCountScore) + originBase) / 3.0f
+                            result = (confidence + wordStats.let(::wordCountScore) + originBase) / 3.0f
                         }
                     } else if (localFirst > 0.25f) {
-                        result = (confidence + stats.let(::wordCountScore) + localFirst) / 3.0f
+                        result = (confidence + wordStats.let(::wordCountScore) + localFirst) / 3.0f
                     } else {
-                        result = (confidence + stats.let(::wordCountScore)) / 2.0f
+                        result = (confidence + wordStats.let(::wordCountScore)) / 2.0f
                     }
 
                     finalScore = result

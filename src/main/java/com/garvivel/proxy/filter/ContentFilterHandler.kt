@@ -6,7 +6,6 @@ import com.garvivel.engine.BlockResult
 import com.garvivel.engine.CategorySet
 import com.garvivel.engine.ContentAnalyzer
 import com.garvivel.engine.FetchedPage
-import com.garvivel.engine.dictionary.Dictionary
 import com.garvivel.engine.logic.EncodingLookup
 import com.garvivel.engine.logic.WebContent
 import com.garvivel.proxy2.ProxyExchange
@@ -80,7 +79,7 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                 // Walks backwards so removeAt(i) never shifts an element that is yet to be
                 // checked.
                 while (i-- > 0) {
-                    val enc = acceptable[i]!!
+                    val enc = acceptable[i]
                     if (!encodingMatcher.isSupportedEncoding(enc)) {
                         SERVICE_LOGGER.trace("discarding unsupported encoding: {}", enc)
                         acceptable.removeAt(i)
@@ -202,7 +201,7 @@ class ContentFilterHandler : ChannelDuplexHandler() {
             } else {
                 requestState.categories
             }
-            val result = ContentAnalyzer.analyze(fetched, AnalysisConfig(listLoader as Dictionary, categories))
+            val result = ContentAnalyzer.analyze(fetched, AnalysisConfig(listLoader, categories))
             // A block whose category reports recording() does not replace the response; it falls
             // through and the content is delivered.
             if (result is BlockResult && !result.details.categories.recording()) {

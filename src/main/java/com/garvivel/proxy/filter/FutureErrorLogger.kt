@@ -8,8 +8,7 @@ object FutureErrorLogger : (Future<*>) -> Unit {
     override fun invoke(future: Future<*>) {
         // Cancelled writes are ignored; only real failures are logged and close the channel.
         if (!future.isSuccess && !future.isCancelled) {
-            val t = future.cause()
-            SERVICE_LOGGER.warnWithCause(t, "Response handling error")
+            SERVICE_LOGGER.warnWithCause(future.cause(), "Response handling error")
             if (future is ChannelFuture) {
                 future.channel().close()
             }
