@@ -203,7 +203,7 @@ open class Dictionary {
     }
 
     override fun toString(): String {
-        var wordCount = 0
+        var loadedLanguages = 0
         var maxLang = 0
         // Counting loaded languages
         val loadTask = this.loadTask
@@ -213,11 +213,11 @@ open class Dictionary {
         if (data !== null && data.languages !== null) {
             // Counts every entry of the array, so both numbers are the array size.
             for (lang in data.languages!!) {
-                wordCount++
+                loadedLanguages++
             }
             maxLang = data.languages!!.size
         }
-        return "Dictionary Map {\n\t- $wordCount/$maxLang languages.\n}"
+        return "Dictionary Map {\n\t- $loadedLanguages/$maxLang languages.\n}"
     }
 
     companion object {

@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService
  * A loader for dictionary files
  *
  */
-internal class DictionaryLoader(private val executor: ExecutorService, private val languages: Array<Language>, private val directory: File, private val transformer: ArffReader, private val dictionary: Dictionary) : Callable<DictionaryData> {
+internal class DictionaryLoader(private val executor: ExecutorService, private val languages: Array<Language>, private val directory: File, private val arffReader: ArffReader, private val dictionary: Dictionary) : Callable<DictionaryData> {
 
     /**
      * Shuts the executor down after the single load, whether it succeeds or throws, so its
@@ -42,7 +42,7 @@ internal class DictionaryLoader(private val executor: ExecutorService, private v
             // The cast is unchecked, so a wrong table type only fails later where the map values
             // are used.
             @Suppress("UNCHECKED_CAST")
-            data.languageInfos = transformer.readTable(stream) as Map<String, FloatArrayUpdate>?
+            data.languageInfos = arffReader.readTable(stream) as Map<String, FloatArrayUpdate>?
         } finally {
             stream.close()
         }
@@ -67,7 +67,7 @@ internal class DictionaryLoader(private val executor: ExecutorService, private v
                 val analyseStream = FileInputStream(analyseFile)
                 try {
                     @Suppress("UNCHECKED_CAST")
-                    lang.analyses = transformer.readTable(analyseStream) as Map<String, MatrixUpdate>?
+                    lang.analyses = arffReader.readTable(analyseStream) as Map<String, MatrixUpdate>?
                 } finally {
                     analyseStream.close()
                 }
@@ -78,7 +78,7 @@ internal class DictionaryLoader(private val executor: ExecutorService, private v
             if (statsFile.exists()) {
                 val statsStream = FileInputStream(statsFile)
                 try {
-                    lang.statistics = transformer.readTable(statsStream) as EntryMap?
+                    lang.statistics = arffReader.readTable(statsStream) as EntryMap?
                 } finally {
                     statsStream.close()
                 }
@@ -95,7 +95,7 @@ internal class DictionaryLoader(private val executor: ExecutorService, private v
             val analyseStream = FileInputStream(postRuleFile)
             try {
                 @Suppress("UNCHECKED_CAST")
-                data.postRules = transformer.readTable(analyseStream) as Map<String, IntArrayUpdate>?
+                data.postRules = arffReader.readTable(analyseStream) as Map<String, IntArrayUpdate>?
             } finally {
                 analyseStream.close()
             }

@@ -15,5 +15,5 @@ class Language(private val code: String, private val label: String, val fileName
    * Stays null when the language has no analysis file.
    */
   var analyses: Map<String, MatrixUpdate>? = null
-  var count: Int = 0
+  var index: Int = 0
 }

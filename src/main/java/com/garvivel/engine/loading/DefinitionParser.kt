@@ -15,14 +15,14 @@ object DefinitionParser {
             val code = json.nextName()
             json.beginObject()
             // The -1 marks a missing "index", which is rejected below.
-            var count = -1
+            var index = -1
             var file: String? = null
             // the language name defaults to its code
             var name = code
             while (json.hasNext()) {
                 val property = json.nextName()
                 when (property) {
-                    "index" -> count = json.nextInt()
+                    "index" -> index = json.nextInt()
                     "file" -> file = json.nextString()
                     "name" -> name = json.nextString()
                     else -> {
@@ -32,13 +32,13 @@ object DefinitionParser {
                 }
             }
             // Zero is accepted, so an index must be non-negative, not greater than 0.
-            if (count < 0) {
+            if (index < 0) {
                 throw IOException("language index must be greater than 0")
             } else if (Strings.isNullOrEmpty(file)) {
                 throw IOException("language filename required")
             } else {
-                // count is set after construction, not passed as a constructor argument.
-                langs += Language(code, name, file!!).apply { this.count = count }
+                // index is set after construction, not passed as a constructor argument.
+                langs += Language(code, name, file!!).apply { this.index = index }
             }
             json.endObject()
         }

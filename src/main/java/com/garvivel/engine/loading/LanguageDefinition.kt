@@ -23,7 +23,7 @@ class LanguageDefinition {
     // The definition file is a JSON object with "languages" and "files" entries.
     fun load(stream: InputStream) {
         val json = JsonReader(InputStreamReader(stream, StandardCharsets.UTF_8))
-        // Enters the top-level object, which is closed again by the final d().
+        // Enters the top-level object, which is closed again by the final endObject().
         json.beginObject()
         while (json.hasNext()) {
             val name = json.nextName()

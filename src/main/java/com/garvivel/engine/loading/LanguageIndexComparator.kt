@@ -4,7 +4,7 @@ import com.garvivel.engine.dictionary.Language
 
 class LanguageIndexComparator : Comparator<Language> {
     override fun compare(o1: Language, o2: Language): Int {
-        // Orders by count only; equal counts compare as equal.
-        return compareValues(o1.count, o2.count)
+        // Orders by index only; equal indexes compare as equal.
+        return compareValues(o1.index, o2.index)
     }
 }

@@ -71,8 +71,8 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                 // If the response should be blocked, it is replaced by our own response.
                 requestState.setBuffering(true)
                 // Remove the unsupported encodings from the request to ensure compressed content can be read.
-                val excessiveHeaders = exchange.request.headers()
-                val acceptable = excessiveHeaders.getAll(HttpHeaderNames.ACCEPT_ENCODING)
+                val requestHeaders = exchange.request.headers()
+                val acceptable = requestHeaders.getAll(HttpHeaderNames.ACCEPT_ENCODING)
                     .flatMap { it.split(',') }.map { it.trim() }.toMutableList()
                 var i = acceptable.size
                 var changed = false
@@ -89,7 +89,7 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                 // The header is rewritten only when something was removed, so requests with only
                 // supported encodings are left byte-for-byte as received.
                 if (changed) {
-                    excessiveHeaders.set(HttpHeaderNames.ACCEPT_ENCODING, acceptable)
+                    requestHeaders.set(HttpHeaderNames.ACCEPT_ENCODING, acceptable)
                 }
             }
         }
@@ -136,13 +136,13 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                 }
             } else {
                 // Content is only collected while a response is being buffered; anything else is relayed.
-                val capacity = responseBuffer
+                val buffer = responseBuffer
                 // Non-content messages, or content arriving with no open buffer, are written
                 // unchanged.
-                if (capacity == null || message !is HttpContent) {
+                if (buffer == null || message !is HttpContent) {
                     // Simply relay what is received.
                     context.write(message, promise)
-                } else if (!capacity.addContent(message)) {
+                } else if (!buffer.addContent(message)) {
                     // Once the size limit is reached, what has been collected is analyzed and sent
                     // as a partial chunk, or as the end when this chunk is the last; later chunks
                     // find no buffer and are relayed directly.
