@@ -35,7 +35,7 @@ public final class XOFileBridge implements XolBridge {
     }
 
     @Override
-    public final int lookupUrlIndex(long file, String set) {
+    public final int lookupUrlFlags(long file, String set) {
         return XOFile.checkURL(file, set);
     }
     

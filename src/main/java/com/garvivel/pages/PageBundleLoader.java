@@ -30,29 +30,29 @@ public final class PageBundleLoader implements BundleLoader<PageBundle> {
         try {
             try {
                 final Map<String, StaticPage> pages = new HashMap<>();
-                final Bundle inbox = new Bundle(ByteSearch.readText(is, StandardCharsets.UTF_8, true));
-                for (String key : inbox.keys()) {
-                    final Bundle target = inbox.getBundle(key);
-                    final int status = target.getInt("status");
+                final Bundle pageDefinitions = new Bundle(ByteSearch.readText(is, StandardCharsets.UTF_8, true));
+                for (String key : pageDefinitions.keys()) {
+                    final Bundle pageDefinition = pageDefinitions.getBundle(key);
+                    final int status = pageDefinition.getInt("status");
 
                     DefaultHttpHeaders headers = null;
-                    final Bundle inheaders = target.optBundle("headers");
+                    final Bundle headerBundle = pageDefinition.optBundle("headers");
                     // An empty or absent headers object leaves headers null, which StaticPage
                     // treats as no extra headers.
-                    if (inheaders != null && inheaders.length() > 0) {
+                    if (headerBundle != null && headerBundle.length() > 0) {
                         headers = new DefaultHttpHeaders();
-                        for (String k : inheaders.keys()) {
-                            headers.add(k, inheaders.getString(k));
+                        for (String k : headerBundle.keys()) {
+                            headers.add(k, headerBundle.getString(k));
                         }
                     }
 
                     StaticPage page;
-                    String content = target.optString("content");
+                    String content = pageDefinition.optString("content");
                     // A 3xx page with a description but no content gets a generated body that
                     // redirects at once and offers a link. The body is made only if a Location
                     // header exists; title and location go in unescaped.
-                    if (Strings.isNullOrEmpty(content) && status >= 300 && status < 400 && target.has("description")) {
-                        String title = target.getString("description");
+                    if (Strings.isNullOrEmpty(content) && status >= 300 && status < 400 && pageDefinition.has("description")) {
+                        String title = pageDefinition.getString("description");
                         String location = headers != null ? headers.get(HttpHeaderNames.LOCATION) : null;
                         if (!Strings.isNullOrEmpty(location)) {
                             content = "<!doctype html>" +

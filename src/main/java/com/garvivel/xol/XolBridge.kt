@@ -9,6 +9,6 @@ interface XolBridge {
     fun closeFile(handle: Long)
     fun load(handle: Long): Boolean
     fun isValid(handle: Long): Boolean
-    fun lookupUrlIndex(handle: Long, url: String): Int
+    fun lookupUrlFlags(handle: Long, url: String): Int
     fun createUpdater(file: XolFile): XolUpdater
 }

@@ -34,9 +34,9 @@ class XolFile(path: File, mode: OpenMode, bridge: XOFileBridge) {
 
     fun findUrlEntry(url: String): OptionSet? {
         try {
-            val ret = bridge.lookupUrlIndex(handle, url)
+            val flags = bridge.lookupUrlFlags(handle, url)
             // 0xFFFF marks a url that has no entry in the list.
-            return if (ret == 0xFFFF) null else OptionSet(ret)
+            return if (flags == 0xFFFF) null else OptionSet(flags)
         } catch (e: IllegalArgumentException) {
             log.warnWithCause(e, "xol url check failed")
             return null

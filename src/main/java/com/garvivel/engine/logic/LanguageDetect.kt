@@ -21,18 +21,18 @@ fun detectLanguage(words: WordContainer, dictionary: Dictionary): LanguageResult
     var primaryIndex: Int? = null
     var secondaryIndex: Int? = null
 
-    var max2 = 0.0f
-    var max1 = 0.0f
+    var secondaryWeight = 0.0f
+    var primaryWeight = 0.0f
     var total = 0.0f
 
     for (i in weights.indices) {
-        if (weights[i] > max1) {
-            max2 = max1
+        if (weights[i] > primaryWeight) {
+            secondaryWeight = primaryWeight
             secondaryIndex = primaryIndex
-            max1 = weights[i]
+            primaryWeight = weights[i]
             primaryIndex = i
-        } else if (weights[i] > max2) {
-            max2 = weights[i]
+        } else if (weights[i] > secondaryWeight) {
+            secondaryWeight = weights[i]
             secondaryIndex = i
         }
 

@@ -21,27 +21,27 @@ object TextAnalyzer {
         var uniqueWordCount = 0
         val catVectors = Array(Category.COUNT) { FloatArray(4) }
 
-        val lookup = dictionary.getAnalyses(language.primary?.index ?: 0)!!
-        val lookup2 = language.secondary?.run { dictionary.getAnalyses(index) }
+        val primaryLookup = dictionary.getAnalyses(language.primary?.index ?: 0)!!
+        val secondaryLookup = language.secondary?.run { dictionary.getAnalyses(index) }
 
         for ((word, wordCount) in words) {
             val cappedWordCount = Math.min(wordCountCap, wordCount.count)
 
-            val categories1 = lookup[word]
+            val primaryUpdate = primaryLookup[word]
 
-            if (categories1 != null) {
+            if (primaryUpdate != null) {
                 uniqueWordCount++
                 totalWordCount += cappedWordCount
-                categories1.apply(catVectors, cappedWordCount)
+                primaryUpdate.apply(catVectors, cappedWordCount)
             }
             
-            lookup2?.let { dict ->
-                val categories2 = dict[word]
+            secondaryLookup?.let { dict ->
+                val secondaryUpdate = dict[word]
 
-                if (categories2 != null) {
+                if (secondaryUpdate != null) {
                     uniqueWordCount++
                     totalWordCount += cappedWordCount
-                    categories2.apply(catVectors, cappedWordCount)
+                    secondaryUpdate.apply(catVectors, cappedWordCount)
                 }
             }
         }

@@ -12,6 +12,6 @@ class WebContent @JvmOverloads constructor(val mediaType: MediaType, val encodin
     }
 
     fun isDirectlyParsable() = isHtml(mediaType)
-    fun isMarkup() = isJson(mediaType)
+    fun isJsonContent() = isJson(mediaType)
     fun isJavaScript() = isJson(mediaType) || isJavascript(mediaType)
 }

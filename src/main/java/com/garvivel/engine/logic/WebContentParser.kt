@@ -87,13 +87,13 @@ object WebContentParser {
                     }
                 }
 
-                if (content.isMarkup()) {
-                    document.text?.let { html ->
+                if (content.isJsonContent()) {
+                    document.text?.let { json ->
                         try {
                             val text = StringBuilder()
                             val links = ArrayList<String>()
 
-                            val reader = JsonReader(StringReader(html))
+                            val reader = JsonReader(StringReader(json))
 
                             while (true) {
                                 when (reader.peek()) {

@@ -225,8 +225,7 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
         try {
             URI uri = ProxyHttpHelper.resolveUri(request);
             if (uri == null || uri.getHost() == null) return null;
-            // Port comes from UriUtils.resolvePort, presumably filling in the scheme default when
-            // absent.
+            // UriUtils.resolvePort gives the scheme's default port when the URI has none.
             return new TargetAddress(uri.getHost(), UriUtils.resolvePort(uri));
         } catch (URISyntaxException e) {
             LOG.warn("Invalid request URI {}", request);
