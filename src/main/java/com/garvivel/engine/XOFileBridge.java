@@ -15,8 +15,8 @@ public final class XOFileBridge implements XolBridge {
     }
 
     @Override
-    public final long openFile(String path, int version) {
-        return XOFile.create(path, version);
+    public final long openFile(String path, int mode) {
+        return XOFile.create(path, mode);
     }
 
     @Override
@@ -35,8 +35,8 @@ public final class XOFileBridge implements XolBridge {
     }
 
     @Override
-    public final int lookupUrlFlags(long file, String set) {
-        return XOFile.checkURL(file, set);
+    public final int lookupUrlFlags(long file, String url) {
+        return XOFile.checkURL(file, url);
     }
     
     @Override

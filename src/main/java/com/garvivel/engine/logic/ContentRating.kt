@@ -7,7 +7,7 @@ import java.util.regex.Pattern
  * Parses ICRA, RSAC and SafeSurf label blocks out of a rating string and keeps one score per axis;
  * -1 means no label ever raised that axis.
  */
-class ContentRating(s: String) {
+class ContentRating(ratingText: String) {
 
     private var sex: Float = -1f
     private var violence: Float = -1f
@@ -24,7 +24,7 @@ class ContentRating(s: String) {
     init {
         chat = -1f
         others = -1f
-        var matcher = icraPattern.matcher(s)
+        var matcher = icraPattern.matcher(ratingText)
         if (matcher.find()) {
             // Group 5 is the parenthesised run of "xx n" pairs; it is never null once find()
             // succeeds because the group is not optional.
@@ -33,13 +33,13 @@ class ContentRating(s: String) {
             // every weight table, so an "nb 1" only adds to sex.
             applyLabels(labelBlock, "(\\s?[clonv][a-z] [0-1])")
         }
-        matcher = rsacPattern.matcher(s)
+        matcher = rsacPattern.matcher(ratingText)
         if (matcher.find()) {
             val labelBlock = matcher.group(5)!!
             // RSAC tokens are one letter and 0 to 4, e.g. "v 3" gives violence 0.3.
             applyLabels(labelBlock, "(\\s?[vsnl] [0-4])")
         }
-        matcher = safesurfPattern.matcher(s)
+        matcher = safesurfPattern.matcher(ratingText)
         if (matcher.find()) {
             val labelBlock = matcher.group(5)!!
             applyLabels(labelBlock, "(\\s?SS~~00[0-9a-zA-Z] [1-9])")
@@ -125,9 +125,9 @@ class ContentRating(s: String) {
             // Drops the optional leading whitespace the pattern allows so the token matches a key
             // like "va 1", and a SafeSurf "SS~~002 1" becomes the key "SS~002 1".
             val trimmed = token.trim { it <= ' ' }.replace("SS~~", "SS~")
-            val w = weights.get(trimmed)
-            if (w != null)
-                res += w
+            val weight = weights.get(trimmed)
+            if (weight != null)
+                res += weight
         }
         return res
     }

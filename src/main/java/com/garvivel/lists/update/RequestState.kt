@@ -159,8 +159,8 @@ internal class RequestState(
             return false
         }
         for (type in splitContentTypes(value)) {
-            val mt = MediaTypes.parseContentType(type, null)
-            if (mt != null && mt.`is`(MediaType.ANY_TEXT_TYPE) && !mt.isExcludedTextType && !mt.`is`(MediaTypes.CSS)) {
+            val mediaType = MediaTypes.parseContentType(type, null)
+            if (mediaType != null && mediaType.`is`(MediaType.ANY_TEXT_TYPE) && !mediaType.isExcludedTextType && !mediaType.`is`(MediaTypes.CSS)) {
                 return true
             }
         }
