@@ -15,8 +15,8 @@ public final class XOFileBridge implements XolBridge {
     }
 
     @Override
-    public final long openFile(String path, int version) {
-        return XOFile.create(path, version);
+    public final long openFile(String path, int mode) {
+        return XOFile.create(path, mode);
     }
 
     @Override
@@ -25,20 +25,18 @@ public final class XOFileBridge implements XolBridge {
     }
 
     @Override
-    public final boolean isValid(long file) {
-        // isValid maps to XOFile.load and isReady to XOFile.isValid; the names do not line up, so
-        // follow the native calls.
+    public final boolean load(long file) {
         return XOFile.load(file);
     }
 
     @Override
-    public final boolean isReady(long file) {
+    public final boolean isValid(long file) {
         return XOFile.isValid(file);
     }
 
     @Override
-    public final int lookupUrlIndex(long file, String set) {
-        return XOFile.checkURL(file, set);
+    public final int lookupUrlFlags(long file, String url) {
+        return XOFile.checkURL(file, url);
     }
     
     @Override

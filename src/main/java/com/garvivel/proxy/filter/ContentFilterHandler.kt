@@ -6,7 +6,6 @@ import com.garvivel.engine.BlockResult
 import com.garvivel.engine.CategorySet
 import com.garvivel.engine.ContentAnalyzer
 import com.garvivel.engine.FetchedPage
-import com.garvivel.engine.dictionary.Dictionary
 import com.garvivel.engine.logic.EncodingLookup
 import com.garvivel.engine.logic.WebContent
 import com.garvivel.proxy2.ProxyExchange
@@ -72,15 +71,15 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                 // If the response should be blocked, it is replaced by our own response.
                 requestState.setBuffering(true)
                 // Remove the unsupported encodings from the request to ensure compressed content can be read.
-                val excessiveHeaders = exchange.request.headers()
-                val acceptable = excessiveHeaders.getAll(HttpHeaderNames.ACCEPT_ENCODING)
+                val requestHeaders = exchange.request.headers()
+                val acceptable = requestHeaders.getAll(HttpHeaderNames.ACCEPT_ENCODING)
                     .flatMap { it.split(',') }.map { it.trim() }.toMutableList()
                 var i = acceptable.size
                 var changed = false
                 // Walks backwards so removeAt(i) never shifts an element that is yet to be
                 // checked.
                 while (i-- > 0) {
-                    val enc = acceptable[i]!!
+                    val enc = acceptable[i]
                     if (!encodingMatcher.isSupportedEncoding(enc)) {
                         SERVICE_LOGGER.trace("discarding unsupported encoding: {}", enc)
                         acceptable.removeAt(i)
@@ -90,7 +89,7 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                 // The header is rewritten only when something was removed, so requests with only
                 // supported encodings are left byte-for-byte as received.
                 if (changed) {
-                    excessiveHeaders.set(HttpHeaderNames.ACCEPT_ENCODING, acceptable)
+                    requestHeaders.set(HttpHeaderNames.ACCEPT_ENCODING, acceptable)
                 }
             }
         }
@@ -137,13 +136,13 @@ class ContentFilterHandler : ChannelDuplexHandler() {
                 }
             } else {
                 // Content is only collected while a response is being buffered; anything else is relayed.
-                val capacity = responseBuffer
+                val buffer = responseBuffer
                 // Non-content messages, or content arriving with no open buffer, are written
                 // unchanged.
-                if (capacity == null || message !is HttpContent) {
+                if (buffer == null || message !is HttpContent) {
                     // Simply relay what is received.
                     context.write(message, promise)
-                } else if (!capacity.addContent(message)) {
+                } else if (!buffer.addContent(message)) {
                     // Once the size limit is reached, what has been collected is analyzed and sent
                     // as a partial chunk, or as the end when this chunk is the last; later chunks
                     // find no buffer and are relayed directly.
@@ -202,7 +201,7 @@ class ContentFilterHandler : ChannelDuplexHandler() {
             } else {
                 requestState.categories
             }
-            val result = ContentAnalyzer.analyze(fetched, AnalysisConfig(listLoader as Dictionary, categories))
+            val result = ContentAnalyzer.analyze(fetched, AnalysisConfig(listLoader, categories))
             // A block whose category reports recording() does not replace the response; it falls
             // through and the content is delivered.
             if (result is BlockResult && !result.details.categories.recording()) {
