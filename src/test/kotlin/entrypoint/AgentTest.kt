@@ -2,7 +2,7 @@ package entrypoint
 
 import com.garvivel.cache.Algorithm
 import com.garvivel.cache.PasswordHasher
-import com.garvivel.messaging.Connection2
+import com.garvivel.messaging.MessageConnection
 import com.garvivel.messaging.NotificationType.APPLICATION_KILLED
 import com.garvivel.messaging.NotificationType.PROXY_CONFIGURATION
 import com.garvivel.messaging.NotificationType.SERVICE_STATE
@@ -27,7 +27,7 @@ import java.io.File
 @Timeout(40)
 class AgentTest {
 
-    private val connections = ArrayList<Connection2>()
+    private val connections = ArrayList<MessageConnection>()
 
     private fun agent() = agent(user, connections).also { assertEquals(listOf(true, 0L), it.next(SERVICE_STATE)) }
 

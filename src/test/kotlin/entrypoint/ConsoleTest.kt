@@ -6,7 +6,7 @@ import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.dashboard.net.DashboardServer
 import com.garvivel.desktop.ui.MultiPaneView
 import com.garvivel.desktop.ui.ViewController
-import com.garvivel.messaging.Connection2
+import com.garvivel.messaging.MessageConnection
 import com.garvivel.messaging.MessageReader
 import com.garvivel.messaging.NotificationDispatcher
 import com.garvivel.messaging.NotificationType
@@ -103,7 +103,7 @@ class ConsoleTest {
             override fun onNotification(type: NotificationType, reader: MessageReader?) {}
             override fun handleRequest(type: RequestType, subtype: Int, reader: MessageReader?, responder: Responder<ReportCode>?) {}
         }
-        val connection = Connection2(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)))
+        val connection = MessageConnection(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)))
         connection.handler = second
         thread(isDaemon = true) { runCatching { connection.serve(null) } }
         val reply = CompletableFuture<ReportCode?>()

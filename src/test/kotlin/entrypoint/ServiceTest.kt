@@ -8,7 +8,7 @@ import com.garvivel.desktop.session.UserProfileManager
 import com.garvivel.expiry.ManifestReader
 import com.garvivel.expiry.ServiceLogHolder
 import com.garvivel.expiry.UpdateChecker
-import com.garvivel.messaging.Connection2
+import com.garvivel.messaging.MessageConnection
 import com.garvivel.messaging.MessageReader
 import com.garvivel.messaging.MessageWriter
 import com.garvivel.messaging.NotificationDispatcher
@@ -87,7 +87,7 @@ class ServiceTest {
         fun session(name: String) = request(RequestType.SESSION, 0, { it.writeString(name) }) { code, _ -> code }
     }
 
-    private val connections = ArrayList<Connection2>()
+    private val connections = ArrayList<MessageConnection>()
 
     private fun console() = connect(Console(), connections)
 
@@ -305,14 +305,14 @@ internal class Agent : RequestDispatcher<RequestType, ReportCode>(RequestType::c
 }
 
 /** Connects [handler] to the service's socket, its side served on a daemon thread. */
-internal fun <T : RequestDispatcher<*, *>> connect(handler: T, connections: MutableList<Connection2>) = handler.also {
-    val connection = Connection2(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800))).also { connections.add(it) }
+internal fun <T : RequestDispatcher<*, *>> connect(handler: T, connections: MutableList<MessageConnection>) = handler.also {
+    val connection = MessageConnection(SocketChannel.open(InetSocketAddress("127.0.0.1", 3800))).also { connections.add(it) }
     connection.handler = it
     thread(isDaemon = true) { runCatching { connection.serve(null) } }
 }
 
 /** An agent connected with the session of [user], once the service has dropped a closed one of that name (on reading its end). */
-internal fun agent(user: String, connections: MutableList<Connection2>): Agent {
+internal fun agent(user: String, connections: MutableList<MessageConnection>): Agent {
     lateinit var agent: Agent
     waitFor { connect(Agent(), connections).also { agent = it }.request(RequestType.SESSION, 1) { w -> w.writeString(user) } == ReportCode.OK }
     return agent

@@ -15,11 +15,11 @@ abstract class RequestDispatcher<T : Enum<T>, S : Enum<S>> protected constructor
     /**
      * Unset until setConnection; send silently does nothing while it is null.
      */
-    private var connection: Connection2? = null
+    private var connection: MessageConnection? = null
     private val responseHandlers: ConcurrentHashMap<Int, (S, MessageReader?) -> Boolean> =
         ConcurrentHashMap()
 
-    open fun setConnection(connection: Connection2?) {
+    open fun setConnection(connection: MessageConnection?) {
         // Swapping connections with handlers pending would leave those handlers unanswerable.
         assert(responseHandlers.isEmpty())
         this.connection = connection

@@ -1,7 +1,7 @@
 package com.garvivel.messaging
 
 class Responder<S : Enum<S>>(
-    private val connection: Connection2,
+    private val connection: MessageConnection,
     private val requestId: Int,
     private val expectReply: Boolean
 ) {

@@ -5,7 +5,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
 
-internal class WriteLoop(private val channel: SocketChannel, private val connection: Connection2) :
+internal class WriteLoop(private val channel: SocketChannel, private val connection: MessageConnection) :
     () -> Unit {
     override fun invoke() {
         while (channel.isConnected) {

@@ -1,6 +1,6 @@
 package com.garvivel.admin.request
 
-import com.garvivel.messaging.Connection2
+import com.garvivel.messaging.MessageConnection
 import com.garvivel.messaging.RequestDispatcher
 import com.garvivel.expiry.ServiceLogHolder.SERVICE_LOGGER
 import java.io.Closeable
@@ -11,7 +11,7 @@ import java.util.concurrent.ScheduledFuture
 /**
  * Wraps one client socket; role and sessionName stay null until a valid SESSION request sets them.
  */
-class AdminConnection(private val connection: Connection2): Closeable {
+class AdminConnection(private val connection: MessageConnection): Closeable {
 
     var handler: RequestDispatcher<*, *>?
         get() = connection.handler

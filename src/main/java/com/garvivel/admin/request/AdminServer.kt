@@ -3,7 +3,7 @@ package com.garvivel.admin.request
 import com.google.common.collect.Sets
 import com.google.common.util.concurrent.ThreadFactoryBuilder
 import com.garvivel.messaging.MessageReader
-import com.garvivel.messaging.Connection2
+import com.garvivel.messaging.MessageConnection
 import com.garvivel.messaging.Responder
 import com.garvivel.messaging.NotificationType
 import com.garvivel.messaging.ReportCode
@@ -34,7 +34,7 @@ class AdminServer(private val config: SyncService) : Closeable {
 
     fun accept(channel: SocketChannel) {
         // prepare connection
-        val connection = AdminConnection(Connection2(channel))
+        val connection = AdminConnection(MessageConnection(channel))
         // Until a SESSION request arrives, the only handler is ConnectionCallbacks, which accepts
         // SESSION and nothing else.
         connection.handler = ConnectionCallbacks(this, connection)

@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.net
 
 import com.garvivel.messaging.MessageWriter as Builder
-import com.garvivel.messaging.Connection2 as Connection
+import com.garvivel.messaging.MessageConnection as Connection
 import com.garvivel.messaging.NotificationDispatcher as Dispatcher
 import com.garvivel.messaging.RequestType as MessageType
 import com.garvivel.messaging.NotificationType as Notification

@@ -8,7 +8,7 @@ import com.garvivel.model.WebFilterSnapshot
 import com.garvivel.expiry.ExpiringValue
 import com.garvivel.expiry.SyncService
 import com.garvivel.admin.request.RequestRouter
-import com.garvivel.messaging.Connection2
+import com.garvivel.messaging.MessageConnection
 import com.garvivel.messaging.EnumCodes.toOrdinal
 import com.garvivel.messaging.NotificationType
 import com.garvivel.messaging.ReportCode
@@ -52,7 +52,7 @@ class AppSession(
 
     // Connection
 
-    override fun setConnection(connection: Connection2?) {
+    override fun setConnection(connection: MessageConnection?) {
         super.setConnection(connection)
         connected.value = connection != null
     }

@@ -9,7 +9,7 @@ import java.nio.channels.SocketChannel
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-class Connection2Test {
+class MessageConnectionTest {
 
     // chunked = true is the console link (NotificationDispatcher), false the agent link (AppSession)
     private fun dispatcher(chunked: Boolean) =
@@ -21,7 +21,7 @@ class Connection2Test {
             }
         }
 
-    private fun Connection2.start(d: RequestDispatcher<*, *>) = apply {
+    private fun MessageConnection.start(d: RequestDispatcher<*, *>) = apply {
         handler = d
         Thread { serve(null) }.apply { isDaemon = true }.start()
     }
@@ -31,9 +31,9 @@ class Connection2Test {
     fun requestAndReply(chunked: Boolean) {
         val server = ServerSocketChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
         val client = SocketChannel.open(server.localAddress)
-        val service = Connection2(server.accept()).start(dispatcher(chunked))
+        val service = MessageConnection(server.accept()).start(dispatcher(chunked))
         val console = dispatcher(chunked)
-        val clientConnection = Connection2(client).start(console)
+        val clientConnection = MessageConnection(client).start(console)
         val result = CompletableFuture<List<Any?>>()
         console.send(RequestType.SETUP, 8, { it.writeString("bob").writeString(null) }, { code, r ->
             result.complete(listOf(code, r!!.readString(), r.readNullableString(), r.readBytes()!!.toList()))

@@ -10,7 +10,7 @@ import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 
-class Connection2(internal val channel: SocketChannel) {
+class MessageConnection(internal val channel: SocketChannel) {
 
     private val requestIds = AtomicInteger(1)
     internal val queue : BlockingQueue<WriteRequest> = ArrayBlockingQueue<WriteRequest>(64)
