@@ -108,7 +108,7 @@ class MessageConnection(internal val channel: SocketChannel) {
     /**
      * Header is magic, hid, then mid combined with the flags, patched in at offset 8.
      */
-    fun send(hid: Int, mid: Int, final: Boolean, buffered : Boolean,  block : ((MessageWriter) -> Unit)?, callback : (() -> Unit)?) {
+    fun send(hid: Int, mid: Int, buffered: Boolean, oneWay : Boolean,  block : ((MessageWriter) -> Unit)?, callback : (() -> Unit)?) {
         val buffer = ByteBuffer.allocate(16)
         buffer.putInt(MAGIC)
         buffer.putInt(hid)
@@ -117,9 +117,9 @@ class MessageConnection(internal val channel: SocketChannel) {
         val flags = PacketFlags()
         if (block != null) {
             flags.setFinal(true)
-            flags.setBuffered(final)
+            flags.setBuffered(buffered)
         }
-        flags.setOneWay(buffered)
+        flags.setOneWay(oneWay)
 
         buffer.putInt(8, mid or flags.getFlags())
         buffer.flip()

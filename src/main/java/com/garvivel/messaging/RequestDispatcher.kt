@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 abstract class RequestDispatcher<T : Enum<T>, S : Enum<S>> protected constructor(
     private val requestType: Class<T>,
     private val responseType: Class<S>,
-    private val expectReply: Boolean
+    private val buffered: Boolean
 ) {
 
     /**
@@ -41,7 +41,7 @@ abstract class RequestDispatcher<T : Enum<T>, S : Enum<S>> protected constructor
             val subtype = header shr 8 and 255
             try {
                 // One-way requests get no responder, so handlers cannot reply to them.
-                onMessage(type, subtype, reader, if (flags.isOneWay) null else Responder(connection!!, requestId, expectReply))
+                onMessage(type, subtype, reader, if (flags.isOneWay) null else Responder(connection!!, requestId, buffered))
             } catch (ex: IOException) {
                 LoggerHolder.logger.error("Request handler failed with error", ex)
             }
@@ -88,7 +88,7 @@ abstract class RequestDispatcher<T : Enum<T>, S : Enum<S>> protected constructor
         // header layout: type in the upper 16 bits, subtype in bits 8..15
         val header = toOrdinal(type) shl 16 or (subtype shl 8)
         // A missing response handler marks the request as one-way.
-        connection!!.send(requestId, header, expectReply, responseHandler == null, writer, onComplete)
+        conn.send(requestId, header, buffered, responseHandler == null, writer, onComplete)
     }
 
     open fun onReset() {}

@@ -3,7 +3,7 @@ package com.garvivel.messaging
 class Responder<S : Enum<S>>(
     private val connection: MessageConnection,
     private val requestId: Int,
-    private val expectReply: Boolean
+    private val buffered: Boolean
 ) {
 
     fun sendBody(writer: ((MessageWriter) -> Unit)?) {
@@ -19,6 +19,6 @@ class Responder<S : Enum<S>>(
         // The code must fit in 24 bits because it is shifted left by 8 into an Int.
         assert(code == null || code.ordinal < 16777216)
         // The negated id marks this as a response; a null code gives header 0.
-        connection.send((-requestId), if (code != null) code.ordinal shl 8 else 0, this.expectReply, true, writer, onComplete)
+        connection.send((-requestId), if (code != null) code.ordinal shl 8 else 0, this.buffered, true, writer, onComplete)
     }
 }
