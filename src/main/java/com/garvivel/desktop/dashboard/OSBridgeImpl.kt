@@ -1,13 +1,13 @@
 package com.garvivel.desktop.dashboard
 
 import com.garvivel.a.a.a
-import com.garvivel.desktop.c.e
+import com.garvivel.desktop.c.OSBridge
 import javafx.stage.Stage
 
 /**
  * The dashboard version of the operating system bridge.
  */
-class OSBridgeImpl : e() {
+class OSBridgeImpl : OSBridge() {
 
     override fun init(stage: Stage): Stage {
         val ret = super.init(stage)

@@ -1,6 +1,6 @@
 package com.garvivel.desktop.ui
 
-import com.garvivel.desktop.c.e
+import com.garvivel.desktop.c.OSBridge
 import com.garvivel.desktop.dashboard.RSRC
 import javafx.scene.control.Alert
 import javafx.scene.control.ButtonType
@@ -19,7 +19,7 @@ object Alerts {
       Alert.AlertType.WARNING -> Image(Alerts::class.java.getResourceAsStream("warning.png"))
       Alert.AlertType.INFORMATION -> Image(Alerts::class.java.getResourceAsStream("information.png"))
       // Confirmation alerts show the application icon instead of a bundled image.
-      Alert.AlertType.CONFIRMATION -> e.a().applicationIcon
+      Alert.AlertType.CONFIRMATION -> OSBridge.current().applicationIcon
     }
   }
 

@@ -1,6 +1,6 @@
 package com.garvivel.desktop.ui
 
-import com.garvivel.desktop.c.e
+import com.garvivel.desktop.c.OSBridge
 import com.garvivel.desktop.dashboard.RSRC
 
 import java.io.IOException
@@ -28,7 +28,7 @@ class ProgressController(private val _owner: Stage?) {
      */
     private val _stage: Stage by lazy {
         try {
-            val prefs = e.a().init(Stage())
+            val prefs = OSBridge.current().init(Stage())
             if (_owner != null) {
                 prefs.initOwner(_owner)
                 // Window-modal blocks only the owner window, and only when an owner is given.

@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.about
 
 import com.garvivel.cache.NamedCount as k
-import com.garvivel.desktop.c.e
+import com.garvivel.desktop.c.OSBridge
 import com.garvivel.desktop.dashboard.LOG
 import com.garvivel.desktop.dashboard.RSRC
 import com.garvivel.desktop.ui.FXMLController
@@ -32,7 +32,7 @@ class AboutController(parentWindow: Stage?, version: k?) : FXMLController(), Ini
   init {
 
     // The stage is created once per controller and owned by the parent window when one is given.
-    _window = e.a().init(Stage())
+    _window = OSBridge.current().init(Stage())
     if (parentWindow != null) _window.initOwner(parentWindow)
 
     // A null version from the caller falls back to reading the version from the class's own
@@ -43,7 +43,7 @@ class AboutController(parentWindow: Stage?, version: k?) : FXMLController(), Ini
   override fun initialize(url: URL, rb: ResourceBundle) {
 
     // Set the icon
-    icon.imageProperty().set(e.a().applicationIcon)
+    icon.imageProperty().set(OSBridge.current().applicationIcon)
 
     // Version info
     if (_srvVersion != null) version.text = _srvVersion.toString()

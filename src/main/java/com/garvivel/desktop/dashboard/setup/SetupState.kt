@@ -7,7 +7,7 @@ import com.garvivel.profiles.Profile as c
 import com.garvivel.profiles.ProfileListItem as d
 import com.garvivel.net.report.model.UserGroup as l
 import com.garvivel.net.report.model.SystemUser as o
-import com.garvivel.desktop.c.e
+import com.garvivel.desktop.c.OSBridge
 
 import java.time.LocalDate
 import java.util.Locale
@@ -63,7 +63,7 @@ class SetupState(list: List<d>, accountService: l) {
      * also replaces currentProfile.
      */
     init  {
-        val osSystemUser = e.a().currentUser
+        val osSystemUser = OSBridge.current().currentUser
 
         var systemUser : o? = null
         for( user in accountService.users) {

@@ -5,12 +5,12 @@ import javafx.scene.image.Image
 import javafx.stage.Stage
 
 /**
- * Bridge to the desktop for the console's windows; [a] gives the console's one instance.
+ * Bridge to the desktop for the console's windows; [current] gives the console's one instance.
  */
-open class e {
+open class OSBridge {
 
     /** The application icon, set on every window. */
-    val applicationIcon: Image by lazy { Image(e::class.java.getResourceAsStream("icon.png")) }
+    val applicationIcon: Image by lazy { Image(OSBridge::class.java.getResourceAsStream("icon.png")) }
 
     /** The name of the user running the console. */
     val currentUser: String
@@ -26,8 +26,8 @@ open class e {
     }
 
     companion object {
-        private val instance: e by lazy { OSBridgeImpl() }
+        private val instance: OSBridge by lazy { OSBridgeImpl() }
 
-        fun a(): e = instance
+        fun current(): OSBridge = instance
     }
 }
