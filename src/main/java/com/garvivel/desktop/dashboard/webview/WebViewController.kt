@@ -3,7 +3,7 @@ package com.garvivel.desktop.dashboard.webview
 import com.garvivel.a.b.m
 import com.garvivel.cache.CertificateLoader
 import com.garvivel.cache.TextChecks
-import com.garvivel.desktop.c.a
+import com.garvivel.desktop.c.HoverEffects
 import com.garvivel.desktop.dashboard.LOG
 import com.garvivel.desktop.ui.Alerts
 import com.garvivel.desktop.ui.ViewController
@@ -223,7 +223,7 @@ open class WebViewController(
             val transition = FadeTransition(Duration.millis(200.0), buttonPane)
             transition.fromValue = buttonPane.opacity
             transition.toValue = 1.0
-            a.a(buttonPane, transition)
+            HoverEffects.playOnHover(buttonPane, transition)
         } else {
             // Disabled as well as hidden, so the back action cannot fire when this view has no
             // back button.

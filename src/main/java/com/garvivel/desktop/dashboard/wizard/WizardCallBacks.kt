@@ -4,7 +4,7 @@ import javafx.event.ActionEvent
 import javafx.event.EventHandler
 
 /**
- * Pane providers may call these from any thread; WizardView forwards each through d.a before
+ * Pane providers may call these from any thread; WizardView forwards each through FxThread.run before
  * touching the UI.
  */
 interface WizardCallBacks {

@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.wizard
 
 import com.garvivel.cache.TextChecks
-import com.garvivel.desktop.c.d
+import com.garvivel.desktop.c.FxThread
 import com.garvivel.desktop.ui.MultiPaneView
 import com.garvivel.desktop.ui.ProgressController
 
@@ -163,13 +163,13 @@ protected constructor(private val _pages: WizardPaneProvider<PaneTy, ResultTy>,
                                        type : AlertType = AlertType.ERROR)
 
         override fun wait(title: String?, message: String?, onCancel: EventHandler<ActionEvent>) {
-            // Marshals provider callbacks through d.a so WizardView state, which asserts the FX
+            // Marshals provider callbacks through FxThread.run so WizardView state, which asserts the FX
             // thread, is only touched there.
-            d.a { onWait(title, message, onCancel) }
+            FxThread.run { onWait(title, message, onCancel) }
         }
 
         override fun cancel() {
-            d.a { onError(null, null) }
+            FxThread.run { onError(null, null) }
         }
 
         override fun warn(title: String, message: String?) {
@@ -181,7 +181,7 @@ protected constructor(private val _pages: WizardPaneProvider<PaneTy, ResultTy>,
         }
 
         fun error(title: String, message: String?, type: AlertType) {
-            d.a { onError(title, message, type) }
+            FxThread.run { onError(title, message, type) }
         }
 
         class Pages<Ty : WizardPane, ResultTy>(private val wizardView:WizardView<Ty, ResultTy, *>)
@@ -196,11 +196,11 @@ protected constructor(private val _pages: WizardPaneProvider<PaneTy, ResultTy>,
             }
 
             override fun ok(pane: Ty, resetHistory: Boolean) {
-                d.a { wizardView.onPagesOk(pane, resetHistory) }
+                FxThread.run { wizardView.onPagesOk(pane, resetHistory) }
             }
 
             override fun done(result: ResultTy) {
-                d.a { wizardView.onFinish(result) }
+                FxThread.run { wizardView.onFinish(result) }
             }
         }
 
@@ -214,7 +214,7 @@ protected constructor(private val _pages: WizardPaneProvider<PaneTy, ResultTy>,
             }
 
             override fun ok() {
-                d.a { wizardView.onReplyOk() }
+                FxThread.run { wizardView.onReplyOk() }
             }
         }
     }

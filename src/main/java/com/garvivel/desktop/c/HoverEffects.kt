@@ -6,11 +6,11 @@ import javafx.scene.Node
 /**
  * Hover effects.
  */
-object a {
+object HoverEffects {
     /**
      * Plays [transition] forward while the pointer is over [node], and back when it leaves.
      */
-    fun a(node: Node, transition: Transition) {
+    fun playOnHover(node: Node, transition: Transition) {
         node.setOnMouseEntered {
             transition.rate = 1.0
             transition.play()

@@ -5,11 +5,11 @@ import javafx.application.Platform
 /**
  * Runs code on the JavaFX application thread.
  */
-object d {
+object FxThread {
     /**
      * Runs [block] at once when called on the FX thread, else posts it there.
      */
-    fun a(block: () -> Unit) {
+    fun run(block: () -> Unit) {
         if (Platform.isFxApplicationThread()) block() else Platform.runLater(block)
     }
 }
