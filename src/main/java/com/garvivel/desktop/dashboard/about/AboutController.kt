@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.about
 
-import com.garvivel.cache.NamedCount as k
+import com.garvivel.cache.NamedCount
 import com.garvivel.desktop.c.OSBridge
 import com.garvivel.desktop.dashboard.LOG
 import com.garvivel.desktop.dashboard.RSRC
@@ -18,7 +18,7 @@ import javafx.scene.image.ImageView
 import javafx.stage.Stage
 import proguard.annotation.KeepName
 
-class AboutController(parentWindow: Stage?, version: k?) : FXMLController(), Initializable {
+class AboutController(parentWindow: Stage?, version: NamedCount?) : FXMLController(), Initializable {
 
   override val root: Parent by fxml("About", RSRC, Parent::class)
 
@@ -26,7 +26,7 @@ class AboutController(parentWindow: Stage?, version: k?) : FXMLController(), Ini
   private val version: Label by fxid()
   @get:KeepName
   private val icon: ImageView by fxid()
-  private val _srvVersion: k?
+  private val _srvVersion: NamedCount?
   private val _window: Stage
 
   init {
@@ -37,7 +37,7 @@ class AboutController(parentWindow: Stage?, version: k?) : FXMLController(), Ini
 
     // A null version from the caller falls back to reading the version from the class's own
     // resources; a read failure is logged and leaves the label blank.
-    _srvVersion = version ?: try { ManifestReader.readManifestAttributes("Version", "Build").first.let { k(it["Version"] ?: throw IOException("no version"), it["Build"]?.toIntOrNull() ?: 0) } } catch (e: IOException) { LOG.warn("Error reading file version", e);  null }
+    _srvVersion = version ?: try { ManifestReader.readManifestAttributes("Version", "Build").first.let { NamedCount(it["Version"] ?: throw IOException("no version"), it["Build"]?.toIntOrNull() ?: 0) } } catch (e: IOException) { LOG.warn("Error reading file version", e);  null }
   }
 
   override fun initialize(url: URL, rb: ResourceBundle) {

@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.setup
 
-import com.garvivel.model.Gender as a
-import com.garvivel.profiles.ProfileListItem as d
+import com.garvivel.model.Gender
+import com.garvivel.profiles.ProfileListItem
 
 import java.time.LocalDate
 import java.util.UUID
@@ -16,9 +16,9 @@ class ProfileState {
      */
     private val _uuid = UUID.randomUUID().toString()
 
-    var remoteProfile : d? = null
+    var remoteProfile : ProfileListItem? = null
 
-    var gender : a? = null
+    var gender : Gender? = null
 
     var child : Child? = null
 

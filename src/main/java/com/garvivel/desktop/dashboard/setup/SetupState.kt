@@ -1,12 +1,12 @@
 package com.garvivel.desktop.dashboard.setup
 
 import com.garvivel.cache.CalendarDate
-import com.garvivel.model.Gender as a
-import com.garvivel.profiles.ReferenceProfile as b
-import com.garvivel.profiles.Profile as c
-import com.garvivel.profiles.ProfileListItem as d
-import com.garvivel.net.report.model.UserGroup as l
-import com.garvivel.net.report.model.SystemUser as o
+import com.garvivel.model.Gender
+import com.garvivel.profiles.ReferenceProfile
+import com.garvivel.profiles.Profile
+import com.garvivel.profiles.ProfileListItem
+import com.garvivel.net.report.model.UserGroup
+import com.garvivel.net.report.model.SystemUser
 import com.garvivel.desktop.c.OSBridge
 
 import java.time.LocalDate
@@ -16,7 +16,7 @@ import java.util.UUID
 
 import javafx.scene.image.Image
 
-class SetupState(list: List<d>, accountService: l) {
+class SetupState(list: List<ProfileListItem>, accountService: UserGroup) {
 
     val sharedSession = UUID.randomUUID().toString()
 
@@ -24,27 +24,27 @@ class SetupState(list: List<d>, accountService: l) {
      * Contains the association between a session owner and the profile that
      * it (she) will be using.
      */
-    val sessionMap : MutableMap<o,SessionProfile> = LinkedHashMap()
+    val sessionMap : MutableMap<SystemUser,SessionProfile> = LinkedHashMap()
 
     /**
      * Contains all the profile specs, keyed by their id.
      */
-    val profileSpecs : MutableMap<String,c> = LinkedHashMap()
+    val profileSpecs : MutableMap<String,Profile> = LinkedHashMap()
 
     /** The current 'real' list of profiles */
     private val _profiles  = list.toMutableList()
 
     /** The list of profiles, including the ones added during setup */
-    val profiles : List<d> get() = _profiles
+    val profiles : List<ProfileListItem> get() = _profiles
 
     /** True if there is at least one profile */
     val hasProfiles : Boolean get() = profiles.isNotEmpty()
 
     /** List of all users on the current system */
-    val systemUsers : List<o>
+    val systemUsers : List<SystemUser>
 
     /** Maps a system user to its icon */
-    val userIcons = mutableMapOf<o,Image>()
+    val userIcons = mutableMapOf<SystemUser,Image>()
 
     /** True when the system has more than one user */
     val isMultiUserDevice : Boolean get() = systemUsers.size > 1
@@ -52,7 +52,7 @@ class SetupState(list: List<d>, accountService: l) {
     var currentProfile = ProfileState()
         private set
 
-    var currentSession : o? = null
+    var currentSession : SystemUser? = null
     set(session) {
         field = session
         currentProfile = ProfileState()
@@ -65,7 +65,7 @@ class SetupState(list: List<d>, accountService: l) {
     init  {
         val osSystemUser = OSBridge.current().currentUser
 
-        var systemUser : o? = null
+        var systemUser : SystemUser? = null
         for( user in accountService.users) {
             if( user.name == osSystemUser ) {
                 systemUser = user
@@ -77,7 +77,7 @@ class SetupState(list: List<d>, accountService: l) {
         systemUsers = if( systemUser == null ) {
             // An unknown OS user is built with its name in both fields and appended to the list,
             // so systemUsers is never empty.
-            systemUser = o( osSystemUser, osSystemUser )
+            systemUser = SystemUser( osSystemUser, osSystemUser )
             accountService.users + systemUser
         } else {
             accountService.users
@@ -96,7 +96,7 @@ class SetupState(list: List<d>, accountService: l) {
         // Only profiles present at construction get a spec here; later ones get theirs in
         // addProfile.
         for( prof in _profiles  ) {
-            profileSpecs[prof.uuid] = b( prof.uuid )
+            profileSpecs[prof.uuid] = ReferenceProfile( prof.uuid )
         }
 
     }
@@ -109,7 +109,7 @@ class SetupState(list: List<d>, accountService: l) {
      * @param date   The optional birth date of the profile
      * @return the new profile
      */
-    fun addProfile( name: String, gender: a, date: LocalDate?): d {
+    fun addProfile( name: String, gender: Gender, date: LocalDate?): ProfileListItem {
         // A fresh random id keys both the spec and the profile, keeping profileSpecs and the
         // profile list in step.
         val id = UUID.randomUUID().toString()
@@ -118,7 +118,7 @@ class SetupState(list: List<d>, accountService: l) {
         // A null birth date stays null rather than being converted.
         val jdate = date?.let { CalendarDate(it.year, it.monthValue, it.dayOfMonth) }
         profileSpecs[id] = com.garvivel.profiles.NewProfile( id, name, gender, jdate, le, tz )
-        val profile = d(id,name,gender)
+        val profile = ProfileListItem(id,name,gender)
         _profiles.add(profile)
         return profile
     }

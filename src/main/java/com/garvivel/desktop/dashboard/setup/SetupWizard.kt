@@ -1,6 +1,6 @@
 package com.garvivel.desktop.dashboard.setup
 
-import com.garvivel.profiles.ProfileListItem as d
+import com.garvivel.profiles.ProfileListItem
 import com.garvivel.desktop.dashboard.net.DashboardServer
 import com.garvivel.desktop.dashboard.wizard.WizardView
 
@@ -13,7 +13,7 @@ import javafx.scene.Node
 class SetupWizard(
     server: DashboardServer,
     multiUser: Boolean,
-    list: List<d>?,
+    list: List<ProfileListItem>?,
     onFinished: (String?,Boolean)->Unit
 ) : WizardView<SetupWizardPane, String?, Node>(
     SetupPages(server,multiUser,list),

@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.setup.panes
 
-import com.garvivel.model.Gender as a
-import com.garvivel.profiles.ProfileListItem as d
+import com.garvivel.model.Gender
+import com.garvivel.profiles.ProfileListItem
 import com.garvivel.desktop.dashboard.setup.SetupPages
 import com.garvivel.desktop.dashboard.setup.SetupState
 import com.garvivel.desktop.dashboard.setup.SetupWizardPane
@@ -36,7 +36,7 @@ class ChooseProfilePane(
             val profileButton = Button( name, if( sex != null ) getProfileIcon(sex)else null )
             profileButton.styleClass.run {
                 // Any profile not marked BOY, including one with no gender, gets the "girl" style.
-                add( if( p.gender == a.BOY ) "boy" else "girl" )
+                add( if( p.gender == Gender.BOY ) "boy" else "girl" )
                 addAll( "clear-button", "t4-bold")
             }
             // The profile is kept on the button so chooseProfile can read it back from the event
@@ -58,7 +58,7 @@ class ChooseProfilePane(
     @FXML private fun chooseProfile(ev:ActionEvent) {
         val button = ev.source as Button
         // Only buttons built in load reach here, so userData always holds a profile.
-        state.currentProfile.remoteProfile = button.userData as d
+        state.currentProfile.remoteProfile = button.userData as ProfileListItem
         onNextPressed(ev)
     }
 

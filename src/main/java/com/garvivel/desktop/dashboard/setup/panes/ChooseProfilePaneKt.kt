@@ -1,10 +1,10 @@
 package com.garvivel.desktop.dashboard.setup.panes
 
-import com.garvivel.model.Gender as a
+import com.garvivel.model.Gender
 
 import javafx.scene.Node
 
-fun getProfileIcon( gender: a) : Node?
+fun getProfileIcon( gender: Gender) : Node?
 {
     // Always returns null for now, so profile buttons carry no icon.
     return null
