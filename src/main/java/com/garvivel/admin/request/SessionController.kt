@@ -50,11 +50,11 @@ class SessionController(
 
 	override fun handleRequest(
 		requestType: RequestType,
-		requestId: Int,
+		action: Int,
 		reader: MessageReader?,
 		responder: Responder<ReportCode>?,
 	) {
-		dispatcher.routeRequest(requestType, requestId, reader, responder)
+		dispatcher.routeRequest(requestType, action, reader, responder)
 	}
 
 	@Synchronized

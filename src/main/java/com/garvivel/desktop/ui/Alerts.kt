@@ -23,8 +23,8 @@ object Alerts {
     }
   }
 
-  fun create(type: Alert.AlertType, s: String, s1: String?, vararg types: ButtonType): Alert {
-    val alert = Alert(type, s1, *types)
+  fun create(type: Alert.AlertType, title: String, message: String?, vararg types: ButtonType): Alert {
+    val alert = Alert(type, message, *types)
     alert.title = ""
     alert.dialogPane.stylesheets.add(stylesheet(Alerts::class.java, "alert.css"))
     // An empty pane replaces the default header, so the header text is shown only through
@@ -42,7 +42,7 @@ object Alerts {
     // later change.
     pane.titleLabel.textProperty().bind(alert.dialogPane.headerTextProperty())
     pane.messageLabel.textProperty().bind(alert.dialogPane.contentTextProperty())
-    alert.headerText = s
+    alert.headerText = title
     return alert
   }
 

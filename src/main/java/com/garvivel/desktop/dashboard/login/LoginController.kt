@@ -4,11 +4,11 @@ import com.garvivel.desktop.dashboard.Dashboard
 import com.garvivel.desktop.dashboard.webview.WebViewController.WebViewParameters
 
 /**
- * The base controller receives the dashboard, an optional error message and the callback that
- * builds web view parameters.
+ * The base controller receives the dashboard, an optional email to fill in and the callback that
+ * opens a url in the web view.
  */
-class LoginController(dashboard: Dashboard, errorMessage: String?, parametersCtor: (String, (WebViewParameters.() -> Unit)) -> Unit)
-  : BaseLoginController(dashboard, errorMessage, parametersCtor) {
+class LoginController(dashboard: Dashboard, email: String?, browser: (String, (WebViewParameters.() -> Unit)) -> Unit)
+  : BaseLoginController(dashboard, email, browser) {
 
   /**
    * Each action opens a fixed portal page through the base controller's browse helper.

@@ -69,14 +69,14 @@ open class WebViewController(
     }
 
     /**
-     * @param s The url
+     * @param url The url
      */
-    fun goTo(s: String) {
+    fun goTo(url: String) {
         // Skips a reload of the page already shown. The view is hidden until the load worker
         // reports SUCCEEDED; a failed load leaves it hidden.
-        if (webView.engine.location != s) {
+        if (webView.engine.location != url) {
             webView.isVisible = false
-            webView.engine.load(s)
+            webView.engine.load(url)
         }
     }
 
@@ -232,13 +232,13 @@ open class WebViewController(
         }
     }
 
-    protected open fun onPageLoading(w: WebView) {
+    protected open fun onPageLoading(view: WebView) {
         _titleProperty.set("Loading…")
     }
 
-    protected open fun onPageLoad(w: WebView) {
-        _titleProperty.set(w.engine.title)
-        LOG.debug("Page load done: {}", w.engine.location)
+    protected open fun onPageLoad(view: WebView) {
+        _titleProperty.set(view.engine.title)
+        LOG.debug("Page load done: {}", view.engine.location)
     }
 
     // --- Buttons ---
