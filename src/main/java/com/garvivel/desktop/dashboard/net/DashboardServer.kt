@@ -152,7 +152,7 @@ class DashboardServer
                 // Requests from the daemon are all answered NOT_SUPPORTED; messages that expect no
                 // reply are ignored.
                 if (q == null) return
-                q!!.send(Status.NOT_SUPPORTED, null)
+                q.send(Status.NOT_SUPPORTED, null)
             }
         }
         // The listener is attached before the session request goes out, so the SESSION reply has a
@@ -185,7 +185,7 @@ class DashboardServer
         // does not trigger a new attempt.
         if (state != State.CONNECTED && state != State.CONNECTING) return
         state = State.CONNECTING
-        (_cntService).restart()
+        _cntService.restart()
     }
 
     // MARK: - Service Controls

@@ -25,10 +25,7 @@ class ProfileState {
     /**
      * Shared exactly when no gender is set; any non-null gender makes the profile non-shared.
      */
-    val isShared : Boolean get() {
-        val sex = gender?: return true
-        return false
-    }
+    val isShared : Boolean get() = gender == null
 
     /**
      * Quick holder for a Child name and birth date

@@ -43,7 +43,6 @@ import javafx.util.Callback
 import javafx.util.Duration
 
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
 open class WebViewController(
@@ -181,22 +180,18 @@ open class WebViewController(
                                     // never shown.
                                     if ((location != null && TextChecks.isNotEmpty(location))) {
 
-                                        // Copied before loadContent below, which replaces the
-                                        // engine's location with the empty page.
-                                        val finalLocation: String = location
-
                                         // Reset back to empty page
                                         _desktopBrowser!!.loadContent("")
 
                                         // Open external browser
                                         Platform.runLater(Runnable {
                                             try {
-                                                Desktop.getDesktop().browse(URI.create(finalLocation))
+                                                Desktop.getDesktop().browse(URI.create(location))
                                             } catch (ex: IOException) {
                                                 LOG.warnWithCause(
                                                     ex,
                                                     "Browsing to popup at location {} failed",
-                                                    finalLocation
+                                                    location
                                                 )
                                             }
                                         })
@@ -287,7 +282,7 @@ open class WebViewController(
         /**
          * Lazy, so the PEM text is parsed only on first use, which is the init block below.
          */
-        private val trustedKeystore: X509TrustManager by lazy {
+        private val trustManager: X509TrustManager by lazy {
             val certificate =
                 CertificateLoader.loadCertificate(
                     ByteArrayInputStream(
@@ -332,7 +327,7 @@ WyH8EZE0vkHve52Xdf+XlcCWWC/qu0bXu+TZLg==
          */
         init {
             try {
-                HttpsURLConnection.setDefaultSSLSocketFactory(m.a(trustedKeystore as TrustManager).socketFactory)
+                HttpsURLConnection.setDefaultSSLSocketFactory(m.a(trustManager).socketFactory)
             } catch (e: IOException) {
                 LOG.warnWithCause(e, "SSL Context initialization failed")
             } catch (e: KeyStoreException) {
