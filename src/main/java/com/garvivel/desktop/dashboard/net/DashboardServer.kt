@@ -142,17 +142,17 @@ class DashboardServer
         _cnt = cnt
         _dispatcher = object : Dispatcher()
         {
-            override fun onNotification(t: Notification, a: Reply?)
+            override fun onNotification(type: Notification, reader: Reply?)
             {
-                _nhandler?.invoke(t, a)
+                _nhandler?.invoke(type, reader)
             }
 
-            override fun handleRequest(v: MessageType, i: Int, a: Reply?, q: Request<Status>?)
+            override fun handleRequest(type: MessageType, subtype: Int, reader: Reply?, responder: Request<Status>?)
             {
                 // Requests from the daemon are all answered NOT_SUPPORTED; messages that expect no
                 // reply are ignored.
-                if (q == null) return
-                q.send(Status.NOT_SUPPORTED, null)
+                if (responder == null) return
+                responder.send(Status.NOT_SUPPORTED, null)
             }
         }
         // The listener is attached before the session request goes out, so the SESSION reply has a
@@ -212,38 +212,38 @@ class DashboardServer
 
     // MARK: - Sending
 
-    fun send(v: MessageType, i: Int, qh: (Status, Reply?) -> Unit)
+    fun send(type: MessageType, subtype: Int, onReply: (Status, Reply?) -> Unit)
     {
         // Before the first connection there is no dispatcher and the send is silently dropped, so
-        // qh is never called.
+        // onReply is never called.
         val d = _dispatcher ?: return
-        d.send(v, i, null, { s, r ->
-            qh.invoke(s!!, r)
+        d.send(type, subtype, null, { s, r ->
+            onReply.invoke(s!!, r)
             true
         })
     }
 
-    fun send(v: MessageType, i: Int, pe: ((Builder) -> Unit)?, qh: (Status, Reply?) -> Unit)
+    fun send(type: MessageType, subtype: Int, writer: ((Builder) -> Unit)?, onReply: (Status, Reply?) -> Unit)
     {
         val d = _dispatcher ?: return
-        d.send(v, i, pe, { s, r ->
-            qh.invoke(s!!, r)
+        d.send(type, subtype, writer, { s, r ->
+            onReply.invoke(s!!, r)
             true
         })
     }
 
-    fun <Obj> send(v: MessageType, i: Int, pe: (Builder, Obj) -> Builder, o: Obj, qh: (Status, Reply?) -> Unit)
+    fun <Obj> send(type: MessageType, subtype: Int, writer: (Builder, Obj) -> Builder, body: Obj, onReply: (Status, Reply?) -> Unit)
     {
         val d = _dispatcher ?: return
-        d.send(v, i, { b -> pe(b, o) }, { s, r ->
-            qh.invoke(s!!, r)
+        d.send(type, subtype, { b -> writer(b, body) }, { s, r ->
+            onReply.invoke(s!!, r)
             true
         })
     }
 
-    fun notify(t: Notification, pe: ((Builder) -> Unit)?)
+    fun notify(type: Notification, writer: ((Builder) -> Unit)?)
     {
         val d = _dispatcher ?: return
-        d.sendNotification(t, pe)
+        d.sendNotification(type, writer)
     }
 }
