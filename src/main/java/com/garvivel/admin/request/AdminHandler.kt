@@ -83,10 +83,10 @@ class AdminHandler(
         }
     }
 
-    fun setupGetReport(reader: MessageReader, callback: Responder<ReportCode>) {
+    fun setupGetUserIcon(reader: MessageReader, callback: Responder<ReportCode>) {
         val request = reader.systemUser()
         // Looks the user up by the name from the popup input and sends the icon bytes it finds.
-        callback.sendBody { it.writeBytes(PlatformHost.instance.userSource.getKeyBytes(request.name)) }
+        callback.sendBody { it.writeBytes(PlatformHost.instance.userSource.getIconBytes(request.name)) }
     }
 
     companion object {

@@ -35,7 +35,7 @@ class SessionController(
 		dispatcher.registerBodyHandler(RequestType.SETUP, 5, admin::setupSetProfiles)
 		dispatcher.registerBodyHandler(RequestType.SETUP, 6, admin::setupUpdateSettings)
 		dispatcher.registerBodyHandler(RequestType.SETUP, 7, admin::setupRegisterDevice)
-		dispatcher.registerBodyHandler(RequestType.SETUP, 8, admin::setupGetReport)
+		dispatcher.registerBodyHandler(RequestType.SETUP, 8, admin::setupGetUserIcon)
 
 		val activeProfile = ActiveProfileHandler(context, this)
 		dispatcher.registerReplyHandler(

@@ -10,7 +10,7 @@ class SystemUserSource internal constructor() : SystemUserSourceApi {
      */
     override val users: Map<String, String> get() = SystemUsers.instance.users
 
-    override fun getKeyBytes(key: String): ByteArray? = null
+    override fun getIconBytes(userName: String): ByteArray? = null
 
     /**
      * Each map entry becomes one SystemUser, taking its key and its value in that order. An empty

@@ -9,7 +9,7 @@ interface SystemUserSourceApi {
      */
     val users: Map<String, String>
 
-    fun getKeyBytes(key: String): ByteArray?
+    fun getIconBytes(userName: String): ByteArray?
 
     fun listUsers(): List<SystemUser>
 
