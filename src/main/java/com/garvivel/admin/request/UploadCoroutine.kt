@@ -2,9 +2,9 @@ package com.garvivel.admin.request
 
 import com.garvivel.auth.login.UploadRequest
 
-class StartCoroutine(private val session: UploadRequest) {
+class UploadCoroutine(private val request: UploadRequest) {
 	/**
 	 * Suspends until the upload request has finished executing.
 	 */
-	suspend fun runRequest() = session.execute()
+	suspend fun runRequest() = request.execute()
 }

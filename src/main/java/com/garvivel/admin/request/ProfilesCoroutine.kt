@@ -5,9 +5,9 @@ import com.garvivel.auth.login.ProfilesRequest
 /**
  * Executes a profiles request.
  */
-class CloseCoroutine(private val context: ProfilesRequest) {
+class ProfilesCoroutine(private val request: ProfilesRequest) {
 	/**
 	 * Suspends until the profiles request has finished executing.
 	 */
-	suspend fun runRequest() = context.execute()
+	suspend fun runRequest() = request.execute()
 }
