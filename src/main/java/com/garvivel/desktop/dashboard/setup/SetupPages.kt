@@ -67,8 +67,7 @@ class SetupPages(
                     }
                     ResponseStatus.WEB_SERVICE_ERROR -> {
                         val error = body?.let { webServiceError(it) }!!
-                        val s = "WebService error: " + error.category
-                        println(s)
+                        println("WebService error: " + error.category)
                     }
                     else -> {
                         println("Unexpected Service error !")
@@ -80,7 +79,7 @@ class SetupPages(
 
     internal fun welcome(
         view: WizardView<SetupWizardPane, String?, *>,
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>
+        callbacks: WizardPageCallbacks<in SetupWizardPane, in String?>
     ) {
         val _info: SetupInfo?
         val _profiles: List<RemoteProfile>?
@@ -123,7 +122,7 @@ class SetupPages(
         // navigation does not wait for it.
         loadUserIcon(state.systemUsers.iterator())
         if (firstInstall) {
-            callbacks.ok(WelcomePane(view, state, com.garvivel.desktop.dashboard.setup.SetupPages.Page.WELCOME))
+            callbacks.ok(WelcomePane(view, state, Page.WELCOME))
             return
         }
         chooseOrCreateProfile(view, callbacks)
@@ -131,18 +130,18 @@ class SetupPages(
 
     private fun chooseOrCreateProfile(
         view: WizardView<SetupWizardPane, String?, *>,
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>
+        callbacks: WizardPageCallbacks<in SetupWizardPane, in String?>
     ) {
         if (state.hasProfiles) {
-            callbacks.ok(ChooseProfilePane(view, state, com.garvivel.desktop.dashboard.setup.SetupPages.Page.CHOOSE_CHILD))
+            callbacks.ok(ChooseProfilePane(view, state, Page.CHOOSE_CHILD))
             return
         }
-        callbacks.ok(NewProfilePane(view, state, com.garvivel.desktop.dashboard.setup.SetupPages.Page.NEW_PROFILE))
+        callbacks.ok(NewProfilePane(view, state, Page.NEW_PROFILE))
     }
 
     private fun finalizeSession(
         view: WizardView<SetupWizardPane, String?, *>,
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>,
+        callbacks: WizardPageCallbacks<in SetupWizardPane, in String?>,
         remote: RemoteProfile?
     ) {
         // A null remote means the shared profile was chosen on the new-profile page.
@@ -167,7 +166,7 @@ class SetupPages(
         // session is picked.
         state.currentSession = null
         if (state.isMultiUserDevice) {
-            callbacks.ok(SessionMap(view, state, com.garvivel.desktop.dashboard.setup.SetupPages.Page.SESSIONS_MAP), true)
+            callbacks.ok(SessionMap(view, state, Page.SESSIONS_MAP), true)
         } else {
             finalize(view, callbacks)
         }
@@ -175,7 +174,7 @@ class SetupPages(
 
     private fun finalize(
         view: WizardView<SetupWizardPane, String?, *>,
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>
+        callbacks: WizardPageCallbacks<in SetupWizardPane, in String?>
     ) {
         val sessionMap = state.sessionMap
         // A LinkedHashSet keeps the specs in insertion order and drops duplicates when several
@@ -247,35 +246,35 @@ class SetupPages(
     /**
      * A null pane marks the start of the wizard; welcome then loads profiles and info as needed.
      */
-    override fun next(view: WizardView<SetupWizardPane, String?, *>, pane: SetupWizardPane?, callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>) {
+    override fun next(view: WizardView<SetupWizardPane, String?, *>, pane: SetupWizardPane?, callbacks: WizardPageCallbacks<in SetupWizardPane, in String?>) {
         if (pane == null) {
             welcome(view, callbacks)
             return
         }
         val currentProfile = state.currentProfile
         when (pane.identifier) {
-            com.garvivel.desktop.dashboard.setup.SetupPages.Page.WELCOME -> {
+            Page.WELCOME -> {
                 chooseOrCreateProfile(view, callbacks)
             }
-            com.garvivel.desktop.dashboard.setup.SetupPages.Page.CHOOSE_CHILD -> {
+            Page.CHOOSE_CHILD -> {
                 // A chosen existing profile ends this session's setup; with none chosen, the user
                 // goes on to create one.
                 currentProfile.remoteProfile?.let { profile ->
                     finalizeSession(view, callbacks, profile)
                 } ?: run {
-                    callbacks.ok(NewProfilePane(view, state, com.garvivel.desktop.dashboard.setup.SetupPages.Page.NEW_PROFILE))
+                    callbacks.ok(NewProfilePane(view, state, Page.NEW_PROFILE))
                 }
             }
-            com.garvivel.desktop.dashboard.setup.SetupPages.Page.NEW_PROFILE -> {
+            Page.NEW_PROFILE -> {
                 if (currentProfile.isShared) {
                     finalizeSession(view, callbacks, null)
                 } else {
-                    callbacks.ok(NewChildPane(view, state, com.garvivel.desktop.dashboard.setup.SetupPages.Page.NEW_CHILD))
+                    callbacks.ok(NewChildPane(view, state, Page.NEW_CHILD))
                 }
             }
             // The child pane is reached only for a non-shared new profile, so child and gender are
             // expected to be set.
-            com.garvivel.desktop.dashboard.setup.SetupPages.Page.NEW_CHILD -> {
+            Page.NEW_CHILD -> {
                 val child = currentProfile.child!!
                 assert(currentProfile.remoteProfile == null)
                 val profile = state.addProfile(
@@ -283,11 +282,11 @@ class SetupPages(
                 )
                 finalizeSession(view, callbacks, profile)
             }
-            com.garvivel.desktop.dashboard.setup.SetupPages.Page.SESSIONS_MAP -> {
+            Page.SESSIONS_MAP -> {
                 // A selected session sends the user back through profile choice for it; with none
                 // selected, the mapping is final.
                 if (state.currentSession != null) {
-                    callbacks.ok(NewProfilePane(view, state, com.garvivel.desktop.dashboard.setup.SetupPages.Page.NEW_PROFILE))
+                    callbacks.ok(NewProfilePane(view, state, Page.NEW_PROFILE))
                 } else {
                     finalize(view, callbacks)
                 }
@@ -301,12 +300,12 @@ class SetupPages(
 
     // Convenience methods to ease the boilerplate...
 
-    private fun backendRequest(callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>, endpoint: Endpoint, code: Int, handler: ((BodyReader?) -> Unit)) {
+    private fun backendRequest(callbacks: WizardPageCallbacks<in SetupWizardPane, in String?>, endpoint: Endpoint, code: Int, handler: ((BodyReader?) -> Unit)) {
         backendRequest(callbacks, endpoint, code, null, handler)
     }
 
     internal fun backendRequest(
-        callbacks: WizardPageCallbacks<in com.garvivel.desktop.dashboard.setup.SetupWizardPane, in String?>,
+        callbacks: WizardPageCallbacks<in SetupWizardPane, in String?>,
         endpoint: Endpoint,
         code: Int,
         writer: ((BodyWriter) -> Unit)?,
