@@ -164,7 +164,7 @@ class InstalledAppsCache(path: Path?, private val appSource: Clock, private val 
     private fun scheduleCleanup(syncTimestamp: Long) {
         // On a first run (empty cache) no running set is built and nothing is removed.
         val hasExisting = entries?.isNotEmpty() == true
-        PlatformHost.instance.observeUsers { users ->
+        PlatformHost.instance.observeInstalledApplications { users ->
             val runningIds = if (hasExisting) HashSet<String>() else null
             users.forEach { user ->
                 val identifier = user.identifier()

@@ -63,7 +63,7 @@ class WindowsPlatformHost : PlatformHost(SystemEventThread()) {
         )
     }
 
-    override fun observeUsers(callback: (Set<UserEntry>) -> Unit) {
+    override fun observeInstalledApplications(callback: (Set<UserEntry>) -> Unit) {
         Utils.collectInstalledPackages(callback)
     }
 
