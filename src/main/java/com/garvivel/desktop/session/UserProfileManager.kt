@@ -29,15 +29,15 @@ class UserProfileManager(filePath: Path?) : AutoCloseable {
         }
     }
 
-    fun observeProfile(profileFilter: String): Flow<String?> =
-            ProfileFlow(profileName, this, profileFilter)
+    fun observeProfile(userName: String): Flow<String?> =
+            ProfileFlow(profileName, this, userName)
 
     /**
      * A stored NO_PROFILE means "explicitly none" and gives null. A missing key falls back to the
      * guest's profile.
      */
-    fun getProfile(profileFilter: String): String? {
-        val value = profileStore.getStringOrNull(profileFilter)
+    fun getProfile(userName: String): String? {
+        val value = profileStore.getStringOrNull(userName)
         if (value == NO_PROFILE) {
             return null
         } else if (value == null) {
