@@ -28,11 +28,11 @@ class ProgressController(private val _owner: Stage?) {
      */
     private val _stage: Stage by lazy {
         try {
-            val prefs = OSBridge.current().init(Stage())
+            val stage = OSBridge.current().init(Stage())
             if (_owner != null) {
-                prefs.initOwner(_owner)
+                stage.initOwner(_owner)
                 // Window-modal blocks only the owner window, and only when an owner is given.
-                prefs.initModality(Modality.WINDOW_MODAL)
+                stage.initModality(Modality.WINDOW_MODAL)
             }
 
             val fxmlFile = "Progress.fxml"
@@ -52,14 +52,14 @@ class ProgressController(private val _owner: Stage?) {
                 // The file was found on the classpath, so a read failure means it is damaged.
                 throw AssertionError("Corrupted FXML file", e)
             }
-            prefs.scene = Scene(root)
-            prefs.onCloseRequest = EventHandler {
+            stage.scene = Scene(root)
+            stage.onCloseRequest = EventHandler {
                 // Closing the window by hand runs the same cancel path as the button, so the
                 // cancel handler still fires.
                 cancel(ActionEvent(it.source, it.target))
             }
-            prefs.centerOnScreen()
-            prefs
+            stage.centerOnScreen()
+            stage
         } catch (e: IOException) {
             throw IllegalStateException("Corrupted application", e)
         }
