@@ -15,7 +15,7 @@ class ConnectionTask(private val _port: Int) : Task<SocketChannel>() {
     updateTitle(a.a(RSRC, "Démarrage de lʼApplication"))
   }
 
-  private fun _connect(serverAddress: SocketAddress, t: Int): SocketChannel? {
+  private fun _connect(serverAddress: SocketAddress, timeout: Int): SocketChannel? {
 
     val ch: SocketChannel
     try {
@@ -27,7 +27,7 @@ class ConnectionTask(private val _port: Int) : Task<SocketChannel>() {
     try {
 
       updateMessage(a.a(RSRC, "Connexion…"))
-      ch.socket().connect(serverAddress, t)
+      ch.socket().connect(serverAddress, timeout)
       assert(ch.isConnected)
       return ch
 
