@@ -46,7 +46,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.X509TrustManager
 
 open class WebViewController(
-    private val `_delegate`: (WebViewParameters) -> Unit,
+    private val _delegate: (WebViewParameters) -> Unit,
     private val _url: String?,
     private val _hasBackButton: Boolean
 ) : ViewController<Parent>("WebView") {
@@ -106,7 +106,7 @@ open class WebViewController(
                             worker.cancel()
                             val query = QueryStringDecoder(locationUri.rawQuery ?: "", false).parameters()
                             val email = query["email"]?.firstOrNull()
-                            `_delegate`(WebViewParameters(email))
+                            _delegate(WebViewParameters(email))
                         } else {
                             onPageLoading(
                                 webView
@@ -246,7 +246,7 @@ open class WebViewController(
         // At the first history entry there is nowhere to go back to, so the delegate is told to
         // close with no email.
         if (webView.engine.history.currentIndex == 0) {
-            `_delegate`(WebViewParameters(null))
+            _delegate(WebViewParameters(null))
         } else {
             webView.engine.executeScript("history.back()")
         }
