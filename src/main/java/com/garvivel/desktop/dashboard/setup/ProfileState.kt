@@ -1,7 +1,7 @@
 package com.garvivel.desktop.dashboard.setup
 
-import com.garvivel.model.Gender as a
-import com.garvivel.profiles.ProfileListItem as d
+import com.garvivel.model.Gender
+import com.garvivel.profiles.ProfileListItem
 
 import java.time.LocalDate
 import java.util.UUID
@@ -16,19 +16,16 @@ class ProfileState {
      */
     private val _uuid = UUID.randomUUID().toString()
 
-    var remoteProfile : d? = null
+    var remoteProfile : ProfileListItem? = null
 
-    var gender : a? = null
+    var gender : Gender? = null
 
     var child : Child? = null
 
     /**
      * Shared exactly when no gender is set; any non-null gender makes the profile non-shared.
      */
-    val isShared : Boolean get() {
-        val sex = gender?: return true
-        return false
-    }
+    val isShared : Boolean get() = gender == null
 
     /**
      * Quick holder for a Child name and birth date
