@@ -163,7 +163,7 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
     private fun scheduleCleanup(syncTimestamp: Long) {
         // On a first run (empty cache) no running set is built and nothing is removed.
         val hasExisting = entries?.isNotEmpty() == true
-        PlatformHost.instance.observeUsers { users ->
+        PlatformHost.instance.observeInstalledApplications { users ->
             val runningIds = if (hasExisting) HashSet<String>() else null
             users.forEach { user ->
                 val identifier = user.identifier()

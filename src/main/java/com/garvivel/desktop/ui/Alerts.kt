@@ -1,6 +1,6 @@
 package com.garvivel.desktop.ui
 
-import com.garvivel.desktop.c.e
+import com.garvivel.desktop.c.OSBridge
 import com.garvivel.desktop.dashboard.RSRC
 import javafx.scene.control.Alert
 import javafx.scene.control.ButtonType
@@ -19,12 +19,12 @@ object Alerts {
       Alert.AlertType.WARNING -> Image(Alerts::class.java.getResourceAsStream("warning.png"))
       Alert.AlertType.INFORMATION -> Image(Alerts::class.java.getResourceAsStream("information.png"))
       // Confirmation alerts show the application icon instead of a bundled image.
-      Alert.AlertType.CONFIRMATION -> e.a().applicationIcon
+      Alert.AlertType.CONFIRMATION -> OSBridge.current().applicationIcon
     }
   }
 
-  fun create(type: Alert.AlertType, s: String, s1: String?, vararg types: ButtonType): Alert {
-    val alert = Alert(type, s1, *types)
+  fun create(type: Alert.AlertType, title: String, message: String?, vararg types: ButtonType): Alert {
+    val alert = Alert(type, message, *types)
     alert.title = ""
     alert.dialogPane.stylesheets.add(stylesheet(Alerts::class.java, "alert.css"))
     // An empty pane replaces the default header, so the header text is shown only through
@@ -42,7 +42,7 @@ object Alerts {
     // later change.
     pane.titleLabel.textProperty().bind(alert.dialogPane.headerTextProperty())
     pane.messageLabel.textProperty().bind(alert.dialogPane.contentTextProperty())
-    alert.headerText = s
+    alert.headerText = title
     return alert
   }
 

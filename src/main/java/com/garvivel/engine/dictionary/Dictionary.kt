@@ -179,7 +179,6 @@ open class Dictionary {
         if (!dataDefFile.exists())
             throw IllegalArgumentException("Data definition file not found in $directory")
         // Loading default data.def
-        val dictionary = this
         val stream = arffReader.unwrapStream(FileInputStream(dataDefFile))
         try {
             val ldef = LanguageDefinition()
@@ -188,15 +187,15 @@ open class Dictionary {
             log.trace("Dictionary def loaded")
             // Definitions must be set before submitting, because the loader reads word-filter from
             // them.
-            dictionary.definitions = ldef.files
+            definitions = ldef.files
 
             val languages = ldef.languages
             // One thread per load; DictionaryLoader shuts it down when done.
             val loadingExecutor = Executors.newSingleThreadExecutor(
                 ThreadFactoryBuilder().setDaemon(false).setNameFormat("load-library-%d").build()
             )
-            dictionary.loadTask = loadingExecutor.submit(
-                DictionaryLoader(loadingExecutor, languages, directory, arffReader, dictionary)
+            loadTask = loadingExecutor.submit(
+                DictionaryLoader(loadingExecutor, languages, directory, arffReader, this)
             )
         } finally {
             stream.close()
@@ -204,7 +203,7 @@ open class Dictionary {
     }
 
     override fun toString(): String {
-        var wordCount = 0
+        var loadedLanguages = 0
         var maxLang = 0
         // Counting loaded languages
         val loadTask = this.loadTask
@@ -214,11 +213,11 @@ open class Dictionary {
         if (data !== null && data.languages !== null) {
             // Counts every entry of the array, so both numbers are the array size.
             for (lang in data.languages!!) {
-                wordCount++
+                loadedLanguages++
             }
             maxLang = data.languages!!.size
         }
-        return "Dictionary Map {\n\t- $wordCount/$maxLang languages.\n}"
+        return "Dictionary Map {\n\t- $loadedLanguages/$maxLang languages.\n}"
     }
 
     companion object {

@@ -1,14 +1,14 @@
 package com.garvivel.desktop.dashboard.net
 
 import com.garvivel.messaging.MessageWriter as Builder
-import com.garvivel.messaging.Connection2 as Connection
+import com.garvivel.messaging.MessageConnection as Connection
 import com.garvivel.messaging.NotificationDispatcher as Dispatcher
 import com.garvivel.messaging.RequestType as MessageType
 import com.garvivel.messaging.NotificationType as Notification
 import com.garvivel.messaging.MessageReader as Reply
 import com.garvivel.messaging.Responder as Request
 import com.garvivel.messaging.ReportCode as Status
-import com.garvivel.desktop.c.e as WindowManager
+import com.garvivel.desktop.c.OSBridge as WindowManager
 import com.garvivel.desktop.dashboard.LOG
 
 import java.io.IOException
@@ -100,7 +100,7 @@ class DashboardServer
 
     private fun openSession()
     {
-        val account = WindowManager.a().currentUser
+        val account = WindowManager.current().currentUser
         // The session reply may come on the read thread, so the CONNECTED state is set through
         // Platform.runLater; any status other than OK exits the application.
         _dispatcher!!.send(MessageType.SESSION, 0, { p -> p.writeString(account) }, { s, r ->
@@ -142,17 +142,17 @@ class DashboardServer
         _cnt = cnt
         _dispatcher = object : Dispatcher()
         {
-            override fun onNotification(t: Notification, a: Reply?)
+            override fun onNotification(type: Notification, reader: Reply?)
             {
-                _nhandler?.invoke(t, a)
+                _nhandler?.invoke(type, reader)
             }
 
-            override fun handleRequest(v: MessageType, i: Int, a: Reply?, q: Request<Status>?)
+            override fun handleRequest(type: MessageType, subtype: Int, reader: Reply?, responder: Request<Status>?)
             {
                 // Requests from the daemon are all answered NOT_SUPPORTED; messages that expect no
                 // reply are ignored.
-                if (q == null) return
-                q!!.send(Status.NOT_SUPPORTED, null)
+                if (responder == null) return
+                responder.send(Status.NOT_SUPPORTED, null)
             }
         }
         // The listener is attached before the session request goes out, so the SESSION reply has a
@@ -185,7 +185,7 @@ class DashboardServer
         // does not trigger a new attempt.
         if (state != State.CONNECTED && state != State.CONNECTING) return
         state = State.CONNECTING
-        (_cntService).restart()
+        _cntService.restart()
     }
 
     // MARK: - Service Controls
@@ -212,38 +212,38 @@ class DashboardServer
 
     // MARK: - Sending
 
-    fun send(v: MessageType, i: Int, qh: (Status, Reply?) -> Unit)
+    fun send(type: MessageType, subtype: Int, onReply: (Status, Reply?) -> Unit)
     {
         // Before the first connection there is no dispatcher and the send is silently dropped, so
-        // qh is never called.
+        // onReply is never called.
         val d = _dispatcher ?: return
-        d.send(v, i, null, { s, r ->
-            qh.invoke(s!!, r)
+        d.send(type, subtype, null, { s, r ->
+            onReply.invoke(s!!, r)
             true
         })
     }
 
-    fun send(v: MessageType, i: Int, pe: ((Builder) -> Unit)?, qh: (Status, Reply?) -> Unit)
+    fun send(type: MessageType, subtype: Int, writer: ((Builder) -> Unit)?, onReply: (Status, Reply?) -> Unit)
     {
         val d = _dispatcher ?: return
-        d.send(v, i, pe, { s, r ->
-            qh.invoke(s!!, r)
+        d.send(type, subtype, writer, { s, r ->
+            onReply.invoke(s!!, r)
             true
         })
     }
 
-    fun <Obj> send(v: MessageType, i: Int, pe: (Builder, Obj) -> Builder, o: Obj, qh: (Status, Reply?) -> Unit)
+    fun <Obj> send(type: MessageType, subtype: Int, writer: (Builder, Obj) -> Builder, body: Obj, onReply: (Status, Reply?) -> Unit)
     {
         val d = _dispatcher ?: return
-        d.send(v, i, { b -> pe(b, o) }, { s, r ->
-            qh.invoke(s!!, r)
+        d.send(type, subtype, { b -> writer(b, body) }, { s, r ->
+            onReply.invoke(s!!, r)
             true
         })
     }
 
-    fun notify(t: Notification, pe: ((Builder) -> Unit)?)
+    fun notify(type: Notification, writer: ((Builder) -> Unit)?)
     {
         val d = _dispatcher ?: return
-        d.sendNotification(t, pe)
+        d.sendNotification(type, writer)
     }
 }

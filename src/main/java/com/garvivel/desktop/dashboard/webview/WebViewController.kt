@@ -3,7 +3,7 @@ package com.garvivel.desktop.dashboard.webview
 import com.garvivel.a.b.TrustManagers
 import com.garvivel.cache.CertificateLoader
 import com.garvivel.cache.TextChecks
-import com.garvivel.desktop.c.a
+import com.garvivel.desktop.c.HoverEffects
 import com.garvivel.desktop.dashboard.LOG
 import com.garvivel.desktop.ui.Alerts
 import com.garvivel.desktop.ui.ViewController
@@ -43,11 +43,10 @@ import javafx.util.Callback
 import javafx.util.Duration
 
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
 open class WebViewController(
-    private val `_delegate`: (WebViewParameters) -> Unit,
+    private val _delegate: (WebViewParameters) -> Unit,
     private val _url: String?,
     private val _hasBackButton: Boolean
 ) : ViewController<Parent>("WebView") {
@@ -69,14 +68,14 @@ open class WebViewController(
     }
 
     /**
-     * @param s The url
+     * @param url The url
      */
-    fun goTo(s: String) {
+    fun goTo(url: String) {
         // Skips a reload of the page already shown. The view is hidden until the load worker
         // reports SUCCEEDED; a failed load leaves it hidden.
-        if (webView.engine.location != s) {
+        if (webView.engine.location != url) {
             webView.isVisible = false
-            webView.engine.load(s)
+            webView.engine.load(url)
         }
     }
 
@@ -107,7 +106,7 @@ open class WebViewController(
                             worker.cancel()
                             val query = QueryStringDecoder(locationUri.rawQuery ?: "", false).parameters()
                             val email = query["email"]?.firstOrNull()
-                            `_delegate`(WebViewParameters(email))
+                            _delegate(WebViewParameters(email))
                         } else {
                             onPageLoading(
                                 webView
@@ -181,22 +180,18 @@ open class WebViewController(
                                     // never shown.
                                     if ((location != null && TextChecks.isNotEmpty(location))) {
 
-                                        // Copied before loadContent below, which replaces the
-                                        // engine's location with the empty page.
-                                        val finalLocation: String = location
-
                                         // Reset back to empty page
                                         _desktopBrowser!!.loadContent("")
 
                                         // Open external browser
                                         Platform.runLater(Runnable {
                                             try {
-                                                Desktop.getDesktop().browse(URI.create(finalLocation))
+                                                Desktop.getDesktop().browse(URI.create(location))
                                             } catch (ex: IOException) {
                                                 LOG.warnWithCause(
                                                     ex,
                                                     "Browsing to popup at location {} failed",
-                                                    finalLocation
+                                                    location
                                                 )
                                             }
                                         })
@@ -223,7 +218,7 @@ open class WebViewController(
             val transition = FadeTransition(Duration.millis(200.0), buttonPane)
             transition.fromValue = buttonPane.opacity
             transition.toValue = 1.0
-            a.a(buttonPane, transition)
+            HoverEffects.playOnHover(buttonPane, transition)
         } else {
             // Disabled as well as hidden, so the back action cannot fire when this view has no
             // back button.
@@ -232,13 +227,13 @@ open class WebViewController(
         }
     }
 
-    protected open fun onPageLoading(w: WebView) {
+    protected open fun onPageLoading(view: WebView) {
         _titleProperty.set("Loading…")
     }
 
-    protected open fun onPageLoad(w: WebView) {
-        _titleProperty.set(w.engine.title)
-        LOG.debug("Page load done: {}", w.engine.location)
+    protected open fun onPageLoad(view: WebView) {
+        _titleProperty.set(view.engine.title)
+        LOG.debug("Page load done: {}", view.engine.location)
     }
 
     // --- Buttons ---
@@ -251,7 +246,7 @@ open class WebViewController(
         // At the first history entry there is nowhere to go back to, so the delegate is told to
         // close with no email.
         if (webView.engine.history.currentIndex == 0) {
-            `_delegate`(WebViewParameters(null))
+            _delegate(WebViewParameters(null))
         } else {
             webView.engine.executeScript("history.back()")
         }
@@ -287,7 +282,7 @@ open class WebViewController(
         /**
          * Lazy, so the PEM text is parsed only on first use, which is the init block below.
          */
-        private val trustedKeystore: X509TrustManager by lazy {
+        private val trustManager: X509TrustManager by lazy {
             val certificate =
                 CertificateLoader.loadCertificate(
                     ByteArrayInputStream(
@@ -332,7 +327,7 @@ WyH8EZE0vkHve52Xdf+XlcCWWC/qu0bXu+TZLg==
          */
         init {
             try {
-                HttpsURLConnection.setDefaultSSLSocketFactory(TrustManagers.sslContextFor(trustedKeystore as TrustManager).socketFactory)
+                HttpsURLConnection.setDefaultSSLSocketFactory(TrustManagers.sslContextFor(trustManager).socketFactory)
             } catch (e: IOException) {
                 LOG.warnWithCause(e, "SSL Context initialization failed")
             } catch (e: KeyStoreException) {

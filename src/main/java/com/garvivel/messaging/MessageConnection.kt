@@ -10,7 +10,7 @@ import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 
-class Connection2(internal val channel: SocketChannel) {
+class MessageConnection(internal val channel: SocketChannel) {
 
     private val requestIds = AtomicInteger(1)
     internal val queue : BlockingQueue<WriteRequest> = ArrayBlockingQueue<WriteRequest>(64)
@@ -108,7 +108,7 @@ class Connection2(internal val channel: SocketChannel) {
     /**
      * Header is magic, hid, then mid combined with the flags, patched in at offset 8.
      */
-    fun send(hid: Int, mid: Int, final: Boolean, buffered : Boolean,  block : ((MessageWriter) -> Unit)?, callback : (() -> Unit)?) {
+    fun send(hid: Int, mid: Int, buffered: Boolean, oneWay : Boolean,  block : ((MessageWriter) -> Unit)?, callback : (() -> Unit)?) {
         val buffer = ByteBuffer.allocate(16)
         buffer.putInt(MAGIC)
         buffer.putInt(hid)
@@ -117,9 +117,9 @@ class Connection2(internal val channel: SocketChannel) {
         val flags = PacketFlags()
         if (block != null) {
             flags.setFinal(true)
-            flags.setBuffered(final)
+            flags.setBuffered(buffered)
         }
-        flags.setOneWay(buffered)
+        flags.setOneWay(oneWay)
 
         buffer.putInt(8, mid or flags.getFlags())
         buffer.flip()
