@@ -12,15 +12,13 @@ internal class Pbkdf2Hasher(
 ) : SimplePBKDF2(6, PBKDF2Parameters("Hmac" + PasswordHasher.getDigestName(algorithm), "UTF-8", null, iterations)) {
     init {
         try {
-            this.formatter = BcryptEncoder(algorithm)
+            this.formatter = PrefixedPbkdf2Formatter(algorithm)
             this.sr = SecureRandom.getInstance("SHA1PRNG")
         } catch (e: NoSuchAlgorithmException) {
         }
     }
 
     override fun generateSalt(): ByteArray {
-        val value = super.generateSalt()
-
-        return BaseEncoding.base64().encode(value).toByteArray()
+        return BaseEncoding.base64().encode(super.generateSalt()).toByteArray()
     }
 }

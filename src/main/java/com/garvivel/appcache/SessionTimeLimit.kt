@@ -9,7 +9,7 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<WebFilterProfile>() {
+internal class SessionTimeLimit(private val owner: SessionMonitor) : TimeLimit<WebFilterProfile>() {
 
     /**
      * Holds the stop reason per profile id until the platform reports that session's change.
@@ -22,12 +22,12 @@ internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<We
         PlatformHost.instance.stopApplication(profile.id, owner.userName)
     }
 
-    override fun warnSession(profile: WebFilterProfile, reason: AccessMode, computeMinutes: Long) {
+    override fun warnSession(profile: WebFilterProfile, reason: AccessMode, remainingMillis: Long) {
         // No message on the agent link carries a warning: it is logged.
-        ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("'{}' stops in {} s ({})", profile.displayName, computeMinutes / 1000, reason)
+        ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("'{}' stops in {} s ({})", profile.displayName, remainingMillis / 1000, reason)
     }
 
-    override fun onSessionStarted(id: String, profile: WebFilterProfile?) {
+    override fun onSessionEnded(id: String, profile: WebFilterProfile?) {
         // Only changes that follow a stop from here notify the listener, each reason at most once.
         pending.remove(id)?.let {
             // Falls back to the reports lookup when no profile comes with the change.
@@ -40,7 +40,7 @@ internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<We
      * The minutes the application was used since the quota day began, at 3 AM as in
      * UsageLimiter.findBlock, read from the profile's usage reports.
      */
-    override fun remainingMinutes(profile: WebFilterProfile, today: Calendar): Int {
+    override fun usedMinutes(profile: WebFilterProfile, today: Calendar): Int {
         val dayStart = (today.clone() as Calendar).apply {
             if (get(Calendar.HOUR_OF_DAY) < 3) add(Calendar.DAY_OF_MONTH, -1)
             set(Calendar.HOUR_OF_DAY, 3)
@@ -48,7 +48,7 @@ internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<We
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        val usedMillis = owner.monitor?.store?.reporter?.usedMillis(profile.id, dayStart.timeInMillis) ?: 0L
+        val usedMillis = owner.scheduler?.store?.reporter?.usedMillis(profile.id, dayStart.timeInMillis) ?: 0L
         return TimeUnit.MILLISECONDS.toMinutes(usedMillis).toInt()
     }
 
