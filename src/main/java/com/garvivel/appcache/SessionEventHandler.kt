@@ -1,7 +1,7 @@
 package com.garvivel.appcache
 
 import com.garvivel.c.continuation.ProfileManager
-import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.ApplicationPolicy
 import com.garvivel.timing.UsageReporter
 import com.garvivel.expiry.SyncService
 import com.garvivel.desktop.session.PlatformHost
@@ -11,9 +11,9 @@ import kotlinx.coroutines.launch
 internal class SessionEventHandler(
     private val client: SyncService,
     private val session: ProfileManager
-) : UsageReporter<WebFilterProfile> {
+) : UsageReporter<ApplicationPolicy> {
 
-    override fun reportUsage(uuid: String, startStamp: Long, endStamp: Long, profile: WebFilterProfile?) {
+    override fun reportUsage(uuid: String, startStamp: Long, endStamp: Long, profile: ApplicationPolicy?) {
         val reporter = session.reporter
         // Without a reporter on the session, usage is dropped.
         if (reporter != null) {

@@ -1,6 +1,6 @@
 package com.garvivel.appcache
 
-import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.ApplicationPolicy
 import com.garvivel.timing.TimeLimit
 import com.garvivel.quota.schedule.AccessMode
 import com.garvivel.desktop.session.PlatformHost
@@ -9,25 +9,25 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<WebFilterProfile>() {
+internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<ApplicationPolicy>() {
 
     /**
      * Holds the stop reason per profile id until the platform reports that session's change.
      */
     private val pending = HashMap<String, AccessMode>()
 
-    override fun stopSession(profile: WebFilterProfile, reason: AccessMode) {
+    override fun stopSession(profile: ApplicationPolicy, reason: AccessMode) {
         pending[profile.id] = reason
         // The reason is stored before the stop, so the change it causes finds it.
         PlatformHost.instance.stopApplication(profile.id, owner.userName)
     }
 
-    override fun warnSession(profile: WebFilterProfile, reason: AccessMode, computeMinutes: Long) {
+    override fun warnSession(profile: ApplicationPolicy, reason: AccessMode, computeMinutes: Long) {
         // No message on the agent link carries a warning: it is logged.
         ServiceLogHolder.SERVICE_LOGGER.debugWithArgs("'{}' stops in {} s ({})", profile.displayName, computeMinutes / 1000, reason)
     }
 
-    override fun onSessionStarted(id: String, profile: WebFilterProfile?) {
+    override fun onSessionStarted(id: String, profile: ApplicationPolicy?) {
         // Only changes that follow a stop from here notify the listener, each reason at most once.
         pending.remove(id)?.let {
             // Falls back to the reports lookup when no profile comes with the change.
@@ -40,7 +40,7 @@ internal class SessionListener(private val owner: SessionMonitor) : TimeLimit<We
      * The minutes the application was used since the quota day began, at 3 AM as in
      * UsageLimiter.findBlock, read from the profile's usage reports.
      */
-    override fun remainingMinutes(profile: WebFilterProfile, today: Calendar): Int {
+    override fun remainingMinutes(profile: ApplicationPolicy, today: Calendar): Int {
         val dayStart = (today.clone() as Calendar).apply {
             if (get(Calendar.HOUR_OF_DAY) < 3) add(Calendar.DAY_OF_MONTH, -1)
             set(Calendar.HOUR_OF_DAY, 3)

@@ -6,7 +6,7 @@ import com.garvivel.quota.schedule.TimeSettings
 /**
  * Applies edits directly to the wrapped profile object; nothing is written to the database here.
  */
-class ApplicationEditor(internal val store: WebFilterProfile) {
+class ApplicationEditor(internal val store: ApplicationPolicy) {
     fun setDisplayName(displayName: String?) {
         store.displayName = displayName
     }

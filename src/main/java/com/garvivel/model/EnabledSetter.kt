@@ -3,8 +3,8 @@ package com.garvivel.model
 /**
  * Setter callback that stamps a fixed enabled flag onto a profile when a synchronizer applies it.
  */
-internal class EnabledSetter(private val enabled: Boolean) : (WebFilterProfile) -> Unit {
-    override fun invoke(profile: WebFilterProfile) {
+internal class EnabledSetter(private val enabled: Boolean) : (ApplicationPolicy) -> Unit {
+    override fun invoke(profile: ApplicationPolicy) {
         profile.blocked = enabled
     }
 }

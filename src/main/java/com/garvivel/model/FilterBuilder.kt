@@ -19,7 +19,7 @@ class FilterBuilder(filter: FilterRule) : ItemSynchronizer<FilterRule>(filter, P
         return this
     }
 
-    override fun createChange(now: Long, oldItem: FilterRule, newItem: FilterRule, changedKeys: Set<String>): ProfileSnapshot2 {
-        return ProfileSnapshot2(now, oldItem, newItem, changedKeys)
+    override fun createChange(now: Long, oldItem: FilterRule, newItem: FilterRule, changedKeys: Set<String>): PhoneNumberChange {
+        return PhoneNumberChange(now, oldItem, newItem, changedKeys)
     }
 }

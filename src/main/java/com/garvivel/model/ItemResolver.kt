@@ -17,7 +17,7 @@ fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: K
             // With create, a missing application or number is made fresh but not added to the
             // session.
             if (application == null && create) {
-                application = WebFilterProfile(key.name)
+                application = ApplicationPolicy(key.name)
             }
             ClassCasts.cast(c, application)
         }

@@ -47,7 +47,7 @@ class PendingChangeSet<T : Item?> {
                     val r: ItemKey
                     // The key only labels the warning; any other item type throws
                     // UnsupportedOperationException.
-                    r = if (item is WebFilterProfile) ItemKey(
+                    r = if (item is ApplicationPolicy) ItemKey(
                         TargetType.Application,
                         item.id
                     ) else if (item is FilterRule) ItemKey(

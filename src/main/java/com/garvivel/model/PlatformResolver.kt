@@ -2,7 +2,7 @@ package com.garvivel.model
 
 import com.garvivel.cache.CategoryChecks
 
-internal class PlatformResolver(private val profile: WebFilterProfile) : () -> Platform {
+internal class PlatformResolver(private val profile: ApplicationPolicy) : () -> Platform {
     override fun invoke(): Platform {
         val profileId = profile.id
         // Prefix checks run first, so an id starting with "osx:" is MACOS even if it also matches

@@ -38,7 +38,7 @@ class ProfileBuilder(profile: Account) : ItemSynchronizer<Account>(profile, Prof
      * Receives the keys that changed between the old and new account and wraps them with the time
      * for listeners.
      */
-    override fun createChange(now: Long, oldItem: Account, newItem: Account, changedKeys: Set<String>): ProfileSnapshot {
-        return ProfileSnapshot(now, oldItem, newItem, changedKeys)
+    override fun createChange(now: Long, oldItem: Account, newItem: Account, changedKeys: Set<String>): AccountChange {
+        return AccountChange(now, oldItem, newItem, changedKeys)
     }
 }

@@ -112,7 +112,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         database.update("profile", values, "identifier = ?", arrayOf(filter.id))
     }
 
-    fun insertApplications(applications: Collection<WebFilterProfile>) {
+    fun insertApplications(applications: Collection<ApplicationPolicy>) {
         // One row object is reused for every application; each pass overwrites all five columns
         // before the insert.
         val values = database.newRow(6)
@@ -133,7 +133,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         }
     }
 
-    fun updateApplication(app: WebFilterProfile, keys: Collection<String>) {
+    fun updateApplication(app: ApplicationPolicy, keys: Collection<String>) {
         val values = database.newRow(keys.size)
         for (k in keys) {
             when (k) {
@@ -200,7 +200,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         }
     }
 
-    fun deleteApplications(applications: Collection<WebFilterProfile>) {
+    fun deleteApplications(applications: Collection<ApplicationPolicy>) {
         database.beginTransaction()
         try {
             for (app in applications) {

@@ -1,18 +1,18 @@
 package com.garvivel.model
 
-object ProfileStore2 : ItemStore<WebFilterProfile> {
-    override fun copy(item: WebFilterProfile): WebFilterProfile = WebFilterProfile(item)
+object ProfileStore2 : ItemStore<ApplicationPolicy> {
+    override fun copy(item: ApplicationPolicy): ApplicationPolicy = ApplicationPolicy(item)
 
     /**
      * Returns null when the session has no application with this identifier.
      */
-    override fun load(identifier: String, repository: SyncSession): WebFilterProfile? {
+    override fun load(identifier: String, repository: SyncSession): ApplicationPolicy? {
         val profile = repository.getApplication(identifier)
         return profile
     }
 
     override fun save(
-        item: WebFilterProfile,
+        item: ApplicationPolicy,
         changedKeys: Set<String>,
         repository: SyncSession,
     ) {

@@ -20,7 +20,7 @@ class SyncBuilder(private val context: SyncSession) {
 
     fun addApplication(service: String, configure : ((ApplicationEditor) -> Unit)) {
         // Adding under an existing service key replaces the earlier entry.
-        context.applications[service] = WebFilterProfile(service, configure)
+        context.applications[service] = ApplicationPolicy(service, configure)
     }
 
     fun addPhoneNumber(number: String, configure: (FilterEditor) -> Unit) {

@@ -7,10 +7,10 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class SyncDiff(private val context: SyncSession) {
 
-    val applicationStore = PendingChangeSet<WebFilterProfile>()
+    val applicationStore = PendingChangeSet<ApplicationPolicy>()
     val phoneNumberStore = PendingChangeSet<FilterRule>()
 
-    fun addApplication(application: WebFilterProfile): SyncDiff {
+    fun addApplication(application: ApplicationPolicy): SyncDiff {
         applicationStore.addItem(application)
         return this
     }
@@ -43,7 +43,7 @@ class SyncDiff(private val context: SyncSession) {
                 insertedApplications?.let { context.listener?.insertApplications( it) }
                 deletedApplications?.let { context.listener?.deleteApplications( it) }
 
-                val updatedApplications: MutableMap<String, WebFilterProfile> =
+                val updatedApplications: MutableMap<String, ApplicationPolicy> =
                     ConcurrentHashMap(context.applications)
                 insertedApplications?.forEach {
                     it.repository = context

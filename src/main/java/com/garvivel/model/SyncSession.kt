@@ -27,7 +27,7 @@ class SyncSession(
 
     var profile: Account
     var account: WebFilterSettings
-    internal var applications: MutableMap<String, WebFilterProfile>
+    internal var applications: MutableMap<String, ApplicationPolicy>
     internal var phoneNumbers: MutableMap<String, FilterRule>
 
     /**
@@ -61,7 +61,7 @@ class SyncSession(
         phoneNumbers[phoneNumber.id] = phoneNumber
     }
 
-    fun addApplication(application: WebFilterProfile) {
+    fun addApplication(application: ApplicationPolicy) {
         applications[application.id] = application
     }
 

@@ -6,11 +6,11 @@ import com.garvivel.quota.schedule.TimeSettings
  * Same timeSettings getter and setter as TimeSettingsRef, with block bodies.
  */
 internal object TimeSettingsAccessor {
-    fun get(profile: WebFilterProfile): TimeSettings? {
+    fun get(profile: ApplicationPolicy): TimeSettings? {
         return profile.timeSettings
     }
 
-    fun set(profile: WebFilterProfile, value: TimeSettings) {
+    fun set(profile: ApplicationPolicy, value: TimeSettings) {
         profile.timeSettings = value
     }
 }

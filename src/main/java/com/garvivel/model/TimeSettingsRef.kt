@@ -6,9 +6,9 @@ import com.garvivel.quota.schedule.TimeSettings
  * Getter and setter pair for timeSettings, usable as a property handler.
  */
 internal object TimeSettingsRef {
-    fun get(profile: WebFilterProfile): TimeSettings? = profile.timeSettings
+    fun get(profile: ApplicationPolicy): TimeSettings? = profile.timeSettings
 
-    fun set(profile: WebFilterProfile, value: TimeSettings) {
+    fun set(profile: ApplicationPolicy, value: TimeSettings) {
         profile.timeSettings = value
     }
 }

@@ -5,8 +5,8 @@ import com.garvivel.quota.schedule.TimeSettings
 /**
  * Setter callback that stamps a fixed, non-null TimeSettings onto a profile.
  */
-internal class TimeSettingsSetter(private val timeSettings: TimeSettings) : (WebFilterProfile) -> Unit {
-    override fun invoke(profile: WebFilterProfile) {
+internal class TimeSettingsSetter(private val timeSettings: TimeSettings) : (ApplicationPolicy) -> Unit {
+    override fun invoke(profile: ApplicationPolicy) {
         profile.timeSettings = timeSettings
     }
 }

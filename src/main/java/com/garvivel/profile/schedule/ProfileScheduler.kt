@@ -6,9 +6,9 @@ import com.garvivel.timing.TimeRules
 import com.garvivel.timing.UsageReporter
 import com.garvivel.c.continuation.ProfileManager
 import com.garvivel.model.ApplicationChanges
-import com.garvivel.model.ProfileChange
+import com.garvivel.model.ApplicationPolicyChange
 import com.garvivel.model.Stamped
-import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.ApplicationPolicy
 import java.util.TimeZone
 import kotlinx.coroutines.launch
 
@@ -18,9 +18,9 @@ import kotlinx.coroutines.launch
 class ProfileScheduler @JvmOverloads constructor(
     clock: Clock,
     val store: ProfileManager,
-    timeRules: TimeRules<WebFilterProfile>,
-    reporter: UsageReporter<WebFilterProfile>? = null
-) : TimeManager<WebFilterProfile>(clock, timeRules, reporter) {
+    timeRules: TimeRules<ApplicationPolicy>,
+    reporter: UsageReporter<ApplicationPolicy>? = null
+) : TimeManager<ApplicationPolicy>(clock, timeRules, reporter) {
 
     /**
      * Every profile flow emission is routed through syncProfiles for as long as the collector
@@ -50,15 +50,13 @@ class ProfileScheduler @JvmOverloads constructor(
         fun syncProfiles(scheduler: ProfileScheduler, stamped: List<Stamped>) {
             // Changes for a profile name other than this store's are ignored.
             for (l in stamped) {
-                if (l is ProfileChange) {
+                if (l is ApplicationPolicyChange) {
                     if (l.repository.profileName == scheduler.store.profileName) {
-                        // The cast assumes every matching ProfileChange carries a WebFilterProfile
-                        // as its new item.
-                        val profile = l.newItem as WebFilterProfile
+                        val profile = l.newItem
                         val running = scheduler.isRunning
                         scheduler.findSession(profile.id)?.let { session ->
-                            if (l.isChanged(WebFilterProfile::timeSettings) ||
-                                l.isChanged(WebFilterProfile::extraTime)) {
+                            if (l.isChanged(ApplicationPolicy::timeSettings) ||
+                                l.isChanged(ApplicationPolicy::extraTime)) {
                                 // A session is refreshed only when time settings or extra time
                                 // changed; other field edits leave it untouched.
                                 session.policy = profile

@@ -12,11 +12,11 @@ import com.garvivel.model.Gender
 import com.garvivel.model.Item
 import com.garvivel.model.ItemResolver
 import com.garvivel.model.ProfileBuilder
-import com.garvivel.model.ProfileUpdater
+import com.garvivel.model.ApplicationPolicyUpdater
 import com.garvivel.model.Stamped
 import com.garvivel.model.SyncSession
 import com.garvivel.model.TargetType
-import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.ApplicationPolicy
 import com.garvivel.model.WebFilterSettings
 import java.util.Locale
 import java.util.TimeZone
@@ -60,7 +60,7 @@ fun applyChanges(
                 // An item of any other type throws and aborts the whole batch, so nothing is
                 // dispatched or passed to the callback.
                 when (obj) {
-                    is WebFilterProfile -> buildApplicationUpdate(obj, change)
+                    is ApplicationPolicy -> buildApplicationUpdate(obj, change)
                     is FilterRule -> buildPhoneUpdate(obj, change)
                     is Account -> buildZoneUpdate(obj, change)
                     is WebFilterSettings -> buildWebUpdate(obj, change)
@@ -72,9 +72,9 @@ fun applyChanges(
                 if (change.kind == ChangeOperation.ADD) {
                     val diff = session.newDiff()
                     when (key.type) {
-                        // The cast assumes an Application key resolves to a WebFilterProfile; any
+                        // The cast assumes an Application key resolves to an ApplicationPolicy; any
                         // other type throws ClassCastException.
-                        TargetType.Application -> diff.addApplication(obj as WebFilterProfile)
+                        TargetType.Application -> diff.addApplication(obj as ApplicationPolicy)
                         TargetType.PhoneNumber -> diff.addPhoneNumber(obj as FilterRule)
                         TargetType.Info, TargetType.Web -> AppLog.logger.warn("add profile is not supported")
                         else -> {}
@@ -121,15 +121,15 @@ private fun buildWebUpdate(settings: WebFilterSettings, entry: ExtendedScheduleE
     return builder.sync(false, entry.time)
 }
 
-private fun buildApplicationUpdate(profile: WebFilterProfile, entry: ExtendedScheduleEntry): Change<WebFilterProfile>? {
-    val updater = ProfileUpdater(profile)
-    (entry.extras?.get(WebFilterProfile::blocked.name) as? Boolean)?.let {
+private fun buildApplicationUpdate(profile: ApplicationPolicy, entry: ExtendedScheduleEntry): Change<ApplicationPolicy>? {
+    val updater = ApplicationPolicyUpdater(profile)
+    (entry.extras?.get(ApplicationPolicy::blocked.name) as? Boolean)?.let {
         updater.withBlocked(it)
     }
-    (entry.extras?.get(WebFilterProfile::displayName.name) as? String)?.let {
+    (entry.extras?.get(ApplicationPolicy::displayName.name) as? String)?.let {
         updater.withDisplayName(it)
     }
-    (entry.extras?.get(WebFilterProfile::timeSettings.name) as? TimeSettings)?.let {
+    (entry.extras?.get(ApplicationPolicy::timeSettings.name) as? TimeSettings)?.let {
         updater.withTimeSettings(it)
     }
     return updater.sync(false, entry.time)

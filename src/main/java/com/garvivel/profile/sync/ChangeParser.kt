@@ -20,7 +20,7 @@ import com.garvivel.model.TargetType
 import com.garvivel.model.ProfileParser
 import com.garvivel.model.SettingsMap
 import com.garvivel.model.SyncSession
-import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.ApplicationPolicy
 import com.garvivel.model.WebFilterSettings
 import com.garvivel.model.parseItemType
 import java.io.IOException
@@ -260,15 +260,15 @@ object ChangeParser {
                                                 TargetType.Application -> {
                                                     if (values.containsKey("blocked")) {
                                                         val blocked = values.value<Boolean>("blocked") ?: false
-                                                        newEntry.putExtra(WebFilterProfile::blocked, blocked)
+                                                        newEntry.putExtra(ApplicationPolicy::blocked, blocked)
                                                     }
                                                     if (values.containsKey("name")) {
-                                                        newEntry.putExtra(WebFilterProfile::displayName, values.value<String>("name"))
+                                                        newEntry.putExtra(ApplicationPolicy::displayName, values.value<String>("name"))
                                                     }
 
                                                     val m = values.timeSettings
                                                     if (m != null) {
-                                                        newEntry.putExtra(WebFilterProfile::timeSettings, m)
+                                                        newEntry.putExtra(ApplicationPolicy::timeSettings, m)
                                                     }
                                                 }
                                                 TargetType.PhoneNumber -> {

@@ -5,7 +5,7 @@ import com.garvivel.cache.ClassCasts
 import com.garvivel.timing.QuotaType
 import com.garvivel.messaging.MessageWriter
 import com.garvivel.messaging.MessageReader
-import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.ApplicationPolicy
 import com.garvivel.model.Gender
 import com.garvivel.model.SyncSession
 import com.garvivel.profiles.NewProfile
@@ -34,7 +34,7 @@ fun MessageWriter.settings(settings: SyncSession): MessageWriter {
     return this
 }
 
-fun MessageWriter.application(content: WebFilterProfile): MessageWriter {
+fun MessageWriter.application(content: ApplicationPolicy): MessageWriter {
     writeString(content.id).writeString(content.displayName).writeBoolean(content.isEnabled)
     val settings = content.timeSettings
     // One int per QuotaType in enum order; adding or reordering constants changes the wire layout.

@@ -5,20 +5,20 @@ import com.garvivel.quota.schedule.TimeSettings
 /**
  * Each with... call registers one property change and returns this, so calls can be chained.
  */
-class ProfileUpdater(store: WebFilterProfile) :
-    ItemSynchronizer<WebFilterProfile>(store,
+class ApplicationPolicyUpdater(store: ApplicationPolicy) :
+    ItemSynchronizer<ApplicationPolicy>(store,
         ProfileStore2
     ) {
-    fun withDisplayName(displayName: String?): ProfileUpdater {
-        register(handlers, WebFilterProfile::displayName, PropertyHandler(
+    fun withDisplayName(displayName: String?): ApplicationPolicyUpdater {
+        register(handlers, ApplicationPolicy::displayName, PropertyHandler(
             DisplayNameAccessor::get, DisplayNameSetter2(displayName)
         ))
         return this
     }
 
-    fun withBlocked(blocked: Boolean): ProfileUpdater {
+    fun withBlocked(blocked: Boolean): ApplicationPolicyUpdater {
         // The property reference serves both as the registry key and as the accessor.
-        val accessor = WebFilterProfile::blocked
+        val accessor = ApplicationPolicy::blocked
         register(handlers, accessor, PropertyHandler(
             accessor,
             EnabledSetter(blocked)
@@ -26,8 +26,8 @@ class ProfileUpdater(store: WebFilterProfile) :
         return this
     }
 
-    fun withTimeSettings(timeSettings: TimeSettings): ProfileUpdater {
-        register(handlers, WebFilterProfile::timeSettings, PropertyHandler(
+    fun withTimeSettings(timeSettings: TimeSettings): ApplicationPolicyUpdater {
+        register(handlers, ApplicationPolicy::timeSettings, PropertyHandler(
             TimeSettingsAccessor::get, TimeSettingsSetter(timeSettings)
         ))
         return this
@@ -35,12 +35,12 @@ class ProfileUpdater(store: WebFilterProfile) :
 
     override fun createChange(
         timestamp: Long,
-        before: WebFilterProfile,
-        after: WebFilterProfile,
+        before: ApplicationPolicy,
+        after: ApplicationPolicy,
         updatedProperties: Set<String>
-    ): Change<WebFilterProfile> {
+    ): Change<ApplicationPolicy> {
         // Receives both snapshots and the set of changed properties so the change can record
         // exactly what was updated.
-        return ProfileChange(timestamp, before, after, updatedProperties)
+        return ApplicationPolicyChange(timestamp, before, after, updatedProperties)
     }
 }

@@ -3,7 +3,7 @@ package com.garvivel.model
 /**
  * Change record for FilterRule edits; adds nothing beyond its base.
  */
-class ProfileSnapshot2 (timestamp: Long,
+class PhoneNumberChange (timestamp: Long,
                        oldItem: FilterRule,
                        newItem: FilterRule,
                        changedKeys: Set<String>

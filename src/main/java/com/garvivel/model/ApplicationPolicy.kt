@@ -7,7 +7,7 @@ import com.garvivel.quota.schedule.TimeSettings
 /**
  * The optional configure block runs during construction through an ApplicationEditor.
  */
-class WebFilterProfile @JvmOverloads constructor(id: String, configure: ((ApplicationEditor) -> Unit)? = null) : Item(id), TimeConfig {
+class ApplicationPolicy @JvmOverloads constructor(id: String, configure: ((ApplicationEditor) -> Unit)? = null) : Item(id), TimeConfig {
 
     var displayName: String? = null
         internal set
@@ -21,7 +21,7 @@ class WebFilterProfile @JvmOverloads constructor(id: String, configure: ((Applic
     /**
      * Copies field references; timeSettings and extraTime end up shared with the source, not duplicated.
      */
-    internal constructor(other: WebFilterProfile) : this(id = other.id) {
+    internal constructor(other: ApplicationPolicy) : this(id = other.id) {
         displayName = other.displayName
         blocked = other.blocked
         timeSettings = other.timeSettings
