@@ -7,11 +7,11 @@ import com.garvivel.quota.schedule.TimeSettings
  */
 class ApplicationPolicyUpdater(store: ApplicationPolicy) :
     ItemSynchronizer<ApplicationPolicy>(store,
-        ProfileStore2
+        ApplicationPolicyStore
     ) {
     fun withDisplayName(displayName: String?): ApplicationPolicyUpdater {
         register(handlers, ApplicationPolicy::displayName, PropertyHandler(
-            DisplayNameAccessor::get, DisplayNameSetter2(displayName)
+            DisplayNameAccessor::get, ApplicationDisplayNameSetter(displayName)
         ))
         return this
     }
@@ -21,7 +21,7 @@ class ApplicationPolicyUpdater(store: ApplicationPolicy) :
         val accessor = ApplicationPolicy::blocked
         register(handlers, accessor, PropertyHandler(
             accessor,
-            EnabledSetter(blocked)
+            ApplicationBlockedSetter(blocked)
         ))
         return this
     }

@@ -1,6 +1,6 @@
 package com.garvivel.model
 
-class FilterBuilder(filter: FilterRule) : ItemSynchronizer<FilterRule>(filter, ProfileSettingsHandler) {
+class FilterBuilder(filter: FilterRule) : ItemSynchronizer<FilterRule>(filter, FilterRuleStore) {
 
     fun withBlocked(blocked: Boolean): FilterBuilder {
         // Handlers are registered by property reference rather than by a string key like in

@@ -8,7 +8,7 @@ import java.util.TimeZone
  * Each with* call replaces the handler under its key, so a repeated call keeps only the last value
  * given.
  */
-class ProfileBuilder(profile: Account) : ItemSynchronizer<Account>(profile, ProfileFactory) {
+class ProfileBuilder(profile: Account) : ItemSynchronizer<Account>(profile, AccountStore) {
     fun withDisplayName(displayName: String?): ProfileBuilder {
         this.handlers["displayName"] = PropertyHandler(DisplayNameProperty, DisplayNameUpdate(displayName))
         return this

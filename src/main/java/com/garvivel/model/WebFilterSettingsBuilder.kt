@@ -1,7 +1,7 @@
 package com.garvivel.model
 
 class WebFilterSettingsBuilder(settings: WebFilterSettings) :
-    ItemSynchronizer<WebFilterSettings>(settings, WebFilterSettingsHandler){
+    ItemSynchronizer<WebFilterSettings>(settings, WebFilterSettingsStore){
 
     fun withFilterMode(mode: AgeGroup): WebFilterSettingsBuilder {
         // Keyed by property name, so calling this twice keeps only the last mode.

@@ -3,7 +3,7 @@ package com.garvivel.model
 /**
  * Loading ignores the id, because a session holds exactly one profile.
  */
-object ProfileFactory : ItemStore<Account> {
+object AccountStore : ItemStore<Account> {
     override fun copy(item: Account): Account {
         return Account(item)
     }

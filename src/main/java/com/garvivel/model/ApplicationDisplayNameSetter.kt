@@ -1,0 +1,10 @@
+package com.garvivel.model
+
+/**
+ * Setter callback that stamps a fixed display name onto an application policy.
+ */
+internal class ApplicationDisplayNameSetter(private val displayName: String?) : (ApplicationPolicy) -> Unit {
+    override fun invoke(profile: ApplicationPolicy) {
+        profile.displayName = displayName
+    }
+}
