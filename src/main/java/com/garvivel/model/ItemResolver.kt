@@ -11,7 +11,7 @@ import kotlin.reflect.KClass
 fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: KClass<T>): T? {
     return when (key.type) {
         TargetType.Info -> ClassCasts.cast(c, session.profile)
-        TargetType.Web -> ClassCasts.cast(c, session.account)
+        TargetType.Web -> ClassCasts.cast(c, session.webSettings)
         TargetType.Application -> {
             var application = session.getApplication(key.name)
             // With create, a missing application or number is made fresh but not added to the

@@ -45,8 +45,8 @@ object ProfileParser {
 
     private class ProfileImporter(private val bundle: Bundle) : Function1<SyncBuilder, Unit> {
         override fun invoke(builder: SyncBuilder) {
-            builder.configurePhoneNumbers(ProfileFieldsImporter(bundle))
-            builder.configureApplications(WebFilterImporter(bundle))
+            builder.configureProfile(ProfileFieldsImporter(bundle))
+            builder.configureWebSettings(WebFilterImporter(bundle))
             var array = bundle.optArray("applications")
             if (array != null) {
                 for (i in 0 until array.size()) {

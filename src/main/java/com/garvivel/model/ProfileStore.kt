@@ -70,7 +70,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
             // Only these five keys are written; any other key passed to updateProfile is skipped
             // by its when block.
             updateProfile(session.profile, listOf("displayName", "gender", "birthDate", "locale", "timeZone"))
-            updateFilter(session.account, listOf("filterMode", "downloadBlocked"))
+            updateFilter(session.webSettings, listOf("filterMode", "downloadBlocked"))
             // Empty collections are skipped so no nested transaction is opened for nothing.
             if (!session.applications.isEmpty()) insertApplications(session.applications.values)
             if (!session.phoneNumbers.isEmpty()) insertPhoneNumbers(session.phoneNumbers.values)

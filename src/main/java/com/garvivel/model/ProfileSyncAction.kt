@@ -13,14 +13,14 @@ class ProfileSyncAction(private val store: ProfileStore, private val profileName
         val count = store.database.queryEach(
                 "profile", ColumnNames.profileColumns) { row ->
             if (row.getString(0)?.compareTo(profileName, true) == 0) {
-                builder.configurePhoneNumbers { phoneNumbers ->
-                    phoneNumbers.setName(row.getString(1))
-                    phoneNumbers.setGender(ProfileStore.intToGender(row.getIntOrNull(2)))
-                    phoneNumbers.setBirthDate(CalendarDate.parse(row.getString(3)))
-                    phoneNumbers.setLocale(ProfileStore.parseLocale(row.getString(4)))
-                    phoneNumbers.setTimeZone(ProfileStore.parseTimeZone(row.getString(5)))
+                builder.configureProfile { profile ->
+                    profile.setName(row.getString(1))
+                    profile.setGender(ProfileStore.intToGender(row.getIntOrNull(2)))
+                    profile.setBirthDate(CalendarDate.parse(row.getString(3)))
+                    profile.setLocale(ProfileStore.parseLocale(row.getString(4)))
+                    profile.setTimeZone(ProfileStore.parseTimeZone(row.getString(5)))
                 }
-                builder.configureApplications { settings ->
+                builder.configureWebSettings { settings ->
                     settings.setFilterMode(
                             AgeGroup.values().find { i -> row.getIntOrNull(6) == i.ordinal }
                                     ?: AgeGroup.Disabled)
@@ -40,11 +40,11 @@ class ProfileSyncAction(private val store: ProfileStore, private val profileName
         // The application id column is required to be non-null; a null id throws before the entry
         // is added.
         store.database.queryEach("application", ColumnNames.applicationColumns) { row ->
-            builder.addApplication(row.getString(0)!!) { profile: ApplicationEditor ->
-                profile.setDisplayName(row.getString(1))
-                profile.setBlocked(row.getBoolean(2))
-                profile.setTimeSettings(ProfileStore.decodeSettings(row.getBlob(3)))
-                profile.setExtraTime(ProfileStore.decodeExtraTime(row.getBlob(4)))
+            builder.addApplication(row.getString(0)!!) { application: ApplicationEditor ->
+                application.setDisplayName(row.getString(1))
+                application.setBlocked(row.getBoolean(2))
+                application.setTimeSettings(ProfileStore.decodeSettings(row.getBlob(3)))
+                application.setExtraTime(ProfileStore.decodeExtraTime(row.getBlob(4)))
             }
             true
         }

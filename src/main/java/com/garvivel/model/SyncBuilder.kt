@@ -7,15 +7,15 @@ class SyncBuilder(private val context: SyncSession) {
     /**
      * Editors are created lazily, only when their configure method is first called.
      */
-    private val applicationBuilder by lazy { WebFilterSettingsEditor(context.account)}
-    private val phoneNumberBuilder by lazy { ProfileWriter(context.profile)}
+    private val webSettingsEditor by lazy { WebFilterSettingsEditor(context.webSettings)}
+    private val profileWriter by lazy { ProfileWriter(context.profile)}
 
-    fun configureApplications(configure: (WebFilterSettingsEditor) -> Unit) {
-        applicationBuilder.run(configure)
+    fun configureWebSettings(configure: (WebFilterSettingsEditor) -> Unit) {
+        webSettingsEditor.run(configure)
     }
 
-    fun configurePhoneNumbers(configure: (ProfileWriter) -> Unit) {
-        phoneNumberBuilder.run(configure)
+    fun configureProfile(configure: (ProfileWriter) -> Unit) {
+        profileWriter.run(configure)
     }
 
     fun addApplication(service: String, configure : ((ApplicationEditor) -> Unit)) {

@@ -26,7 +26,7 @@ class SyncSession(
     }
 
     var profile: Account
-    var account: WebFilterSettings
+    var webSettings: WebFilterSettings
     internal var applications: MutableMap<String, ApplicationPolicy>
     internal var phoneNumbers: MutableMap<String, FilterRule>
 
@@ -38,7 +38,7 @@ class SyncSession(
     init {
         // Account and settings are created before configure runs, because SyncBuilder edits them.
         profile = Account(name, this)
-        account = WebFilterSettings(name, this)
+        webSettings = WebFilterSettings(name, this)
         this.applications = ConcurrentHashMap()
         this.phoneNumbers = ConcurrentHashMap()
 

@@ -10,12 +10,12 @@ object WebFilterSettingsStore : ItemStore<WebFilterSettings> {
     }
 
     override fun load(id: String, session: SyncSession): WebFilterSettings? {
-        return session.account
+        return session.webSettings
     }
 
     override fun save(item: WebFilterSettings, changedKeys: Set<String>, session: SyncSession) {
         // The listener hears of the change before the session replaces its copy.
         session.listener?.updateFilter(item, changedKeys)
-        session.account = item
+        session.webSettings = item
     }
 }

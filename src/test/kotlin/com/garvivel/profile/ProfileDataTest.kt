@@ -59,8 +59,8 @@ class ProfileDataTest {
         assertEquals("Alice", session.profile.displayName)
         assertEquals(Gender.GIRL, session.profile.gender)
         assertEquals("2012-03-04", session.profile.birthDate.toString())
-        assertEquals(AgeGroup.Teenager, session.account.filterMode)
-        assertTrue(session.account.downloadBlocked)
+        assertEquals(AgeGroup.Teenager, session.webSettings.filterMode)
+        assertTrue(session.webSettings.downloadBlocked)
 
         val game = session.getApplication("win32:game.exe")!!
         assertEquals("Game", game.displayName)
@@ -114,13 +114,13 @@ class ProfileDataTest {
         assertEquals("2012-03-05", stored.profile.birthDate.toString())
         assertEquals(Locale.FRANCE, stored.profile.locale)
         assertEquals(TimeZone.getTimeZone("Europe/Paris"), stored.profile.timeZone)
-        assertEquals(AgeGroup.Child, stored.account.filterMode)
-        assertFalse(stored.account.downloadBlocked)
+        assertEquals(AgeGroup.Child, stored.webSettings.filterMode)
+        assertFalse(stored.webSettings.downloadBlocked)
 
         // a local change reaches the manager's flow, then the profile unloads
         val emitted = runBlocking {
             val first = async(start = CoroutineStart.UNDISPATCHED) { manager.profileFlow.first() }
-            session.account.toBuilder().withDownloadBlocked(true).sync(true)
+            session.webSettings.toBuilder().withDownloadBlocked(true).sync(true)
             withTimeout(5_000) { first.await() }
         }
         assertTrue((emitted.single() as WebFilterSnapshot).isChanged(WebFilterSettings::downloadBlocked))

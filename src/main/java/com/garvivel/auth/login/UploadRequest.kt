@@ -59,7 +59,7 @@ internal class UploadRequest(
             if (existingSession != null) continue
             // describe the profile to create
             val new = SyncSession(item.uuid) { holder ->
-                holder.configurePhoneNumbers { info ->
+                holder.configureProfile { info ->
                     if (item is SharedProfile) {
                         info.setName(item.name)
                         info.setLocale(item.locale)
@@ -76,7 +76,7 @@ internal class UploadRequest(
             // submit it to the server
             val created = session.submitReport(new)
             // put the created account in the teenager age group and sync it
-            created.profile?.account?.toBuilder()?.apply {
+            created.profile?.webSettings?.toBuilder()?.apply {
                 withFilterMode(AgeGroup.Teenager)
                 sync(true, null)
             }

@@ -10,10 +10,10 @@ class ListItemMapCollector(
 ) : FlowCollector<ProfileManager?> {
 
     /**
-     * A null manager, profile or account all emit null rather than skipping the item.
+     * A null manager, profile or web settings all emit null rather than skipping the item.
      */
     override suspend fun emit(value: ProfileManager?) {
-        downstream.emit(value?.profile?.account)
+        downstream.emit(value?.profile?.webSettings)
     }
 
 }

@@ -87,12 +87,12 @@ internal class RequestState(
     /**
      * With no session or no account, downloads count as not blocked.
      */
-    fun blocksDownloads() = session?.account?.downloadBlocked ?: false
+    fun blocksDownloads() = session?.webSettings?.downloadBlocked ?: false
 
     /**
      * With no session or no account, AgeGroup.Disabled is used.
      */
-    fun ageGroup() = session?.account?.filterMode ?: AgeGroup.Disabled
+    fun ageGroup() = session?.webSettings?.filterMode ?: AgeGroup.Disabled
 
     fun isVendorHost(): Boolean {
         return when (exchange.host) {

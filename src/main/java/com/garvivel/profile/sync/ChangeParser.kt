@@ -183,7 +183,6 @@ object ChangeParser {
                                 if (values.containsKey("download_filter")) hasWebSettings++
 
                                 if (hasWebSettings > 0) {
-                                    val account = session.account
                                     val entry = ExtendedScheduleEntry(ItemKey.WEB_KEY, time, ChangeOperation.UPDATE)
                                     val filterMode = values.value<String>("webfilter_mode")
                                     if (filterMode != null) {
@@ -197,7 +196,6 @@ object ChangeParser {
                                 }
 
                                 if (values.size > hasWebSettings) {
-                                    val profile = session.profile
                                     val entry = ExtendedScheduleEntry(ItemKey.INFO_KEY, time, ChangeOperation.UPDATE)
                                     val name = values.value<String>("name")
                                     if (name != null && TextChecks.hasText(name)) {

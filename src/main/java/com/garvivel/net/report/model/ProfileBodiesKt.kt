@@ -28,8 +28,8 @@ fun MessageWriter.settings(settings: SyncSession): MessageWriter {
         account.birthDate!!.month,
         account.birthDate!!.day
     )).writeTimeZone(account.timeZone).writeLocale(account.locale)
-    val accountSettings = settings.account
-    writeEnum(accountSettings.filterMode).writeBoolean(accountSettings.downloadBlocked)
+    val webSettings = settings.webSettings
+    writeEnum(webSettings.filterMode).writeBoolean(webSettings.downloadBlocked)
     writeList(settings.applications.values) { writer, app -> writer.application(app) }
     return this
 }

@@ -82,7 +82,7 @@ class AppSession(
             // Each new observed value resets the proxy state, then the latest profile flow
             // replaces any earlier one, cancelling its collection.
             service.observeChangesFor(packageName)
-                .onEach { proxyState.value = it?.profile?.account?.filterMode ?: AgeGroup.Disabled }
+                .onEach { proxyState.value = it?.profile?.webSettings?.filterMode ?: AgeGroup.Disabled }
                 .transformLatest { emitAll(it?.profileFlow ?: emptyFlow()) }
                 .collect { updateFromAppList(it) }
         }
