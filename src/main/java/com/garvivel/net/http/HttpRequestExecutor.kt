@@ -115,7 +115,7 @@ internal class HttpRequestExecutor private constructor(
                     }
 
                     // handle response
-                    val response: HttpResponse2 = HttpUrlResponse(conxn, statusCode, conxn.responseMessage)
+                    val response: RawResponse = HttpUrlResponse(conxn, statusCode, conxn.responseMessage)
                     // The connection is closed in finally before returning, so the handler must
                     // finish reading the stream inside handle.
                     return responseHandler.handle(response).getOrThrow()
@@ -176,7 +176,7 @@ private class HttpUrlResponse(
     private val conxn: HttpURLConnection,
     override val statusCode: Int,
     override val message: String
-) : HttpResponse2 {
+) : RawResponse {
 
     override fun getHeader(headerName: String): String? = conxn.getHeaderField(headerName)
 

@@ -17,5 +17,5 @@ fun interface ResponseHandler<out T> {
      * @param response the response to handle
      * @return the response representation
      */
-    fun handle(response: HttpResponse2): Result<T>
+    fun handle(response: RawResponse): Result<T>
 }

@@ -20,7 +20,7 @@ class RestResponseHandler : ResponseHandler<RestResponse> {
      * @param response response to handle
      * @return Server response, or a failure if anything is wrong in the communication.
      */
-    override fun handle(response: HttpResponse2): Result<RestResponse> {
+    override fun handle(response: RawResponse): Result<RestResponse> {
         return runCatching {
             // Non-2xx responses either become an error RestResponse, when the body is text or JSON, or
             // fail the Result with an IOException.

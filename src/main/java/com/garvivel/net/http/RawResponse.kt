@@ -6,8 +6,9 @@ import java.io.InputStream
  * Http response of a server.
  *
  * This kind of response is always there on a communication between the client and the server.
+ * A [ResponseHandler] turns it into its result.
  */
-interface HttpResponse2 {
+interface RawResponse {
     /**
      * Http request response code
      *
