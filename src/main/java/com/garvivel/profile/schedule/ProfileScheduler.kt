@@ -49,17 +49,17 @@ class ProfileScheduler @JvmOverloads constructor(
         @JvmStatic
         fun syncProfiles(scheduler: ProfileScheduler, stamped: List<Stamped>) {
             // Changes for a profile name other than this store's are ignored.
-            for (l in stamped) {
-                if (l is ApplicationPolicyChange) {
-                    if (l.repository.profileName == scheduler.store.profileName) {
-                        val profile = l.newItem
+            for (change in stamped) {
+                if (change is ApplicationPolicyChange) {
+                    if (change.repository.profileName == scheduler.store.profileName) {
+                        val policy = change.newItem
                         val running = scheduler.isRunning
-                        scheduler.findSession(profile.id)?.let { session ->
-                            if (l.isChanged(ApplicationPolicy::timeSettings) ||
-                                l.isChanged(ApplicationPolicy::extraTime)) {
+                        scheduler.findSession(policy.id)?.let { session ->
+                            if (change.isChanged(ApplicationPolicy::timeSettings) ||
+                                change.isChanged(ApplicationPolicy::extraTime)) {
                                 // A session is refreshed only when time settings or extra time
                                 // changed; other field edits leave it untouched.
-                                session.policy = profile
+                                session.policy = policy
                                 // While the scheduler is stopped, the session is updated but not
                                 // rescheduled.
                                 if (running)
@@ -67,23 +67,23 @@ class ProfileScheduler @JvmOverloads constructor(
                             }
                         }
                     }
-                } else if (l is ApplicationChanges) {
-                    if (l.repository.profileName == scheduler.store.profileName) {
+                } else if (change is ApplicationChanges) {
+                    if (change.repository.profileName == scheduler.store.profileName) {
                         // One calendar value is taken up front so all added and removed sessions
                         // are rescheduled against the same instant.
                         val usageCal = scheduler.calendarNow()
                         val running = scheduler.isRunning
                         // A null added or removed list is treated as empty.
-                        for (p in l.added ?: emptyList()) {
-                            scheduler.findSession(p.id)?.let { s ->
-                                s.policy = p
-                                if (running) scheduler.rescheduleSession(s, usageCal)
+                        for (policy in change.added ?: emptyList()) {
+                            scheduler.findSession(policy.id)?.let { session ->
+                                session.policy = policy
+                                if (running) scheduler.rescheduleSession(session, usageCal)
                             }
                         }
-                        for (p in l.removed ?: emptyList()) {
-                            scheduler.findSession(p.id)?.let { s ->
-                                s.policy = null
-                                if (running) scheduler.rescheduleSession(s, usageCal)
+                        for (policy in change.removed ?: emptyList()) {
+                            scheduler.findSession(policy.id)?.let { session ->
+                                session.policy = null
+                                if (running) scheduler.rescheduleSession(session, usageCal)
                             }
                         }
                     }

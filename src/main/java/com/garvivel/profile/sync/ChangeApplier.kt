@@ -62,7 +62,7 @@ fun applyChanges(
                 when (obj) {
                     is ApplicationPolicy -> buildApplicationUpdate(obj, change)
                     is FilterRule -> buildPhoneUpdate(obj, change)
-                    is Account -> buildZoneUpdate(obj, change)
+                    is Account -> buildAccountUpdate(obj, change)
                     is WebFilterSettings -> buildWebUpdate(obj, change)
                     else -> throw IllegalArgumentException("unsupported object type: ${obj.javaClass}")
                 }?.let { sessionChanges.add(it) }
@@ -135,7 +135,7 @@ private fun buildApplicationUpdate(profile: ApplicationPolicy, entry: ExtendedSc
     return updater.sync(false, entry.time)
 }
 
-private fun buildZoneUpdate(account: Account, change: ExtendedScheduleEntry): Change<Account>? {
+private fun buildAccountUpdate(account: Account, change: ExtendedScheduleEntry): Change<Account>? {
     val builder = ProfileBuilder(account)
     (change.extras?.get(Account::displayName.name) as? String)?.let {
         builder.withDisplayName(it)

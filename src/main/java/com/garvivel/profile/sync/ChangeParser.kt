@@ -75,7 +75,7 @@ object ChangeParser {
                                     var timeRangesEnabled: Boolean? = null
                                     var quotasEnabled: Boolean? = null
                                     while (reader.hasNext()) {
-                                        when (val k2 = reader.nextName()) {
+                                        when (val property = reader.nextName()) {
                                             "quotas" -> {
                                                 weekly = when (reader.peek()) {
                                                     JsonToken.NULL -> {
@@ -85,13 +85,12 @@ object ChangeParser {
                                                     JsonToken.END_ARRAY -> null
                                                     else -> {
                                                         reader.beginArray()
-                                                        val q = WeeklyQuota()
-                                                        for (t in QuotaType.values()) {
-                                                            val c = reader.nextInt()
-                                                            q.setCount(t, c)
+                                                        val quota = WeeklyQuota()
+                                                        for (quotaType in QuotaType.values()) {
+                                                            quota.setCount(quotaType, reader.nextInt())
                                                         }
                                                         reader.endArray()
-                                                        q
+                                                        quota
                                                     }
                                                 }
                                             }
@@ -131,12 +130,12 @@ object ChangeParser {
                                             }
                                             else -> {
                                                 when (reader.peek()) {
-                                                    JsonToken.STRING -> map[k2] = reader.nextString()
-                                                    JsonToken.NUMBER -> map[k2] = reader.nextDouble()
-                                                    JsonToken.BOOLEAN -> map[k2] = reader.nextBoolean()
+                                                    JsonToken.STRING -> map[property] = reader.nextString()
+                                                    JsonToken.NUMBER -> map[property] = reader.nextDouble()
+                                                    JsonToken.BOOLEAN -> map[property] = reader.nextBoolean()
                                                     JsonToken.NULL -> {
                                                         reader.nextNull()
-                                                        map[k2] = null
+                                                        map[property] = null
                                                     }
                                                     else -> throw IOException("unsupported property")
                                                 }
@@ -146,14 +145,14 @@ object ChangeParser {
                                         if (weekly != null || timeRanges != null) {
                                             val realWeekly = weekly ?: WeeklyQuota()
                                             val realTimeRanges = timeRanges ?: TimeSlots.DEFAULT
-                                            val q = TimeSettingsBuilder(realWeekly, realTimeRanges)
+                                            val builder = TimeSettingsBuilder(realWeekly, realTimeRanges)
                                             if (quotasEnabled != null) {
-                                                q.setQuotasEnabled(quotasEnabled)
+                                                builder.setQuotasEnabled(quotasEnabled)
                                             }
                                             if (timeRangesEnabled != null) {
-                                                q.setRangesEnabled(timeRangesEnabled)
+                                                builder.setRangesEnabled(timeRangesEnabled)
                                             }
-                                            map["timeSettings"] = q.build()
+                                            map["timeSettings"] = builder.build()
                                         }
                                     }
 
@@ -162,8 +161,7 @@ object ChangeParser {
                                     values = SettingsMap(map)
                                 }
                                 "date" -> {
-                                    val x = reader.nextString()
-                                    timestampMillis = WebUtils.parseDateMillis(x)
+                                    timestampMillis = WebUtils.parseDateMillis(reader.nextString())
                                 }
                                 else -> reader.skipValue()
                             }
@@ -238,7 +236,7 @@ object ChangeParser {
                                         else -> throw UnsupportedOperationException("can onyl infer type on app and phone number")
                                     }
 
-                                    val e: ExtendedScheduleEntry? = when (inferredOperation) {
+                                    val entry: ExtendedScheduleEntry? = when (inferredOperation) {
                                         ChangeOperation.REMOVE -> {
                                             if (item == null) null
                                             else ExtendedScheduleEntry(
@@ -264,9 +262,9 @@ object ChangeParser {
                                                         newEntry.putExtra(ApplicationPolicy::displayName, values.value<String>("name"))
                                                     }
 
-                                                    val m = values.timeSettings
-                                                    if (m != null) {
-                                                        newEntry.putExtra(ApplicationPolicy::timeSettings, m)
+                                                    val timeSettings = values.timeSettings
+                                                    if (timeSettings != null) {
+                                                        newEntry.putExtra(ApplicationPolicy::timeSettings, timeSettings)
                                                     }
                                                 }
                                                 TargetType.PhoneNumber -> {
@@ -287,7 +285,7 @@ object ChangeParser {
                                     }
 
 
-                                    e?.let {
+                                    entry?.let {
                                         entries.add(it)
                                     }
 
