@@ -85,7 +85,7 @@ class WebService(port: Int, private val lists: File, private val update: List<St
         val profile = Regex("PUT profiles/([^/]+)/(sync|reports)").matchEntire(call)?.groupValues
         return when {
             call == "GET profiles" -> Reply(200, JsonArray().apply {
-                account.profiles.values.forEach { p -> add(JsonObject().also { i -> listOf("uuid", "name", "gender").forEach { p.get(if (it == "uuid") "id" else it)?.takeUnless { v -> v.isJsonNull }?.let { v -> i.add(it, v) } } }) }
+                account.profiles.values.forEach { stored -> add(JsonObject().also { listed -> listOf("uuid", "name", "gender").forEach { stored.get(if (it == "uuid") "id" else it)?.takeUnless { value -> value.isJsonNull }?.let { value -> listed.add(it, value) } } }) }
             }.toString())
             call == "POST setup/profiles" -> Reply(200, setupProfiles(account, JsonParser.parseString(body).asJsonArray).toString())
             call == "PUT device/applications" -> {

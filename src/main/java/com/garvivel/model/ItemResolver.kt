@@ -8,10 +8,10 @@ import kotlin.reflect.KClass
  * Resolves an item key to the actual item instance of the session.
  */
 @JvmOverloads
-fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: KClass<T>): T? {
+fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, itemClass: KClass<T>): T? {
     return when (key.type) {
-        TargetType.Info -> ClassCasts.cast(c, session.profile)
-        TargetType.Web -> ClassCasts.cast(c, session.webSettings)
+        TargetType.Info -> ClassCasts.cast(itemClass, session.profile)
+        TargetType.Web -> ClassCasts.cast(itemClass, session.webSettings)
         TargetType.Application -> {
             var application = session.getApplication(key.name)
             // With create, a missing application or number is made fresh but not added to the
@@ -19,7 +19,7 @@ fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: K
             if (application == null && create) {
                 application = ApplicationPolicy(key.name)
             }
-            ClassCasts.cast(c, application)
+            ClassCasts.cast(itemClass, application)
         }
         TargetType.PhoneNumber -> {
             var phone = session.getPhoneNumber(key.name)
@@ -27,12 +27,12 @@ fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: K
                 // Numbers are formatted with the device's default country as region.
                 phone = FilterRule(key.name, Locale.getDefault().country)
             }
-            ClassCasts.cast(c, phone)
+            ClassCasts.cast(itemClass, phone)
         }
     }
 }
 
 object ItemResolver {
-    fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, c: KClass<T>): T? =
-        com.garvivel.model.resolve(session, key, create, c)
+    fun <T : Item> resolve(session: SyncSession, key: ItemKey, create: Boolean, itemClass: KClass<T>): T? =
+        com.garvivel.model.resolve(session, key, create, itemClass)
 }

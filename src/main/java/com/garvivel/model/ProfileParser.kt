@@ -53,7 +53,7 @@ object ProfileParser {
                     val application = array.getBundle(i)
                     // An entry that is not a bundle fails here with a JsonException instead of
                     // being skipped.
-                    val timeSettings = parseTimeSettings(application!!)
+                    val timeSettings = parseTimeSettings(application)
                     val blocked = application.optBoolean("blocked", false)
                     // Applications with neither time settings nor a block carry nothing to apply
                     // and are not added.

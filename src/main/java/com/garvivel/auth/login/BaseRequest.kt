@@ -30,8 +30,8 @@ abstract class BaseRequest(
             }
             .onFailure { e ->
                 if (e is HttpStatusException) {
-                    val r = e.response
-                    val message = ApplicationUsage(e.statusCode, r.code, r.message, r.extra)
+                    val error = e.response
+                    val message = ApplicationUsage(e.statusCode, error.code, error.message, error.extra)
                     reportWith(ReportCode.WEB_SERVICE_ERROR) {
                         // Field order is count, category, title, subtitle; the receiving side has
                         // to read them in that same order.
