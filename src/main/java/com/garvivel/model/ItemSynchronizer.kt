@@ -77,13 +77,13 @@ abstract class ItemSynchronizer<T : Item> protected constructor(
 
     companion object {
         protected fun <T : Item> register(
-            dispatchers: HashMap<String, PropertyHandler<T>>,
+            registeredHandlers: HashMap<String, PropertyHandler<T>>,
             property: KProperty1<T, *>,
             handler: PropertyHandler<T>,
         ) {
             // Registering the same property again replaces the earlier handler, keyed by property
             // name.
-            dispatchers[property.name] = handler
+            registeredHandlers[property.name] = handler
         }
     }
 }

@@ -44,10 +44,10 @@ class PendingChangeSet<T : Item?> {
             if (item != null) {
                 val id = item.id
                 if (!currentItems.containsKey(id)) updates.add(item) else {
-                    val r: ItemKey
+                    val key: ItemKey
                     // The key only labels the warning; any other item type throws
                     // UnsupportedOperationException.
-                    r = if (item is ApplicationPolicy) ItemKey(
+                    key = if (item is ApplicationPolicy) ItemKey(
                         TargetType.Application,
                         item.id
                     ) else if (item is FilterRule) ItemKey(
@@ -56,7 +56,7 @@ class PendingChangeSet<T : Item?> {
                     ) else if (item is Account) ItemKey.INFO_KEY else if (item is WebFilterSettings) ItemKey.WEB_KEY else throw UnsupportedOperationException(
                         "invalid model classe"
                     )
-                    AppLog.logger.warn("try to insert existing item {}. dropping change", r)
+                    AppLog.logger.warn("try to insert existing item {}. dropping change", key)
                 }
             }
         }

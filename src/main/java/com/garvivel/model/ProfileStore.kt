@@ -20,7 +20,7 @@ import java.util.TimeZone
  * Owns one profile database; every public write first runs the schema migration through
  * openProfileDatabase, so the tables exist before any row is touched.
  */
-class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValueStore) :
+class ProfileStore(internal val database: DatabaseWrapper, val metadataStore: KeyValueStore) :
     Closeable {
     private fun openProfileDatabase(profileIdentifier: String) {
         // Brings the database to schema version 4; SchemaCallback creates the tables and the

@@ -25,7 +25,7 @@ class SyncDiff(private val context: SyncSession) {
         sync: Boolean,
         time: Long? = null
     ): List<ListChange<*>> {
-        val appendMovedServices: MutableList<ListChange<*>> = ArrayList()
+        val collectedChanges: MutableList<ListChange<*>> = ArrayList()
 
 
         // Locking on the session serialises concurrent collectChanges calls on any diff for that
@@ -60,7 +60,7 @@ class SyncDiff(private val context: SyncSession) {
                 ApplicationChanges(timestamp, context, insertedApplications, deletedApplications)
             } else null
             appChanges?.let {
-                appendMovedServices.add(it)
+                collectedChanges.add(it)
             }
 
             val currentPhoneNumbers = context.phoneNumbers
@@ -92,13 +92,13 @@ class SyncDiff(private val context: SyncSession) {
                 } else null
 
             phoneChanges?.let {
-                appendMovedServices.add(it)
+                collectedChanges.add(it)
             }
         }
 
         // Holds zero, one or two entries: applications first, then phone numbers. An unused diff
         // returns an empty list.
-        return appendMovedServices
+        return collectedChanges
     }
 
 }

@@ -33,7 +33,7 @@ class SyncSession(
     /**
      * Without a listener, state is held in a fresh in-memory store.
      */
-    val store: KeyValueStore = listener?.handler ?: MemoryKeyValueStore()
+    val store: KeyValueStore = listener?.metadataStore ?: MemoryKeyValueStore()
 
     init {
         // Account and settings are created before configure runs, because SyncBuilder edits them.

@@ -17,19 +17,19 @@ class ProfileFilterCollector<T>(
      */
     override suspend fun emit(value: T) {
         val map = value as HashMap<String, ProfileManager>
-        val targetPm = map[name]
+        val requestedManager = map[name]
 
         // Loads the profile on first access before handing it downstream
-        val resultToEmit = targetPm?.let { pm ->
+        val resultToEmit = requestedManager?.let { manager ->
             withContext(Dispatchers.IO) {
                 // Shares the import lock, so a load never overlaps an import and a profile is
                 // loaded at most once.
                 store.importLock.withLock {
-                    if (!pm.isLoaded) {
-                        pm.loadProfile(store.source)
+                    if (!manager.isLoaded) {
+                        manager.loadProfile(store.source)
                     }
                 }
-                pm
+                manager
             }
         }
 

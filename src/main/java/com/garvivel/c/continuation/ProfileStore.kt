@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  */
 class ProfileStore(
     internal val source: ProfileDataSource,
-    private val profileContext: Clock,
+    private val profileClock: Clock,
 ){
     private val profiles = ConcurrentHashMap<String, ProfileManager>()
 
@@ -34,7 +34,7 @@ class ProfileStore(
     private val profilesFlow = MutableStateFlow(HashMap<String, ProfileManager>())
 
     init {
-        source.getTableNames().map { name -> ProfileManager(name, profileContext) }
+        source.getTableNames().map { name -> ProfileManager(name, profileClock) }
             .forEach { profile -> profiles[profile.profileName] = profile }
 
         profilesFlow.value = HashMap(profiles)
@@ -67,7 +67,7 @@ class ProfileStore(
             throw IOException("try to import duplicate profile")
         }
 
-        val ret = ProfileManager(name, profileContext)
+        val ret = ProfileManager(name, profileClock)
 
         // Serializes imports with the lazy loads done in ProfileFilterCollector, which take the
         // same lock.

@@ -15,7 +15,7 @@ import java.sql.SQLException
  * Synchronises a session with the remote server and keeps track of the last
  * client and server synchronisation dates.
  */
-class ProfileSyncer(private val dao: SyncSession, private val onSynced: (List<Stamped>) -> Unit) {
+class ProfileSyncer(private val syncSession: SyncSession, private val onSynced: (List<Stamped>) -> Unit) {
 
     companion object {
         /**
@@ -31,7 +31,7 @@ class ProfileSyncer(private val dao: SyncSession, private val onSynced: (List<St
                 val changes = try {
                     val body = response.body
                     if ((body == null) || (body.isBlank())) emptyList<ExtendedScheduleEntry>()
-                    else ChangeParser.parse(body, syncer.dao)
+                    else ChangeParser.parse(body, syncer.syncSession)
                 } catch (e: IOException) {
                     // Parse failures surface as RequestException so the response handler reports
                     // them as a failed request.
@@ -45,7 +45,7 @@ class ProfileSyncer(private val dao: SyncSession, private val onSynced: (List<St
                 // same "from".
                 if (changes.isNotEmpty()) {
                     //Apply changes to the session
-                    val max = ChangeApplier.applyChanges(syncer.dao, changes, syncer.onSynced)
+                    val max = ChangeApplier.applyChanges(syncer.syncSession, changes, syncer.onSynced)
                     //Save the max server-side timestamp.
                     if (max > 0) syncer.saveSyncDate(max + 1L, false)
                 }
@@ -70,7 +70,7 @@ class ProfileSyncer(private val dao: SyncSession, private val onSynced: (List<St
      */
     private fun readLastSyncDate(client: Boolean): Long? {
         return try {
-            dao.store.getLongOrNull(syncDateKey(client))
+            syncSession.store.getLongOrNull(syncDateKey(client))
         } catch (e: SQLException) {
             // Returning null makes the caller send 0 as "from", which asks for every change again.
             AppLog.logger.warn("failed to read last sync date. Will perform a full sync")
@@ -86,7 +86,7 @@ class ProfileSyncer(private val dao: SyncSession, private val onSynced: (List<St
         try {
             // A failed write is only logged. The old value stays, so the next sync may fetch
             // changes already applied.
-            dao.store.putLong(syncDateKey(client), date)
+            syncSession.store.putLong(syncDateKey(client), date)
         } catch (e: SQLException) {
             AppLog.logger.errorWithCause(e, "Sync Date property save failed. Next sync may produce inconsistencies")
         }
@@ -103,7 +103,7 @@ class ProfileSyncer(private val dao: SyncSession, private val onSynced: (List<St
 
         // With no stored or readable date, 0 requests the full history.
         val remoteSyncDate = readLastSyncDate(false) ?: 0L
-        val request = HttpRequest2.put(String.format("profiles/%s/sync", dao.profileName))
+        val request = HttpRequest2.put(String.format("profiles/%s/sync", syncSession.profileName))
         request.setHeader("X-Software-Token", token)
         request.addFormField("from", WebUtils.formatTimestamp(remoteSyncDate))
         // The body is always an empty JSON array, so local changes are never sent by this request.
