@@ -15,18 +15,18 @@ internal class JsonRequestBody : MultimapRequestBody() {
         return "application/json"
     }
 
-    private fun writeValue(e: JsonWriter, v: Any?) {
+    private fun writeValue(writer: JsonWriter, value: Any?) {
         // Null, numbers, strings and booleans are written; anything else makes serialization fail.
-        if (v == null)
-            e.nullValue()
-        else if (v is Number)
-            e.value(v)
-        else if (v is String)
-            e.value(v)
-        else if (v is Boolean)
-            e.value(v)
+        if (value == null)
+            writer.nullValue()
+        else if (value is Number)
+            writer.value(value)
+        else if (value is String)
+            writer.value(value)
+        else if (value is Boolean)
+            writer.value(value)
         else
-            throw IOException("Unsupported json object: $v")
+            throw IOException("Unsupported json object: $value")
     }
 
     override fun serialize(multimap: Multimap<String, Any?>): ByteArray {

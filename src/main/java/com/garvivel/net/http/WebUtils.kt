@@ -86,14 +86,14 @@ object WebUtils {
          * Returns 0 for empty or unparseable text rather than throwing, so callers cannot tell a
          * failure from the epoch.
          */
-        private fun parseMillis(input: String, tz: Boolean): Long {
+        private fun parseMillis(input: String, tSeparated: Boolean): Long {
                 var str = input
                 if (str.isEmpty()) return 0
                 // Date-only input gets a midnight time appended, in "T" or space form to match the
                 // pattern chosen below.
                 str =
-                        if (str.contains(" ") || tz) {
-                                if (str.contains("T") || !tz) str else "${str}T00:00:00Z"
+                        if (str.contains(" ") || tSeparated) {
+                                if (str.contains("T") || !tSeparated) str else "${str}T00:00:00Z"
                         } else {
                                 "$str 00:00:00Z"
                         }
@@ -134,7 +134,7 @@ object WebUtils {
                                 // trailing "Z" is never copied into the rebuilt string.
                                 newString.append("+0000")
                         }
-                        val format = if (tz) tFormat else spaceFormat
+                        val format = if (tSeparated) tFormat else spaceFormat
                         val date = synchronized(format) { format.parse(newString.toString()) }
                         return date?.time ?: 0
                 } catch (e: ParseException) {
@@ -148,7 +148,7 @@ object WebUtils {
         fun parseDateMillis(dateString: String): Long {
                 // A "T" anywhere picks the ISO-style pattern; otherwise the space-separated one is
                 // used.
-                val tz = dateString.contains("T")
-                return parseMillis(dateString, tz)
+                val tSeparated = dateString.contains("T")
+                return parseMillis(dateString, tSeparated)
         }
 }
