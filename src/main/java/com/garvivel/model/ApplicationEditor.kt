@@ -4,22 +4,23 @@ import com.garvivel.quota.schedule.TimeInterval
 import com.garvivel.quota.schedule.TimeSettings
 
 /**
- * Applies edits directly to the wrapped profile object; nothing is written to the database here.
+ * Applies edits directly to the wrapped application policy; nothing is written to the database
+ * here.
  */
-class ApplicationEditor(internal val store: ApplicationPolicy) {
+class ApplicationEditor(internal val policy: ApplicationPolicy) {
     fun setDisplayName(displayName: String?) {
-        store.displayName = displayName
+        policy.displayName = displayName
     }
 
     fun setBlocked(blocked: Boolean) {
-        store.blocked = blocked
+        policy.blocked = blocked
     }
 
     fun setTimeSettings(timeSettings: TimeSettings) {
-        store.timeSettings = timeSettings
+        policy.timeSettings = timeSettings
     }
 
     fun setExtraTime(extraTime: TimeInterval?) {
-        store.extraTime = extraTime
+        policy.extraTime = extraTime
     }
 }

@@ -3,7 +3,7 @@ package com.garvivel.model
 import com.garvivel.quota.schedule.TimeSettings
 
 /**
- * Setter callback that stamps a fixed, non-null TimeSettings onto a profile.
+ * Setter callback that stamps a fixed, non-null TimeSettings onto an application policy.
  */
 internal class TimeSettingsSetter(private val timeSettings: TimeSettings) : (ApplicationPolicy) -> Unit {
     override fun invoke(profile: ApplicationPolicy) {
