@@ -7,7 +7,7 @@ import com.garvivel.messaging.MessageWriter
 import com.garvivel.net.error.HttpStatusException
 import com.garvivel.net.error.HttpRequest2
 import com.garvivel.net.http.RestResponse
-import com.garvivel.net.report.model.ApplicationUsage
+import com.garvivel.net.report.model.WebServiceError
 import com.garvivel.expiry.ServiceLogHolder
 import java.io.IOException
 
@@ -31,7 +31,7 @@ abstract class BaseRequest(
             .onFailure { e ->
                 if (e is HttpStatusException) {
                     val error = e.response
-                    val message = ApplicationUsage(e.statusCode, error.code, error.message, error.extra)
+                    val message = WebServiceError(e.statusCode, error.code, error.message, error.extra)
                     reportWith(ReportCode.WEB_SERVICE_ERROR) {
                         // Field order is count, category, title, subtitle; the receiving side has
                         // to read them in that same order.

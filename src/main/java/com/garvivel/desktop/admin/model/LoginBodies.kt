@@ -5,7 +5,7 @@ import com.garvivel.messaging.MessageReader
 import com.garvivel.messaging.MessageWriter
 import com.garvivel.model.Gender
 import com.garvivel.net.http.ErrorCode
-import com.garvivel.net.report.model.ApplicationUsage
+import com.garvivel.net.report.model.WebServiceError
 import com.garvivel.net.report.model.LicenseReport
 import com.garvivel.net.report.model.LocalizedText
 import com.garvivel.profiles.ProfileListItem
@@ -28,9 +28,9 @@ fun MessageReader.profileItem(): ProfileListItem =
     ProfileListItem(readString(), readString(), readNullableEnum(Gender::class.java))
 
 /** A WEB_SERVICE_ERROR body: HTTP status, error code text, title and detail. */
-fun webServiceError(reader: MessageReader): ApplicationUsage {
+fun webServiceError(reader: MessageReader): WebServiceError {
     val status = reader.readInt()
     val value = reader.readString()
-    return ApplicationUsage(status, ErrorCode.values().firstOrNull { it.value == value } ?: ErrorCode.UNEXPECTED_ERROR,
+    return WebServiceError(status, ErrorCode.values().firstOrNull { it.value == value } ?: ErrorCode.UNEXPECTED_ERROR,
         reader.readNullableString(), reader.readNullableString())
 }

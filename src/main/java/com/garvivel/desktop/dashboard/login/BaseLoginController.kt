@@ -9,7 +9,7 @@ import com.garvivel.net.report.model.LicenseCategory as LicenseStatus
 import com.garvivel.net.report.model.LicenseStatus as LicenseType
 import com.garvivel.net.report.model.LicenseReport as LoginReply
 import com.garvivel.net.report.model.LocalizedText as LoginRequest
-import com.garvivel.net.report.model.ApplicationUsage as WebServiceError
+import com.garvivel.net.report.model.WebServiceError
 import com.garvivel.desktop.admin.model.loginReply
 import com.garvivel.desktop.admin.model.loginRequest
 import com.garvivel.desktop.admin.model.webServiceError
