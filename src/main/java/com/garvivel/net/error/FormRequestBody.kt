@@ -17,10 +17,9 @@ internal class FormRequestBody : MultimapRequestBody() {
     override fun serialize(multimap: Multimap<String, Any?>): ByteArray {
         val encoder: BodyWriter = UrlEncodedBodyWriter()
         multimap.entries().forEach {
-            val key= it.key
             // A null value is sent as an empty string, e.g. "k=".
             val value = it.value?.toString() ?: ""
-            encoder.writeParameter(key, value)
+            encoder.writeParameter(it.key, value)
         }
         val bytes = encoder.finish()
         cachedContentType = encoder.contentType

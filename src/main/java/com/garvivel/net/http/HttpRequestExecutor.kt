@@ -153,12 +153,10 @@ internal class HttpRequestExecutor private constructor(
                 try {
                     // Opening inputStream on an error status throws, so the error stream is closed
                     // instead. Failures there are ignored because disconnect follows anyway.
-                    val rstream = conxn.inputStream
-                    rstream?.close()
+                    conxn.inputStream?.close()
                 } catch (e: Exception) {
                     try {
-                        val restream = conxn.errorStream
-                        restream?.close()
+                        conxn.errorStream?.close()
                     } catch (e2: Exception) {
                     }
                 }
