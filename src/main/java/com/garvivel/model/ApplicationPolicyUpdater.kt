@@ -5,8 +5,8 @@ import com.garvivel.quota.schedule.TimeSettings
 /**
  * Each with... call registers one property change and returns this, so calls can be chained.
  */
-class ApplicationPolicyUpdater(store: ApplicationPolicy) :
-    ItemSynchronizer<ApplicationPolicy>(store,
+class ApplicationPolicyUpdater(policy: ApplicationPolicy) :
+    ItemSynchronizer<ApplicationPolicy>(policy,
         ApplicationPolicyStore
     ) {
     fun withDisplayName(displayName: String?): ApplicationPolicyUpdater {
