@@ -8,7 +8,7 @@ import java.util.TimeZone
  * Each with* call replaces the handler under its key, so a repeated call keeps only the last value
  * given.
  */
-class ProfileBuilder(profile: Account) : ItemSynchronizer<Account>(profile, ProfileFactory) {
+class ProfileBuilder(profile: Account) : ItemSynchronizer<Account>(profile, AccountStore) {
     fun withDisplayName(displayName: String?): ProfileBuilder {
         this.handlers["displayName"] = PropertyHandler(DisplayNameProperty, DisplayNameUpdate(displayName))
         return this
@@ -38,7 +38,7 @@ class ProfileBuilder(profile: Account) : ItemSynchronizer<Account>(profile, Prof
      * Receives the keys that changed between the old and new account and wraps them with the time
      * for listeners.
      */
-    override fun createChange(now: Long, oldItem: Account, newItem: Account, changedKeys: Set<String>): ProfileSnapshot {
-        return ProfileSnapshot(now, oldItem, newItem, changedKeys)
+    override fun createChange(now: Long, oldItem: Account, newItem: Account, changedKeys: Set<String>): AccountChange {
+        return AccountChange(now, oldItem, newItem, changedKeys)
     }
 }

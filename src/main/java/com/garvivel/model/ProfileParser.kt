@@ -45,15 +45,15 @@ object ProfileParser {
 
     private class ProfileImporter(private val bundle: Bundle) : Function1<SyncBuilder, Unit> {
         override fun invoke(builder: SyncBuilder) {
-            builder.configurePhoneNumbers(ProfileFieldsImporter(bundle))
-            builder.configureApplications(WebFilterImporter(bundle))
+            builder.configureProfile(ProfileFieldsImporter(bundle))
+            builder.configureWebSettings(WebFilterImporter(bundle))
             var array = bundle.optArray("applications")
             if (array != null) {
                 for (i in 0 until array.size()) {
                     val application = array.getBundle(i)
                     // An entry that is not a bundle fails here with a JsonException instead of
                     // being skipped.
-                    val timeSettings = parseTimeSettings(application!!)
+                    val timeSettings = parseTimeSettings(application)
                     val blocked = application.optBoolean("blocked", false)
                     // Applications with neither time settings nor a block carry nothing to apply
                     // and are not added.

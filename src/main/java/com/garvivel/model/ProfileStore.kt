@@ -20,7 +20,7 @@ import java.util.TimeZone
  * Owns one profile database; every public write first runs the schema migration through
  * openProfileDatabase, so the tables exist before any row is touched.
  */
-class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValueStore) :
+class ProfileStore(internal val database: DatabaseWrapper, val metadataStore: KeyValueStore) :
     Closeable {
     private fun openProfileDatabase(profileIdentifier: String) {
         // Brings the database to schema version 4; SchemaCallback creates the tables and the
@@ -70,7 +70,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
             // Only these five keys are written; any other key passed to updateProfile is skipped
             // by its when block.
             updateProfile(session.profile, listOf("displayName", "gender", "birthDate", "locale", "timeZone"))
-            updateFilter(session.account, listOf("filterMode", "downloadBlocked"))
+            updateFilter(session.webSettings, listOf("filterMode", "downloadBlocked"))
             // Empty collections are skipped so no nested transaction is opened for nothing.
             if (!session.applications.isEmpty()) insertApplications(session.applications.values)
             if (!session.phoneNumbers.isEmpty()) insertPhoneNumbers(session.phoneNumbers.values)
@@ -112,7 +112,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         database.update("profile", values, "identifier = ?", arrayOf(filter.id))
     }
 
-    fun insertApplications(applications: Collection<WebFilterProfile>) {
+    fun insertApplications(applications: Collection<ApplicationPolicy>) {
         // One row object is reused for every application; each pass overwrites all five columns
         // before the insert.
         val values = database.newRow(6)
@@ -133,7 +133,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         }
     }
 
-    fun updateApplication(app: WebFilterProfile, keys: Collection<String>) {
+    fun updateApplication(app: ApplicationPolicy, keys: Collection<String>) {
         val values = database.newRow(keys.size)
         for (k in keys) {
             when (k) {
@@ -200,7 +200,7 @@ class ProfileStore(internal val database: DatabaseWrapper, val handler: KeyValue
         }
     }
 
-    fun deleteApplications(applications: Collection<WebFilterProfile>) {
+    fun deleteApplications(applications: Collection<ApplicationPolicy>) {
         database.beginTransaction()
         try {
             for (app in applications) {

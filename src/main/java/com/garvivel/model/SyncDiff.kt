@@ -7,10 +7,10 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class SyncDiff(private val context: SyncSession) {
 
-    val applicationStore = PendingChangeSet<WebFilterProfile>()
+    val applicationStore = PendingChangeSet<ApplicationPolicy>()
     val phoneNumberStore = PendingChangeSet<FilterRule>()
 
-    fun addApplication(application: WebFilterProfile): SyncDiff {
+    fun addApplication(application: ApplicationPolicy): SyncDiff {
         applicationStore.addItem(application)
         return this
     }
@@ -25,7 +25,7 @@ class SyncDiff(private val context: SyncSession) {
         sync: Boolean,
         time: Long? = null
     ): List<ListChange<*>> {
-        val appendMovedServices: MutableList<ListChange<*>> = ArrayList()
+        val collectedChanges: MutableList<ListChange<*>> = ArrayList()
 
 
         // Locking on the session serialises concurrent collectChanges calls on any diff for that
@@ -43,7 +43,7 @@ class SyncDiff(private val context: SyncSession) {
                 insertedApplications?.let { context.listener?.insertApplications( it) }
                 deletedApplications?.let { context.listener?.deleteApplications( it) }
 
-                val updatedApplications: MutableMap<String, WebFilterProfile> =
+                val updatedApplications: MutableMap<String, ApplicationPolicy> =
                     ConcurrentHashMap(context.applications)
                 insertedApplications?.forEach {
                     it.repository = context
@@ -60,7 +60,7 @@ class SyncDiff(private val context: SyncSession) {
                 ApplicationChanges(timestamp, context, insertedApplications, deletedApplications)
             } else null
             appChanges?.let {
-                appendMovedServices.add(it)
+                collectedChanges.add(it)
             }
 
             val currentPhoneNumbers = context.phoneNumbers
@@ -92,13 +92,13 @@ class SyncDiff(private val context: SyncSession) {
                 } else null
 
             phoneChanges?.let {
-                appendMovedServices.add(it)
+                collectedChanges.add(it)
             }
         }
 
         // Holds zero, one or two entries: applications first, then phone numbers. An unused diff
         // returns an empty list.
-        return appendMovedServices
+        return collectedChanges
     }
 
 }

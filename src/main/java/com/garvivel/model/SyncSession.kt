@@ -26,19 +26,19 @@ class SyncSession(
     }
 
     var profile: Account
-    var account: WebFilterSettings
-    internal var applications: MutableMap<String, WebFilterProfile>
+    var webSettings: WebFilterSettings
+    internal var applications: MutableMap<String, ApplicationPolicy>
     internal var phoneNumbers: MutableMap<String, FilterRule>
 
     /**
      * Without a listener, state is held in a fresh in-memory store.
      */
-    val store: KeyValueStore = listener?.handler ?: MemoryKeyValueStore()
+    val store: KeyValueStore = listener?.metadataStore ?: MemoryKeyValueStore()
 
     init {
         // Account and settings are created before configure runs, because SyncBuilder edits them.
         profile = Account(name, this)
-        account = WebFilterSettings(name, this)
+        webSettings = WebFilterSettings(name, this)
         this.applications = ConcurrentHashMap()
         this.phoneNumbers = ConcurrentHashMap()
 
@@ -61,7 +61,7 @@ class SyncSession(
         phoneNumbers[phoneNumber.id] = phoneNumber
     }
 
-    fun addApplication(application: WebFilterProfile) {
+    fun addApplication(application: ApplicationPolicy) {
         applications[application.id] = application
     }
 

@@ -3,10 +3,10 @@ package com.garvivel.model
 import com.garvivel.quota.schedule.TimeSettings
 
 /**
- * Setter callback that stamps a fixed, non-null TimeSettings onto a profile.
+ * Setter callback that stamps a fixed, non-null TimeSettings onto an application policy.
  */
-internal class TimeSettingsSetter(private val timeSettings: TimeSettings) : (WebFilterProfile) -> Unit {
-    override fun invoke(profile: WebFilterProfile) {
+internal class TimeSettingsSetter(private val timeSettings: TimeSettings) : (ApplicationPolicy) -> Unit {
+    override fun invoke(profile: ApplicationPolicy) {
         profile.timeSettings = timeSettings
     }
 }

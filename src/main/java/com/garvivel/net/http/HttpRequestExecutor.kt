@@ -115,7 +115,7 @@ internal class HttpRequestExecutor private constructor(
                     }
 
                     // handle response
-                    val response: HttpResponse2 = HttpUrlResponse(conxn, statusCode, conxn.responseMessage)
+                    val response: RawResponse = HttpUrlResponse(conxn, statusCode, conxn.responseMessage)
                     // The connection is closed in finally before returning, so the handler must
                     // finish reading the stream inside handle.
                     return responseHandler.handle(response).getOrThrow()
@@ -153,12 +153,10 @@ internal class HttpRequestExecutor private constructor(
                 try {
                     // Opening inputStream on an error status throws, so the error stream is closed
                     // instead. Failures there are ignored because disconnect follows anyway.
-                    val rstream = conxn.inputStream
-                    rstream?.close()
+                    conxn.inputStream?.close()
                 } catch (e: Exception) {
                     try {
-                        val restream = conxn.errorStream
-                        restream?.close()
+                        conxn.errorStream?.close()
                     } catch (e2: Exception) {
                     }
                 }
@@ -176,7 +174,7 @@ private class HttpUrlResponse(
     private val conxn: HttpURLConnection,
     override val statusCode: Int,
     override val message: String
-) : HttpResponse2 {
+) : RawResponse {
 
     override fun getHeader(headerName: String): String? = conxn.getHeaderField(headerName)
 

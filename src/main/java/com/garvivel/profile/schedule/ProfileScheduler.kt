@@ -6,9 +6,9 @@ import com.garvivel.timing.TimeRules
 import com.garvivel.timing.UsageReporter
 import com.garvivel.c.continuation.ProfileManager
 import com.garvivel.model.ApplicationChanges
-import com.garvivel.model.ProfileChange
+import com.garvivel.model.ApplicationPolicyChange
 import com.garvivel.model.Stamped
-import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.ApplicationPolicy
 import java.util.TimeZone
 import kotlinx.coroutines.launch
 
@@ -18,9 +18,9 @@ import kotlinx.coroutines.launch
 class ProfileScheduler @JvmOverloads constructor(
     clock: Clock,
     val store: ProfileManager,
-    timeRules: TimeRules<WebFilterProfile>,
-    reporter: UsageReporter<WebFilterProfile>? = null
-) : TimeManager<WebFilterProfile>(clock, timeRules, reporter) {
+    timeRules: TimeRules<ApplicationPolicy>,
+    reporter: UsageReporter<ApplicationPolicy>? = null
+) : TimeManager<ApplicationPolicy>(clock, timeRules, reporter) {
 
     /**
      * Every profile flow emission is routed through syncProfiles for as long as the collector
@@ -49,19 +49,17 @@ class ProfileScheduler @JvmOverloads constructor(
         @JvmStatic
         fun syncProfiles(scheduler: ProfileScheduler, stamped: List<Stamped>) {
             // Changes for a profile name other than this store's are ignored.
-            for (l in stamped) {
-                if (l is ProfileChange) {
-                    if (l.repository.profileName == scheduler.store.profileName) {
-                        // The cast assumes every matching ProfileChange carries a WebFilterProfile
-                        // as its new item.
-                        val profile = l.newItem as WebFilterProfile
+            for (change in stamped) {
+                if (change is ApplicationPolicyChange) {
+                    if (change.repository.profileName == scheduler.store.profileName) {
+                        val policy = change.newItem
                         val running = scheduler.isRunning
-                        scheduler.findSession(profile.id)?.let { session ->
-                            if (l.isChanged(WebFilterProfile::timeSettings) ||
-                                l.isChanged(WebFilterProfile::extraTime)) {
+                        scheduler.findSession(policy.id)?.let { session ->
+                            if (change.isChanged(ApplicationPolicy::timeSettings) ||
+                                change.isChanged(ApplicationPolicy::extraTime)) {
                                 // A session is refreshed only when time settings or extra time
                                 // changed; other field edits leave it untouched.
-                                session.policy = profile
+                                session.policy = policy
                                 // While the scheduler is stopped, the session is updated but not
                                 // rescheduled.
                                 if (running)
@@ -69,23 +67,23 @@ class ProfileScheduler @JvmOverloads constructor(
                             }
                         }
                     }
-                } else if (l is ApplicationChanges) {
-                    if (l.repository.profileName == scheduler.store.profileName) {
+                } else if (change is ApplicationChanges) {
+                    if (change.repository.profileName == scheduler.store.profileName) {
                         // One calendar value is taken up front so all added and removed sessions
                         // are rescheduled against the same instant.
                         val usageCal = scheduler.calendarNow()
                         val running = scheduler.isRunning
                         // A null added or removed list is treated as empty.
-                        for (p in l.added ?: emptyList()) {
-                            scheduler.findSession(p.id)?.let { s ->
-                                s.policy = p
-                                if (running) scheduler.rescheduleSession(s, usageCal)
+                        for (policy in change.added ?: emptyList()) {
+                            scheduler.findSession(policy.id)?.let { session ->
+                                session.policy = policy
+                                if (running) scheduler.rescheduleSession(session, usageCal)
                             }
                         }
-                        for (p in l.removed ?: emptyList()) {
-                            scheduler.findSession(p.id)?.let { s ->
-                                s.policy = null
-                                if (running) scheduler.rescheduleSession(s, usageCal)
+                        for (policy in change.removed ?: emptyList()) {
+                            scheduler.findSession(policy.id)?.let { session ->
+                                session.policy = null
+                                if (running) scheduler.rescheduleSession(session, usageCal)
                             }
                         }
                     }

@@ -20,7 +20,7 @@ import com.garvivel.model.TargetType
 import com.garvivel.model.ProfileParser
 import com.garvivel.model.SettingsMap
 import com.garvivel.model.SyncSession
-import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.ApplicationPolicy
 import com.garvivel.model.WebFilterSettings
 import com.garvivel.model.parseItemType
 import java.io.IOException
@@ -75,7 +75,7 @@ object ChangeParser {
                                     var timeRangesEnabled: Boolean? = null
                                     var quotasEnabled: Boolean? = null
                                     while (reader.hasNext()) {
-                                        when (val k2 = reader.nextName()) {
+                                        when (val property = reader.nextName()) {
                                             "quotas" -> {
                                                 weekly = when (reader.peek()) {
                                                     JsonToken.NULL -> {
@@ -85,13 +85,12 @@ object ChangeParser {
                                                     JsonToken.END_ARRAY -> null
                                                     else -> {
                                                         reader.beginArray()
-                                                        val q = WeeklyQuota()
-                                                        for (t in Weekday.values()) {
-                                                            val c = reader.nextInt()
-                                                            q.setCount(t, c)
+                                                        val quota = WeeklyQuota()
+                                                        for (day in Weekday.values()) {
+                                                            quota.setCount(day, reader.nextInt())
                                                         }
                                                         reader.endArray()
-                                                        q
+                                                        quota
                                                     }
                                                 }
                                             }
@@ -131,12 +130,12 @@ object ChangeParser {
                                             }
                                             else -> {
                                                 when (reader.peek()) {
-                                                    JsonToken.STRING -> map[k2] = reader.nextString()
-                                                    JsonToken.NUMBER -> map[k2] = reader.nextDouble()
-                                                    JsonToken.BOOLEAN -> map[k2] = reader.nextBoolean()
+                                                    JsonToken.STRING -> map[property] = reader.nextString()
+                                                    JsonToken.NUMBER -> map[property] = reader.nextDouble()
+                                                    JsonToken.BOOLEAN -> map[property] = reader.nextBoolean()
                                                     JsonToken.NULL -> {
                                                         reader.nextNull()
-                                                        map[k2] = null
+                                                        map[property] = null
                                                     }
                                                     else -> throw IOException("unsupported property")
                                                 }
@@ -146,14 +145,14 @@ object ChangeParser {
                                         if (weekly != null || timeRanges != null) {
                                             val realWeekly = weekly ?: WeeklyQuota()
                                             val realTimeRanges = timeRanges ?: TimeSlots.DEFAULT
-                                            val q = TimeSettingsBuilder(realWeekly, realTimeRanges)
+                                            val builder = TimeSettingsBuilder(realWeekly, realTimeRanges)
                                             if (quotasEnabled != null) {
-                                                q.setQuotasEnabled(quotasEnabled)
+                                                builder.setQuotasEnabled(quotasEnabled)
                                             }
                                             if (timeRangesEnabled != null) {
-                                                q.setRangesEnabled(timeRangesEnabled)
+                                                builder.setRangesEnabled(timeRangesEnabled)
                                             }
-                                            map["timeSettings"] = q.build()
+                                            map["timeSettings"] = builder.build()
                                         }
                                     }
 
@@ -162,8 +161,7 @@ object ChangeParser {
                                     values = SettingsMap(map)
                                 }
                                 "date" -> {
-                                    val x = reader.nextString()
-                                    timestampMillis = WebUtils.parseDateMillis(x)
+                                    timestampMillis = WebUtils.parseDateMillis(reader.nextString())
                                 }
                                 else -> reader.skipValue()
                             }
@@ -183,7 +181,6 @@ object ChangeParser {
                                 if (values.containsKey("download_filter")) hasWebSettings++
 
                                 if (hasWebSettings > 0) {
-                                    val account = session.account
                                     val entry = ExtendedScheduleEntry(ItemKey.WEB_KEY, time, ChangeOperation.UPDATE)
                                     val filterMode = values.value<String>("webfilter_mode")
                                     if (filterMode != null) {
@@ -197,7 +194,6 @@ object ChangeParser {
                                 }
 
                                 if (values.size > hasWebSettings) {
-                                    val profile = session.profile
                                     val entry = ExtendedScheduleEntry(ItemKey.INFO_KEY, time, ChangeOperation.UPDATE)
                                     val name = values.value<String>("name")
                                     if (name != null && TextChecks.hasText(name)) {
@@ -240,7 +236,7 @@ object ChangeParser {
                                         else -> throw UnsupportedOperationException("can onyl infer type on app and phone number")
                                     }
 
-                                    val e: ExtendedScheduleEntry? = when (inferredOperation) {
+                                    val entry: ExtendedScheduleEntry? = when (inferredOperation) {
                                         ChangeOperation.REMOVE -> {
                                             if (item == null) null
                                             else ExtendedScheduleEntry(
@@ -260,15 +256,15 @@ object ChangeParser {
                                                 TargetType.Application -> {
                                                     if (values.containsKey("blocked")) {
                                                         val blocked = values.value<Boolean>("blocked") ?: false
-                                                        newEntry.putExtra(WebFilterProfile::blocked, blocked)
+                                                        newEntry.putExtra(ApplicationPolicy::blocked, blocked)
                                                     }
                                                     if (values.containsKey("name")) {
-                                                        newEntry.putExtra(WebFilterProfile::displayName, values.value<String>("name"))
+                                                        newEntry.putExtra(ApplicationPolicy::displayName, values.value<String>("name"))
                                                     }
 
-                                                    val m = values.timeSettings
-                                                    if (m != null) {
-                                                        newEntry.putExtra(WebFilterProfile::timeSettings, m)
+                                                    val timeSettings = values.timeSettings
+                                                    if (timeSettings != null) {
+                                                        newEntry.putExtra(ApplicationPolicy::timeSettings, timeSettings)
                                                     }
                                                 }
                                                 TargetType.PhoneNumber -> {
@@ -289,7 +285,7 @@ object ChangeParser {
                                     }
 
 
-                                    e?.let {
+                                    entry?.let {
                                         entries.add(it)
                                     }
 

@@ -5,7 +5,7 @@ import com.garvivel.cache.ClassCasts
 import com.garvivel.timing.Weekday
 import com.garvivel.messaging.MessageWriter
 import com.garvivel.messaging.MessageReader
-import com.garvivel.model.WebFilterProfile
+import com.garvivel.model.ApplicationPolicy
 import com.garvivel.model.Gender
 import com.garvivel.model.SyncSession
 import com.garvivel.profiles.NewProfile
@@ -28,13 +28,13 @@ fun MessageWriter.settings(settings: SyncSession): MessageWriter {
         account.birthDate!!.month,
         account.birthDate!!.day
     )).writeTimeZone(account.timeZone).writeLocale(account.locale)
-    val accountSettings = settings.account
-    writeEnum(accountSettings.filterMode).writeBoolean(accountSettings.downloadBlocked)
+    val webSettings = settings.webSettings
+    writeEnum(webSettings.filterMode).writeBoolean(webSettings.downloadBlocked)
     writeList(settings.applications.values) { writer, app -> writer.application(app) }
     return this
 }
 
-fun MessageWriter.application(content: WebFilterProfile): MessageWriter {
+fun MessageWriter.application(content: ApplicationPolicy): MessageWriter {
     writeString(content.id).writeString(content.displayName).writeBoolean(content.isEnabled)
     val settings = content.timeSettings
     // One int per Weekday in enum order; adding or reordering constants changes the wire layout.
