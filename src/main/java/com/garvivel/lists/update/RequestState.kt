@@ -85,12 +85,12 @@ internal class RequestState(
     fun hasSession() = session != null
 
     /**
-     * With no session or no account, downloads count as not blocked.
+     * With no session or no web settings, downloads count as not blocked.
      */
     fun blocksDownloads() = session?.webSettings?.downloadBlocked ?: false
 
     /**
-     * With no session or no account, AgeGroup.Disabled is used.
+     * With no session or no web settings, AgeGroup.Disabled is used.
      */
     fun ageGroup() = session?.webSettings?.filterMode ?: AgeGroup.Disabled
 
