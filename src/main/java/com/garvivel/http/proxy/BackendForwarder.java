@@ -29,7 +29,7 @@ public final class BackendForwarder extends ChannelInboundHandlerAdapter {
 
     @Override
     public final void channelRead(ChannelHandlerContext ctx, Object msg) {
-        relay.writeToPeer(msg);
+        relay.writeToClient(msg);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class BackendForwarder extends ChannelInboundHandlerAdapter {
         ctx.fireChannelReadComplete();
         // Outbound reads pause while the client channel is unwritable; channelWritabilityChanged
         // resumes them.
-        if (relay.isPeerWritable()) ctx.read();
+        if (relay.isClientWritable()) ctx.read();
     }
 
     @Override

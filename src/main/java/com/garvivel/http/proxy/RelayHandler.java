@@ -71,16 +71,16 @@ public abstract class RelayHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
-     * Despite the name, this reports whether the client channel can accept writes.
+     * Reports whether the client channel can accept writes.
      */
-    final boolean isPeerWritable() {
+    final boolean isClientWritable() {
         return context != null && context.channel().isWritable();
     }
 
     /**
      * Writes from the pipeline tail so data passes through every client-side handler.
      */
-    final ChannelFuture writeToPeer(Object msg) {
+    final ChannelFuture writeToClient(Object msg) {
         return context.pipeline().writeAndFlush(msg);
     }
 
