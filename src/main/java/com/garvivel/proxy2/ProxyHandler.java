@@ -210,17 +210,17 @@ public class ProxyHandler extends ChannelDuplexHandler {
     /**
      * Generic handler for packaging up non-standard responses from the server
      */
-    public final void respond(Channel channel, HttpRequest request, FullHttpResponse response, boolean immediate) {
+    public final void respond(Channel channel, HttpRequest request, FullHttpResponse response, boolean closeWhenDone) {
         ProxyExchange exchange = findExchange(request);
         if (exchange == null)
             throw new IllegalStateException("Could not get a context from " + request);
 
-        fireResponse(channel, exchange, response, immediate);
+        fireResponse(channel, exchange, response, closeWhenDone);
     }
 
-    private void fireResponse(Channel channel, ProxyExchange exchange, FullHttpResponse fullResponse, boolean immediate) {
+    private void fireResponse(Channel channel, ProxyExchange exchange, FullHttpResponse fullResponse, boolean closeWhenDone) {
         // Deliver the response through the pipeline as a user event
-        channel.pipeline().fireUserEventTriggered(new PendingResponseEvent(this, exchange, fullResponse, immediate));
+        channel.pipeline().fireUserEventTriggered(new PendingResponseEvent(this, exchange, fullResponse, closeWhenDone));
     }
 
     public void respond(Channel channel, ProxyExchange exchange, HttpResponseStatus status) {
