@@ -32,17 +32,17 @@ public class WebDocument {
     private static final Set<String> JS_EXCLUDE_WORDS;
     
     /**
-     * Size zero or less means use the whole array. extractIndex is passed to the native parser,
+     * Size zero or less means use the whole array. extractFlags is passed to the native parser,
      * which fills the fields; with assertions off an empty array skips parsing and returns empty
      * fields.
      */
-    public static WebDocument parse(byte[] data, int size, WebContent.Encoding encoding, String baseUrl, int extractIndex) {
-        assert extractIndex != 0 : "Invalid requested data value";
+    public static WebDocument parse(byte[] data, int size, WebContent.Encoding encoding, String baseUrl, int extractFlags) {
+        assert extractFlags != 0 : "Invalid requested data value";
         assert data != null && data.length > 0 : "Invalid html content";
         final int length = size > 0 ? size : data.length;
         final WebDocument doc = new WebDocument();
         if (length > 0) {
-            WebParser.parse(data, length, encoding.name(), baseUrl, doc, extractIndex);
+            WebParser.parse(data, length, encoding.name(), baseUrl, doc, extractFlags);
         }
         return doc;
     }
