@@ -22,8 +22,8 @@ public final class XOEngine {
         jxolEnabled = NativeLibraries.loadLibrary("jxol", false);
     }
 
-    public static XolFile openFile(Path path, OpenMode handler) {
-        return new XolFile(path.toFile(), handler, new XOFileBridge());
+    public static XolFile openFile(Path path, OpenMode mode) {
+        return new XolFile(path.toFile(), mode, new XOFileBridge());
     }
 
 }
