@@ -5,7 +5,7 @@ import java.util.EnumMap
 
 class CategoryScores(
     val categories: CategorySet = CategorySet(),
-    private val wordScores: LanguageResult? = null
+    private val languageResult: LanguageResult? = null
 ) {
 
     /**

@@ -59,7 +59,7 @@ object TextAnalyzer {
         mode: ScoringMode,
         threshold: Int
     ): CategoryScores {
-        return CategoryScores(wordScores = language).apply {
+        return CategoryScores(languageResult = language).apply {
             for (category in Category.all()) {
                 if (category !in categories) continue
 
