@@ -73,16 +73,12 @@ class XolUpdater private constructor(
     }
 
     private fun runUpdate(): Boolean? {
-        if (cancelled) {
-        }
         if (updaterHandle != 0L) {
             var result: UpdateResult = UpdateResult.ERROR
             try {
                 result = performUpdate()
                 // A RESTART result gets one more full attempt, no more.
                 if (result == UpdateResult.RESTART) {
-                    if (cancelled) {
-                    }
                     result = performUpdate()
                 }
             } catch (e: IOException) {
