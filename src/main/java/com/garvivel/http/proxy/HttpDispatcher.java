@@ -114,8 +114,8 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
                                     // A cancelled connect is reported as a generic connection
                                     // error without logging a cause.
                                     if (!future.isCancelled()) {
-                                        Throwable cause;
-                                        if ((cause = future.cause()) instanceof UnresolvedAddressException) {
+                                        Throwable cause = future.cause();
+                                        if (cause instanceof UnresolvedAddressException) {
                                             LOG.debug("Unknown host {}", target);
                                             error = ProxyError.HOST_NOT_FOUND;
                                         } else {
@@ -162,8 +162,8 @@ public abstract class HttpDispatcher extends ChannelDuplexHandler {
 
     private void flushHead(ChannelHandlerContext ctx) {
         ProxyConnection connection = connections.peek();
-        FullHttpResponse error;
-        if ((error = connection.getErrorResponse()) == null) {
+        FullHttpResponse error = connection.getErrorResponse();
+        if (error == null) {
             // Adding the relay triggers its handlerAdded, which starts relaying once the outbound
             // side is also ready.
             ctx.pipeline().addLast(connection.getRelay());
