@@ -124,14 +124,14 @@ object TextAnalyzer {
                             result = originBase
                             positive = true
                         } else if (localFirst > 0.25f) {
-                            result = (confidence + wordStats.let(::wordCountScore) + originBase + localFirst) / 4.0f
+                            result = (confidence + wordCountScore(wordStats) + originBase + localFirst) / 4.0f
                         } else {
-                            result = (confidence + wordStats.let(::wordCountScore) + originBase) / 3.0f
+                            result = (confidence + wordCountScore(wordStats) + originBase) / 3.0f
                         }
                     } else if (localFirst > 0.25f) {
-                        result = (confidence + wordStats.let(::wordCountScore) + localFirst) / 3.0f
+                        result = (confidence + wordCountScore(wordStats) + localFirst) / 3.0f
                     } else {
-                        result = (confidence + wordStats.let(::wordCountScore)) / 2.0f
+                        result = (confidence + wordCountScore(wordStats)) / 2.0f
                     }
 
                     finalScore = result
