@@ -41,7 +41,7 @@ class CategorySet : EnumBitSet<Category> {
             return true
         if (contains(Category.Drug) && entry.contains(XolFlag.Alcool))
             return true
-        return if (contains(Category.Casino) && entry.contains(XolFlag.OnlineGame)) true else false
+        return contains(Category.Casino) && entry.contains(XolFlag.OnlineGame)
     }
 
     companion object {

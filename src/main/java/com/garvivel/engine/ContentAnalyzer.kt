@@ -34,7 +34,7 @@ object ContentAnalyzer {
         doc.clearText()
 
         // Picture data is optional; scoring receives null when the page has none.
-        val pics = if (doc.pics != null) ContentRating(doc.pics!!) else null
+        val pics = if (doc.pics != null) ContentRating(doc.pics) else null
         if (words.size() < config.minWords)
             return ErrorResult("not enough words in parsed document to analyze")
 
@@ -79,9 +79,7 @@ object ContentAnalyzer {
             return true
 
         // Textual types pass except CSS; null and non-textual types are not analyzed.
-        return if (isText(type) && !type.`is`(MediaTypes.CSS))
-            true
-        else false
+        return isText(type) && !type.`is`(MediaTypes.CSS)
     }
 
 }
