@@ -148,8 +148,7 @@ internal class RequestState(
             contentType = contentType.substring(0, index)
         }
         if (contentType.contains(",")) {
-            val types = contentType.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            return types
+            return contentType.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         }
         return arrayOf(contentType)
     }
