@@ -92,12 +92,12 @@ internal class DictionaryLoader(private val executor: ExecutorService, private v
         if (wordFilterName != null) postRuleFile = File(directory, wordFilterName)
         // Post rules are optional; without a definition or file they stay null.
         if (postRuleFile != null && postRuleFile.exists()) {
-            val analyseStream = FileInputStream(postRuleFile)
+            val postRuleStream = FileInputStream(postRuleFile)
             try {
                 @Suppress("UNCHECKED_CAST")
-                data.postRules = arffReader.readTable(analyseStream) as Map<String, IntArrayUpdate>?
+                data.postRules = arffReader.readTable(postRuleStream) as Map<String, IntArrayUpdate>?
             } finally {
-                analyseStream.close()
+                postRuleStream.close()
             }
         }
 
