@@ -5,7 +5,7 @@ package com.garvivel.xol
  */
 interface XolStorage {
 
-    fun openUpdater(handle: Long): Long
+    fun openUpdater(file: Long): Long
     fun release(handle: Long)
     fun getUrl(): String
     fun getRequestParameters(handle: Long): ByteArray?
