@@ -56,7 +56,7 @@ internal class UrlBlockingFilter : HttpFilter<HttpMessage> {
             } else  {
                 // Child mode blocks everything not whitelisted and never consults the black list.
                 if (state.ageGroup() === AgeGroup.Child) {
-                    blockRequest(exchange, state, ("filtered.child"), null, null)
+                    blockRequest(exchange, state, "filtered.child", null, null)
                     return
                 }
 
