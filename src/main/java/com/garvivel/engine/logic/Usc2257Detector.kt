@@ -52,8 +52,8 @@ object Usc2257Detector {
 					val precededBySeparator = index == 0 || separators.contains(data[index - 1])
 					// Both neighbours must be separators so the keyword is a whole word, e.g. "
 					// USC " but not "USCX".
-					val followedBySeparator = precededBySeparator && separators.contains(data[index + keyword.size])
-					if (!precededBySeparator || !followedBySeparator)
+					val surroundedBySeparators = precededBySeparator && separators.contains(data[index + keyword.size])
+					if (!precededBySeparator || !surroundedBySeparators)
 						continue
 					used = true
 					break
