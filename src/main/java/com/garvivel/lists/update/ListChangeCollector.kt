@@ -8,7 +8,7 @@ internal class ListChangeCollector(private val manager: HttpProxyManager) :
     FlowCollector<WebFilterSettings?> {
 
     /**
-     * A null item is still passed to needsRebuild; the proxy refresh happens per item, not
+     * A null item is still passed to updateSubscription; the proxy refresh happens per item, not
      * batched.
      */
     override suspend fun emit(value: WebFilterSettings?) {
