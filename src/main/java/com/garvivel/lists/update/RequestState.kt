@@ -85,12 +85,12 @@ internal class RequestState(
     fun hasSession() = session != null
 
     /**
-     * With no session or no account, downloads count as not blocked.
+     * With no session or no web settings, downloads count as not blocked.
      */
     fun blocksDownloads() = session?.webSettings?.downloadBlocked ?: false
 
     /**
-     * With no session or no account, AgeGroup.Disabled is used.
+     * With no session or no web settings, AgeGroup.Disabled is used.
      */
     fun ageGroup() = session?.webSettings?.filterMode ?: AgeGroup.Disabled
 
@@ -148,8 +148,7 @@ internal class RequestState(
             contentType = contentType.substring(0, index)
         }
         if (contentType.contains(",")) {
-            val types = contentType.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            return types
+            return contentType.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         }
         return arrayOf(contentType)
     }
