@@ -5,7 +5,7 @@ package com.garvivel.model
  * applies it.
  */
 internal class ApplicationBlockedSetter(private val blocked: Boolean) : (ApplicationPolicy) -> Unit {
-    override fun invoke(profile: ApplicationPolicy) {
-        profile.blocked = blocked
+    override fun invoke(policy: ApplicationPolicy) {
+        policy.blocked = blocked
     }
 }

@@ -4,7 +4,7 @@ package com.garvivel.model
  * Setter callback that stamps a fixed display name onto an application policy.
  */
 internal class ApplicationDisplayNameSetter(private val displayName: String?) : (ApplicationPolicy) -> Unit {
-    override fun invoke(profile: ApplicationPolicy) {
-        profile.displayName = displayName
+    override fun invoke(policy: ApplicationPolicy) {
+        policy.displayName = displayName
     }
 }

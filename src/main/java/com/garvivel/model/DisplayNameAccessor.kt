@@ -4,11 +4,11 @@ package com.garvivel.model
  * Same displayName getter and setter as DisplayNameRef, with block bodies.
  */
 internal object DisplayNameAccessor {
-    fun get(profile: ApplicationPolicy): String? {
-        return profile.displayName
+    fun get(policy: ApplicationPolicy): String? {
+        return policy.displayName
     }
 
-    fun set(profile: ApplicationPolicy, value: String?) {
-        profile.displayName = value
+    fun set(policy: ApplicationPolicy, value: String?) {
+        policy.displayName = value
     }
 }

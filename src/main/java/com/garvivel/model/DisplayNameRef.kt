@@ -4,9 +4,9 @@ package com.garvivel.model
  * Getter and setter pair for displayName, usable as a property handler.
  */
 internal object DisplayNameRef {
-    fun get(profile: ApplicationPolicy): String? = profile.displayName
+    fun get(policy: ApplicationPolicy): String? = policy.displayName
 
-    fun set(profile: ApplicationPolicy, value: String?) {
-        profile.displayName = value
+    fun set(policy: ApplicationPolicy, value: String?) {
+        policy.displayName = value
     }
 }

@@ -2,25 +2,25 @@ package com.garvivel.model
 
 import com.garvivel.cache.CategoryChecks
 
-internal class PlatformResolver(private val profile: ApplicationPolicy) : () -> Platform {
+internal class PlatformResolver(private val policy: ApplicationPolicy) : () -> Platform {
     override fun invoke(): Platform {
-        val profileId = profile.id
+        val applicationId = policy.id
         // Prefix checks run first, so an id starting with "osx:" is MACOS even if it also matches
         // a service package.
         return when {
-            profileId.startsWith("win32:") || profileId.startsWith("winpkg:") -> {
+            applicationId.startsWith("win32:") || applicationId.startsWith("winpkg:") -> {
                 Platform.WINDOWS
             }
 
-            profileId.startsWith("osx:") -> {
+            applicationId.startsWith("osx:") -> {
                 Platform.MACOS
             }
 
-            ServicePackageFilter.isServicePackage(profileId) -> {
+            ServicePackageFilter.isServicePackage(applicationId) -> {
                 Platform.SERVICE
             }
 
-            CategoryChecks.isCategory(profileId) -> {
+            CategoryChecks.isCategory(applicationId) -> {
                 Platform.CATEGORY
             }
 

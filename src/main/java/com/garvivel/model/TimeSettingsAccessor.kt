@@ -6,11 +6,11 @@ import com.garvivel.quota.schedule.TimeSettings
  * Same timeSettings getter and setter as TimeSettingsRef, with block bodies.
  */
 internal object TimeSettingsAccessor {
-    fun get(profile: ApplicationPolicy): TimeSettings? {
-        return profile.timeSettings
+    fun get(policy: ApplicationPolicy): TimeSettings? {
+        return policy.timeSettings
     }
 
-    fun set(profile: ApplicationPolicy, value: TimeSettings) {
-        profile.timeSettings = value
+    fun set(policy: ApplicationPolicy, value: TimeSettings) {
+        policy.timeSettings = value
     }
 }

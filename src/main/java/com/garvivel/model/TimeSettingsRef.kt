@@ -6,9 +6,9 @@ import com.garvivel.quota.schedule.TimeSettings
  * Getter and setter pair for timeSettings, usable as a property handler.
  */
 internal object TimeSettingsRef {
-    fun get(profile: ApplicationPolicy): TimeSettings? = profile.timeSettings
+    fun get(policy: ApplicationPolicy): TimeSettings? = policy.timeSettings
 
-    fun set(profile: ApplicationPolicy, value: TimeSettings) {
-        profile.timeSettings = value
+    fun set(policy: ApplicationPolicy, value: TimeSettings) {
+        policy.timeSettings = value
     }
 }

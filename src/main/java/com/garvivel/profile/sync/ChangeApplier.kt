@@ -121,8 +121,8 @@ private fun buildWebUpdate(settings: WebFilterSettings, entry: ExtendedScheduleE
     return builder.sync(false, entry.time)
 }
 
-private fun buildApplicationUpdate(profile: ApplicationPolicy, entry: ExtendedScheduleEntry): Change<ApplicationPolicy>? {
-    val updater = ApplicationPolicyUpdater(profile)
+private fun buildApplicationUpdate(policy: ApplicationPolicy, entry: ExtendedScheduleEntry): Change<ApplicationPolicy>? {
+    val updater = ApplicationPolicyUpdater(policy)
     (entry.extras?.get(ApplicationPolicy::blocked.name) as? Boolean)?.let {
         updater.withBlocked(it)
     }
