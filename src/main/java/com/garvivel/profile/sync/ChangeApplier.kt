@@ -38,7 +38,7 @@ fun applyChanges(
         if (change.time > maxEventTime) {
             maxEventTime = change.time
         }
-        val key = change.profile
+        val key = change.key
         // A removal never resolves the item; only the key name is taken out of the matching store.
         // Info and Web targets only log a warning and add no changes.
         if (change.kind == ChangeOperation.REMOVE) {

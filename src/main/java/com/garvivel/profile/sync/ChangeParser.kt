@@ -303,7 +303,7 @@ object ChangeParser {
                 }
             }
 
-            entries.sortWith(ScheduleEntryComparators.BY_PROFILE_THEN_TIME)
+            entries.sortWith(ScheduleEntryComparators.BY_KEY_THEN_TIME)
         } catch (e: IOException) {
             throw WrappedSyncException(e)
         }

@@ -11,12 +11,12 @@ class ExtendedScheduleEntry : ScheduleEntry {
     private set
 
   /**
-   * Builds an immutable snapshot of a profile schedule slot composed of a [profile], [time] and the change [kind]
+   * Builds an immutable snapshot of a profile schedule slot composed of an item [key], [time] and the change [kind]
    * and optionally the metadata of the given entry. The metadata map is copied from the given entry to
    * ensure no inter-dependency will remain between the two if the previous one's metadata is changed.
    */
   @JvmOverloads
-  constructor(profile: ItemKey, time: Long, kind: ChangeOperation, source: ExtendedScheduleEntry? = null) : super(profile, time, kind) {
+  constructor(key: ItemKey, time: Long, kind: ChangeOperation, source: ExtendedScheduleEntry? = null) : super(key, time, kind) {
     // An absent or empty source map leaves extras null, so no empty map is ever allocated or
     // shared.
     source?.extras?.let { if (it.isNotEmpty()) extras = HashMap(it) }

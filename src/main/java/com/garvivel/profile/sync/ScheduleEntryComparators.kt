@@ -7,11 +7,11 @@ import java.util.Comparator
  */
 object ScheduleEntryComparators {
   /**
-   * A comparator which sorts schedule entries by their profile and then by time in ascending
+   * A comparator which sorts schedule entries by their item key and then by time in ascending
    * order.
    */
   @JvmField
-  val BY_PROFILE_THEN_TIME: Comparator<ScheduleEntry> = Comparator(::compareByProfileThenTime)
+  val BY_KEY_THEN_TIME: Comparator<ScheduleEntry> = Comparator(::compareByKeyThenTime)
 
   /**
    * A comparator which sorts schedule entries by their time in ascending order.
@@ -25,11 +25,11 @@ object ScheduleEntryComparators {
   }
 
   /**
-   * Profile key first groups all entries of one profile together, each group in ascending time.
+   * Item key first groups all entries of one item together, each group in ascending time.
    */
-  private fun compareByProfileThenTime(o1: ScheduleEntry, o2: ScheduleEntry): Int {
+  private fun compareByKeyThenTime(o1: ScheduleEntry, o2: ScheduleEntry): Int {
     if (o1 === o2) return 0
-    var c = o1.profile.compareTo(o2.profile)
+    var c = o1.key.compareTo(o2.key)
     if (c == 0) c = o1.time.compareTo(o2.time)
     return c
   }
