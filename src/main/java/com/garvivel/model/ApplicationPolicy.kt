@@ -40,7 +40,7 @@ class ApplicationPolicy @JvmOverloads constructor(id: String, configure: ((Appli
     /**
      * Created only on first access.
      */
-    private val lazyHolder by lazy {
+    private val platformResolver by lazy {
         PlatformResolver(this)
     }
 

@@ -176,11 +176,11 @@ object ChangeParser {
                         if (timestampMillis != null && values != null) {
                             val time = timestampMillis
                             if (type == null) {
-                                var hasWebSettings = 0
-                                if (values.containsKey("webfilter_mode")) hasWebSettings++
-                                if (values.containsKey("download_filter")) hasWebSettings++
+                                var webSettingCount = 0
+                                if (values.containsKey("webfilter_mode")) webSettingCount++
+                                if (values.containsKey("download_filter")) webSettingCount++
 
-                                if (hasWebSettings > 0) {
+                                if (webSettingCount > 0) {
                                     val entry = ExtendedScheduleEntry(ItemKey.WEB_KEY, time, ChangeOperation.UPDATE)
                                     val filterMode = values.value<String>("webfilter_mode")
                                     if (filterMode != null) {
@@ -193,7 +193,7 @@ object ChangeParser {
                                     entries.add(entry)
                                 }
 
-                                if (values.size > hasWebSettings) {
+                                if (values.size > webSettingCount) {
                                     val entry = ExtendedScheduleEntry(ItemKey.INFO_KEY, time, ChangeOperation.UPDATE)
                                     val name = values.value<String>("name")
                                     if (name != null && TextChecks.hasText(name)) {
