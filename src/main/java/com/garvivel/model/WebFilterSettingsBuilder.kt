@@ -17,9 +17,9 @@ class WebFilterSettingsBuilder(settings: WebFilterSettings) :
 
 
     /**
-     * Wraps the old and new copies with the keys that changed into a WebFilterSnapshot.
+     * Wraps the old and new copies with the keys that changed into a WebFilterSettingsChange.
      */
     override fun createChange(timestamp: Long, oldItem: WebFilterSettings, newItem: WebFilterSettings, changedKeys: Set<String>): Change<WebFilterSettings> {
-        return WebFilterSnapshot(timestamp, oldItem, newItem, changedKeys)
+        return WebFilterSettingsChange(timestamp, oldItem, newItem, changedKeys)
     }
 }

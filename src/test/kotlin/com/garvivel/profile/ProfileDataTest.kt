@@ -7,7 +7,7 @@ import com.garvivel.model.AgeGroup
 import com.garvivel.model.Gender
 import com.garvivel.model.SyncSession
 import com.garvivel.model.WebFilterSettings
-import com.garvivel.model.WebFilterSnapshot
+import com.garvivel.model.WebFilterSettingsChange
 import com.garvivel.net.error.ResponseHandler
 import com.garvivel.net.http.RestResponse
 import com.garvivel.profile.sync.ChangeApplier
@@ -123,7 +123,7 @@ class ProfileDataTest {
             session.webSettings.toBuilder().withDownloadBlocked(true).sync(true)
             withTimeout(5_000) { first.await() }
         }
-        assertTrue((emitted.single() as WebFilterSnapshot).isChanged(WebFilterSettings::downloadBlocked))
+        assertTrue((emitted.single() as WebFilterSettingsChange).isChanged(WebFilterSettings::downloadBlocked))
         manager.unload()
         assertFalse(manager.isLoaded)
     }

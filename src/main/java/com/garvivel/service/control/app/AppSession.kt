@@ -4,7 +4,7 @@ import com.garvivel.cache.PasswordHasher
 import com.garvivel.quota.schedule.AccessMode
 import com.garvivel.model.AgeGroup
 import com.garvivel.model.Stamped
-import com.garvivel.model.WebFilterSnapshot
+import com.garvivel.model.WebFilterSettingsChange
 import com.garvivel.expiry.ExpiringValue
 import com.garvivel.expiry.SyncService
 import com.garvivel.admin.request.RequestRouter
@@ -131,7 +131,7 @@ class AppSession(
 
     private fun updateFromAppList(list: List<Stamped>) {
         // When several snapshots are present, the last one's filter mode wins.
-        for (item in list.filterIsInstance<WebFilterSnapshot>())
+        for (item in list.filterIsInstance<WebFilterSettingsChange>())
             proxyState.value = item.newItem.filterMode
     }
 

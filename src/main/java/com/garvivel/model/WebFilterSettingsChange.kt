@@ -3,7 +3,7 @@ package com.garvivel.model
 /**
  * Change record specialised for web filter settings; adds nothing beyond its base.
  */
-class WebFilterSnapshot (timestamp: Long,
+class WebFilterSettingsChange (timestamp: Long,
                          oldItem: WebFilterSettings,
                          newItem: WebFilterSettings,
                          changedKeys: Set<String>
