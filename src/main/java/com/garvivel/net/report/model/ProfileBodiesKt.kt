@@ -18,8 +18,8 @@ import java.time.LocalDate
 /**
  * Writes profile identity, optional date, time zone, locale, filter settings, then applications.
  */
-fun MessageWriter.settings(settings: SyncSession): MessageWriter {
-    val account = settings.profile
+fun MessageWriter.settings(session: SyncSession): MessageWriter {
+    val account = session.profile
     writeString(account.id).writeString(account.displayName).writeEnum(account.gender)
     // A missing birthDate is written as a null date rather than skipped, keeping field positions
     // fixed.
@@ -28,9 +28,9 @@ fun MessageWriter.settings(settings: SyncSession): MessageWriter {
         account.birthDate!!.month,
         account.birthDate!!.day
     )).writeTimeZone(account.timeZone).writeLocale(account.locale)
-    val webSettings = settings.webSettings
+    val webSettings = session.webSettings
     writeEnum(webSettings.filterMode).writeBoolean(webSettings.downloadBlocked)
-    writeList(settings.applications.values) { writer, app -> writer.application(app) }
+    writeList(session.applications.values) { writer, app -> writer.application(app) }
     return this
 }
 
