@@ -4,7 +4,7 @@ class WebFilterSettings : Item {
 
     constructor(id: String, session : SyncSession): super(id, session)
     /**
-     * Copy constructor used by the handler so edits can be compared against the untouched
+     * Copy constructor used by WebFilterSettingsStore so edits can be compared against the untouched
      * original.
      */
     internal constructor(other: WebFilterSettings): super(other.id) {
