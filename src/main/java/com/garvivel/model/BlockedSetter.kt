@@ -5,7 +5,7 @@ package com.garvivel.model
  */
 class BlockedSetter(private val value: Boolean) : (FilterRule) -> Unit {
 
-    override fun invoke(contact: FilterRule) {
-        contact.blocked = value
+    override fun invoke(rule: FilterRule) {
+        rule.blocked = value
     }
 }

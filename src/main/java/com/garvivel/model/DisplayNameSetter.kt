@@ -5,7 +5,7 @@ package com.garvivel.model
  */
 class DisplayNameSetter(private val displayName: String?) : (FilterRule) -> Unit {
 
-    override fun invoke(contact: FilterRule) {
-        contact.displayName = displayName
+    override fun invoke(rule: FilterRule) {
+        rule.displayName = displayName
     }
 }

@@ -5,7 +5,7 @@ package com.garvivel.model
  */
 class LabelSetter(private val label: String?) : (FilterRule) -> Unit {
 
-    override fun invoke(contact: FilterRule) {
-        contact.label = label
+    override fun invoke(rule: FilterRule) {
+        rule.label = label
     }
 }
