@@ -38,7 +38,7 @@ fun applyChanges(
         if (change.time > maxEventTime) {
             maxEventTime = change.time
         }
-        val key = change.profile
+        val key = change.key
         // A removal never resolves the item; only the key name is taken out of the matching store.
         // Info and Web targets only log a warning and add no changes.
         if (change.kind == ChangeOperation.REMOVE) {
@@ -121,8 +121,8 @@ private fun buildWebUpdate(settings: WebFilterSettings, entry: ExtendedScheduleE
     return builder.sync(false, entry.time)
 }
 
-private fun buildApplicationUpdate(profile: ApplicationPolicy, entry: ExtendedScheduleEntry): Change<ApplicationPolicy>? {
-    val updater = ApplicationPolicyUpdater(profile)
+private fun buildApplicationUpdate(policy: ApplicationPolicy, entry: ExtendedScheduleEntry): Change<ApplicationPolicy>? {
+    val updater = ApplicationPolicyUpdater(policy)
     (entry.extras?.get(ApplicationPolicy::blocked.name) as? Boolean)?.let {
         updater.withBlocked(it)
     }
