@@ -17,7 +17,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
- * Follows session, screen-lock and profile flows and answers the platform host's application start
+ * Follows the session, active-state and profile flows and answers the platform host's application start
  * and stop callbacks, keeping one SessionMonitor per session name.
  */
 class ApplicationTracker(internal val context: SyncService) : SessionListener {
@@ -38,7 +38,7 @@ class ApplicationTracker(internal val context: SyncService) : SessionListener {
             }
         }
         scope?.launch {
-            PlatformHost.instance.screenLockedState.collect { active ->
+            PlatformHost.instance.activeFlow.collect { active ->
                 setActive(active)
             }
         }
