@@ -19,7 +19,7 @@ class NtpClient {
      */
     fun now(): Long {
         return if (offsetMillis != 0L) {
-            // The offset is server time minus the Clock reading at receipt, so adding current
+            // The offset is server time minus the MonotonicClock reading at receipt, so adding current
             // ticks gives server time.
             MonotonicClock.millis() + offsetMillis
         } else {
@@ -50,7 +50,7 @@ class NtpClient {
             if (withContext(Dispatchers.IO) {
                     query.queryServer("pool.ntp.org", 10000)
                 }) {
-                val newOffset: Long = query.offset - query.receiveTime
+                val newOffset: Long = query.serverTimeMillis - query.receiveTicks
                 // True only when the offset moved by more than 10 seconds; the first sync compares
                 // against 0.
                 updated = abs(newOffset - offsetMillis) > 10000

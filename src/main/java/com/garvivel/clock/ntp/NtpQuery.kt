@@ -7,14 +7,14 @@ import java.net.InetAddress
 import java.util.Arrays
 
 /**
- * offset and receiveTime change only after a successful, validated exchange.
+ * serverTimeMillis and receiveTicks change only after a successful, validated exchange.
  */
 class NtpQuery {
 
     private val validator = NtpValidator()
-    var offset: Long = 0
+    var serverTimeMillis: Long = 0
         private set
-    var receiveTime: Long = 0
+    var receiveTicks: Long = 0
         private set
     private var roundTripDelay: Long = 0
 
@@ -112,10 +112,10 @@ class NtpQuery {
             // Calculates the local clock offset using this equation:
             // offset = ((t1 - t0) + (t2 - t3))/2.
 
-            this.offset =
+            this.serverTimeMillis =
                 responseTime + (((receiveTime - originateTime) + (transmitTime - responseTime)) / 2)
-            // Ticks at receipt pair with offset, so later readings advance by elapsed ticks.
-            this.receiveTime = responseTicks
+            // Ticks at receipt pair with serverTimeMillis, so later readings advance by elapsed ticks.
+            this.receiveTicks = responseTicks
             this.roundTripDelay = delay
             true
         } catch (ioe: Exception) {
