@@ -161,26 +161,26 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
 
     @Synchronized
     private fun scheduleCleanup(syncTimestamp: Long) {
-        // On a first run (empty cache) no running set is built and nothing is removed.
+        // On a first run (empty cache) no set of installed ids is built and nothing is removed.
         val hasExisting = entries?.isNotEmpty() == true
-        PlatformHost.instance.observeInstalledApplications { users ->
-            val runningIds = if (hasExisting) HashSet<String>() else null
-            users.forEach { user ->
-                val identifier = user.identifier()
-                val name = user.name()
+        PlatformHost.instance.observeInstalledApplications { applications ->
+            val installedIds = if (hasExisting) HashSet<String>() else null
+            applications.forEach { application ->
+                val identifier = application.identifier()
+                val name = application.name()
                 if (!identifier.isNullOrEmpty() && !name.isNullOrEmpty()) {
                     try {
-                        insertPackage(identifier, syncTimestamp, name, user.background())
+                        insertPackage(identifier, syncTimestamp, name, application.background())
                     } catch (sqlException: SQLException) {
                         ServiceLogHolder.SERVICE_LOGGER.warnWithCause(sqlException, "package insertion failed")
                     }
-                    runningIds?.add(identifier)
+                    installedIds?.add(identifier)
                 }
             }
             if (hasExisting) {
                 // iterate over a copy, removePackage may change the map
                 entries!!.keys.toTypedArray().asSequence()
-                    .filter { (!it.startsWith("win32:") && it !in runningIds!!) || PlatformHost.instance.isProcessAllowed(it, editionInfo) }
+                    .filter { (!it.startsWith("win32:") && it !in installedIds!!) || PlatformHost.instance.isProcessAllowed(it, editionInfo) }
                     .forEach { identifier ->
                         try {
                             removePackage(identifier, syncTimestamp)
