@@ -64,7 +64,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
 
         // Lazy so the scope job exists only once used; SupervisorJob keeps one failing task from
         // cancelling the others.
-        scopeContext = lazy { SupervisorJob() + (dispatcher as CoroutineContext) }
+        scopeContext = lazy { SupervisorJob() + dispatcher }
     }
 
     /**
@@ -306,7 +306,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
             if (usage.elapsedMillis > 0) {
                 // Second argument is the start of the reported interval, e.g. now 10000 with 4000
                 // elapsed gives 6000.
-                reporter!!.reportUsage(session.name, nowMillis - usage.elapsedMillis, usage.elapsedMillis, session.policy)
+                reporter.reportUsage(session.name, nowMillis - usage.elapsedMillis, usage.elapsedMillis, session.policy)
             }
         }
     }
