@@ -13,16 +13,16 @@ internal class SessionUsageReporter(
     private val session: ProfileManager
 ) : UsageReporter<ApplicationPolicy> {
 
-    override fun reportUsage(uuid: String, startMillis: Long, usedMillis: Long, profile: ApplicationPolicy?) {
+    override fun reportUsage(applicationId: String, startMillis: Long, usedMillis: Long, profile: ApplicationPolicy?) {
         val reporter = session.reporter
         // Without a reporter on the session, usage is dropped.
         if (reporter != null) {
             val settings = client.settings
             // Only processes the platform does not allow with the current settings are reported.
-            if (!PlatformHost.instance.isProcessAllowed(uuid, settings)) {
+            if (!PlatformHost.instance.isProcessAllowed(applicationId, settings)) {
                 // Pushing runs in a separate coroutine, so the caller does not wait on it.
                 GlobalScope.launch {
-                    reporter.pushReport(uuid, startMillis, usedMillis)
+                    reporter.pushReport(applicationId, startMillis, usedMillis)
                 }
             }
         }
