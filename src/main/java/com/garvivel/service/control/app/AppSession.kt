@@ -34,7 +34,7 @@ import kotlin.time.Duration.Companion.milliseconds
 
 class AppSession(
     private val service: SyncService,
-    private val packageName: String,
+    private val sessionName: String,
 ) : RequestDispatcher<RequestType, ReportCode>(RequestType::class.java, ReportCode::class.java, false) {
 
     // States
@@ -69,7 +69,7 @@ class AppSession(
     override fun onReset() {
         // The cache key must match the lowercased key used at registration, or the entry is never
         // removed.
-        service.cache.remove(packageName.lowercase(Locale.getDefault()))
+        service.cache.remove(sessionName.lowercase(Locale.getDefault()))
         // Cancelling before super.onReset stops the listeners from sending notifications during
         // the reset.
         scope.cancel()
@@ -81,7 +81,7 @@ class AppSession(
         scope.launch {
             // Each new observed value resets the proxy state, then the latest profile flow
             // replaces any earlier one, cancelling its collection.
-            service.observeChangesFor(packageName)
+            service.observeChangesFor(sessionName)
                 .onEach { proxyState.value = it?.profile?.webSettings?.filterMode ?: AgeGroup.Disabled }
                 .transformLatest { emitAll(it?.profileFlow ?: emptyFlow()) }
                 .collect { updateFromAppList(it) }
@@ -109,7 +109,7 @@ class AppSession(
         )
 
         // Cache app
-        service.cache[packageName.lowercase(Locale.getDefault())] = this
+        service.cache[sessionName.lowercase(Locale.getDefault())] = this
     }
 
     // Update functions
@@ -118,9 +118,9 @@ class AppSession(
         stateMachine.routeRequest(type, id, reader, writer)
     }
 
-    fun onAppKilled(packageName: String, applicationId: String, applicationName: String, reason: AccessMode) {
-        // The package check ignores case, matching the lowercased cache key.
-        if (this.packageName.equals(packageName, ignoreCase = true)) {
+    fun onAppKilled(sessionName: String, applicationId: String, applicationName: String, reason: AccessMode) {
+        // The session name check ignores case, matching the lowercased cache key.
+        if (this.sessionName.equals(sessionName, ignoreCase = true)) {
             sendNotification(NotificationType.APPLICATION_KILLED) {
                 writeString(applicationId)
                 writeString(applicationName)
