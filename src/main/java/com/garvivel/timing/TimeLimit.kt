@@ -27,7 +27,7 @@ abstract class TimeLimit<T : TimeConfig> protected constructor() : TimeRules<T> 
 
         val result : MutableList<TimedAction> = mutableListOf()
         // No settings or no status means nothing is scheduled, not even a stop.
-        val timer = sessionTimer.policy ?: return result
+        val policy = sessionTimer.policy ?: return result
         if (warning == null) {
             return result
         }
@@ -39,7 +39,7 @@ abstract class TimeLimit<T : TimeConfig> protected constructor() : TimeRules<T> 
         result.add(StopTask(
             remainingMillis,
             this,
-            timer,
+            policy,
             mode,
             "stop ${sessionTimer.name}"
         ))
@@ -57,7 +57,7 @@ abstract class TimeLimit<T : TimeConfig> protected constructor() : TimeRules<T> 
             result.add(WarnTask(
                 stopAtMillis,
                 this,
-                timer,
+                policy,
                 mode,
                 "will stop ${sessionTimer.name}",
                 millis = remainingMillis - millis

@@ -152,17 +152,17 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
         return clock?.now() ?: System.currentTimeMillis()
     }
 
-    private fun createSession(sessionName: String, nowMillis: Long, timer: T?): QuotaTimer<T> {
-        return QuotaTimer(timer, sessionName, nowMillis)
+    private fun createSession(sessionName: String, nowMillis: Long, policy: T?): QuotaTimer<T> {
+        return QuotaTimer(policy, sessionName, nowMillis)
     }
 
     @Synchronized fun start(sessionName : String, config : T?): Optional<AccessMode> {
         return startSession(sessionName, config, false)
     }
 
-    @Synchronized private fun startSession(sessionName : String, timer : T?, isAdd : Boolean): Optional<AccessMode> {
+    @Synchronized private fun startSession(sessionName : String, policy : T?, isAdd : Boolean): Optional<AccessMode> {
         // A null config never blocks access.
-        if (timer == null) return Optional.absent()
+        if (policy == null) return Optional.absent()
         val existing : QuotaTimer<T>? = findSession(sessionName)
         // An already active session cannot be started again; absent means no denial.
         if (existing?.level ?: 0 > 0) {
@@ -170,7 +170,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
         }
 
         val calendar : Calendar = calendarNow()
-        val session = createSession(sessionName, calendar.timeInMillis, timer)
+        val session = createSession(sessionName, calendar.timeInMillis, policy)
         // Stored at level 0, so it is tracked but not counted until acquired.
         session.level = 0
 
@@ -198,7 +198,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
         return null
     }
 
-    @Synchronized fun acquire(sessionName: String, timer: T?) {
+    @Synchronized fun acquire(sessionName: String, policy: T?) {
         val session: QuotaTimer<T>?
         val existing : QuotaTimer<T>? = findSession(sessionName)
         if (existing != null) {
@@ -216,7 +216,7 @@ open class TimeManager <T : TimeConfig> (private val clock : Clock?, private val
         }
 
         val calendar : Calendar = calendarNow()
-        session = createSession(sessionName, calendar.timeInMillis, timer)
+        session = createSession(sessionName, calendar.timeInMillis, policy)
 
         // Stores the new timer into the map.
         sessions[sessionName.lowercase(Locale.US)] = session

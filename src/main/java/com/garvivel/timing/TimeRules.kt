@@ -18,15 +18,15 @@ interface TimeRules <T : TimeConfig> {
     fun onSessionChanged(sessionName : String, session : QuotaTimer<T>)
 
     /**
-     * Returns the minutes the timer was already used on the quota day of the given date.
+     * Returns the minutes already used under the policy on the quota day of the given date.
      */
-    fun usedMinutes(timer : T, calendar: Calendar) : Int
+    fun usedMinutes(policy : T, calendar: Calendar) : Int
 
 
     /**
      * Called when a session is released.
      */
-    fun onSessionEnded(sessionName : String, timer : T?)
+    fun onSessionEnded(sessionName : String, policy : T?)
 
     /**
      * Builds the actions to schedule for a session from its current access status.

@@ -11,5 +11,5 @@ interface UsageReporter <T : TimeConfig> {
      *
      * @param usedMillis the number of milliseconds used since the last update.
      */
-    fun reportUsage(sessionName: String, startMillis : Long, usedMillis: Long, timer : T?)
+    fun reportUsage(sessionName: String, startMillis : Long, usedMillis: Long, policy : T?)
 }
