@@ -4,7 +4,7 @@ import java.util.logging.Level
 
 object LogConfigurator {
     @JvmStatic
-    fun configureLogging(cliMode: Boolean) {
+    fun configureLogging(debugMode: Boolean) {
         // SLF4J SimpleLogger settings are set before any logger is created, since it reads them
         // once at startup.
         System.setProperty("org.slf4j.simpleLogger.showDateTime", "true")
@@ -15,8 +15,8 @@ object LogConfigurator {
         // detach from parent log as we attach our own handlers
         LogHandlers.detachFromParent("com.garvivel", false)
 
-        // Outside CLI mode nothing is logged unless a level property is set.
-        val defaultLevel = if (cliMode) Level.INFO else Level.OFF
+        // Outside debug mode nothing is logged unless a level property is set.
+        val defaultLevel = if (debugMode) Level.INFO else Level.OFF
 
         val consoleLevel: Level = LevelResolver.resolveLevel("garvivel.log.console", defaultLevel)
         LogHandlers.addConsoleHandler("com.garvivel", consoleLevel)
