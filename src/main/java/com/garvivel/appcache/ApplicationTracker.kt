@@ -38,7 +38,7 @@ class ApplicationTracker(internal val context: SyncService) : SessionListener {
             }
         }
         scope?.launch {
-            PlatformHost.instance.screenLockedState.collect { active ->
+            PlatformHost.instance.activeFlow.collect { active ->
                 setActive(active)
             }
         }

@@ -23,7 +23,7 @@ abstract class PlatformHost protected constructor(protected val monitor: Session
      * The three members below only pass through the state the monitor keeps.
      */
     val sessionName: StateFlow<String?> get() = monitor.sessionName
-    val screenLockedState: StateFlow<Boolean> get() = monitor.activeFlow
+    val activeFlow: StateFlow<Boolean> get() = monitor.activeFlow
     val runningApplications: Collection<RunningApplication> get() = monitor.runningApplications
 
     fun setListener(listener: SessionListener?) {
