@@ -163,14 +163,14 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
     private fun scheduleCleanup(syncTimestamp: Long) {
         // On a first run (empty cache) no running set is built and nothing is removed.
         val hasExisting = entries?.isNotEmpty() == true
-        PlatformHost.instance.observeInstalledApplications { users ->
+        PlatformHost.instance.observeInstalledApplications { applications ->
             val runningIds = if (hasExisting) HashSet<String>() else null
-            users.forEach { user ->
-                val identifier = user.identifier()
-                val name = user.name()
+            applications.forEach { application ->
+                val identifier = application.identifier()
+                val name = application.name()
                 if (!identifier.isNullOrEmpty() && !name.isNullOrEmpty()) {
                     try {
-                        insertPackage(identifier, syncTimestamp, name, user.background())
+                        insertPackage(identifier, syncTimestamp, name, application.background())
                     } catch (sqlException: SQLException) {
                         ServiceLogHolder.SERVICE_LOGGER.warnWithCause(sqlException, "package insertion failed")
                     }
