@@ -25,7 +25,7 @@ class MessageConnection(internal val channel: SocketChannel) {
     internal fun nextRequestId() = requestIds.incrementAndGet()
 
     /**
-     * Header is 12 bytes: magic, handler id, and a message id carrying flags in its low byte.
+     * Header is 12 bytes: magic, request id, and a message header carrying flags in its low byte.
      * Returns false only on a clean EOF before any header byte.
      */
     private fun readMessage(input: InputBuffer): Boolean {
@@ -42,12 +42,12 @@ class MessageConnection(internal val channel: SocketChannel) {
         if (h1 != MAGIC)
             throw IOException("Message Stream out of sync")
 
-        val hid = input.buffer.getInt()
+        val requestId = input.buffer.getInt()
 
-        // message id combined with the flags in the low byte
-        val mid = input.buffer.getInt()
+        // message header combined with the flags in the low byte
+        val header = input.buffer.getInt()
 
-        val flg = PacketFlags(mid and 0xff)
+        val flg = PacketFlags(header and 0xff)
 
         var reader: MessageReader? = null
 
@@ -67,7 +67,7 @@ class MessageConnection(internal val channel: SocketChannel) {
             }
             reader = MessageReader(bodyChannel)
         }
-        handler?.dispatch(hid, flg, mid, reader)
+        handler?.dispatch(requestId, flg, header, reader)
         // Drain message buffer
         bodyChannel?.run {
             // Drains whatever body the handler left unread so the next read starts at a header.
@@ -106,12 +106,12 @@ class MessageConnection(internal val channel: SocketChannel) {
 
 
     /**
-     * Header is magic, hid, then mid combined with the flags, patched in at offset 8.
+     * Header is magic, requestId, then the message header combined with the flags, patched in at offset 8.
      */
-    fun send(hid: Int, mid: Int, buffered: Boolean, oneWay : Boolean,  block : ((MessageWriter) -> Unit)?, callback : (() -> Unit)?) {
+    fun send(requestId: Int, header: Int, buffered: Boolean, oneWay : Boolean,  block : ((MessageWriter) -> Unit)?, callback : (() -> Unit)?) {
         val buffer = ByteBuffer.allocate(16)
         buffer.putInt(MAGIC)
-        buffer.putInt(hid)
+        buffer.putInt(requestId)
         buffer.putInt(0) //flags
 
         val flags = PacketFlags()
@@ -121,7 +121,7 @@ class MessageConnection(internal val channel: SocketChannel) {
         }
         flags.setOneWay(oneWay)
 
-        buffer.putInt(8, mid or flags.getFlags())
+        buffer.putInt(8, header or flags.getFlags())
         buffer.flip()
 
         try {
