@@ -126,7 +126,7 @@ class AdminServer(private val config: SyncService) : Closeable {
                 // A duplicate admin tells the existing console to come back to the front; the cast
                 // relies on an admin handler always being a SessionController.
                 if (this.role == Role.ADMIN) {
-                    val cb = this.handler!! as SessionController
+                    val cb = this.handler as SessionController
                     cb.sendNotification(NotificationType.CONSOLE_REOPEN, null)
                 }
                 return

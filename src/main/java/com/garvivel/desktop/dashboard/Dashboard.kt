@@ -56,7 +56,7 @@ val LOG: LoggerWrapper = LoggerWrapper.getLogger("com.xooloodashboard")
  * The bundle base name is this package plus ".Messages", so the Messages class must stay in this
  * package under that name.
  */
-val RSRC: ResourceBundle = ResourceBundle.getBundle(Dashboard::class.java!!.getPackage().name + ".Messages")
+val RSRC: ResourceBundle = ResourceBundle.getBundle(Dashboard::class.java.getPackage().name + ".Messages")
 
 @KeepApplication
 class Dashboard : Application() {

@@ -32,7 +32,7 @@ class NewProfilePane(view: WizardView<SetupWizardPane, *, *>, state: SetupState,
         // Once any session exists the shared-profile choice is removed, leaving only the child
         // buttons.
         if (state.sessionMap.isNotEmpty()) {
-            (sharedProfile.parent!! as Pane).children.remove(sharedProfile)
+            (sharedProfile.parent as Pane).children.remove(sharedProfile)
             titleLabel.text = "Créer un nouvel enfant"
         }
     }

@@ -38,7 +38,7 @@ class SessionMap(view: WizardView<SetupWizardPane, *, *>, state: SetupState, pag
     private fun onSelectionChange(cell: SessionCell, profile: SessionProfile) {
         // The group's userData holds the Session, set during initialize; a cell whose group lacks
         // it throws here.
-        val session = cell.profile.userData!! as Session
+        val session = cell.profile.userData as Session
         this.state.sessionMap[session] = profile
     }
 
@@ -76,7 +76,7 @@ class SessionMap(view: WizardView<SetupWizardPane, *, *>, state: SetupState, pag
                     }
                 }
                 else {
-                    onSelectionChange(cell, newV.userData!! as SessionProfile)
+                    onSelectionChange(cell, newV.userData as SessionProfile)
                 }
             }
 
@@ -119,7 +119,7 @@ class SessionMap(view: WizardView<SetupWizardPane, *, *>, state: SetupState, pag
             // Records which session the new child is for before the wizard moves to the next page.
             cell.newChild.setOnAction { event ->
                 this.state.currentSession = it.key
-                onNextPressed(event!!)
+                onNextPressed(event)
             }
 
             this.sessionsView.children.add(cell.root)
