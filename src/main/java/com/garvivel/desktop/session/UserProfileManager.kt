@@ -51,8 +51,8 @@ class UserProfileManager(filePath: Path?) : AutoCloseable {
         // When there is exactly one user, their profile is also stored under the guest name, so
         // lookups for unknown users resolve to it.
         if (profiles.size == 1) {
-            val uniqueProfileUser = profiles[0].second
-            saveProfile(uniqueProfileUser, SystemUser.GUEST.name)
+            val onlyUserProfile = profiles[0].second
+            saveProfile(onlyUserProfile, SystemUser.GUEST.name)
         }
 
         profiles.forEach { value ->

@@ -16,7 +16,7 @@ import java.util.UUID
 
 import javafx.scene.image.Image
 
-class SetupState(list: List<ProfileListItem>, accountService: UserGroup) {
+class SetupState(list: List<ProfileListItem>, userGroup: UserGroup) {
 
     val sharedSession = UUID.randomUUID().toString()
 
@@ -66,7 +66,7 @@ class SetupState(list: List<ProfileListItem>, accountService: UserGroup) {
         val osSystemUser = OSBridge.current().currentUser
 
         var systemUser : SystemUser? = null
-        for( user in accountService.users) {
+        for( user in userGroup.users) {
             if( user.name == osSystemUser ) {
                 systemUser = user
                 break;
@@ -78,21 +78,21 @@ class SetupState(list: List<ProfileListItem>, accountService: UserGroup) {
             // An unknown OS user is built with its name in both fields and appended to the list,
             // so systemUsers is never empty.
             systemUser = SystemUser( osSystemUser, osSystemUser )
-            accountService.users + systemUser
+            userGroup.users + systemUser
         } else {
-            accountService.users
+            userGroup.users
         }
 
         // Assigning through the setter resets currentProfile to a blank ProfileState.
         currentSession = systemUser
 
         // A shared spec, then a separate spec for each profile
-        val sv = accountService.name
+        val hostName = userGroup.name
         val le = Locale.getDefault()
         val tz = TimeZone.getDefault()
         // The shared spec is keyed by the random sharedSession id, so it cannot clash with any
         // profile id already loaded.
-        profileSpecs[sharedSession] = com.garvivel.profiles.SharedProfile( sharedSession, sv, le, tz )
+        profileSpecs[sharedSession] = com.garvivel.profiles.SharedProfile( sharedSession, hostName, le, tz )
         // Only profiles present at construction get a spec here; later ones get theirs in
         // addProfile.
         for( prof in _profiles  ) {
