@@ -30,7 +30,7 @@ class AdminHandler(
             isActive = connection.isIdle(),
             token = loggedInProfile?.profileName,
         )
-        callback.sendBody(ProfileSpecWriter(info))
+        callback.sendBody(ActivationInfoWriter(info))
     }
 
     fun setupLogin(reader: MessageReader, callback: Responder<ReportCode>) {
@@ -60,16 +60,16 @@ class AdminHandler(
         runBlocking { request.execute() }
     }
 
-    fun setupUpdateSettings(reader: MessageReader, callback: Responder<ReportCode>) {
-        // Marks the session active before the new settings are stored.
+    fun setupMapSessions(reader: MessageReader, callback: Responder<ReportCode>) {
+        // Marks the session active before the session-to-profile map is stored.
         session.touch(true)
         connection.storeSettings(reader.readList { PairExtractor(it) })
         // The reply is built only after storeSettings returns, so it follows the stored settings.
         callback.sendBody(CurrentProfileSender(this))
     }
 
-    fun setupGetCurrentUser(callback: Responder<ReportCode>) {
-        callback.sendBody(AuthPayloadWriter(this))
+    fun setupGetSystemUsers(callback: Responder<ReportCode>) {
+        callback.sendBody(SystemUsersWriter(this))
     }
 
     /**

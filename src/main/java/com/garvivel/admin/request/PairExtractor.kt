@@ -12,7 +12,7 @@ object PairExtractor : (MessageReader) -> Pair<String, String?> {
 	 */
 	override fun invoke(reader: MessageReader): Pair<String, String?> {
 		val username = reader.readString()
-		val password = reader.readNullableString()
-		return username to password
+		val profileId = reader.readNullableString()
+		return username to profileId
 	}
 }

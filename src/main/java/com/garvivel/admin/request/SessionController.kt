@@ -31,9 +31,9 @@ class SessionController(
 		dispatcher.registerReplyHandler(RequestType.SETUP, 0, admin::setupStatus)
 		dispatcher.registerBodyHandler(RequestType.SETUP, 1, admin::setupLogin)
 		dispatcher.registerReplyHandler(RequestType.SETUP, 2, admin::setupGetProfiles)
-		dispatcher.registerReplyHandler(RequestType.SETUP, 4, admin::setupGetCurrentUser)
+		dispatcher.registerReplyHandler(RequestType.SETUP, 4, admin::setupGetSystemUsers)
 		dispatcher.registerBodyHandler(RequestType.SETUP, 5, admin::setupSetProfiles)
-		dispatcher.registerBodyHandler(RequestType.SETUP, 6, admin::setupUpdateSettings)
+		dispatcher.registerBodyHandler(RequestType.SETUP, 6, admin::setupMapSessions)
 		dispatcher.registerBodyHandler(RequestType.SETUP, 7, admin::setupRegisterDevice)
 		dispatcher.registerBodyHandler(RequestType.SETUP, 8, admin::setupGetUserIcon)
 

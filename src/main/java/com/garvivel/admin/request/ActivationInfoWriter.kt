@@ -5,16 +5,16 @@ import com.garvivel.net.report.model.ActivationInfo
 import com.garvivel.net.report.model.license
 
 /**
- * Writes the fields of [spec] to a message.
+ * Writes the fields of [info] to a message.
  */
-class ProfileSpecWriter(private val spec: ActivationInfo) : (MessageWriter) -> Unit {
+class ActivationInfoWriter(private val info: ActivationInfo) : (MessageWriter) -> Unit {
 	override fun invoke(writer: MessageWriter) {
 		// Field order must match what the reader of this message expects: key, origin format,
 		// origin value, license, active flag, token.
-		writer.writeString(spec.key)
-			.writeString(spec.origin.describe(false))
-			.writeInt(spec.origin.count)
-		writer.license(spec.license)
-		writer.writeBoolean(spec.isActive).writeString(spec.token)
+		writer.writeString(info.key)
+			.writeString(info.origin.describe(false))
+			.writeInt(info.origin.count)
+		writer.license(info.license)
+		writer.writeBoolean(info.isActive).writeString(info.token)
 	}
 }

@@ -6,11 +6,11 @@ import com.garvivel.net.report.model.UserGroup
 import com.garvivel.net.report.model.group
 
 /**
- * Writes a [UserGroup] made of this host's name and the service's user name.
+ * Writes a [UserGroup] made of this host's name and its system users.
  */
-class AuthPayloadWriter(private val controller: AdminHandler) : (MessageWriter) -> Unit {
+class SystemUsersWriter(private val controller: AdminHandler) : (MessageWriter) -> Unit {
 	/**
-	 * The user name is read from the connection each time the payload is written.
+	 * The users are read from the service each time the payload is written.
 	 */
 	override fun invoke(writer: MessageWriter) {
 		writer.group(
