@@ -13,7 +13,7 @@ import com.garvivel.messaging.MessageReader as MessageBody
 import com.garvivel.messaging.NotificationType
 import com.garvivel.messaging.ReportCode as ResponseStatus
 import com.garvivel.messaging.RequestType
-import com.garvivel.desktop.c.OSBridge as WindowManager
+import com.garvivel.desktop.c.OSBridge
 import com.garvivel.desktop.dashboard.about.AboutController
 import com.garvivel.desktop.dashboard.login.LoginController
 import com.garvivel.desktop.dashboard.net.DashboardServer
@@ -70,7 +70,7 @@ class Dashboard : Application() {
     private var _ctrl: ViewController<*>? = null
     internal var _syncTimer: Timeline? = null
     private val _adminWindowLazy = lazy {
-        WindowManager.current()
+        OSBridge.current()
             .init(Stage(StageStyle.DECORATED))
             .apply {
                 minWidth = 800.0
@@ -102,7 +102,7 @@ class Dashboard : Application() {
 
     override fun start(stage: Stage) {
         _mainView = MainView(null)
-        _mainWindow = WindowManager.current().init(stage).apply {
+        _mainWindow = OSBridge.current().init(stage).apply {
             minWidth = 800.0
             minHeight = 600.0
             scene = Scene(_mainView!!.view, minWidth, minHeight)
@@ -383,7 +383,7 @@ class Dashboard : Application() {
             }
 
             NotificationType.CONSOLE_REOPEN -> Platform.runLater {
-                WindowManager.current().activate(
+                OSBridge.current().activate(
                     if (_adminWindowLazy.isInitialized() && _adminWindow.isShowing) {
                         _adminWindow
                     } else {

@@ -8,7 +8,7 @@ import com.garvivel.messaging.NotificationType as Notification
 import com.garvivel.messaging.MessageReader as Reply
 import com.garvivel.messaging.Responder as Request
 import com.garvivel.messaging.ReportCode as Status
-import com.garvivel.desktop.c.OSBridge as WindowManager
+import com.garvivel.desktop.c.OSBridge
 import com.garvivel.desktop.dashboard.LOG
 
 import java.io.IOException
@@ -100,10 +100,10 @@ class DashboardServer
 
     private fun openSession()
     {
-        val account = WindowManager.current().currentUser
+        val userName = OSBridge.current().currentUser
         // The session reply may come on the read thread, so the CONNECTED state is set through
         // Platform.runLater; any status other than OK exits the application.
-        _dispatcher!!.send(MessageType.SESSION, 0, { p -> p.writeString(account) }, { s, r ->
+        _dispatcher!!.send(MessageType.SESSION, 0, { p -> p.writeString(userName) }, { s, r ->
             if (s == Status.OK) Platform.runLater { state = State.CONNECTED }
             else
             {
