@@ -4,7 +4,7 @@ import com.garvivel.a.a.L10n
 import com.garvivel.cache.TextChecks as StringHelpers
 import com.garvivel.cache.LoggerWrapper
 import com.garvivel.cache.NamedCount as ServerVersion
-import com.garvivel.profiles.ProfileListItem as ServiceInfo
+import com.garvivel.profiles.ProfileListItem
 import com.garvivel.net.report.model.License
 import com.garvivel.net.report.model.LicenseStatus
 import com.garvivel.desktop.a.a.e as LicenseParser
@@ -254,11 +254,11 @@ class Dashboard : Application() {
         showLogin(str)
     }
 
-    fun showSetup(deferred: Boolean, service: List<ServiceInfo>?) {
+    fun showSetup(firstInstall: Boolean, profiles: List<ProfileListItem>?) {
         showView(SetupWizard(
             server!!,
-            deferred,
-            service
+            firstInstall,
+            profiles
         ) { str: String?, exit: Boolean ->
             if (exit) Platform.exit() else showHome(
                 str,

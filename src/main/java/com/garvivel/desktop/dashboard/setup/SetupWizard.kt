@@ -12,10 +12,10 @@ import javafx.scene.Node
  */
 class SetupWizard(
     server: DashboardServer,
-    multiUser: Boolean,
+    firstInstall: Boolean,
     list: List<ProfileListItem>?,
     onFinished: (String?,Boolean)->Unit
 ) : WizardView<SetupWizardPane, String?, Node>(
-    SetupPages(server,multiUser,list),
+    SetupPages(server,firstInstall,list),
     onFinished
 )
