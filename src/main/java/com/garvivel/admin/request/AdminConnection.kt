@@ -51,7 +51,7 @@ class AdminConnection(private val connection: MessageConnection): Closeable {
     /**
      * Blocks while the connection is served on the executor and returns when the connection ends.
      */
-    fun setExecutor(executor: ExecutorService): Unit = connection.serve(executor)
+    fun serve(executor: ExecutorService): Unit = connection.serve(executor)
 
     override fun close() = connection.close()
 

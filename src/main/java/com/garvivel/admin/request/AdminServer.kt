@@ -75,7 +75,7 @@ class AdminServer(private val config: SyncService) : Closeable {
         // serve a connection
         private fun serveConnection(connection: AdminConnection, server: AdminServer) {
             try {
-                connection.setExecutor(server.clientPool)
+                connection.serve(server.clientPool)
                 // Reaching this line means serving returned normally, so the peer closed the
                 // connection.
                 SERVICE_LOGGER.debugWithArgs("{} connection closed", connection.role)
