@@ -12,7 +12,7 @@ class UserProfileManager(filePath: Path?) : AutoCloseable {
     
     private val profileStore = DatabaseSettings(DerbyDatabase(filePath?.toFile(), SRV_SYSTEM_USERS), SRV_SYSTEM_USERS)
 
-    private val profileName = MutableStateFlow<String>("")
+    private val changeToken = MutableStateFlow<String>("")
 
     private val userSource = PlatformHost.instance.userSource
 
@@ -21,16 +21,16 @@ class UserProfileManager(filePath: Path?) : AutoCloseable {
         // Guest is added only when there are at least two real users. A single user gets saved as
         // guest instead, in saveProfiles.
         return if (users.size > 1) {
-            val usersBd = users.toMutableList()
-            usersBd.add(SystemUser.GUEST)
-            return usersBd
+            val withGuest = users.toMutableList()
+            withGuest.add(SystemUser.GUEST)
+            return withGuest
         } else {
             users
         }
     }
 
     fun observeProfile(userName: String): Flow<String?> =
-            ProfileFlow(profileName, this, userName)
+            ProfileFlow(changeToken, this, userName)
 
     /**
      * A stored NO_PROFILE means "explicitly none" and gives null. A missing key falls back to the
@@ -61,8 +61,8 @@ class UserProfileManager(filePath: Path?) : AutoCloseable {
 
         // A new random token makes the StateFlow emit, even when the saved values are the same;
         // observers then read the store again.
-        val profileName = UUID.randomUUID().toString()
-        this.profileName.value = profileName
+        val token = UUID.randomUUID().toString()
+        changeToken.value = token
     }
 
     private fun saveProfile(profile: String?, userName: String) {
