@@ -163,7 +163,7 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
     private fun scheduleCleanup(syncTimestamp: Long) {
         // On a first run (empty cache) no running set is built and nothing is removed.
         val hasExisting = entries?.isNotEmpty() == true
-        PlatformHost.instance.observeInstalledApplications { applications ->
+        PlatformHost.instance.collectInstalledApplications { applications ->
             val runningIds = if (hasExisting) HashSet<String>() else null
             applications.forEach { application ->
                 val identifier = application.identifier()

@@ -36,7 +36,7 @@ abstract class PlatformHost protected constructor(protected val monitor: Session
 
     abstract fun isProcessAllowed(application: String, editionInfo: EditionInfo): Boolean
 
-    abstract fun observeInstalledApplications(callback: (Set<UserEntry>) -> Unit)
+    abstract fun collectInstalledApplications(callback: (Set<UserEntry>) -> Unit)
 
     abstract fun writeConfig(entries: Map<String, String>, path: Path)
 

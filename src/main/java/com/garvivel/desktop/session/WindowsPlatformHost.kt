@@ -63,7 +63,7 @@ class WindowsPlatformHost : PlatformHost(SystemEventThread()) {
         )
     }
 
-    override fun observeInstalledApplications(callback: (Set<UserEntry>) -> Unit) {
+    override fun collectInstalledApplications(callback: (Set<UserEntry>) -> Unit) {
         Utils.collectInstalledPackages(callback)
     }
 
