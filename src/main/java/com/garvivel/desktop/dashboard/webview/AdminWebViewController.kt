@@ -13,7 +13,7 @@ import proguard.annotation.KeepName
 class AdminWebViewController(dashboard : Dashboard,
                              onParameters: (WebViewController.WebViewParameters) -> Unit,
                              url : String?,
-                             isPrimary : Boolean) : WebViewController(onParameters, url, isPrimary) {
+                             hasBackButton : Boolean) : WebViewController(onParameters, url, hasBackButton) {
 
     class DashboardObject(dashboard: Dashboard) {
         private val _dashboard = dashboard
