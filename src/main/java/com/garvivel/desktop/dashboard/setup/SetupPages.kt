@@ -60,9 +60,9 @@ class SetupPages(
                                 state.userIcons[next] = icon
                             }
                             loadUserIcon(users)
-                        } catch (E: IOException) {
+                        } catch (e: IOException) {
                             println("error while loading user icon: ")
-                            println(E)
+                            println(e)
                         }
                     }
                     ResponseStatus.WEB_SERVICE_ERROR -> {
@@ -318,9 +318,9 @@ class SetupPages(
                 ResponseStatus.OK -> {
                     try {
                         handler(body)
-                    } catch (E: IOException) {
-                        callbacks.error("unexpected error !", E.message)
-                        throw E
+                    } catch (e: IOException) {
+                        callbacks.error("unexpected error !", e.message)
+                        throw e
                     }
                 }
                 ResponseStatus.WEB_SERVICE_ERROR -> {
