@@ -19,7 +19,7 @@ open class ViewController<N : Node>(location: String? = null)
          * throws here.
          */
         @Suppress("UNCHECKED_CAST")
-        get() = _root!! as N
+        get() = _root as N
 
     protected fun prepareAlert(alert: Alert) {
         // Without a stage the alert gets no owner and blocks no window.
