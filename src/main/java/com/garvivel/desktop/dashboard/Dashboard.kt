@@ -259,23 +259,23 @@ class Dashboard : Application() {
             server!!,
             firstInstall,
             profiles
-        ) { str: String?, exit: Boolean ->
+        ) { profileName: String?, exit: Boolean ->
             if (exit) Platform.exit() else showHome(
-                str,
+                profileName,
                 true
             )
         })
     }
 
-    internal fun showHome(str: String?, firstStart: Boolean = false) {
+    internal fun showHome(profileName: String?, firstStart: Boolean = false) {
         // The admin window is shown first. The main window reference is then swapped, so later
         // alerts, reopen requests and browse() use the admin window.
-        showAdminHome(str, firstStart)
+        showAdminHome(profileName, firstStart)
         _mainWindow.close()
         _mainWindow = _adminWindow
     }
 
-    fun showAdminHome(str: String?, firstStart: Boolean) {
+    fun showAdminHome(profileName: String?, firstStart: Boolean) {
         var url = L10n.translate(RSRC, "https://parents.garvivel.com/")
         if (firstStart) {
             val url0 = L10n.translate(RSRC, "https://www.garvivel.com/fr/tutoriel-parent/")
