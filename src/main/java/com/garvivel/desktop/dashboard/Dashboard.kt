@@ -4,7 +4,7 @@ import com.garvivel.a.a.L10n
 import com.garvivel.cache.TextChecks as StringHelpers
 import com.garvivel.cache.LoggerWrapper
 import com.garvivel.cache.NamedCount as ServerVersion
-import com.garvivel.profiles.ProfileListItem as ServiceInfo
+import com.garvivel.profiles.ProfileListItem
 import com.garvivel.net.report.model.License
 import com.garvivel.net.report.model.LicenseStatus
 import com.garvivel.desktop.a.a.e as LicenseParser
@@ -13,7 +13,7 @@ import com.garvivel.messaging.MessageReader as MessageBody
 import com.garvivel.messaging.NotificationType
 import com.garvivel.messaging.ReportCode as ResponseStatus
 import com.garvivel.messaging.RequestType
-import com.garvivel.desktop.c.OSBridge as WindowManager
+import com.garvivel.desktop.c.OSBridge
 import com.garvivel.desktop.dashboard.about.AboutController
 import com.garvivel.desktop.dashboard.login.LoginController
 import com.garvivel.desktop.dashboard.net.DashboardServer
@@ -56,7 +56,7 @@ val LOG: LoggerWrapper = LoggerWrapper.getLogger("com.xooloodashboard")
  * The bundle base name is this package plus ".Messages", so the Messages class must stay in this
  * package under that name.
  */
-val RSRC: ResourceBundle = ResourceBundle.getBundle(Dashboard::class.java!!.getPackage().name + ".Messages")
+val RSRC: ResourceBundle = ResourceBundle.getBundle(Dashboard::class.java.getPackage().name + ".Messages")
 
 @KeepApplication
 class Dashboard : Application() {
@@ -70,7 +70,7 @@ class Dashboard : Application() {
     private var _ctrl: ViewController<*>? = null
     internal var _syncTimer: Timeline? = null
     private val _adminWindowLazy = lazy {
-        WindowManager.current()
+        OSBridge.current()
             .init(Stage(StageStyle.DECORATED))
             .apply {
                 minWidth = 800.0
@@ -102,7 +102,7 @@ class Dashboard : Application() {
 
     override fun start(stage: Stage) {
         _mainView = MainView(null)
-        _mainWindow = WindowManager.current().init(stage).apply {
+        _mainWindow = OSBridge.current().init(stage).apply {
             minWidth = 800.0
             minHeight = 600.0
             scene = Scene(_mainView!!.view, minWidth, minHeight)
@@ -254,28 +254,28 @@ class Dashboard : Application() {
         showLogin(str)
     }
 
-    fun showSetup(deferred: Boolean, service: List<ServiceInfo>?) {
+    fun showSetup(firstInstall: Boolean, profiles: List<ProfileListItem>?) {
         showView(SetupWizard(
             server!!,
-            deferred,
-            service
-        ) { str: String?, exit: Boolean ->
+            firstInstall,
+            profiles
+        ) { profileName: String?, exit: Boolean ->
             if (exit) Platform.exit() else showHome(
-                str,
+                profileName,
                 true
             )
         })
     }
 
-    internal fun showHome(str: String?, firstStart: Boolean = false) {
+    internal fun showHome(profileName: String?, firstStart: Boolean = false) {
         // The admin window is shown first. The main window reference is then swapped, so later
         // alerts, reopen requests and browse() use the admin window.
-        showAdminHome(str, firstStart)
+        showAdminHome(profileName, firstStart)
         _mainWindow.close()
         _mainWindow = _adminWindow
     }
 
-    fun showAdminHome(str: String?, firstStart: Boolean) {
+    fun showAdminHome(profileName: String?, firstStart: Boolean) {
         var url = L10n.translate(RSRC, "https://parents.garvivel.com/")
         if (firstStart) {
             val url0 = L10n.translate(RSRC, "https://www.garvivel.com/fr/tutoriel-parent/")
@@ -383,7 +383,7 @@ class Dashboard : Application() {
             }
 
             NotificationType.CONSOLE_REOPEN -> Platform.runLater {
-                WindowManager.current().activate(
+                OSBridge.current().activate(
                     if (_adminWindowLazy.isInitialized() && _adminWindow.isShowing) {
                         _adminWindow
                     } else {
