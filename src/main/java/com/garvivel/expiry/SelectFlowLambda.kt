@@ -12,7 +12,7 @@ class SelectFlowLambda(private val owner: SyncService) {
     suspend operator fun invoke(collector: FlowCollector<ProfileManager?>, value: String?) {
         // Null yields a single null emission; otherwise profiles for value are forwarded.
         val emission = if (value == null) flowOf(null)
-            else SyncService.getProfiles(owner).observe(value)
+            else owner.observeProfile(value)
         collector.emitAll(emission)
     }
 }

@@ -2,8 +2,8 @@ package com.garvivel.expiry
 
 internal class StartLambda(private val owner: SyncService, private val clearFirst: Boolean) {
     suspend operator fun invoke() {
-        SyncService.sendAllReports(owner)
+        owner.sendAllReports()
         // Runs only after sendAllReports finishes, and only when clearFirst is set.
-        if (clearFirst) SyncService.runSendReports(owner)
+        if (clearFirst) owner.sendReports()
     }
 }

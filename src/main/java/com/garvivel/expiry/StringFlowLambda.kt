@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flowOf
 class StringFlowLambda(private val owner: SyncService) {
     suspend operator fun invoke(collector: FlowCollector<ProfileManager?>, value: String?) {
         // A null value emits a single null instead of observing profiles.
-        val flow = if (value != null) SyncService.getProfiles(owner).observe(value) else flowOf(null)
+        val flow = if (value != null) owner.observeProfile(value) else flowOf(null)
         collector.emitAll(flow)
     }
 }

@@ -5,6 +5,6 @@ internal class SyncAction(private val owner: SyncService) {
    * Delegates to sendAllReports on the owning service.
    */
   suspend operator fun invoke() {
-    SyncService.sendAllReports(owner)
+    owner.sendAllReports()
   }
 }

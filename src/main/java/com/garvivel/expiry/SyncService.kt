@@ -282,7 +282,7 @@ class SyncService(val settings: EditionInfo) : CoroutineScope {
         }
     }
 
-    private suspend fun sendAllReports() {
+    internal suspend fun sendAllReports() {
         val token = licenseStore.authToken
         if (token != null && isNotEmpty(token)) {
             val activeProfiles = profiles.activeProfiles
